@@ -1,0 +1,659 @@
+package com.ixlatra.urduchinesetranslator;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.ixlatra.urduchinesetranslator.database.Course;
+import com.ixlatra.urduchinesetranslator.database.Flashcard;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.TitledItem;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
+import com.ixlatra.urduchinesetranslator.callback.ItemActionListener;
+import com.ixlatra.urduchinesetranslator.callback.SwipeCallback;
+import com.ixlatra.urduchinesetranslator.utils.StringUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HistoryActivity extends BaseActivity implements SwipeCallback.SwipeListener, HistoryAdapter.OnHistoryItemDeleteListener, ItemActionListener {
+    /**
+     * Sort options shown in the spinner.
+     */
+    public ArrayList<Course> sortOptions = new ArrayList<>();
+    ArrayList<Flashcard> historyItems;
+
+    /**
+     * Spinner for choosing the sort order.
+     */
+    private Spinner sortSpinner;
+
+    /**
+     * Adapter for RecyclerView.
+     */
+    private HistoryAdapter adapter;
+
+    /**
+     * The General RecyclerView.
+     */
+    private RecyclerView historyRecycler;
+    /**
+     * Number of the last loaded page.
+     */
+    private int currentPage = 0;
+    /**
+     * Whether the next page is being loaded.
+     */
+    boolean isLoadingMore = false;
+    private int sortIndex;
+    /**
+     * LayoutManager of historyRecycler.
+     */
+    private RecyclerView.LayoutManager layoutManager;
+    /**
+     * Back button.
+     */
+    private View backButton;
+    /**
+     * The icon of delete.
+     */
+    private ImageView deleteButton;
+    /**
+     * The search bar.
+     */
+    private CustomSearchView searchView;
+    /**
+     * The history icon.
+     */
+    private ImageView historyIcon;
+    /**
+     * The history title.
+     */
+    private TextView historyTitle;
+    /**
+     * The counter of history.
+     */
+    private TextView counterText;
+    /**
+     * Number of matching history rows; it is adjusted by one on each remove, undo or save to a
+     * lesson, and recounted on search or sort.
+     */
+    private int totalCount;
+    private SharedPreferences preferences;
+    private Dialog typeDialog;
+    private ListView typeListView;
+    private List<Phrase> lessonList;
+
+    /**
+     * Root layout of the activity, used as the Snackbar anchor.
+     */
+    private LinearLayout rootLayout;
+    private TranslatorDatabase database;
+
+
+    /**
+     * The action when clicking on the back button.
+     */
+    View.OnClickListener backClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // CLEAR_TOP returns to an existing MainActivity and closes the activities above it
+            // instead of stacking a new copy.
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
+    };
+
+    /**
+     * Lessons are read again on every call, so the picker lists the lessons as they are when it
+     * opens.
+     */
+    private ArrayList<TitledItem> getTypeItems() {
+        List<Phrase> lessonList = database.getAllLessons();
+        ArrayList<TitledItem> items = new ArrayList<>();
+        for (Phrase phrase : lessonList) {
+            // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
+            // is picked.
+            TitledItem item = new TitledItem(phrase.getName(), phrase.getId());
+            item.setDescription(phrase.getDescription());
+            items.add(item);
+        }
+
+        return items;
+    }
+
+    private void setupTypeDialog() {
+        typeDialog = new Dialog(this);
+        typeDialog.setContentView(R.layout.history_type_dialog);
+        typeDialog.setTitle(getString(R.string.select_history_type));
+        typeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+
+        typeListView = typeDialog.findViewById(R.id.lv_type_selection);
+
+        lessonList = database.getAllLessons();
+        // One "add to" label per lesson, in the same order as lessonList, so a list position maps
+        // to the lesson at that index.
+        String[] lessonToAdd = new String[lessonList.size()];
+
+        for (int i = 0; i < lessonList.size(); i++) {
+            String lesson = lessonList.get(i).getName();
+            lessonToAdd[i] = String.format(getString(R.string.add_to), lesson);
+        }
+
+        ArrayList<String> lessonAdapter = new ArrayList<>();
+        for (String lesson : lessonToAdd) {
+            lessonAdapter.add(lesson);
+        }
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lessonAdapter);
+        typeListView.setAdapter(arrayAdapter);
+    }
+
+    /**
+     * Loads the given page of history after a delay, showing a loading row meanwhile.
+     */
+    private void loadNextPage(final int page) {
+        // Paging uses the currently selected sort, so a page loaded later continues the same
+        // ordering as the rows already shown.
+        Course currentSort = sortOptions.get(sortIndex);
+        final String sort = currentSort.getSortField();
+        final String order = currentSort.getSortOrder();
+        // A null entry is appended as a placeholder row while the page loads; it must be removed
+        // again before real rows are added, or it would stay in the list.
+        historyItems.add(null);
+        adapter.m(historyItems.size() - 1);
+
+        // The next page is loaded after a fixed delay
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                historyItems.remove(historyItems.size() - 1);
+                adapter.n(historyItems.size());
+                // Offset is (page - 1) * 15 with a limit of 15, so page 3 reads rows 30 to 44 for
+                // the current search text.
+                List<Flashcard> items = database.searchHistoryType1(searchView.getQuery().toString(),
+                        sort, order, ((page - 1) * 15), 15);
+                for (int i = 0; i < items.size(); i++) {
+                    // Only the input and output text, id and the two languages are copied into
+                    // each new Flashcard.
+                    Flashcard item = new Flashcard();
+                    item.setInputText(items.get(i).getInputText());
+                    item.setId(items.get(i).getId());
+                    item.setOutputText(items.get(i).getOutputText());
+                    item.setInputLanguage(items.get(i).getInputLanguage());
+                    item.setOutputLanguage(items.get(i).getOutputLanguage());
+                    historyItems.add(item);
+                }
+
+                adapter.l();
+                // Cleared only after the new rows are in place, so scrolling during the delay
+                // cannot start a second load.
+                isLoadingMore = false;
+            }
+        }, 2000);
+    }
+
+    private void showAddToLessonDialog(final Flashcard flashcard) {
+        SearchDialog<TitledItem> dialog = new SearchDialog<>(this,
+                getString(R.string.select_history_type),
+                getString(R.string.select_history_type_search_text),
+                null,
+                getTypeItems(), new e.a.a.c.e_2<TitledItem>() {
+            @Override
+            public void a(e.a.a.c.b_2 dialog, TitledItem item, int position) {
+                // A Phrase is rebuilt from the chosen item's title, description and id to serve as
+                // the target lesson.
+                Phrase lesson = new Phrase();
+                lesson.setDescription(item.getDescription());
+                lesson.setName(item.getTitle());
+                lesson.setId(item.getId());
+                database.saveHistoryToLesson(flashcard, lesson);
+                // The saved item leaves the history list and the counter goes down by one.
+                historyItems.remove(flashcard);
+                adapter.l();
+                totalCount--;
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    /**
+     * Removes the swiped history item; it can be restored from the Snackbar,
+     * and its file is deleted once the Snackbar times out.
+     *
+     * @param viewHolder the swiped view holder.
+     * @param direction  the swipe direction.
+     * @param swipedPos  the swiped position.
+     */
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int swipedPos) {
+        if (viewHolder instanceof HistoryAdapter.HistoryViewHolder) {
+            // The position is read before removal so that undo can put the item back into the same
+            // slot.
+            final Flashcard item = historyItems.get(viewHolder.k());
+            final int position = viewHolder.k();
+            adapter.removeItem(viewHolder.k());
+            totalCount--;
+            counterText.setText(getResources().getString(R.string.counter, totalCount));
+            String removeHistory = String.format(getString(R.string.remove_history), item.getInputText());
+            Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
+            snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    adapter.restoreItem(item, position);
+                    totalCount++;
+                    counterText.setText(getResources().getString(R.string.counter, totalCount));
+                }
+            });
+
+            snackbar.p(new Snackbar.Callback() {
+                @Override
+                public void onDismissed(Snackbar transientBottomBar, int event) {
+                    // The file is deleted only when the Snackbar times out; pressing undo or any
+                    // other dismissal keeps it, so a restored item still has its file.
+                    if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
+                        String fileToDelete = item.getFileName();
+                        if (!StringUtils.isEmpty(fileToDelete)) {
+                            // History files are stored by name directly under the app's private
+                            // files directory.
+                            File file = new File(getFilesDir() + "/" + fileToDelete);
+                            if (file.exists()) {
+                                file.delete();
+                            }
+                        }
+                    }
+                }
+            });
+
+            snackbar.d0(Color.YELLOW);
+            snackbar.O();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Sets up the history list, search, clear-all and sort controls, and paging.
+     * The list is first sorted by date, newest first.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history);
+        backButton = findViewById(R.id.img_back);
+        deleteButton = findViewById(R.id.img_delete);
+        searchView = findViewById(R.id.sv_search);
+        historyIcon = findViewById(R.id.img_history);
+        historyTitle = findViewById(R.id.txt_history);
+        sortSpinner = findViewById(R.id.spinner_sort_by);
+        counterText = findViewById(R.id.txt_history_counter);
+        historyRecycler = findViewById(R.id.rv_history);
+        rootLayout = findViewById(R.id.activity_history);
+        backButton.setOnClickListener(backClickListener);
+        preferences = getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
+        database = new TranslatorDatabase(getApplicationContext());
+        setupTypeDialog();
+
+        // The first page is loaded with the default sort, date newest first, which matches sort
+        // option 0 and the initial sortIndex.
+        historyItems = database.searchHistoryType1("", "created_date", "DESC", 0, 15);
+        // Marks page 1 as loaded, so the next paging request asks for page 2.
+        currentPage += 1;
+        layoutManager = new LinearLayoutManager(this);
+        historyRecycler.setLayoutManager(layoutManager);
+        adapter = new HistoryAdapter(getApplicationContext(), historyItems, counterText);
+        adapter.actionListener = this;
+        historyRecycler.setAdapter(adapter);
+
+        // 4 is ItemTouchHelper.LEFT, so items can be swiped only to the left and cannot be
+        // dragged.
+        SwipeCallback callback = new SwipeCallback(0, 4, this);
+        ItemTouchHelper helper = new ItemTouchHelper(callback);
+        helper.attachToRecyclerView(historyRecycler);
+
+        searchView.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                Course sort = sortOptions.get(sortIndex);
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
+
+                // A new query replaces the list with its first 15 rows, and paging restarts at
+                // page 1.
+                historyItems.clear();
+                historyItems.addAll(database.searchHistoryType1(query, sortField, sortOrder, 0, 15));
+                adapter.l();
+                // The total is recounted for the query so that paging knows when every match has
+                // been loaded.
+                totalCount = database.countHistoryType1(query, sortField, sortOrder);
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                currentPage = 1;
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                Course sort = sortOptions.get(sortIndex);
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
+
+                historyItems.clear();
+                historyItems.addAll(database.searchHistoryType1(newText, sortField, sortOrder, 0, 15));
+                adapter.l();
+                // Scrolls back to the top, because the old scroll position does not apply to the
+                // new results.
+                historyRecycler.j1(0);
+                totalCount = database.countHistoryType1(newText, sortField, sortOrder);
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                currentPage = 1;
+                return false;
+            }
+        });
+
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                historyIcon.setVisibility(View.GONE);
+                historyTitle.setVisibility(View.GONE);
+            }
+        });
+
+        // Closing the search reloads the list without a filter, keeping the current sort.
+        searchView.setOnCloseListener(new android.widget.SearchView.OnCloseListener() {
+            @Override
+            public boolean onClose() {
+                historyIcon.setVisibility(View.VISIBLE);
+                historyTitle.setVisibility(View.VISIBLE);
+                Course currentCourse = sortOptions.get(sortIndex);
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
+                historyItems.clear();
+                historyItems.addAll(database.searchHistoryType1("", sort, sortOption, 0, 15));
+                adapter.l();
+                totalCount = database.countHistoryType1("", sort, sortOption);
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                currentPage = 1;
+                return false;
+            }
+        });
+
+        totalCount = historyItems.size();
+        counterText.setText(getResources().getString(R.string.counter, historyItems.size()));
+        /*
+         Asks for confirmation, then deletes all history and the files it refers to.
+         */
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(HistoryActivity.this);
+                builder.g(getResources().getString(R.string.clear_all_data));
+                builder.j(getResources().getString(R.string.ok_button),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // File names are gathered before the rows are deleted, because
+                                // once the rows are gone their file names can no longer be read.
+                                List<Flashcard> files = database.searchHistoryType2("", 1);
+                                List<String> fileToDelete = new ArrayList<>();
+                                for (Flashcard file : files) {
+                                    // Rows with no file name are skipped so no path is built from
+                                    // an empty name.
+                                    if (!StringUtils.isEmpty(file.getFileName())) {
+                                        fileToDelete.add(file.getFileName());
+                                    }
+                                }
+                                database.deleteHistoryType1();
+                                for (String file : fileToDelete) {
+                                    File f = new File(getFilesDir() + "/" + file);
+                                    if (f.exists()) {
+                                        f.delete();
+                                    }
+                                }
+
+                                historyItems.clear();
+                                // After clearing, the list is reloaded with the default
+                                // date-descending sort rather than the spinner's current choice.
+                                historyItems.addAll(database.searchHistoryType1("", "created_date", "DESC", 0, 15));
+                                totalCount = database.countHistoryType1("", "created_date", "DESC");
+                                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                                adapter.l();
+                                dialog.dismiss();
+                            }
+                        });
+                builder.h(getResources().getString(R.string.cancel_button),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                builder.n();
+            }
+        });
+
+        /*
+        Sort options
+        */
+        loadSortOptions();
+        SortByAdapter sortByAdapter = new SortByAdapter(this, R.layout.sortby_spinner_item, sortOptions, getResources());
+        sortSpinner.setAdapter(sortByAdapter);
+        sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Stored so that paging, search and close reuse the order the user picked.
+                sortIndex = position;
+                Course currentCourse = sortOptions.get(position);
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
+                historyItems.clear();
+                // The current search text is kept when the sort changes, so only the order
+                // differs.
+                historyItems.addAll(database.searchHistoryType1(searchView.getQuery().toString(), sort, sortOption, 0, 15));
+                adapter.l();
+                totalCount = database.countHistoryType1(searchView.getQuery().toString(), sort, sortOption);
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+                currentPage = 1;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        /*
+            Paging
+         */
+        historyRecycler.k(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (!isLoadingMore) {
+                    // A new page is requested only when the last item is fully visible and fewer
+                    // rows are shown than the total count, so loading stops once every match is
+                    // listed.
+                    if (layoutManager != null && ((LinearLayoutManager) layoutManager).a2() == historyItems.size() - 1) {
+                        if (historyItems.size() < totalCount) {
+                            // currentPage is incremented before the call, so the first scroll
+                            // after a reset asks for page 2, i.e. offset 15.
+                            loadNextPage(++currentPage);
+                            // Set right after scheduling; the delayed load cannot run before this
+                            // line because it is posted to the same thread.
+                            isLoadingMore = true;
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Closes the adapter before the database it may still be using, and dismisses the dialog so it
+     * does not outlive the activity window.
+     */
+    @Override
+    public void onDestroy() {
+        if (typeDialog != null && typeDialog.isShowing()) {
+            typeDialog.dismiss();
+        }
+
+        if (adapter != null) {
+            adapter.close();
+        }
+
+        if (database != null) {
+            database.close();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The flag is set in both onStart and onResume and cleared in onStop, so it is true only
+        // while this screen is in the foreground.
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("preference_active", true);
+        editor.apply();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("preference_active", true);
+        editor.apply();
+    }
+
+    @Override
+    protected void onStop() {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("preference_active", false);
+        editor.apply();
+        // The type dialog is dismissed on stop so it is not left showing when the activity goes
+        // into the background.
+        if (typeDialog != null && typeDialog.isShowing()) {
+            typeDialog.dismiss();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDeleteRequested(int position) {
+        // The item and its position are captured before removal so that undo can restore both.
+        final Flashcard item = historyItems.get(position);
+        adapter.removeItem(position);
+        totalCount--;
+        counterText.setText(getResources().getString(R.string.counter, totalCount));
+        String removeHistory = String.format(getString(R.string.remove_history), item.getInputText());
+        Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
+        snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                adapter.restoreItem(item, position);
+                totalCount++;
+                counterText.setText(getResources().getString(R.string.counter, totalCount));
+            }
+        });
+
+        snackbar.d0(Color.YELLOW);
+        snackbar.O();
+    }
+
+    @Override
+    public void onItemAction(Flashcard item) {
+        // lessonList is filled once in setupTypeDialog during onCreate; lessons added later in
+        // this session are not seen here.
+        if (lessonList.size() > 0) {
+            showAddToLessonDialog(item);
+        } else {
+            // With no lessons, the user is offered a shortcut to the lesson screen instead of an
+            // empty picker.
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.g(getString(R.string.do_not_have_lesson));
+            builder.d(false);
+            builder.j(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+
+                }
+            });
+            builder.h(getString(R.string.goto_lesson_menu), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent yourLessonIntent = new Intent(HistoryActivity.this, YourLessonsActivity.class);
+                    yourLessonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(yourLessonIntent);
+                }
+            });
+            builder.a().show();
+        }
+    }
+
+    /**
+     * Fills the list of sort options shown in the spinner.
+     */
+    public void loadSortOptions() {
+        // The order of these additions defines the spinner positions, and sortIndex 0 must remain
+        // date descending to match the first load.
+        Course sortDateDesc = new Course();
+        sortDateDesc.setTitle(getResources().getString(R.string.date));
+        sortDateDesc.setSortField("created_date");
+        sortDateDesc.setSortOrder("DESC");
+        sortDateDesc.setIcon(R.drawable.down);
+        sortOptions.add(sortDateDesc);
+        Course sortDateAsc = new Course();
+        sortDateAsc.setTitle(getResources().getString(R.string.date));
+        sortDateAsc.setSortField("created_date");
+        sortDateAsc.setSortOrder("ASC");
+        sortDateAsc.setIcon(R.drawable.up);
+        sortOptions.add(sortDateAsc);
+        Course sortNameAsc = new Course();
+        sortNameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
+        sortNameAsc.setSortField("input_text");
+        // The order text includes a collation clause, so sorting by name ignores letter case; A to
+        // Z and Z to A differ only in direction.
+        sortNameAsc.setSortOrder("COLLATE NOCASE ASC");
+        sortNameAsc.setIcon(R.drawable.up);
+        sortOptions.add(sortNameAsc);
+        Course sortNameDesc = new Course();
+        sortNameDesc.setTitle(getResources().getString(R.string.nameZtoA));
+        sortNameDesc.setSortField("input_text");
+        sortNameDesc.setSortOrder("COLLATE NOCASE DESC");
+        sortNameDesc.setIcon(R.drawable.down);
+        sortOptions.add(sortNameDesc);
+    }
+}

@@ -1,0 +1,289 @@
+package com.ixlatra.urduchinesetranslator;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.speech.tts.TextToSpeech;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixlatra.urduchinesetranslator.callback.ItemActionListener;
+import com.ixlatra.urduchinesetranslator.database.Flashcard;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.util.AppUtils;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
+import com.ixlatra.urduchinesetranslator.util.TextUtils2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * RecyclerView adapter over the saved history list; a null entry in items is shown as a loading
+ * row instead of a flashcard.
+ */
+public class HistoryAdapter extends RecyclerView.Adapter {
+    private Context context;
+    private ArrayList<Flashcard> items;
+    private TextView counterView;
+    private TranslatorDatabase database;
+    private OnHistoryItemDeleteListener itemDeleteListener;
+    public ItemActionListener actionListener;
+
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public LoadingViewHolder(View itemView) {
+            super(itemView);
+            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+        }
+    }
+
+    public static class HistoryViewHolder extends RecyclerView.ViewHolder {
+        public LinearLayout itemLayout;
+        public TextView inputText;
+        public TextView translatedText;
+        public ImageView deleteIcon;
+        public ImageView moveToFolderIcon;
+        public ImageView speakIcon;
+        public ImageView historyIcon;
+
+        public HistoryViewHolder(View itemView) {
+            super(itemView);
+            itemLayout = (LinearLayout) itemView.findViewById(R.id.history_item);
+            inputText = (TextView) itemView.findViewById(R.id.list_item_input_text);
+            translatedText = (TextView) itemView.findViewById(R.id.list_item_translate_text);
+            deleteIcon = (ImageView) itemView.findViewById(R.id.delete_icon);
+            moveToFolderIcon = (ImageView) itemView.findViewById(R.id.listview_move_to_folder);
+            speakIcon = (ImageView) itemView.findViewById(R.id.listview_speak);
+            historyIcon = (ImageView) itemView.findViewById(R.id.listview_icon);
+        }
+    }
+
+    public interface OnHistoryItemDeleteListener {
+        void onDeleteRequested(int i);
+    }
+
+    public HistoryAdapter(Context context, ArrayList<Flashcard> items, TextView counterView) {
+        this.context = context;
+        this.items = items;
+        this.database = new TranslatorDatabase(this.context);
+        this.counterView = counterView;
+    }
+
+    /**
+     * View type 1 is the loading row, 0 a history row; onCreateViewHolder relies on exactly these
+     * two values.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry marks the loading row
+        return items.get(position) == null ? 1 : 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view;
+        // Any view type other than 0 inflates the loading layout, so a new type must be added here
+        // as well.
+        if (viewType == 0) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
+            return new HistoryViewHolder(view);
+        } else {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
+            return new LoadingViewHolder(view);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof HistoryViewHolder) {
+            HistoryViewHolder view = (HistoryViewHolder) holder;
+            final Flashcard item = items.get(position);
+
+            // The typeface is loaded from assets on every bind, using the font file name held in
+            // the language_font string.
+            Typeface urduTypeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.language_font));
+
+            view.inputText.setTypeface(urduTypeface);
+            view.translatedText.setTypeface(urduTypeface);
+
+            // Both texts are cut with TextUtils2.truncate at 120 so long entries keep the row
+            // short.
+            String inputText = TextUtils2.truncate(item.getUrdu(), 120);
+            String translateText = TextUtils2.truncate(item.getChinese(), 120);
+
+            view.inputText.setText(inputText);
+            view.translatedText.setText(translateText);
+            // Opening an entry restarts MainActivity with its languages and texts; NEW_TASK is
+            // added because context may not be an Activity.
+            view.itemLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                    // The audio path and image path fields are what this adapter passes as the
+                    // from and to language codes.
+                    intent.putExtra("FROM_LANGUAGE", item.getAudioPath());
+                    intent.putExtra("TO_LANGUAGE", item.getImagePath());
+                    intent.putExtra("INPUT_TEXT", item.getUrdu());
+                    intent.putExtra("TRANSLATE_TEXT", item.getChinese());
+
+                    context.startActivity(intent);
+                }
+            });
+
+            // The captured position is the one at bind time; the delete listener must be set
+            // before any delete tap, since it is called without a null check.
+            view.deleteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.animateClick(context, view.deleteIcon);
+                    itemDeleteListener.onDeleteRequested(position);
+                }
+            });
+
+            view.moveToFolderIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.animateClick(context, view.moveToFolderIcon);
+                    // The field is read once into a local so the null check and the call see the
+                    // same listener.
+                    ItemActionListener itemActionListener = actionListener;
+                    if (itemActionListener != null) {
+                        itemActionListener.onItemAction(item);
+                    }
+                }
+            });
+
+            view.speakIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.animateClick(context, view.speakIcon);
+                    // Speech always runs at normal rate (1.0) from the list.
+                    speakItem(item, 1.0f);
+                }
+            });
+            // The example field holds a file name relative to the app files directory; the icon
+            // shows only when that file exists.
+            if (TextUtils2.isEmpty(item.getExample())) {
+                view.historyIcon.setVisibility(View.GONE);
+            } else {
+                File file = new File(context.getFilesDir() + "/" + item.getExample());
+                if (file.exists()) {
+                    view.historyIcon.setVisibility(View.VISIBLE);
+                    // The image is loaded from the file with a placeholder drawable set before it
+                    // is shown in historyIcon.
+                    d.a.a.i requestBuilder = d.a.a.c_2.t(context).l();
+                    requestBuilder.E0(Uri.fromFile(file));
+                    ((d.a.a.i) requestBuilder.b0(R.drawable.icn_imageunavailable)).B0(view.historyIcon);
+                } else {
+                    view.historyIcon.setVisibility(View.GONE);
+                }
+            }
+
+        } else if (holder instanceof LoadingViewHolder) {
+        }
+    }
+
+    /**
+     * Chooses the engine by language: the first engine when the audio path equals
+     * first_language_id, the second for any other. Only the Urdu text is ever spoken, and a
+     * missing or unsupported language gives a toast instead.
+     */
+    private void speakItem(Flashcard item, float speakingRate) {
+        if (item == null)
+            return;
+
+        // The audio path field is used as the language code for the Locale.
+        Locale locale = new Locale(item.getAudioPath());
+        if (item.getAudioPath().contentEquals(context.getString(R.string.first_language_id))) {
+            if (SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA
+                    || SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                Toast.makeText(context, context.getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
+
+            } else {
+                SpeechManager.getFirstTts().setSpeechRate(speakingRate);
+
+                // In silent mode a toast is shown and nothing is spoken, though the rate has
+                // already been set.
+                if (AppUtils.isSilentMode(context)) {
+                    Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
+
+                } else if (Build.VERSION.SDK_INT >= 21) {
+                    SpeechManager.getFirstTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
+
+                } else
+                    SpeechManager.getFirstTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null);
+            }
+        } else {
+            if (SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA
+                    || SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                Toast.makeText(context, context.getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
+            } else {
+                SpeechManager.getSecondTts().setSpeechRate(speakingRate);
+
+                if (AppUtils.isSilentMode(context)) {
+                    Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
+
+                } else if (Build.VERSION.SDK_INT >= 21)
+                    SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
+                else
+                    SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null);
+            }
+        }
+    }
+
+    /**
+     * A null list counts as empty.
+     */
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        }
+        return items.size();
+    }
+
+    /**
+     * Closes the database this adapter opened; call when the adapter is no longer used.
+     */
+    public void close() {
+        if (database != null) {
+            database.close();
+        }
+    }
+
+    /**
+     * Removes the row from the list and the database, then refreshes the counter from a fresh
+     * database count. The entry's own stored position value, not the list index, is the database
+     * key.
+     */
+    public void removeItem(int position) {
+        Flashcard flashcard = this.items.get(position);
+        this.items.remove(position);
+        this.database.deleteHistory(flashcard.getPosition());
+        notifyItemRemoved(position);
+        this.counterView.setText(this.context.getResources().getString(R.string.counter, this.database.countHistoryType1("", "created_date", "DESC")));
+    }
+
+    /**
+     * Re-inserts as a new database record and puts the returned entry at position, so the restored
+     * item may carry a new key. The counter text is not updated here.
+     */
+    public void restoreItem(Flashcard flashcard, int position) {
+        Flashcard insertHistoryEntry = this.database.insertHistoryEntry(flashcard.getUrdu(), flashcard.getChinese(), flashcard.getAudioPath(), flashcard.getImagePath(), flashcard.getTimestamp(), flashcard.getScore(), flashcard.getExample());
+        this.items.add(position, insertHistoryEntry);
+        notifyItemInserted(position);
+    }
+}

@@ -1,0 +1,74 @@
+package com.ixlatra.urduchinesetranslator.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.flaviofaria.kenburnsview.KenBurnsView;
+import com.ixlatra.urduchinesetranslator.R;
+import com.ixlatra.urduchinesetranslator.database.WordRecord;
+
+import java.util.List;
+
+/**
+ * Shows word records as package cards with a cover image, name, formatted rank and rating.
+ */
+public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageViewHolder> {
+
+    static class PackageViewHolder extends RecyclerView.ViewHolder {
+        private KenBurnsView coverImage;
+        private TextView nameText;
+        private TextView ratingText;
+        private Context context;
+        private TextView wordCountText;
+
+        PackageViewHolder(View itemView, Context context) {
+            super(itemView);
+            this.coverImage = (KenBurnsView) itemView.findViewById(R.id.kbvPackage);
+            this.nameText = (TextView) itemView.findViewById(R.id.txtPackageName);
+            this.wordCountText = (TextView) itemView.findViewById(R.id.txtWordCount);
+            this.ratingText = (TextView) itemView.findViewById(R.id.txtStarRating);
+            this.context = context;
+        }
+
+        void bind(WordRecord item) {
+            // The cover is loaded from the record's meaning field with a placeholder drawable.
+            d.a.a.i requestBuilder = d.a.a.c_2.t(this.context).l();
+            requestBuilder.G0(item.meaning);
+            ((d.a.a.i) requestBuilder.b0(R.drawable.icn_imageunavailable)).B0(this.coverImage);
+
+            this.nameText.setText(item.text);
+            // Rank is filled into the learning_title_definition string; its format must take that
+            // value.
+            String stringBuilder = String.format(this.context.getString(R.string.learning_title_definition), item.rank);
+            this.wordCountText.setText(stringBuilder);
+            this.ratingText.setText(String.valueOf(item.rating));
+        }
+    }
+
+    private List<WordRecord> packages;
+
+    public PackageAdapter(List<WordRecord> packages) {
+        this.packages = packages;
+    }
+
+    @Override
+    public void onBindViewHolder(PackageViewHolder holder, int position) {
+        // The list is used as given, so outside changes need a matching notify call.
+        holder.bind(this.packages.get(position));
+    }
+
+    @Override
+    public PackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new PackageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_container_package, parent, false), parent.getContext());
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.packages.size();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixlatra.urduchinesetranslator.callback;
+
+public interface DoneListener {
+    void onDone();
+}

@@ -1,0 +1,8 @@
+package com.ixlatra.urduchinesetranslator.callback;
+
+import com.ixlatra.urduchinesetranslator.database.Word;
+import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
+
+public interface ItemBindListener {
+    void onBind(Word translation, DefinitionItemView imageAdapterItem);
+}

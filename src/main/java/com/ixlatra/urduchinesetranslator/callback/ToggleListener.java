@@ -1,0 +1,5 @@
+package com.ixlatra.urduchinesetranslator.callback;
+
+public interface ToggleListener {
+    void onToggle(boolean isToggled);
+}
