@@ -2,10 +2,10 @@ package com.ixlatra.urduchinesetranslator.util;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.ixlatra.urduchinesetranslator.R;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.StartAppSDK;
@@ -18,8 +18,8 @@ public class AdManager {
      * Stays null until the async load callback delivers an ad, so callers must handle a null
      * interstitial.
      */
-    private com.google.android.gms.ads.z.a_2 interstitialAd;
-    private f_2 adRequest;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    private AdRequest adRequest;
     private StartAppAd startAppAd;
 
     public AdManager(Activity activity) {
@@ -29,24 +29,24 @@ public class AdManager {
     private void initAds(Activity activity) {
         this.activity = activity;
         if (isAdMob()) {
-            n.a(this.activity, new com.google.android.gms.ads.y.c_2() {
+            MobileAds.initialize(this.activity, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                 @Override
-                public void a(com.google.android.gms.ads.y.b_2 initializationStatus) {
+                public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
 
                 }
             });
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
             // An empty or blank unit id skips loading, leaving interstitialAd null for the life of
             // this manager.
             if (!TextUtils2.isEmpty(this.activity.getString(R.string.interstitial_full_screen))) {
-                com.google.android.gms.ads.z.a_2.a(this.activity, this.activity.getString(R.string.interstitial_full_screen), adRequest, new com.google.android.gms.ads.z.b_2() {
+                com.google.android.gms.ads.interstitial.InterstitialAd.load(this.activity, this.activity.getString(R.string.interstitial_full_screen), adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l i) {
+                    public void onAdFailedToLoad(LoadAdError i) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.z.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });
@@ -70,17 +70,17 @@ public class AdManager {
         // Detaches the callback before dropping the reference so the ad holds no listener into
         // this manager.
         if(interstitialAd != null)
-            interstitialAd.b(null);
+            interstitialAd.setFullScreenContentCallback(null);
         interstitialAd = null;
         startAppAd = null;
         adRequest = null;
     }
 
-    public f_2 getAdRequest() {
+    public AdRequest getAdRequest() {
         return adRequest;
     }
 
-    public com.google.android.gms.ads.z.a_2 getInterstitialAd() {
+    public com.google.android.gms.ads.interstitial.InterstitialAd getInterstitialAd() {
         return interstitialAd;
     }
 
@@ -94,14 +94,22 @@ public class AdManager {
         return activity!= null && !TextUtils2.isEmpty(activity.getString(R.string.ads_network)) && activity.getString(R.string.ads_network).toUpperCase().contentEquals("STARTAPP");
     }
 
-    public void loadAd(k nativeAdLoadCallback, AdEventListener startAppAdEventListener) {
+    public void loadAd(FullScreenContentCallback nativeAdLoadCallback, AdEventListener startAppAdEventListener) {
         // The AdMob path needs both a loaded interstitial and a callback; otherwise it falls back
         // to StartApp whenever that ad object exists.
         if(isAdMob() && (interstitialAd != null) && (nativeAdLoadCallback != null)) {
-            interstitialAd.b(nativeAdLoadCallback);
+            interstitialAd.setFullScreenContentCallback(nativeAdLoadCallback);
         } else if(startAppAd != null && startAppAdEventListener != null) {
             startAppAd.loadAd(startAppAdEventListener);
         }
+    }
+
+    /**
+     * An interstitial shows once: after it has been shown it is dropped, so later requests go on
+     * without it.
+     */
+    public void onAdShown() {
+        interstitialAd = null;
     }
 
     public void clearAds() {
@@ -112,7 +120,7 @@ public class AdManager {
     public void showAd() {
         if(isAdMob()) {
             if(interstitialAd != null)
-                interstitialAd.d(this.activity);
+                interstitialAd.show(this.activity);
         } else {
             // Reached whenever AdMob is not selected, including after release or clearAds, where
             // startAppAd is null.
@@ -123,7 +131,7 @@ public class AdManager {
     public void showAdWithListener(AdDisplayListener adDisplayListener) {
         if(isAdMob()) {
             if(interstitialAd != null)
-                interstitialAd.d(this.activity);
+                interstitialAd.show(this.activity);
         } else {
             if(adDisplayListener == null)
                 startAppAd.showAd();

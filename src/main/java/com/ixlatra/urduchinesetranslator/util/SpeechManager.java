@@ -46,6 +46,14 @@ public class SpeechManager  {
         return instance.getSecondTtsInstance();
     }
 
+    public static synchronized boolean hasFirstTts() {
+        return firstTts != null;
+    }
+
+    public static synchronized boolean hasSecondTts() {
+        return secondTts != null;
+    }
+
     private TextToSpeech getFirstTtsInstance() {
         return firstTts;
     }
@@ -153,6 +161,20 @@ public class SpeechManager  {
 
     public boolean isSpeaking() {
         return firstTts != null && firstTts.isSpeaking() || secondTts != null && secondTts.isSpeaking();
+    }
+
+    /**
+     * Shuts both engines down and forgets them, so that the next init builds them again.
+     */
+    public void shutdown() {
+        if(firstTts != null)
+            firstTts.shutdown();
+        if(secondTts != null)
+            secondTts.shutdown();
+        firstTts = null;
+        secondTts = null;
+        context = null;
+        firstReady = secondReady = firstLanguageAvailable = secondLanguageAvailable = false;
     }
 
     public void stop() {

@@ -1,0 +1,21 @@
+// Stand-in for the AdMob SDK (com.google.android.gms:play-services-ads), which is not served here.
+// It never fills an ad: loads report failure through the listener the app passed.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
