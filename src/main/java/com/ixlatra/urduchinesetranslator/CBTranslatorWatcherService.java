@@ -51,6 +51,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.skyfishjy.library.RippleBackground;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -38,7 +38,7 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
     private String language;
     private LoadLanguageTask languageTask;
     private ArrayList<String> recognizedTexts;
-    private d.b.b.b.j.d.d_2 recognizer;
+    private com.google.android.gms.vision.text.TextRecognizer recognizer;
     private RecognizeTextTask recognizeTask;
     private EditText textField;
     private Toolbar toolbar;
@@ -47,10 +47,10 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
     @SuppressLint("InlinedApi")
     private void checkLowStorage() {
         Context context = getApplicationContext();
-        this.recognizer = new d.b.b.b.j.d.d_2.a_2(context).a();
+        this.recognizer = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build();
         // The storage check only runs when the recognizer is not ready; a sticky low-storage
         // broadcast returned by registerReceiver(null, ...) means the device is low on space.
-        if (!this.recognizer.b()) {
+        if (!this.recognizer.isOperational()) {
             if (registerReceiver(null, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")) != null) {
                 Toast.makeText(this, R.string.low_storage_error, 1).show();
             }
@@ -71,9 +71,9 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.textField = (EditText) findViewById(R.id.edt_capture_text);
         this.recognizedTexts = new ArrayList<>();
-        W(this.toolbar);
-        O().m(true);
-        O().o(getString(R.string.activity_capture_text));
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.activity_capture_text));
         this.language = getIntent().getStringExtra("FROM_LANGUAGE");
         // When the language has OcrEngine data, its loading task starts the recognition when it
         // finishes; otherwise onStart starts recognition directly for supported languages.
@@ -88,7 +88,7 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
         // in onStart.
         getWindowManager().getDefaultDisplay().getSize(new Point());
         this.imageUri = getIntent().getParcelableExtra("IMAGE_URI");
-        this.captureView.onErrorListener = this;
+        this.captureView.listener = this;
     }
 
     @Override
@@ -216,14 +216,14 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
             if (!(activity == null || isCancelled())) {
                 int i = 0;
                 if (AppUtils.isOcrLanguageSupported(activity, activity.language) && bitmap != null) {
-                    d.b.b.b.j.b_2.a_2 frameBuilder = new d.b.b.b.j.b_2.a_2();
-                    frameBuilder.b(bitmap);
-                    d.b.b.b.j.b_2 frame = frameBuilder.a();
-                    final SparseArray textBlocks = activity.recognizer.a(frame);
+                    com.google.android.gms.vision.Frame.Builder frameBuilder = new com.google.android.gms.vision.Frame.Builder();
+                    frameBuilder.setBitmap(bitmap);
+                    com.google.android.gms.vision.Frame frame = frameBuilder.build();
+                    final SparseArray textBlocks = activity.recognizer.detect(frame);
                     StringBuilder stringBuilder = new StringBuilder();
                     while (i < textBlocks.size()) {
                         // Text blocks are joined with no separator, in key order.
-                        stringBuilder.append(((d.b.b.b.j.d.c_2) textBlocks.get(textBlocks.keyAt(i))).d());
+                        stringBuilder.append(((com.google.android.gms.vision.text.TextBlock) textBlocks.get(textBlocks.keyAt(i))).getValue());
                         i++;
                     }
                     CaptureTextActivity.this.runOnUiThread(new Runnable() {

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixlatra.urduchinesetranslator.database.TranslationPair;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
@@ -84,7 +84,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
             // shown.
             gameContentLayout.removeAllViews();
             questionView = new ImageDndView(this, null, wordDao, true);
-            questionView.answerListener = this;
+            questionView.listener = this;
             gameContentLayout.addView(questionView);
         }
         // currentIndex must be within words; onCreate only reaches here with at least two words,
@@ -141,13 +141,13 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                         // When a banner arrives, the content and finish panels are re-anchored so
                         // their bottom edge (side 4) sits on the banner's top edge (side 3) and
                         // the banner does not cover them.
-                        d_2 constraintSet = new d_2();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, 4);
-                        constraintSet.i(R.id.ll_finish_learning, 4, R.id.startappAdView, 3);
-                        constraintSet.e(R.id.sv_learning_content, 4);
-                        constraintSet.i(R.id.sv_learning_content, 4, R.id.startappAdView, 3);
-                        constraintSet.c(gameLayout);
+                        ConstraintSet constraintSet = new ConstraintSet();
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, 4);
+                        constraintSet.connect(R.id.ll_finish_learning, 4, R.id.startappAdView, 3);
+                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.connect(R.id.sv_learning_content, 4, R.id.startappAdView, 3);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
@@ -155,11 +155,11 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                         startAppBanner.setVisibility(View.GONE);
                         // On failure the bottom constraints are dropped and the banner hidden,
                         // giving its space back to the panels.
-                        d_2 constraintSet = new d_2();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, 4);
-                        constraintSet.e(R.id.sv_learning_content, 4);
-                        constraintSet.c(gameLayout);
+                        ConstraintSet constraintSet = new ConstraintSet();
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, 4);
+                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
@@ -177,28 +177,28 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
             if (null != adView) {
                 // The ad request is issued before the listener is attached, so the listener is not
                 // yet present at the moment loading starts.
-                adView.b(adHelper.getAdRequest());
-                adView.setAdListener(new c_2() {
+                adView.loadAd(adHelper.getAdRequest());
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void i(l loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adView.setVisibility(View.GONE);
-                        d_2 constraintSet = new d_2();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, 4);
-                        constraintSet.e(R.id.sv_learning_content, 4);
-                        constraintSet.c(gameLayout);
+                        ConstraintSet constraintSet = new ConstraintSet();
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, 4);
+                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
-                        d_2 constraintSet = new d_2();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, 4);
-                        constraintSet.i(R.id.ll_finish_learning, 4, R.id.adView, 3);
-                        constraintSet.e(R.id.sv_learning_content, 4);
-                        constraintSet.i(R.id.sv_learning_content, 4, R.id.adView, 3);
-                        constraintSet.c(gameLayout);
+                        ConstraintSet constraintSet = new ConstraintSet();
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, 4);
+                        constraintSet.connect(R.id.ll_finish_learning, 4, R.id.adView, 3);
+                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.connect(R.id.sv_learning_content, 4, R.id.adView, 3);
+                        constraintSet.applyTo(gameLayout);
                     }
                 });
                 adView.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
         prepareSounds();
         wordDao = new TranslatorDatabase(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
-        W(toolbar);
+        setSupportActionBar(toolbar);
         gameContentLayout = findViewById(R.id.rl_game_content);
         learningScrollView = findViewById(R.id.sv_learning_content);
         finishLayout = findViewById(R.id.ll_finish_learning);
@@ -353,7 +353,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
             }
             // The listener is detached and the view removed before it is destroyed, so no late
             // callback touches a layout that is being torn down.
-            adView.a();
+            adView.destroy();
         }
         if (null != startAppBanner) {
             startAppBanner.setBannerListener(null);
@@ -369,7 +369,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
 
     @Override
     protected void onPause() {
-        SpeechManager.getInstance().onPause();
+        SpeechManager.getInstance().stop();
         if (correctSoundPlayer != null) {
             correctSoundPlayer.pause();
         }
@@ -381,7 +381,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
 
     @Override
     protected void onStop() {
-        SpeechManager.getInstance().onStop();
+        SpeechManager.getInstance().stop();
         if (correctSoundPlayer != null) {
             // stop() leaves a player needing prepare() before it can be started again.
             // prepareSounds runs only in onCreate, so after the activity is stopped and shown

@@ -34,6 +34,9 @@ import com.ixlatra.urduchinesetranslator.callback.ItemActionListener;
 import com.ixlatra.urduchinesetranslator.callback.SwipeCallback;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +158,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         this.layoutManager = layoutManager;
         adapter.actionListener = this;
+        adapter.itemDeleteListener = this;
         favoriteList.setLayoutManager(layoutManager);
         favoriteList.setAdapter(adapter);
         // The first 15 rows are page 1, so the next scroll load asks for page 2.
@@ -248,7 +252,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     public void onClick(DialogInterface dialog, int which) {
                         // The file paths are collected before the rows are deleted, because once
                         // deleteHistoryType2 runs they can no longer be read.
-                        List<Flashcard> historyList = database.getHistoryByType("", 2);
+                        List<Flashcard> historyList = database.searchHistoryByType("", 2);
                         List<String> filesToDelete = new ArrayList<>();
                         for (Flashcard history : historyList) {
                             if (!TextUtils2.isEmpty(history.getExample())) {
@@ -464,9 +468,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
         SearchDialog<TitledItem> searchDialog = new SearchDialog<TitledItem>(
                 FavoriteActivity.this, title, searchText, null, buildLessonChoices(),
-                new e.a.a.c.e_2<TitledItem>() {
+                new SearchResultListener<TitledItem>() {
                     @Override
-                    public void a(e.a.a.c.b_2 dialog, TitledItem item, int position) {
+                    public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
                         // Rebuilds the chosen lesson from the choice fields: count holds the
                         // position, name the pronunciation and subtitle the translation.
                         Phrase selectedLesson = new Phrase();
@@ -594,6 +598,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     h.setImagePath(results.get(i).getImagePath());
                     h.setChinese(results.get(i).getChinese());
                     h.setScore(results.get(i).getScore());
+                    h.setPosition(results.get(i).getPosition());
+                    h.setTimestamp(results.get(i).getTimestamp());
+                    h.setExample(results.get(i).getExample());
                     favorites.add(h);
                 }
                 adapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
@@ -56,7 +56,9 @@ import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 import com.startapp.sdk.ads.banner.Banner;
 import com.startapp.sdk.ads.banner.BannerListener;
 
-import d.a.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +97,7 @@ public class FlashCardActivity extends BaseActivity {
      */
     ArrayList<Word> cards = new ArrayList<>();
     /**
-     * Rows of the two fixed lists: searchFlashcards type 1 fills it for id -1 and type 2 for id
+     * Rows of the two fixed lists: searchHistoryByType type 1 fills it for id -1 and type 2 for id
      * -2; isLearned plays the role that isFavorite plays for cards.
      */
     ArrayList<Flashcard> flashCards = new ArrayList<>();
@@ -143,7 +145,7 @@ public class FlashCardActivity extends BaseActivity {
     /**
      * Built once in onCreate and applied to every image request made by ImageLoadRunnable.
      */
-    d.a.a.q.f_2 glideOptions;
+    RequestOptions glideOptions;
     private SwitchMaterial autoPlaySwitch;
     /**
      * Created on the main thread in onCreate, so autoPlayRunnable and the auto-slide posts run on
@@ -307,17 +309,17 @@ public class FlashCardActivity extends BaseActivity {
         }else{
 
             if(adView != null) {
-                // Passes adManager's request to adView.b before the listener is attached; the o
-                // override makes the view visible and the i override hides it.
-                adView.b(adManager.getAdRequest());
-                adView.setAdListener(new com.google.android.gms.ads.c_2() {
+                // Passes adManager's request to adView.loadAd before the listener is attached; the
+                // onAdLoaded override makes the view visible and the onAdFailedToLoad override hides it.
+                adView.loadAd(adManager.getAdRequest());
+                adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void i(l adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
                 });
@@ -599,10 +601,10 @@ public class FlashCardActivity extends BaseActivity {
                         // The image calls receive this activity, so they are made only while it is
                         // not destroyed.
                         if (!isDestroyed()) {
-                            d.a.a.c_2.u(this).n(wordImage);
-                            i builder = d.a.a.c_2.u(this).l();
-                            builder.E0(Uri.fromFile(file));
-                            ((i) builder.b0(R.drawable.icn_imageunavailable)).B0(wordImage);
+                            Glide.with(this).clear(wordImage);
+                            RequestBuilder builder = Glide.with(this).asBitmap();
+                            builder.load(Uri.fromFile(file));
+                            ((RequestBuilder) builder.placeholder(R.drawable.icn_imageunavailable)).into(wordImage);
                         }
                         wordImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     } else {
@@ -638,7 +640,7 @@ public class FlashCardActivity extends BaseActivity {
                 noDataCard.setVisibility(View.GONE);
                 Flashcard card = flashCards.get(currentIndex);
                 // For fixed-list cards, getNotes holds the pronunciation, getChinese the meaning
-                // and getImagePath the stored image name.
+                // and getExample the stored image name.
                 String pronunciation = card.getNotes();
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
@@ -650,17 +652,17 @@ public class FlashCardActivity extends BaseActivity {
                 }
                 meaningText.setText(card.getChinese());
 
-                if (!TextUtils2.isEmpty(card.getImagePath())) {
+                if (!TextUtils2.isEmpty(card.getExample())) {
                     /*
                     If the word image exists, set the image imageView to the image associated with the word.
                     */
-                    final File file = new File(getFilesDir() + "/" + card.getImagePath());
+                    final File file = new File(getFilesDir() + "/" + card.getExample());
                     if (file.exists()) {
                         if(!isDestroyed()){
-                            d.a.a.c_2.u(this).n(wordImage);
-                            i builder = d.a.a.c_2.u(this).l();
-                            builder.E0(Uri.fromFile(file));
-                            ((i) builder.b0(R.drawable.icn_imageunavailable)).B0(wordImage);
+                            Glide.with(this).clear(wordImage);
+                            RequestBuilder builder = Glide.with(this).asBitmap();
+                            builder.load(Uri.fromFile(file));
+                            ((RequestBuilder) builder.placeholder(R.drawable.icn_imageunavailable)).into(wordImage);
                         }
                         wordImage.setScaleType(ImageView.ScaleType.FIT_XY);
                     }else{
@@ -1068,11 +1070,11 @@ public class FlashCardActivity extends BaseActivity {
 
         initAds();
 
-        // Built from d.a.a.q.f_2 with icn_imageunavailable passed to b0 and j.
-        glideOptions = new d.a.a.q.f_2()
-                .d()
-                .b0(R.drawable.icn_imageunavailable)
-                .j(R.drawable.icn_imageunavailable);
+        // Built from RequestOptions with icn_imageunavailable passed to placeholder and error.
+        glideOptions = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.icn_imageunavailable)
+                .error(R.drawable.icn_imageunavailable);
 
         wordImage = findViewById(R.id.word_image);
         wordText = findViewById(R.id.word);
@@ -1267,9 +1269,9 @@ public class FlashCardActivity extends BaseActivity {
             } else {
                 flashCards.clear();
                 if(currentLessonId == -1){
-                    flashCards.addAll(database.searchFlashcards("", 1));
+                    flashCards.addAll(database.searchHistoryByType("", 1));
                 }else{
-                    flashCards.addAll(database.searchFlashcards("", 2));
+                    flashCards.addAll(database.searchHistoryByType("", 2));
                 }
             }
         }
@@ -1330,11 +1332,11 @@ public class FlashCardActivity extends BaseActivity {
             currentLessonId = lessonId;
             if(currentLessonId == -1){
                 flashCards.clear();
-                flashCards.addAll(database.searchFlashcards("", 1));
+                flashCards.addAll(database.searchHistoryByType("", 1));
                 lessonNameText.setText(choices[0]);
             }else{
                 flashCards.clear();
-                flashCards.addAll(database.searchFlashcards("", 2));
+                flashCards.addAll(database.searchHistoryByType("", 2));
                 lessonNameText.setText(choices[1]);
             }
             showCard();
@@ -1422,13 +1424,13 @@ public class FlashCardActivity extends BaseActivity {
                     if(historyItems.get(position).getPosition() == -1){
                         if(currentLessonId != historyItems.get(position).getPosition()) {
                             flashCards.clear();
-                            flashCards.addAll(database.searchFlashcards("", 1));
+                            flashCards.addAll(database.searchHistoryByType("", 1));
                             currentIndex = 0;
                         }
                     }else {
                         if(currentLessonId != historyItems.get(position).getPosition()) {
                             flashCards.clear();
-                            flashCards.addAll(database.searchFlashcards("", 2));
+                            flashCards.addAll(database.searchHistoryByType("", 2));
                             currentIndex = 0;
                         }
                     }
@@ -1582,12 +1584,12 @@ public class FlashCardActivity extends BaseActivity {
 
     /**
      * Closes the database and detaches both banners from their listeners and from contentView
-     * before calling adView.a and adManager.release.
+     * before calling adView.destroy and adManager.release.
      */
     @Override
     protected void onDestroy() {
         if(database != null) database.close();
-        if(adView != null){adView.setAdListener(null); if(contentView != null) contentView.removeView(adView);adView.a();}
+        if(adView != null){adView.setAdListener(null); if(contentView != null) contentView.removeView(adView);adView.destroy();}
         if(startAppBanner != null) {startAppBanner.setBannerListener(null);if(contentView != null) contentView.removeView(startAppBanner);}
 
         adManager.release();
@@ -1606,7 +1608,7 @@ public class FlashCardActivity extends BaseActivity {
             handler.removeCallbacks(autoPlayRunnable);
         }
 
-        if(adView != null) adView.c();
+        if(adView != null) adView.pause();
         super.onPause();
     }
 
@@ -1638,7 +1640,7 @@ public class FlashCardActivity extends BaseActivity {
             handler.removeCallbacks(autoPlayRunnable);
             handler.postDelayed(autoPlayRunnable, preferences.getFlashcardInterval() * 1000);
         }
-        if(adView != null) adView.d();
+        if(adView != null) adView.resume();
     }
 
     /**
@@ -1764,7 +1766,7 @@ public class FlashCardActivity extends BaseActivity {
             if (activity == null || isCancelled() || activity.isDestroyed()) return;
 
             try {
-                d.a.a.c_2.u(activity).n(activity.wordImage);
+                Glide.with(activity).clear(activity.wordImage);
                 // ImageLoadRunnable reads pageHtml, and later itemId and itemType, from this task.
                 runOnUiThread(new ImageLoadRunnable(ImageSearchTask.this, activity));
             } catch (Exception e) {

@@ -19,14 +19,14 @@ import android.widget.SearchView;
 
 import androidx.cardview.widget.CardView;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
-
-import d.a.a.c_2;
-import d.a.a.i;
-import d.a.a.q.e_2;
-import d.a.a.q.f_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public class GoogleImageChooserActivity extends BaseActivity {
     private CustomSearchView searchView;
     private LinearLayout noInternetLayout;
     private ArrayList<String> imageUrls;
-    private f_2 glideRequestOptions;
+    private RequestOptions glideRequestOptions;
     private ImageSearchTask searchTask;
 
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class GoogleImageChooserActivity extends BaseActivity {
         });
 
         // These request options are built once and applied to every image load in both fill paths.
-        glideRequestOptions = new f_2().l().b0(R.drawable.icn_imageunavailable).j(R.drawable.icn_imageunavailable);
+        glideRequestOptions = new RequestOptions().fitCenter().placeholder(R.drawable.icn_imageunavailable).error(R.drawable.icn_imageunavailable);
 
         // URLs saved before a rotation are reused here, so the grid is rebuilt without a new
         // network search.
@@ -203,20 +203,20 @@ public class GoogleImageChooserActivity extends BaseActivity {
                             imageViews[i].setVisibility(View.VISIBLE);
 
                             count++;
-                            i<Drawable> requestBuilder = c_2.u(GoogleImageChooserActivity.this)
-                                    .s(Uri.parse(url)).a(glideRequestOptions);
-                            requestBuilder.D0(new e_2<Drawable>() {
+                            RequestBuilder<Drawable> requestBuilder = Glide.with(GoogleImageChooserActivity.this)
+                                    .load(Uri.parse(url)).apply(glideRequestOptions);
+                            requestBuilder.listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean b(q glideException, Object o, d.a.a.q.j.i<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable drawable, Object o, d.a.a.q.j.i<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             });
-                            requestBuilder.B0(imageViews[i]);
+                            requestBuilder.into(imageViews[i]);
 
                         } catch (Exception exception) {
                         }
@@ -421,20 +421,20 @@ public class GoogleImageChooserActivity extends BaseActivity {
                                 activity.imageUrls.add(url);
 
                                 count++;
-                                i<Drawable> requestBuilder = c_2.u(activity)
-                                        .s(Uri.parse(url)).a(activity.glideRequestOptions);
-                                requestBuilder.D0(new e_2<Drawable>() {
+                                RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
+                                        .load(Uri.parse(url)).apply(activity.glideRequestOptions);
+                                requestBuilder.listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(q glideException, Object o, d.a.a.q.j.i<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable drawable, Object o, d.a.a.q.j.i<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 });
-                                requestBuilder.B0(activity.imageViews[i]);
+                                requestBuilder.into(activity.imageViews[i]);
 
                             }
                         } catch (Exception exception) {

@@ -31,7 +31,10 @@ import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
 import com.ixlatra.urduchinesetranslator.callback.ItemActionListener;
 import com.ixlatra.urduchinesetranslator.callback.SwipeCallback;
-import com.ixlatra.urduchinesetranslator.utils.StringUtils;
+import com.ixlatra.urduchinesetranslator.util.TextUtils2;
+
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,8 +139,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         for (Phrase phrase : lessonList) {
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
-            TitledItem item = new TitledItem(phrase.getName(), phrase.getId());
-            item.setDescription(phrase.getDescription());
+            TitledItem item = new TitledItem(phrase.getPronunciation(), phrase.getTranslation());
+            item.setCount(phrase.getPosition());
             items.add(item);
         }
 
@@ -158,7 +161,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         String[] lessonToAdd = new String[lessonList.size()];
 
         for (int i = 0; i < lessonList.size(); i++) {
-            String lesson = lessonList.get(i).getName();
+            String lesson = lessonList.get(i).getPronunciation();
             lessonToAdd[i] = String.format(getString(R.string.add_to), lesson);
         }
 
@@ -177,36 +180,39 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         // Paging uses the currently selected sort, so a page loaded later continues the same
         // ordering as the rows already shown.
         Course currentSort = sortOptions.get(sortIndex);
-        final String sort = currentSort.getSortField();
-        final String order = currentSort.getSortOrder();
+        final String sort = currentSort.getAuthor();
+        final String order = currentSort.getImageUrl();
         // A null entry is appended as a placeholder row while the page loads; it must be removed
         // again before real rows are added, or it would stay in the list.
         historyItems.add(null);
-        adapter.m(historyItems.size() - 1);
+        adapter.notifyItemInserted(historyItems.size() - 1);
 
         // The next page is loaded after a fixed delay
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 historyItems.remove(historyItems.size() - 1);
-                adapter.n(historyItems.size());
+                adapter.notifyItemRemoved(historyItems.size());
                 // Offset is (page - 1) * 15 with a limit of 15, so page 3 reads rows 30 to 44 for
                 // the current search text.
                 List<Flashcard> items = database.searchHistoryType1(searchView.getQuery().toString(),
                         sort, order, ((page - 1) * 15), 15);
                 for (int i = 0; i < items.size(); i++) {
-                    // Only the input and output text, id and the two languages are copied into
-                    // each new Flashcard.
+                    // The texts, id, languages, type, date and image name are copied into each new
+                    // Flashcard, so an undo restores the row with its type.
                     Flashcard item = new Flashcard();
-                    item.setInputText(items.get(i).getInputText());
-                    item.setId(items.get(i).getId());
-                    item.setOutputText(items.get(i).getOutputText());
-                    item.setInputLanguage(items.get(i).getInputLanguage());
-                    item.setOutputLanguage(items.get(i).getOutputLanguage());
+                    item.setUrdu(items.get(i).getUrdu());
+                    item.setPosition(items.get(i).getPosition());
+                    item.setChinese(items.get(i).getChinese());
+                    item.setAudioPath(items.get(i).getAudioPath());
+                    item.setImagePath(items.get(i).getImagePath());
+                    item.setScore(items.get(i).getScore());
+                    item.setTimestamp(items.get(i).getTimestamp());
+                    item.setExample(items.get(i).getExample());
                     historyItems.add(item);
                 }
 
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 // Cleared only after the new rows are in place, so scrolling during the delay
                 // cannot start a second load.
                 isLoadingMore = false;
@@ -219,19 +225,19 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 getString(R.string.select_history_type),
                 getString(R.string.select_history_type_search_text),
                 null,
-                getTypeItems(), new e.a.a.c.e_2<TitledItem>() {
+                getTypeItems(), new SearchResultListener<TitledItem>() {
             @Override
-            public void a(e.a.a.c.b_2 dialog, TitledItem item, int position) {
+            public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
                 // A Phrase is rebuilt from the chosen item's title, description and id to serve as
                 // the target lesson.
                 Phrase lesson = new Phrase();
-                lesson.setDescription(item.getDescription());
-                lesson.setName(item.getTitle());
-                lesson.setId(item.getId());
+                lesson.setTranslation(item.getSubtitle());
+                lesson.setPronunciation(item.getTitle());
+                lesson.setPosition(item.getCount());
                 database.saveHistoryToLesson(flashcard, lesson);
                 // The saved item leaves the history list and the counter goes down by one.
                 historyItems.remove(flashcard);
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 totalCount--;
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 dialog.dismiss();
@@ -254,12 +260,12 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         if (viewHolder instanceof HistoryAdapter.HistoryViewHolder) {
             // The position is read before removal so that undo can put the item back into the same
             // slot.
-            final Flashcard item = historyItems.get(viewHolder.k());
-            final int position = viewHolder.k();
-            adapter.removeItem(viewHolder.k());
+            final Flashcard item = historyItems.get(viewHolder.getAdapterPosition());
+            final int position = viewHolder.getAdapterPosition();
+            adapter.removeItem(viewHolder.getAdapterPosition());
             totalCount--;
             counterText.setText(getResources().getString(R.string.counter, totalCount));
-            String removeHistory = String.format(getString(R.string.remove_history), item.getInputText());
+            String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
             Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
@@ -270,14 +276,14 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 }
             });
 
-            snackbar.p(new Snackbar.Callback() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     // The file is deleted only when the Snackbar times out; pressing undo or any
                     // other dismissal keeps it, so a restored item still has its file.
                     if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
-                        String fileToDelete = item.getFileName();
-                        if (!StringUtils.isEmpty(fileToDelete)) {
+                        String fileToDelete = item.getExample();
+                        if (!TextUtils2.isEmpty(fileToDelete)) {
                             // History files are stored by name directly under the app's private
                             // files directory.
                             File file = new File(getFilesDir() + "/" + fileToDelete);
@@ -289,8 +295,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 }
             });
 
-            snackbar.d0(Color.YELLOW);
-            snackbar.O();
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.show();
         }
     }
 
@@ -330,6 +336,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         historyRecycler.setLayoutManager(layoutManager);
         adapter = new HistoryAdapter(getApplicationContext(), historyItems, counterText);
         adapter.actionListener = this;
+        adapter.itemDeleteListener = this;
         historyRecycler.setAdapter(adapter);
 
         // 4 is ItemTouchHelper.LEFT, so items can be swiped only to the left and cannot be
@@ -342,14 +349,14 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getSortField();
-                String sortOrder = sort.getSortOrder();
+                String sortField = sort.getAuthor();
+                String sortOrder = sort.getImageUrl();
 
                 // A new query replaces the list with its first 15 rows, and paging restarts at
                 // page 1.
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1(query, sortField, sortOrder, 0, 15));
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 // The total is recounted for the query so that paging knows when every match has
                 // been loaded.
                 totalCount = database.countHistoryType1(query, sortField, sortOrder);
@@ -361,15 +368,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             @Override
             public boolean onQueryTextChange(String newText) {
                 Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getSortField();
-                String sortOrder = sort.getSortOrder();
+                String sortField = sort.getAuthor();
+                String sortOrder = sort.getImageUrl();
 
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1(newText, sortField, sortOrder, 0, 15));
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 // Scrolls back to the top, because the old scroll position does not apply to the
                 // new results.
-                historyRecycler.j1(0);
+                historyRecycler.scrollToPosition(0);
                 totalCount = database.countHistoryType1(newText, sortField, sortOrder);
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 currentPage = 1;
@@ -392,11 +399,11 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 historyIcon.setVisibility(View.VISIBLE);
                 historyTitle.setVisibility(View.VISIBLE);
                 Course currentCourse = sortOptions.get(sortIndex);
-                String sort = currentCourse.getSortField();
-                String sortOption = currentCourse.getSortOrder();
+                String sort = currentCourse.getAuthor();
+                String sortOption = currentCourse.getImageUrl();
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1("", sort, sortOption, 0, 15));
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 totalCount = database.countHistoryType1("", sort, sortOption);
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 currentPage = 1;
@@ -413,20 +420,20 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(HistoryActivity.this);
-                builder.g(getResources().getString(R.string.clear_all_data));
-                builder.j(getResources().getString(R.string.ok_button),
+                builder.setMessage(getResources().getString(R.string.clear_all_data));
+                builder.setPositiveButton(getResources().getString(R.string.ok_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // File names are gathered before the rows are deleted, because
                                 // once the rows are gone their file names can no longer be read.
-                                List<Flashcard> files = database.searchHistoryType2("", 1);
+                                List<Flashcard> files = database.searchHistoryByType("", 1);
                                 List<String> fileToDelete = new ArrayList<>();
                                 for (Flashcard file : files) {
                                     // Rows with no file name are skipped so no path is built from
                                     // an empty name.
-                                    if (!StringUtils.isEmpty(file.getFileName())) {
-                                        fileToDelete.add(file.getFileName());
+                                    if (!TextUtils2.isEmpty(file.getExample())) {
+                                        fileToDelete.add(file.getExample());
                                     }
                                 }
                                 database.deleteHistoryType1();
@@ -443,18 +450,18 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                                 historyItems.addAll(database.searchHistoryType1("", "created_date", "DESC", 0, 15));
                                 totalCount = database.countHistoryType1("", "created_date", "DESC");
                                 counterText.setText(getResources().getString(R.string.counter, totalCount));
-                                adapter.l();
+                                adapter.notifyDataSetChanged();
                                 dialog.dismiss();
                             }
                         });
-                builder.h(getResources().getString(R.string.cancel_button),
+                builder.setNegativeButton(getResources().getString(R.string.cancel_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder.n();
+                builder.show();
             }
         });
 
@@ -470,13 +477,13 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 // Stored so that paging, search and close reuse the order the user picked.
                 sortIndex = position;
                 Course currentCourse = sortOptions.get(position);
-                String sort = currentCourse.getSortField();
-                String sortOption = currentCourse.getSortOrder();
+                String sort = currentCourse.getAuthor();
+                String sortOption = currentCourse.getImageUrl();
                 historyItems.clear();
                 // The current search text is kept when the sort changes, so only the order
                 // differs.
                 historyItems.addAll(database.searchHistoryType1(searchView.getQuery().toString(), sort, sortOption, 0, 15));
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 totalCount = database.countHistoryType1(searchView.getQuery().toString(), sort, sortOption);
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 currentPage = 1;
@@ -491,7 +498,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         /*
             Paging
          */
-        historyRecycler.k(new RecyclerView.OnScrollListener() {
+        historyRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -504,7 +511,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     // A new page is requested only when the last item is fully visible and fewer
                     // rows are shown than the total count, so loading stops once every match is
                     // listed.
-                    if (layoutManager != null && ((LinearLayoutManager) layoutManager).a2() == historyItems.size() - 1) {
+                    if (layoutManager != null && ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == historyItems.size() - 1) {
                         if (historyItems.size() < totalCount) {
                             // currentPage is incremented before the call, so the first scroll
                             // after a reset asks for page 2, i.e. offset 15.
@@ -578,7 +585,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         adapter.removeItem(position);
         totalCount--;
         counterText.setText(getResources().getString(R.string.counter, totalCount));
-        String removeHistory = String.format(getString(R.string.remove_history), item.getInputText());
+        String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
         Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
@@ -589,8 +596,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             }
         });
 
-        snackbar.d0(Color.YELLOW);
-        snackbar.O();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
     @Override
@@ -603,15 +610,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             // With no lessons, the user is offered a shortcut to the lesson screen instead of an
             // empty picker.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(getString(R.string.do_not_have_lesson));
-            builder.d(false);
-            builder.j(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.do_not_have_lesson));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.h(getString(R.string.goto_lesson_menu), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.goto_lesson_menu), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent yourLessonIntent = new Intent(HistoryActivity.this, YourLessonsActivity.class);
@@ -619,7 +626,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     startActivity(yourLessonIntent);
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -631,29 +638,29 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         // date descending to match the first load.
         Course sortDateDesc = new Course();
         sortDateDesc.setTitle(getResources().getString(R.string.date));
-        sortDateDesc.setSortField("created_date");
-        sortDateDesc.setSortOrder("DESC");
-        sortDateDesc.setIcon(R.drawable.down);
+        sortDateDesc.setAuthor("created_date");
+        sortDateDesc.setImageUrl("DESC");
+        sortDateDesc.setLevel(R.drawable.down);
         sortOptions.add(sortDateDesc);
         Course sortDateAsc = new Course();
         sortDateAsc.setTitle(getResources().getString(R.string.date));
-        sortDateAsc.setSortField("created_date");
-        sortDateAsc.setSortOrder("ASC");
-        sortDateAsc.setIcon(R.drawable.up);
+        sortDateAsc.setAuthor("created_date");
+        sortDateAsc.setImageUrl("ASC");
+        sortDateAsc.setLevel(R.drawable.up);
         sortOptions.add(sortDateAsc);
         Course sortNameAsc = new Course();
         sortNameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
-        sortNameAsc.setSortField("input_text");
+        sortNameAsc.setAuthor("input_text");
         // The order text includes a collation clause, so sorting by name ignores letter case; A to
         // Z and Z to A differ only in direction.
-        sortNameAsc.setSortOrder("COLLATE NOCASE ASC");
-        sortNameAsc.setIcon(R.drawable.up);
+        sortNameAsc.setImageUrl("COLLATE NOCASE ASC");
+        sortNameAsc.setLevel(R.drawable.up);
         sortOptions.add(sortNameAsc);
         Course sortNameDesc = new Course();
         sortNameDesc.setTitle(getResources().getString(R.string.nameZtoA));
-        sortNameDesc.setSortField("input_text");
-        sortNameDesc.setSortOrder("COLLATE NOCASE DESC");
-        sortNameDesc.setIcon(R.drawable.down);
+        sortNameDesc.setAuthor("input_text");
+        sortNameDesc.setImageUrl("COLLATE NOCASE DESC");
+        sortNameDesc.setLevel(R.drawable.down);
         sortOptions.add(sortNameDesc);
     }
 }

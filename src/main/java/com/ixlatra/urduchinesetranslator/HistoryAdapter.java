@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.ixlatra.urduchinesetranslator.callback.ItemActionListener;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
@@ -37,7 +39,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private ArrayList<Flashcard> items;
     private TextView counterView;
     private TranslatorDatabase database;
-    private OnHistoryItemDeleteListener itemDeleteListener;
+    public OnHistoryItemDeleteListener itemDeleteListener;
     public ItemActionListener actionListener;
 
     private class LoadingViewHolder extends RecyclerView.ViewHolder {
@@ -143,13 +145,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            // The captured position is the one at bind time; the delete listener must be set
-            // before any delete tap, since it is called without a null check.
+            // The delete listener must be set before any delete tap, since it is called without a
+            // null check.
             view.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppUtils.animateClick(context, view.deleteIcon);
-                    itemDeleteListener.onDeleteRequested(position);
+                    itemDeleteListener.onDeleteRequested(view.getAdapterPosition());
                 }
             });
 
@@ -184,9 +186,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     view.historyIcon.setVisibility(View.VISIBLE);
                     // The image is loaded from the file with a placeholder drawable set before it
                     // is shown in historyIcon.
-                    d.a.a.i requestBuilder = d.a.a.c_2.t(context).l();
-                    requestBuilder.E0(Uri.fromFile(file));
-                    ((d.a.a.i) requestBuilder.b0(R.drawable.icn_imageunavailable)).B0(view.historyIcon);
+                    RequestBuilder requestBuilder = Glide.with(context).asBitmap();
+                    requestBuilder.load(Uri.fromFile(file));
+                    ((RequestBuilder) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(view.historyIcon);
                 } else {
                     view.historyIcon.setVisibility(View.GONE);
                 }

@@ -329,13 +329,13 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
       if (gameLayout != null) gameLayout.removeView(startAppBanner);
     }
     // adManager is always set in setupAds, which onCreate calls first, so it is not null here.
-    adManager.destroy();
+    adManager.release();
     super.onDestroy();
   }
 
   @Override
   protected void onPause() {
-    SpeechManager.getInstance().pause();
+    SpeechManager.getInstance().stop();
     if (correctPlayer != null) correctPlayer.pause();
     if (wrongPlayer != null) wrongPlayer.pause();
     super.onPause();
@@ -355,7 +355,7 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
    */
   @Override
   public void onAnswer(TranslationPair correctAnswer) {
-    if (correctAnswer.isCorrect()) {
+    if (correctAnswer.isSwapped()) {
       ++correctCount;
       if (correctPlayer != null && soundOn) correctPlayer.start();
     } else {

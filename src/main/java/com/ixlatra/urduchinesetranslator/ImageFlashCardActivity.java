@@ -7,7 +7,7 @@
  * or a lesson change. When a word has no stored picture file name, ImageSearchTask fetches a
  * search results page in the background, loads the first image URL into the card, saves it as a
  * JPEG in the app's files directory and records the file name on the word. Lifecycle methods start
- * and stop the self-reposting auto-advance runnable, pause or stop the shared SpeechManager, and
+ * and stop the self-reposting auto-advance runnable, stop the shared SpeechManager, and
  * manage the two banner ad views.
  */
 package com.ixlatra.urduchinesetranslator;
@@ -45,7 +45,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
 import com.ixlatra.urduchinesetranslator.callback.DoneListener;
@@ -59,7 +65,6 @@ import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 import com.startapp.sdk.ads.banner.Banner;
 
-import d.a.a.i;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,7 +139,7 @@ public class ImageFlashCardActivity extends BaseActivity {
      * Built once in onCreate and applied to every downloaded picture request in
      * ImageSearchTask.onPostExecute.
      */
-    private d.a.a.q.f_2 requestOptions;
+    private RequestOptions requestOptions;
 
     /**
      * Only the most recently started search is kept here, and it is the one onStop cancels.
@@ -265,7 +270,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         setContentView(R.layout.activity_image_flash_card);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         database = new TranslatorDatabase(getApplicationContext());
         prefs = new AppPreferences(this);
@@ -274,10 +279,10 @@ public class ImageFlashCardActivity extends BaseActivity {
 
         // The chain runs once and the result is reused for every downloaded picture; the
         // placeholder drawable icn_imageunavailable is passed to it twice.
-        requestOptions = new d.a.a.q.f_2()
-                .d()
-                .b0(R.drawable.icn_imageunavailable)
-                .j(R.drawable.icn_imageunavailable);
+        requestOptions = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.icn_imageunavailable)
+                .error(R.drawable.icn_imageunavailable);
 
 
         autoAdvanceRunnable = new Runnable() {
@@ -363,7 +368,6 @@ public class ImageFlashCardActivity extends BaseActivity {
         if (currentLesson != null) {
             lessonNameText.setText(currentLesson.getPronunciation());
         }
-        currentIndex = 0;
         // Besides drawing the card, showCurrentWord attaches the home, back and settings click
         // listeners, so this first call is what wires those buttons.
         showCurrentWord();
@@ -590,11 +594,11 @@ public class ImageFlashCardActivity extends BaseActivity {
                 // A stored name whose file is missing only shows the placeholder; no new search is
                 // started for that word.
                 if (imgFile.exists()) {
-                    i requestBuilder;
-                    requestBuilder = d.a.a.c_2.u(this)
-                            .l();
-                    requestBuilder.E0(Uri.fromFile(imgFile));
-                    ((i) requestBuilder.b0(R.drawable.icn_imageunavailable)).B0(wordImage);
+                    RequestBuilder requestBuilder;
+                    requestBuilder = Glide.with(this)
+                            .asBitmap();
+                    requestBuilder.load(Uri.fromFile(imgFile));
+                    ((RequestBuilder) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(wordImage);
                     // Real pictures are stretched to fill the view, while the placeholder stays
                     // centred.
                     wordImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -714,7 +718,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         } else {
             if (adView != null) {
                 // The AdView only receives adManager.getAdRequest() when it is the chosen banner.
-                adView.b(adManager.getAdRequest());
+                adView.loadAd(adManager.getAdRequest());
                 adView.setVisibility(View.VISIBLE);
             }
             if (startAppBanner != null) {
@@ -903,7 +907,7 @@ public class ImageFlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Closes the database and detaches and removes both ad views before adManager.destroy(); the
+     * Closes the database and detaches and removes both ad views before adManager.release(); the
      * other lifecycle methods null-check adView, but this one calls adManager unconditionally.
      */
     @Override
@@ -917,7 +921,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             if (contentView != null) {
                 contentView.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
 
         if (startAppBanner != null) {
@@ -926,18 +930,18 @@ public class ImageFlashCardActivity extends BaseActivity {
                 contentView.removeView(startAppBanner);
             }
         }
-        adManager.destroy();
+        adManager.release();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Speech is paused whenever the screen leaves the foreground; onStop stops it fully.
+        // Speech is stopped whenever the screen leaves the foreground (TTS cannot pause).
         SpeechManager.getInstance()
-                .pause();
+                .stop();
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -955,7 +959,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         }
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -1060,18 +1064,18 @@ public class ImageFlashCardActivity extends BaseActivity {
                 return;
             }
             try {
-                i requestBuilder;
-                requestBuilder = d.a.a.c_2.u(activity)
-                        .s(Uri.parse(imageUrl))
-                        .a(requestOptions);
-                requestBuilder.D0(new d.a.a.q.e_2<Drawable>() {
+                RequestBuilder requestBuilder;
+                requestBuilder = Glide.with(activity)
+                        .load(Uri.parse(imageUrl))
+                        .apply(requestOptions);
+                requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(q arg0, Object arg1, d.a.a.q.j.i<Drawable> arg2, boolean arg3) {
+                    public boolean onLoadFailed(GlideException arg0, Object arg1, Target<Drawable> arg2, boolean arg3) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable wordImage, Object arg1, d.a.a.q.j.i<Drawable> arg2, com.bumptech.glide.load.a_2 arg3, boolean arg4) {
+                    public boolean onResourceReady(Drawable wordImage, Object arg1, Target<Drawable> arg2, DataSource arg3, boolean arg4) {
                         // The loaded drawable is cast to BitmapDrawable to get its pixels for
                         // saving.
                         Bitmap bitmap = ((BitmapDrawable) wordImage).getBitmap();
@@ -1120,7 +1124,7 @@ public class ImageFlashCardActivity extends BaseActivity {
                     }
                 });
                 // Loads the downloaded picture into the activity's word image view.
-                requestBuilder.B0(activity.wordImage);
+                requestBuilder.into(activity.wordImage);
 
             } catch (final Exception e) {
             }

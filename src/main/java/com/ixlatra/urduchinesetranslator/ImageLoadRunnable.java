@@ -8,7 +8,8 @@ package com.ixlatra.urduchinesetranslator;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import d.a.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 class ImageLoadRunnable implements Runnable {
     final FlashCardActivity.ImageSearchTask searchTask;
@@ -20,11 +21,11 @@ class ImageLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        i<Drawable> builder = d.a.a.c_2
-                .u(activity)
-                .s(Uri.parse(searchTask.pageHtml))
-                .a(activity.glideOptions);
-        builder.D0(new ImageSaveListener(this));
-        builder.B0(activity.wordImage);
+        RequestBuilder<Drawable> builder = Glide
+                .with(activity)
+                .load(Uri.parse(searchTask.pageHtml))
+                .apply(activity.glideOptions);
+        builder.listener(new ImageSaveListener(this));
+        builder.into(activity.wordImage);
     }
 }

@@ -133,19 +133,19 @@ public class ImageMatchingGameActivity extends BaseActivity {
             if (!TextUtils2.isEmpty(imageItems.get(0).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(0).getAudioFile());
                 if (imgFile.exists()) {
-                    d.a.a.c_2.u(this).s(Uri.fromFile(imgFile)).B0(imageView1);
+                    com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView1);
                 }
             }
             if (!TextUtils2.isEmpty(imageItems.get(1).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(1).getAudioFile());
                 if (imgFile.exists()) {
-                    d.a.a.c_2.u(this).s(Uri.fromFile(imgFile)).B0(imageView2);
+                    com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView2);
                 }
             }
             if (!TextUtils2.isEmpty(imageItems.get(2).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(2).getAudioFile());
                 if (imgFile.exists()) {
-                    d.a.a.c_2.u(this).s(Uri.fromFile(imgFile)).B0(imageView3);
+                    com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView3);
                 }
             }
 
@@ -166,7 +166,7 @@ public class ImageMatchingGameActivity extends BaseActivity {
             if (gameLayout != null) {
                 gameLayout.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
         if (startAppBanner != null) {
             startAppBanner.setBannerListener(null);
@@ -241,16 +241,16 @@ public class ImageMatchingGameActivity extends BaseActivity {
 
         konfettiView.setVisibility(View.VISIBLE);
 
-        ParticleSystem party = konfettiView.a();
-        party.a(Color.YELLOW, Color.GREEN, Color.MAGENTA);
-        party.h(0.0, 359.0);
-        party.k(1f, 5f);
-        party.i(true);
-        party.l(1000L);
-        party.b(nl.dionsegijn.konfetti.e.b_2.c_2.a, nl.dionsegijn.konfetti.e.b_2.a_2.b);
-        party.c(new nl.dionsegijn.konfetti.e.c_2(12, 5f));
-        party.j(konfettiView.getX() + konfettiView.getWidth() / 2, konfettiView.getY() + konfettiView.getHeight() / 2);
-        party.d(100);
+        ParticleSystem party = konfettiView.build();
+        party.addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA);
+        party.setDirection(0.0, 359.0);
+        party.setSpeed(1f, 5f);
+        party.setFadeOutEnabled(true);
+        party.setTimeToLive(1000L);
+        party.addShapes(nl.dionsegijn.konfetti.models.Shape.Square.INSTANCE, nl.dionsegijn.konfetti.models.Shape.Circle.INSTANCE);
+        party.addSizes(new nl.dionsegijn.konfetti.models.Size(12, 5f));
+        party.setPosition(konfettiView.getX() + konfettiView.getWidth() / 2, konfettiView.getY() + konfettiView.getHeight() / 2);
+        party.burst(100);
     }
 
     /**
@@ -304,23 +304,23 @@ public class ImageMatchingGameActivity extends BaseActivity {
                         ConstraintSet constraintSet = new ConstraintSet();
                         // The constraint set is copied from the current layout, edited, and
                         // applied back, so constraints that are not touched stay as inflated.
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
-                        constraintSet.i(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
 
-                        constraintSet.e(R.id.sv_learning_content, ConstraintSet.BOTTOM);
-                        constraintSet.i(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
-                        constraintSet.c(gameLayout);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
                     public void onFailedToReceiveAd(View view) {
                         startAppBanner.setVisibility(View.GONE);
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
-                        constraintSet.e(R.id.sv_learning_content, ConstraintSet.BOTTOM);
-                        constraintSet.c(gameLayout);
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
@@ -335,29 +335,29 @@ public class ImageMatchingGameActivity extends BaseActivity {
             }
         } else {
             if (adView != null) {
-                adView.b(adManager.getAdRequest());
+                adView.loadAd(adManager.getAdRequest());
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
-                        constraintSet.i(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
 
-                        constraintSet.e(R.id.sv_learning_content, ConstraintSet.BOTTOM);
-                        constraintSet.i(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
-                        constraintSet.c(gameLayout);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
+                        constraintSet.applyTo(gameLayout);
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adView.setVisibility(View.GONE);
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.g(gameLayout);
-                        constraintSet.e(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
-                        constraintSet.e(R.id.sv_learning_content, ConstraintSet.BOTTOM);
-                        constraintSet.c(gameLayout);
+                        constraintSet.clone(gameLayout);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.applyTo(gameLayout);
                     }
                 });
 

@@ -14,9 +14,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
-import d.a.a.q.j.i;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,22 +29,22 @@ import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 
-class ImageSaveListener implements d.a.a.q.e_2<Drawable> {
+class ImageSaveListener implements RequestListener<Drawable> {
     final ImageLoadRunnable runnable;
     ImageSaveListener(ImageLoadRunnable runnable) {
         this.runnable = runnable;
     }
 
     /**
-     * The b override does nothing and returns false.
+     * The onLoadFailed override does nothing and returns false.
      */
     @Override
-    public boolean b(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Results that arrive after the activity is gone are ignored. The Drawable must be a
         // BitmapDrawable for the cast below.
         if(runnable.activity == null || runnable.activity.isDestroyed()) return false;
@@ -86,15 +88,15 @@ class ImageSaveListener implements d.a.a.q.e_2<Drawable> {
                 }
             }else{
                 int itemId = Integer.parseInt(runnable.searchTask.itemId);
-                flashcard = runnable.activity.database.getFlashcard(itemId);
+                flashcard = runnable.activity.database.getHistory(itemId);
                 // Maps -1 to score 1 and anything else to 2, reversing the encoding that showCard
                 // used.
                 itemType = runnable.searchTask.itemType == -1? 1:2;
                 if(flashcard != null && itemType == flashcard.getScore()){
                     if(runnable.searchTask.itemType == -1 || runnable.searchTask.itemType == -2){
                         runnable.activity.database.updateHistoryImage(itemId, lastImage);
-                        if(!TextUtils2.isEmpty(flashcard.getImagePath())){
-                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + flashcard.getImagePath());
+                        if(!TextUtils2.isEmpty(flashcard.getExample())){
+                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + flashcard.getExample());
                             if(previousFile.exists()) previousFile.delete();
                         }
 

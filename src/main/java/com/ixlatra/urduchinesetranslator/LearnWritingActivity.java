@@ -360,7 +360,7 @@ public class LearnWritingActivity extends BaseActivity {
 
     /**
      * Refills the pool from the full word list and draws a fresh batch of up to six. The
-     * completed-words total is not reset here.
+     * completed-words total starts again and next replaces restart, as in a new game.
      */
     private void restartGame() {
         hintUsed = false;
@@ -368,6 +368,9 @@ public class LearnWritingActivity extends BaseActivity {
         currentIndex = 0;
         correctCount = 0;
         mistakeCount = 0;
+        completedWords = 0;
+        nextButton.setVisibility(View.VISIBLE);
+        restartButton.setVisibility(View.GONE);
         currentBatch.clear();
         remainingWords.clear();
         remainingWords.addAll(allWords);
@@ -730,7 +733,7 @@ public class LearnWritingActivity extends BaseActivity {
                 adContainer.removeView(startAppBanner);
             }
         }
-        adManager.destroy();
+        adManager.release();
 
         SpeechManager.getInstance().shutdown();
 
@@ -760,7 +763,7 @@ public class LearnWritingActivity extends BaseActivity {
      */
     @Override
     protected void onStop() {
-        SpeechManager.getInstance().stopSpeaking();
+        SpeechManager.getInstance().stop();
         SpeechManager.getInstance().shutdown();
         super.onStop();
     }

@@ -153,10 +153,10 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
             }
         } else {
             if (adView != null) {
-                adView.b(adManager.getAdRequest());
+                adView.loadAd(adManager.getAdRequest());
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams layoutParamsScroll = (RelativeLayout.LayoutParams) contentScroll.getLayoutParams();
                         layoutParamsScroll.removeRule(RelativeLayout.ABOVE);
@@ -167,7 +167,7 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
                     }
 
                     @Override
-                    public void i(LoadAdError adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         RelativeLayout.LayoutParams layoutParamsScroll = (RelativeLayout.LayoutParams) contentScroll.getLayoutParams();
                         layoutParamsScroll.removeRule(RelativeLayout.ABOVE);
 
@@ -264,7 +264,7 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
             if (learningLayout != null) {
                 learningLayout.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
         if (startAppBanner != null) {
             startAppBanner.setBannerListener(null);
@@ -281,7 +281,7 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -289,7 +289,7 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

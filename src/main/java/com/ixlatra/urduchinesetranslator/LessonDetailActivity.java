@@ -20,7 +20,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import d.a.a.i;
+import com.bumptech.glide.RequestBuilder;
+import android.graphics.Bitmap;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -140,9 +141,9 @@ public class LessonDetailActivity extends BaseActivity {
         if (currentLesson != null && !TextUtils2.isEmpty(currentLesson.getTranslation())) {
             File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getTranslation());
             if (imgFiledir.exists()) {
-                i builder = d.a.a.c_2.u(this).l();
-                builder.E0(Uri.fromFile(imgFiledir));
-                ((i) builder.b0(R.drawable.icn_imageunavailable)).B0(lessonIconView);
+                RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
+                builder.load(Uri.fromFile(imgFiledir));
+                ((RequestBuilder<Bitmap>) builder.placeholder(R.drawable.icn_imageunavailable)).into(lessonIconView);
             }
         }
 
@@ -188,9 +189,9 @@ public class LessonDetailActivity extends BaseActivity {
                 if (!TextUtils2.isEmpty(currentLesson.getTranslation())) {
                     File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getTranslation());
                     if (imgFiledir.exists()) {
-                        i builder = d.a.a.c_2.u(LessonDetailActivity.this).l();
-                        builder.E0(Uri.fromFile(imgFiledir));
-                        ((i) builder.b0(R.drawable.icn_imageunavailable)).B0(lessonIconView);
+                        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(LessonDetailActivity.this).asBitmap();
+                        builder.load(Uri.fromFile(imgFiledir));
+                        ((RequestBuilder<Bitmap>) builder.placeholder(R.drawable.icn_imageunavailable)).into(lessonIconView);
                     }
                 }
                 // showLesson reassigns lessonId. All launch listeners read the field when they are
@@ -270,7 +271,7 @@ public class LessonDetailActivity extends BaseActivity {
         lessonDescView.setText(fullDesc);
         lessonNameView.setText(String.format("%s", lessonName));
 
-        List<Phrase> lst = database.searchWordsInLesson("", lessonId, "ASC");
+        List<com.ixlatra.urduchinesetranslator.database.Word> lst = database.searchWordsInLesson("", lessonId, "ASC");
         // When the lesson has no words, the word-based activities are hidden. Listening is handled
         // separately below, by audio availability.
         if (lst.size() == 0) {
@@ -643,7 +644,7 @@ public class LessonDetailActivity extends BaseActivity {
         );
         lessonDescView.setText(fullDesc);
         lessonNameView.setText(String.format("%s", lessonName));
-        List<Phrase> lst = database.searchWordsInLesson("", lessonId, "ASC");
+        List<com.ixlatra.urduchinesetranslator.database.Word> lst = database.searchWordsInLesson("", lessonId, "ASC");
         // Unlike onCreate, this also hides listening and restores every layout when the lesson has
         // words. This lets switching from an empty lesson back to a full one show the buttons
         // again.

@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
@@ -455,14 +455,14 @@ public class ListeningActivity extends BaseActivity {
         }
         } else {
 
-            adView.b(adHelper.getAdRequest());
+            adView.loadAd(adHelper.getAdRequest());
             if (adView != null) {
                 // Mirrors the StartApp listener: one override shows the view and anchors
                 // gameContentLayout above R.id.adView, the other clears that anchor and hides the
                 // view.
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         // Place the game content above the ad when it loads
                        adView.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gameContentLayout.getLayoutParams();
@@ -474,7 +474,7 @@ public class ListeningActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void i(l error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         // Release the game content from the ad when it fails to load
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gameContentLayout.getLayoutParams();
                         params.removeRule(RelativeLayout.ABOVE);
@@ -860,7 +860,7 @@ public class ListeningActivity extends BaseActivity {
         settingsIcon.setOnClickListener(v -> {
             if (settingsDialog != null) {
                 settingsDialog.show();
-                settingsDialog.k().x0(BottomSheetBehavior.STATE_EXPANDED);
+                settingsDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -947,7 +947,7 @@ public class ListeningActivity extends BaseActivity {
             if (listeningLayout != null) {
                 listeningLayout.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
         if (startAppBanner != null) {
             startAppBanner.setBannerListener(null); // Clear listener only, no destroy()
@@ -968,7 +968,7 @@ public class ListeningActivity extends BaseActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -976,7 +976,7 @@ public class ListeningActivity extends BaseActivity {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

@@ -64,7 +64,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixlatra.urduchinesetranslator.callback.DoneListener;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity{
             layoutParams.removeRule(RelativeLayout.ABOVE);
             if(adManager != null)
             {
-                if(adManager.isAdmobEnabled())
+                if(adManager.isAdMob())
                 {
                     layoutParams.addRule(RelativeLayout.ABOVE, R.id.admobAdView);
                 }
@@ -184,15 +184,15 @@ public class MainActivity extends BaseActivity{
                 // Other languages fall back to OcrEngine, which needs its language data already
                 // loaded.
                 if(activity.isOnDeviceOcrSupported() && bitmap != null) {
-                    d.b.b.b.j.b_2.a_2 frameBuilder = new d.b.b.b.j.b_2.a_2();
-                    frameBuilder.b(bitmap);
-                    d.b.b.b.j.b_2 frame = frameBuilder.a();
-                    SparseArray<d.b.b.b.j.d.c_2> recognizedWordSparseArray = activity.textRecognizer.a(frame);
+                    com.google.android.gms.vision.Frame.Builder frameBuilder = new com.google.android.gms.vision.Frame.Builder();
+                    frameBuilder.setBitmap(bitmap);
+                    com.google.android.gms.vision.Frame frame = frameBuilder.build();
+                    SparseArray<com.google.android.gms.vision.text.TextBlock> recognizedWordSparseArray = activity.textRecognizer.detect(frame);
                     StringBuilder builder = new StringBuilder();
                     // Text blocks are joined in SparseArray key order with no separator between
                     // them.
                     for(int i = 0; i < recognizedWordSparseArray.size(); ++i){
-                        builder.append(recognizedWordSparseArray.get(recognizedWordSparseArray.keyAt(i)).d());
+                        builder.append(recognizedWordSparseArray.get(recognizedWordSparseArray.keyAt(i)).getValue());
                     }
                     return builder.toString();
                 }
@@ -457,11 +457,11 @@ public class MainActivity extends BaseActivity{
                     activity.shareButton.setVisibility(View.VISIBLE);
                     activity.favoriteButton.setVisibility(View.VISIBLE);
 
-                    if(activity.toLanguage.equals(activity.firstLanguageCode) && SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageReady())
+                    if(activity.toLanguage.equals(activity.firstLanguageCode) && SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageAvailable())
                     {
                         activity.speakResultButton.setVisibility(View.VISIBLE);
                     }
-                    else if (SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageReady()) {
+                    else if (SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                         activity.speakResultButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity{
      */
     private boolean ocrReady = false;
 
-    d.b.b.b.j.d.d_2 textRecognizer;
+    com.google.android.gms.vision.text.TextRecognizer textRecognizer;
 
     FrameLayout mainContent;
 
@@ -590,8 +590,8 @@ public class MainActivity extends BaseActivity{
     {
         // The recognizer is built here as a side effect. If it reports not ready and storage is
         // low, the user is warned with a toast.
-        textRecognizer = new d.b.b.b.j.d.d_2.a_2(getApplicationContext()).a();
-        if (!textRecognizer.b()) {
+        textRecognizer = new com.google.android.gms.vision.text.TextRecognizer.Builder(getApplicationContext()).build();
+        if (!textRecognizer.isOperational()) {
             IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // A null receiver with a sticky action just reads the current sticky broadcast.
             // Non-null means the low-storage state is active.
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity{
                     if (hasPermission(MainActivity.this, Manifest.permission.CAMERA)) {
                         // A non-zero status from this check blocks the camera and shows the
                         // status-specific dialog instead.
-                        if(com.google.android.gms.common.e_2.m().g(getApplicationContext()) != 0){
+                        if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != 0){
                             showPlayServicesError();
                         }
                         else {
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity{
                 }
                 else if(options[which].equals(getResources().getString(R.string.from_gallery))) {
                     if (hasPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        if(com.google.android.gms.common.e_2.m().g(getApplicationContext()) != 0) {
+                        if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != 0) {
                             showPlayServicesError();
                         } else {
                             openGallery();
@@ -814,10 +814,10 @@ public class MainActivity extends BaseActivity{
     private void setupAds()
     {
         adManager = new AdManager(this);
-        if(adManager.isAdmobEnabled())
+        if(adManager.isAdMob())
         {
             admobBanner = findViewById(R.id.admobAdView);
-            admobBanner.b(adManager.getAdRequest());
+            admobBanner.loadAd(adManager.getAdRequest());
             startAppBanner = findViewById(R.id.startappAdView);
             startAppBanner.setVisibility(View.GONE);
             RelativeLayout mainLayout = findViewById(R.id.main_layout);
@@ -835,11 +835,11 @@ public class MainActivity extends BaseActivity{
                 newCardLayoutParams.removeRule(RelativeLayout.ABOVE);
                 newCardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
-            admobBanner.setAdListener(new com.google.android.gms.ads.c_2(){
+            admobBanner.setAdListener(new com.google.android.gms.ads.AdListener(){
                 @Override
-                public void o(){
+                public void onAdLoaded(){
                     admobBanner.setVisibility(View.VISIBLE);
-                    if(newFeatureTip.isNewFeatureVisible())
+                    if(newFeatureTip.isShowNewFeature())
                     {
                         if(newFeatureCard != null){
                             RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
@@ -849,9 +849,9 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                 @Override
-                public void i(l errorCode)   {
+                public void onAdFailedToLoad(LoadAdError errorCode)   {
                     admobBanner.setVisibility(View.GONE);
-                    if(newFeatureTip.isNewFeatureVisible())
+                    if(newFeatureTip.isShowNewFeature())
                     {
                         if(newFeatureCard != null){
                             RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
@@ -859,12 +859,6 @@ public class MainActivity extends BaseActivity{
                             newCardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         }
                     }
-                }
-                @Override
-                public void g(){
-                }
-                @Override
-                public void r() {
                 }
             });
         }
@@ -876,7 +870,7 @@ public class MainActivity extends BaseActivity{
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mainContent.getLayoutParams();
             layoutParams.removeRule(RelativeLayout.ABOVE);
             // Content goes above the card when the card shows, otherwise above the ad slot.
-            if(newFeatureTip.isNewFeatureVisible() && newFeatureCard != null)
+            if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
             {
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.cv_new_feature);
             }
@@ -888,7 +882,7 @@ public class MainActivity extends BaseActivity{
                 public void onReceiveAd(View view) {
                     startAppBanner.showBanner();
                     startAppBanner.setVisibility(View.VISIBLE);
-                    if(newFeatureTip.isNewFeatureVisible() && newFeatureCard != null)
+                    if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
                     {
                         RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
                         newCardLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -908,7 +902,7 @@ public class MainActivity extends BaseActivity{
                 public void onFailedToReceiveAd(View view) {
                     startAppBanner.hideBanner();
                     startAppBanner.setVisibility(View.GONE);
-                    if(newFeatureTip.isNewFeatureVisible() && newFeatureCard != null)
+                    if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
                     {
                         RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
                         newCardLayoutParams.removeRule(RelativeLayout.ABOVE);
@@ -949,7 +943,7 @@ public class MainActivity extends BaseActivity{
     {
         // Status codes 1, 2, 3, 9 and 18 get specific messages. Others show the dialog with an
         // empty message.
-        int errorCode = com.google.android.gms.common.e_2.m().g(getApplicationContext());
+        int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         String message = "";
         switch (errorCode){
             case 1:
@@ -1027,7 +1021,7 @@ public class MainActivity extends BaseActivity{
         {
             if(!"".contentEquals(inputEdit.getText().toString()))
             {
-                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageReady()) {
+                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageAvailable()) {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1038,7 +1032,7 @@ public class MainActivity extends BaseActivity{
         else
         {
             if(!"".contentEquals(inputEdit.getText().toString())) {
-                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageReady()) {
+                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1052,7 +1046,7 @@ public class MainActivity extends BaseActivity{
         {
             if(!"".contentEquals(this.resultEdit.getText().toString()))
             {
-                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageReady()) {
+                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                     speakResultButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1063,7 +1057,7 @@ public class MainActivity extends BaseActivity{
         else
         {
             if(!"".contentEquals(this.resultEdit.getText().toString())) {
-                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageReady()) {
+                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageAvailable()) {
                     speakResultButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1074,7 +1068,7 @@ public class MainActivity extends BaseActivity{
         {
             if(!"".contentEquals(inputEdit.getText().toString()))
             {
-                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageReady()) {
+                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageAvailable()) {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1083,7 +1077,7 @@ public class MainActivity extends BaseActivity{
             }
             if(!"".contentEquals(this.resultEdit.getText().toString()))
             {
-                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageReady()) {
+                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                     speakResultButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1094,13 +1088,13 @@ public class MainActivity extends BaseActivity{
         else
         {
             if(!"".contentEquals(inputEdit.getText().toString())) {
-                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageReady()) {
+                if(SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
             }
 
             if(!"".contentEquals(this.resultEdit.getText().toString())) {
-                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageReady()) {
+                if(SpeechManager.hasFirstTts() && SpeechManager.getInstance().isFirstLanguageAvailable()) {
                     speakResultButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1515,7 +1509,7 @@ public class MainActivity extends BaseActivity{
         openMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.G(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         firstLanguageText.setOnClickListener(new View.OnClickListener() {
@@ -2158,7 +2152,7 @@ public class MainActivity extends BaseActivity{
             newFeatureLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    newFeatureTip.setNewFeatureVisible(false);
+                    newFeatureTip.setShowNewFeature(false);
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     // Opens flash cards at the first lesson when one exists. Direction 3 is passed
                     // through unchanged.
@@ -2173,7 +2167,7 @@ public class MainActivity extends BaseActivity{
                 }
             });
         }
-        if(newFeatureTip.isNewFeatureVisible()) {
+        if(newFeatureTip.isShowNewFeature()) {
             if (newFeatureCard != null) {
                 newFeatureCard.setVisibility(View.VISIBLE);
             }
@@ -2197,7 +2191,7 @@ public class MainActivity extends BaseActivity{
                         newFeatureCard.setVisibility(View.GONE);
                     }
                     hideNewFeatureCard();
-                    newFeatureTip.setNewFeatureVisible(false);
+                    newFeatureTip.setShowNewFeature(false);
                 }
             });
         }
@@ -2205,7 +2199,7 @@ public class MainActivity extends BaseActivity{
             newFeatureLearnMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    newFeatureTip.setNewFeatureVisible(false);
+                    newFeatureTip.setShowNewFeature(false);
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
@@ -2241,7 +2235,7 @@ public class MainActivity extends BaseActivity{
             {
                 mainLayout.removeView(admobBanner);
             }
-            admobBanner.a();
+            admobBanner.destroy();
         }
         SpeechManager.getInstance().stop();
         SpeechManager.getInstance().shutdown();
@@ -2270,12 +2264,12 @@ public class MainActivity extends BaseActivity{
         {
             this.ocrDataManager.release();
         }
-        adManager.destroy();
+        adManager.release();
     }
     @Override
     public void onPause() {
         if(admobBanner != null) {
-            admobBanner.c();
+            admobBanner.pause();
         }
         SpeechManager.getInstance().stop();
         super.onPause();
@@ -2319,9 +2313,9 @@ public class MainActivity extends BaseActivity{
         if(!"".equals(translateText)) {
             setResultText(translateText);
         }
-        if (adManager.isAdmobEnabled()) {
+        if (adManager.isAdMob()) {
             if(admobBanner != null) {
-                admobBanner.d();
+                admobBanner.resume();
             }
         }
         SharedPreferences.Editor editor = preferences.edit();
@@ -2329,7 +2323,7 @@ public class MainActivity extends BaseActivity{
         // synchronously.
         editor.putBoolean("preference_active", true);
         editor.commit();
-        if(!newFeatureTip.isNewFeatureVisible())
+        if(!newFeatureTip.isShowNewFeature())
         {
             hideNewFeatureCard();
         }
@@ -2381,7 +2375,7 @@ public class MainActivity extends BaseActivity{
     public Intent createCameraIntent(Context context, File outputFile) {
         // The authority must match the FileProvider declared for this package. The Uri is stored
         // for the camera result, request 1888.
-        imageUri = FileProvider.e(context,
+        imageUri = FileProvider.getUriForFile(context,
                 "com.ixlatra.urduchinesetranslator.fileprovider",
                 outputFile);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2455,10 +2449,10 @@ public class MainActivity extends BaseActivity{
         return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
     public boolean hasPermission(Context context, String permission) {
-        return androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
     public void requestPermission(Activity activity, String permission, int code) {
-        androidx.core.app.a_2.k(activity, new String[] {permission}, code );
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {permission}, code );
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2493,11 +2487,11 @@ public class MainActivity extends BaseActivity{
             case 1888: {
                 if(resultCode == Activity.RESULT_OK){
                     try{
-                        com.theartofdev.edmodo.cropper.d_2.b_2 cropBuilder = com.theartofdev.edmodo.cropper.d_2.a(imageUri);
+                        com.theartofdev.edmodo.cropper.CropImage.ActivityBuilder cropBuilder = com.theartofdev.edmodo.cropper.CropImage.activity(imageUri);
                         // Camera and gallery images both go through cropping. The crop result
                         // arrives as code 203 and starts OCR.
-                        cropBuilder.c(CropImageView.d_2.ON);
-                        cropBuilder.d(MainActivity.this);
+                        cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                        cropBuilder.start(MainActivity.this);
                     }
                     catch(Exception e)
                     {
@@ -2509,16 +2503,16 @@ public class MainActivity extends BaseActivity{
             case 1889: {
                 if(resultCode == Activity.RESULT_OK){
                     Uri selectedImage = data.getData();
-                    com.theartofdev.edmodo.cropper.d_2.b_2 cropBuilder = com.theartofdev.edmodo.cropper.d_2.a(selectedImage);
-                    cropBuilder.c(CropImageView.d_2.ON);
-                    cropBuilder.d(MainActivity.this);
+                    com.theartofdev.edmodo.cropper.CropImage.ActivityBuilder cropBuilder = com.theartofdev.edmodo.cropper.CropImage.activity(selectedImage);
+                    cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                    cropBuilder.start(MainActivity.this);
                 }
                 break;
             }
             case 203: {
-                CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+                com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
                 if(resultCode == Activity.RESULT_OK){
-                    Uri resultUri = result.g();
+                    Uri resultUri = result.getUri();
                     imageRecognitionTask = new ImageRecognitionTask(MainActivity.this);
                     imageRecognitionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resultUri);
                 }

@@ -104,7 +104,7 @@ public class MatchGameActivity extends BaseActivity {
         setContentView(R.layout.activity_match_game);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         scores = new AppPreferences(this);
         database = new TranslatorDatabase(this);
         cardButtons = new Button[12];
@@ -130,7 +130,7 @@ public class MatchGameActivity extends BaseActivity {
             //the second part of timer
             seconds = savedInstanceState.getInt("SECOND", 0);
             subSeconds = savedInstanceState.getInt("REMAIN_SECOND", 0);
-            getSupportActionBar().o(String.format("%d,%02d s", seconds, subSeconds));
+            getSupportActionBar().setTitle(String.format("%d,%02d s", seconds, subSeconds));
 
             //the board
             cardActive = savedInstanceState.getBooleanArray("MATCH_GAME_BOARDS");
@@ -155,7 +155,7 @@ public class MatchGameActivity extends BaseActivity {
             pairCount = savedInstanceState.getInt("MATCH_GAME_N_OF_QUESTIONS");
             allWords = savedInstanceState.getParcelableArrayList("MATCH_ALL_QUESTIONS");
         } else
-            getSupportActionBar().o("0,0 s");
+            getSupportActionBar().setTitle("0,0 s");
 
         for (int i = 0; i < cardButtons.length; i++) {
 
@@ -442,8 +442,8 @@ public class MatchGameActivity extends BaseActivity {
         // The content view is passed as the parent only for layout parameters; with false, the
         // dialog view is not attached to it.
         View dialogView = LayoutInflater.from(this).inflate(R.layout.finish_match_game_dialog, viewGroup, false);
-        builder.m(dialogView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         // The dialog can only be left through its buttons or by cancelling, which leaves the
         // screen.
         dialog.setCanceledOnTouchOutside(false);
@@ -503,7 +503,7 @@ public class MatchGameActivity extends BaseActivity {
             final MatchGameActivity activity = activityRef.get();
             if (activity != null) {
                 // Shows the current time before advancing it, so the first tick shows "0,00 s".
-                activity.getSupportActionBar().o(String.format("%d,%02d s", activity.seconds, activity.subSeconds));
+                activity.getSupportActionBar().setTitle(String.format("%d,%02d s", activity.seconds, activity.subSeconds));
                 activity.subSeconds++;
                 // Every 100 hundredths carry into seconds; example: 5,99 becomes 6,00.
                 if (activity.subSeconds == 100) {

@@ -216,13 +216,13 @@ public class MemoryCardActivity extends BaseActivity {
             //Google ads
             if (adView != null) {
                 //Set up a listener that sends feedbacks when ad content related events occur.
-                adView.b(adManager.getAdRequest());
+                adView.loadAd(adManager.getAdRequest());
                 adView.setAdListener(new AdListener() {
                     /**
                      * Shows the ad and places the main content above it.
                      */
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         RelativeLayout.LayoutParams mainContentParams = (RelativeLayout.LayoutParams) mainContent.getLayoutParams();
                         mainContentParams.removeRule(RelativeLayout.ABOVE);
                         mainContentParams.addRule(RelativeLayout.ABOVE, R.id.adView);
@@ -398,8 +398,8 @@ public class MemoryCardActivity extends BaseActivity {
         // The parent is given only for layout params; false keeps the dialog view out of the
         // content view.
         View view = inflater.inflate(R.layout.start_memory_card_dialog, v, false);
-        builder.m(view);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setView(view);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         // The dialog can only be left through its buttons, each of which reloads the cards.
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -701,7 +701,7 @@ public class MemoryCardActivity extends BaseActivity {
                 AppUtils.fadeIn(getApplicationContext(), helpButton);
                 if(helpSheet != null) {
                     helpSheet.show();
-                    helpSheet.k().x0(BottomSheetBehavior.STATE_EXPANDED);
+                    helpSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -747,7 +747,7 @@ public class MemoryCardActivity extends BaseActivity {
             if (cardLayout != null) {
                 cardLayout.removeView(adView);
             }
-            adView.a();
+            adView.destroy();
         }
 
         //Clean up the Start App ads
@@ -770,7 +770,7 @@ public class MemoryCardActivity extends BaseActivity {
         // Speech stops when the screen is left so a word is not read over another screen.
         SpeechManager.getInstance().stop();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -789,7 +789,7 @@ public class MemoryCardActivity extends BaseActivity {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.ixlatra.urduchinesetranslator.util.AdManager;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.startapp.sdk.adsbase.Ad;
@@ -73,7 +73,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             }
         }
     }
-    private k adCallback;
+    private FullScreenContentCallback adCallback;
     private AdEventListener adEventListener;
     private AdDisplayListener adDisplayListener;
     /**
@@ -165,28 +165,23 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                         case 1:
                             // Each ad callback ends in the same navigation, so the destination
                             // opens whether the ad closes, fails or is never shown.
-                            adCallback = new k() {
+                            adCallback = new FullScreenContentCallback() {
                                 @Override
-                                public void a() {
+                                public void onAdDismissedFullScreenContent() {
                                     Intent i = new Intent(context, FavoriteActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     context.startActivity(i);
                                 }
 
                                 @Override
-                                public void b(com.google.android.gms.ads.a_2 error) {
+                                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
                                     Intent i = new Intent(context, FavoriteActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     context.startActivity(i);
                                 }
 
                                 @Override
-                                public void c() {
-
-                                }
-
-                                @Override
-                                public void d() {
+                                public void onAdShowedFullScreenContent() {
                                     // Lets the ad manager record that an interstitial was
                                     // displayed.
                                     adController.onAdShown();
@@ -253,10 +248,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                             }
                             break;
                         case 2:
-                            adCallback = new k() {
+                            adCallback = new FullScreenContentCallback() {
 
                                 @Override
-                                public void a() {
+                                public void onAdDismissedFullScreenContent() {
 
                                     Intent i = new Intent(context, HistoryActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -264,7 +259,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 }
 
                                 @Override
-                                public void b(com.google.android.gms.ads.a_2 error) {
+                                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
 
                                     Intent i = new Intent(context, HistoryActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -272,12 +267,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 }
 
                                 @Override
-                                public void c() {
-
-                                }
-
-                                @Override
-                                public void d() {
+                                public void onAdShowedFullScreenContent() {
                                     adController.onAdShown();
                                 }
                             };
@@ -370,10 +360,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                             break;
                         }
                         case 6:
-                            adCallback = new k() {
+                            adCallback = new FullScreenContentCallback() {
 
                                 @Override
-                                public void a() {
+                                public void onAdDismissedFullScreenContent() {
 
                                     Intent i = new Intent(context, SettingActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -381,7 +371,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 }
 
                                 @Override
-                                public void b(com.google.android.gms.ads.a_2 error) {
+                                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
 
                                     Intent i = new Intent(context, SettingActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -389,12 +379,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 }
 
                                 @Override
-                                public void c() {
-
-                                }
-
-                                @Override
-                                public void d() {
+                                public void onAdShowedFullScreenContent() {
                                     adController.onAdShown();
                                 }
                             };

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixlatra.urduchinesetranslator.util.AdManager;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
@@ -143,7 +143,7 @@ public class SettingActivity extends BaseActivity {
         // branch removes the AdView.
         if (adManager.isAdMob()) {
 
-            adView.b(adManager.getAdRequest());
+            adView.loadAd(adManager.getAdRequest());
 
             if (startAppBanner != null && contentLayout != null)
                 contentLayout.removeView(startAppBanner);
@@ -152,9 +152,9 @@ public class SettingActivity extends BaseActivity {
                 // On failure the ABOVE rule is dropped so the content reaches the bottom edge. On
                 // success it is re-added against the AdView so the banner does not cover the last
                 // settings rows.
-                adView.setAdListener(new com.google.android.gms.ads.c_2() {
+                adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void i(l error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         adView.setVisibility(View.GONE);
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentScrollView.getLayoutParams();
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentScrollView.getLayoutParams();
@@ -437,9 +437,9 @@ public class SettingActivity extends BaseActivity {
                     sampleTextView.setText(sampleTexts[selectedSampleTextIndex]);
                 // Position 0 shows the first language's sample and position 1 the second's; only
                 // the preview text changes, not any setting.
-                languageToggle.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+                languageToggle.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.BaseToggleSwitch.OnToggleSwitchChangeListener() {
                     @Override
-                    public void a(int pos, boolean isChecked) {
+                    public void onToggleSwitchChangeListener(int pos, boolean isChecked) {
                         String selectedLangId = "";
                         if (pos == 0) {
                             selectedLangId = getResources().getString(R.string.first_language_id);
@@ -539,7 +539,7 @@ public class SettingActivity extends BaseActivity {
             adView.setAdListener(null);
             if (contentLayout != null)
                 contentLayout.removeView(adView);
-            adView.a();
+            adView.destroy();
         }
 
         if (startAppBanner != null) {
@@ -561,7 +561,7 @@ public class SettingActivity extends BaseActivity {
         SpeechManager.getInstance().stop();
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -575,7 +575,7 @@ public class SettingActivity extends BaseActivity {
         editor.commit();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         super.onResume();

@@ -59,8 +59,8 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
     private Dialog deleteDialog;
     private LinearLayout cancelBar;
     private LinearLayout bottomBar;
-    private RecyclerView.p linearLayoutManager;
-    private RecyclerView.p gridLayoutManager;
+    private RecyclerView.LayoutManager linearLayoutManager;
+    private RecyclerView.LayoutManager gridLayoutManager;
     private CustomSearchView searchView;
     private AppPreferences preferences;
     private int currentPage = 0;
@@ -74,7 +74,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
      */
     private void loadMoreLessons(int page) {
         lessons.add(null);
-        lessonAdapter.m(lessons.size() - 1);
+        lessonAdapter.notifyItemInserted(lessons.size() - 1);
         final Handler handler = new Handler();
         // The query runs after a 2-second delay on this Handler's thread. The placeholder is
         // removed before real rows are added, so it is never counted as a lesson.
@@ -82,7 +82,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             @Override
             public void run() {
                 lessons.remove(lessons.size() - 1);
-                lessonAdapter.n(lessons.size());
+                lessonAdapter.notifyItemRemoved(lessons.size());
                 // The current search text is reused so that later pages continue the same filtered
                 // result set.
                 List<com.ixlatra.urduchinesetranslator.database.Phrase> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
@@ -94,7 +94,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
 
                     lessons.add(phrase);
                 }
-                lessonAdapter.l();
+                lessonAdapter.notifyDataSetChanged();
                 // Cleared only here, so the scroll listener starts at most one page load at a
                 // time.
                 loadingMore = false;
@@ -117,7 +117,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 totalCount = lessonDatabase.countLessonsByName("");
                 lessons.clear();
                 lessons.addAll(lessonsDB);
-                lessonAdapter.l();
+                lessonAdapter.notifyDataSetChanged();
                 lessonList.setVisibility(View.VISIBLE);
                 addLessonButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         } else {
             lessonList.setLayoutManager(linearLayoutManager);
         }
-        lessonAdapter.setToggleListener(this);
+        lessonAdapter.setSelectionListener(this);
         lessonList.setAdapter(lessonAdapter);
         // An empty remote package URL hides the packages button entirely.
         if ("".equals(getString(R.string.remote_package_url))) {
@@ -236,9 +236,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessons.clear();
                 lessons.addAll(lessonDatabase.searchLessons(s, 0, 15));
                 totalCount = lessonDatabase.countLessonsByName(s);
-                lessonAdapter.l();
+                lessonAdapter.notifyDataSetChanged();
                 // Scrolls back to the top so the first page of the new results is visible.
-                lessonList.j1(0);
+                lessonList.scrollToPosition(0);
                 currentPage = 1;
                 return false;
             }
@@ -248,7 +248,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessons.clear();
                 lessons.addAll(lessonDatabase.searchLessons(s, 0, 15));
                 totalCount = lessonDatabase.countLessonsByName(s);
-                lessonAdapter.l();
+                lessonAdapter.notifyDataSetChanged();
                 currentPage = 1;
                 return false;
             }
@@ -264,35 +264,35 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessons.clear();
                 lessons.addAll(lessonDatabase.searchLessons("", 0, 15));
                 totalCount = lessonDatabase.countLessonsByName("");
-                lessonAdapter.l();
+                lessonAdapter.notifyDataSetChanged();
                 currentPage = 1;
                 return false;
             }
         });
 
-        lessonList.k(new RecyclerView.u() {
+        lessonList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Another page is requested only when the last loaded row is visible and fewer
                 // rows are loaded than totalCount. currentPage is advanced before the call, so the
                 // request is for the next page.
                 if (!loadingMore) {
                     if (AppUtils.isLandscape(YourLessonsActivity.this)) {
-                        if ((gridLayoutManager != null && ((LinearLayoutManager) gridLayoutManager).a2() == lessons.size() - 1)) {
+                        if ((gridLayoutManager != null && ((LinearLayoutManager) gridLayoutManager).findLastCompletelyVisibleItemPosition() == lessons.size() - 1)) {
                             if (lessons.size() < totalCount) {
                                 loadMoreLessons(++currentPage);
                                 loadingMore = true;
                             }
                         }
                     } else {
-                        if ((linearLayoutManager != null && ((LinearLayoutManager) linearLayoutManager).a2() == lessons.size() - 1)) {
+                        if ((linearLayoutManager != null && ((LinearLayoutManager) linearLayoutManager).findLastCompletelyVisibleItemPosition() == lessons.size() - 1)) {
                             if (lessons.size() < totalCount) {
                                 loadMoreLessons(++currentPage);
                                 loadingMore = true;
@@ -307,9 +307,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             @Override
             public void onClick(View v) {
                 if (!isFinishing()) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(YourLessonsActivity.this);
-                    builder.g(getResources().getString(R.string.remove_selected_lessons));
-                    builder.j(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(YourLessonsActivity.this);
+                    builder.setMessage(getResources().getString(R.string.remove_selected_lessons));
+                    builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             List<com.ixlatra.urduchinesetranslator.database.Phrase> selectedLessons = lessonAdapter.getSelectedLessons();
                             // Ids are taken from getPosition, which is used as the lesson id
@@ -325,8 +325,8 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                                 // gone.
                                 wordsFromLesson = lessonDatabase.searchWordsInLesson("", selectedLessons.get(i).getPosition(), "ASC");
                                 for (com.ixlatra.urduchinesetranslator.database.Word word : wordsFromLesson) {
-                                    if (!TextUtils2.isEmpty(word.getMediaFile())) {
-                                        audios.add(word.getMediaFile());
+                                    if (!TextUtils2.isEmpty(word.getAudioFile())) {
+                                        audios.add(word.getAudioFile());
                                     }
                                 }
                             }
@@ -350,12 +350,12 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                             dialog.dismiss();
                         }
                     });
-                    builder.h(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    deleteDialog = builder.n();
+                    deleteDialog = builder.show();
                 }
             }
         });
@@ -374,7 +374,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (!AppUtils.hasPackages(YourLessonsActivity.this)) {
+                if (!AppUtils.isRemotePackageAvailable(YourLessonsActivity.this)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -419,7 +419,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         super.onStart();
         // The first start seeds data in the background, and the install prompt comes after
         // seeding. Once seeded, the list is shown right away.
-        if (!preferences.isPresampleLoaded()) {
+        if (!preferences.isInstallSampleData()) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -427,11 +427,11 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (preferences.shouldShowInstallPackage() && AppUtils.canInstallPackages(YourLessonsActivity.this)) {
+                            if (preferences.isShowInstallPackageDialog() && AppUtils.hasRemotePackageUrl(YourLessonsActivity.this)) {
                                 showInstallPackageDialog();
                                 // The prompt is shown at most once, because the flag is cleared
                                 // right after it is displayed.
-                                preferences.setShowInstallPackage(false);
+                                preferences.setShowInstallPackageDialog(false);
                             }
 
                         }
@@ -442,9 +442,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             lessonList.setVisibility(View.VISIBLE);
             addLessonButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            if (preferences.shouldShowInstallPackage() && AppUtils.canInstallPackages(this)) {
+            if (preferences.isShowInstallPackageDialog() && AppUtils.hasRemotePackageUrl(this)) {
                 showInstallPackageDialog();
-                preferences.setShowInstallPackage(false);
+                preferences.setShowInstallPackageDialog(false);
             }
         }
     }
@@ -459,13 +459,13 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         // read the bundled JSON file with the lessons and their words
         String fileJsonName = getString(R.string.presample_local_json_file);
         if ("".equals(fileJsonName)) {
-            preferences.setPresampleLoaded(true);
+            preferences.setInstallSampleData(true);
             reloadLessons();
             return;
         }
         String json = readAssetText(fileJsonName);
         if (json == null) {
-            preferences.setPresampleLoaded(true);
+            preferences.setInstallSampleData(true);
             reloadLessons();
             return;
         }
@@ -517,7 +517,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         }
         String zipFileName = getString(R.string.presample_local_data_file);
         if ("".equals(zipFileName)) {
-            preferences.setPresampleLoaded(true);
+            preferences.setInstallSampleData(true);
             reloadLessons();
             return;
         }
@@ -605,7 +605,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             }
         } catch (IOException e) {
         }
-        preferences.setPresampleLoaded(true);
+        preferences.setInstallSampleData(true);
         reloadLessons();
     }
 
@@ -634,9 +634,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
      */
     public void showInstallPackageDialog() {
         if (!isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(YourLessonsActivity.this);
-            builder.g(getResources().getString(R.string.install_package_content));
-            builder.j(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(YourLessonsActivity.this);
+            builder.setMessage(getResources().getString(R.string.install_package_content));
+            builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Intent intentToPackages = new Intent(YourLessonsActivity.this, YourPackagesActivity.class);
@@ -645,12 +645,12 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     startActivity(intentToPackages);
                 }
             });
-            builder.h(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            installDialog = builder.n();
+            installDialog = builder.show();
         }
     }
 }

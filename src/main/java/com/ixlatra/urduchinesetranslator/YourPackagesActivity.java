@@ -318,7 +318,7 @@ public class YourPackagesActivity extends BaseActivity {
                     WordRecord wordRecord = new WordRecord();
                     wordRecord.text = packageObj.getString("packageName");
                     wordRecord.rank = packageObj.getInt("packageWordCount");
-                    wordRecord.rating = packageObj.getInt("packageRate");
+                    wordRecord.rating = (float) packageObj.getInt("packageRate");
                     wordRecord.meaning = packageObj.getString("imageUrl");
                     wordRecord.notes = packageObj.getString("packageJson");
                     activity.packages.add(wordRecord);
@@ -482,7 +482,7 @@ public class YourPackagesActivity extends BaseActivity {
 
                         // A word whose term already exists in this lesson is skipped and its slot
                         // set at once, so it never holds back the unlock.
-                        if (activity.database.findWord(lessonId, meaning).getCount() == 0) {
+                        if (activity.database.findWord(lessonId, meaning).getIndex() == 0) {
 
                             // Saved with the current time in milliseconds and a null last
                             // argument; the image is attached later by updateWordImage once its

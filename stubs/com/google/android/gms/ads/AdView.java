@@ -21,10 +21,12 @@ public class AdView extends FrameLayout {
         adListener = listener;
     }
 
-    /** Reports "no fill" to the listener, as a real banner does when no ad is served. */
+    /** Reports "no fill" to the listener, later, as a real banner does when no ad is served. */
     public void loadAd(AdRequest request) {
-        if (adListener != null)
-            adListener.onAdFailedToLoad(LoadAdError.NO_FILL);
+        post(() -> {
+            if (adListener != null)
+                adListener.onAdFailedToLoad(LoadAdError.NO_FILL);
+        });
     }
 
     public void pause() { }

@@ -27,8 +27,8 @@ import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 
-import d.a.a.c_2;
-import d.a.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -263,9 +263,9 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                     AlertDialog.Builder alertDialog =
                                             new AlertDialog.Builder(context);
 
-                                    alertDialog.g(String.format(context.getString(
+                                    alertDialog.setMessage(String.format(context.getString(
                                             R.string.remove_lesson), lesson.getPronunciation()));
-                                    alertDialog.j(context.getResources()
+                                    alertDialog.setPositiveButton(context.getResources()
                                                     .getString(R.string.ok_button),
                                             new DialogInterface.OnClickListener() {
 
@@ -319,7 +319,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                             }
                                     );
 
-                                    alertDialog.h(context.getResources()
+                                    alertDialog.setNegativeButton(context.getResources()
                                                     .getString(R.string.cancel_button),
                                             new DialogInterface.OnClickListener() {
 
@@ -332,9 +332,9 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                             }
                                     );
 
-                                    // The builder's n() creates and shows the dialog. The
+                                    // The builder's show() creates and shows the dialog. The
                                     // reference is kept so that release() can dismiss it.
-                                    dialog = alertDialog.n();
+                                    dialog = alertDialog.show();
                                     return true;
                                 }
                                 default: {
@@ -357,12 +357,12 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                 if (imgFile.exists()) {
 
                     // Load the lesson image from app storage
-                    i requestBuilder = c_2.t(context).l();
-                    // Loads from a file Uri. The b0 call sets the placeholder drawable used if
+                    RequestBuilder<android.graphics.Bitmap> requestBuilder = Glide.with(context).asBitmap();
+                    // Loads from a file Uri. The placeholder call sets the placeholder drawable used if
                     // loading fails.
-                    requestBuilder.E0(Uri.fromFile(imgFile));
-                    ((i) requestBuilder.b0(
-                            R.drawable.icn_imageunavailable)).B0(holder.iconView);
+                    requestBuilder.load(Uri.fromFile(imgFile));
+                    ((RequestBuilder<android.graphics.Bitmap>) requestBuilder.placeholder(
+                            R.drawable.icn_imageunavailable)).into(holder.iconView);
                 } else {
                     holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                     holder.iconView.setImageResource(R.drawable.icn_imageunavailable);

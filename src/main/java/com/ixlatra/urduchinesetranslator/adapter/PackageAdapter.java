@@ -37,9 +37,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
         void bind(WordRecord item) {
             // The cover is loaded from the record's meaning field with a placeholder drawable.
-            d.a.a.i requestBuilder = d.a.a.c_2.t(this.context).l();
-            requestBuilder.G0(item.meaning);
-            ((d.a.a.i) requestBuilder.b0(R.drawable.icn_imageunavailable)).B0(this.coverImage);
+            com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder = com.bumptech.glide.Glide.with(this.context).asBitmap();
+            requestBuilder.load(item.meaning);
+            ((com.bumptech.glide.RequestBuilder<android.graphics.Bitmap>) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(this.coverImage);
 
             this.nameText.setText(item.text);
             // Rank is filled into the learning_title_definition string; its format must take that

@@ -11,13 +11,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.ixlatra.urduchinesetranslator.R;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.a.a.c.f_2;
+import ir.mirrajabi.searchdialog.StringsHelper;
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
+import ir.mirrajabi.searchdialog.core.Searchable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +31,7 @@ import java.util.List;
  * Generic RecyclerView adapter for titled items. Every item is also cast to TitledItem when bound,
  * so T must in practice be a TitledItem.
  */
-public class TitledListAdapter<T extends f_2> extends RecyclerView.Adapter<TitledListAdapter.GenericViewHolder> {
+public class TitledListAdapter<T extends Searchable> extends RecyclerView.Adapter<TitledListAdapter.GenericViewHolder> {
 
     public static class GenericViewHolder extends RecyclerView.ViewHolder {
         private View rootView;
@@ -54,8 +58,8 @@ public class TitledListAdapter<T extends f_2> extends RecyclerView.Adapter<Title
         void onBind(GenericViewHolder holder, T item, int position);
     }
 
-    private e.a.a.c.e_2 clickListener;
-    private e.a.a.c.b_2 clickTag;
+    private SearchResultListener clickListener;
+    private BaseSearchDialogCompat clickTag;
     protected Context context;
     private boolean highlightEnabled;
     private String highlightColor;
@@ -88,14 +92,14 @@ public class TitledListAdapter<T extends f_2> extends RecyclerView.Adapter<Title
         if (!TextUtils2.isEmpty(titledItem.getSubtitle())) {
             File file = new File(context.getFilesDir() + "/" + titledItem.getSubtitle());
             if (file.exists()) {
-                d.a.a.c_2.t(context).s(Uri.fromFile(file)).B0(mThumImageImageView);
+                Glide.with(context).load(Uri.fromFile(file)).into(mThumImageImageView);
             }
         }
         // Highlighting is applied only when a query is set and highlighting is enabled.
         if (query == null || !highlightEnabled) {
             mTitleTextView.setText(item.getTitle());
         } else {
-            mTitleTextView.setText(e.a.a.b_2.a(item.getTitle(), getQuery(), Color.parseColor(highlightColor)));
+            mTitleTextView.setText(StringsHelper.highlightLCS(item.getTitle(), getQuery(), Color.parseColor(highlightColor)));
         }
 
         // Without a click listener, a recycled row keeps the listener from its previous item.
@@ -103,7 +107,7 @@ public class TitledListAdapter<T extends f_2> extends RecyclerView.Adapter<Title
             holder.getRootView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.a(clickTag, item, position);
+                    clickListener.onSelected(clickTag, item, position);
                 }
             });
         }
@@ -144,12 +148,12 @@ public class TitledListAdapter<T extends f_2> extends RecyclerView.Adapter<Title
         notifyDataSetChanged();
     }
 
-    public TitledListAdapter setClickTag(e.a.a.c.b_2 clickTag) {
+    public TitledListAdapter setClickTag(BaseSearchDialogCompat clickTag) {
         this.clickTag = clickTag;
         return this;
     }
 
-    public void setOnItemClickListener(e.a.a.c.e_2 clickListener) {
+    public void setOnItemClickListener(SearchResultListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.ixlatra.urduchinesetranslator.HistoryAdapter;
 
@@ -12,14 +12,14 @@ import com.ixlatra.urduchinesetranslator.HistoryAdapter;
  * Every hook below casts the holder to HistoryAdapter.HistoryViewHolder, so attach this callback
  * only to lists whose holders are of that type.
  */
-public class SwipeCallback extends f_2.i {
+public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     // This interface handles the swipe action
     public interface SwipeListener {
         /**
          * Receives the direction and the holder's position, so listeners need not look the
          * position up themselves.
          */
-        void onSwiped(RecyclerView.e0 viewHolder, int direction, int position);
+        void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
     }
 
     private SwipeListener listener;
@@ -30,52 +30,52 @@ public class SwipeCallback extends f_2.i {
     }
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.e0 viewHolder, RecyclerView.e0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return true;
     }
 
     @Override
-    public void C(RecyclerView.e0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The position is read when the swipe is reported, not when the gesture began.
-        listener.onSwiped(viewHolder, direction, viewHolder.k());
+        listener.onSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Acts on itemLayout rather than the whole row view.
         HistoryAdapter.HistoryViewHolder vh = (HistoryAdapter.HistoryViewHolder) viewHolder;
         LinearLayout itemLayout = vh.itemLayout;
-        f_2.f_3.i().a(itemLayout);
+        ItemTouchHelper.Callback.getDefaultUIUtil().clearView(itemLayout);
     }
 
     @Override
-    public void B(RecyclerView.e0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The holder can be null here, so the cast is guarded; the other hooks cast without a
         // check.
         if (viewHolder != null) {
             HistoryAdapter.HistoryViewHolder vh = (HistoryAdapter.HistoryViewHolder) viewHolder;
             LinearLayout itemLayout = vh.itemLayout;
-            f_2.f_3.i().b(itemLayout);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(itemLayout);
         }
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         HistoryAdapter.HistoryViewHolder vh = (HistoryAdapter.HistoryViewHolder) viewHolder;
         LinearLayout itemLayout = vh.itemLayout;
-        f_2.f_3.i().c(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         HistoryAdapter.HistoryViewHolder vh = (HistoryAdapter.HistoryViewHolder) viewHolder;
         LinearLayout itemLayout = vh.itemLayout;
-        f_2.f_3.i().d(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public int d(int flags, int layoutDirection) {
-        return super.d(flags, layoutDirection);
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
 }

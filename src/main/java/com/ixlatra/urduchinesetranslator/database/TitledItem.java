@@ -1,11 +1,11 @@
 package com.ixlatra.urduchinesetranslator.database;
 
-import e.a.a.c.f_2;
+import ir.mirrajabi.searchdialog.core.Searchable;
 
 /**
  * Both getName() and getTitle() return the same title; count starts at 0 until setCount is called.
  */
-public class TitledItem implements f_2 {
+public class TitledItem implements Searchable {
     public int getCount() {
         return count;
     }

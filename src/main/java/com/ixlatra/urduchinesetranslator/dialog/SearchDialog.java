@@ -9,10 +9,10 @@ import android.widget.TextView;
 import com.ixlatra.urduchinesetranslator.R;
 import com.ixlatra.urduchinesetranslator.adapter.TitledListAdapter;
 
-import e.a.a.c.b_2;
-import e.a.a.c.c_2;
-import e.a.a.c.e_2;
-import e.a.a.c.f_2;
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.FilterResultListener;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
+import ir.mirrajabi.searchdialog.core.Searchable;
 
 import java.util.ArrayList;
 
@@ -20,45 +20,45 @@ import java.util.ArrayList;
  * A search dialog that shows its items in a TitledListAdapter and reports clicks to the given
  * listener.
  */
-public class SearchDialog<T extends f_2> extends b_2<T> {
+public class SearchDialog<T extends Searchable> extends BaseSearchDialogCompat<T> {
     private String title;
     private String hint;
-    private e_2<T> filterListener;
+    private SearchResultListener<T> filterListener;
     public SearchDialog(
             Context context,
             String title,
             String hint,
             Filter filter,
             ArrayList<T> items,
-            e_2<T> listener) {
+            SearchResultListener<T> listener) {
         // The two nulls go to the parent; title, hint and listener are stored by init() instead.
         super(context, items, filter, null, null);
         init(title, hint, listener);
     }
 
-    private void init(String title, String hint, e_2<T> listener) {
+    private void init(String title, String hint, SearchResultListener<T> listener) {
         this.title = title;
         this.hint = hint;
         this.filterListener = listener;
     }
 
     @Override
-    protected int i() {
+    protected int getRecyclerViewId() {
         return R.id.rv_items;
     }
 
     @Override
-    protected int g() {
+    protected int getLayoutResId() {
         return R.layout.search_dialog_compat;
     }
 
     @Override
-    protected int j() {
+    protected int getSearchBoxId() {
         return R.id.txt_search;
     }
 
     @Override
-    protected void k(View view) {
+    protected void getView(View view) {
         setContentView(view);
         // The transparent window shows the layout's own background in place of the default dialog
         // frame.
@@ -66,7 +66,7 @@ public class SearchDialog<T extends f_2> extends b_2<T> {
         setCancelable(true);
 
         TextView txtTitle = view.findViewById(R.id.txt_title);
-        EditText editText = view.findViewById(j());
+        EditText editText = view.findViewById(getSearchBoxId());
         txtTitle.setText(title);
         editText.setHint(hint);
 
@@ -81,23 +81,23 @@ public class SearchDialog<T extends f_2> extends b_2<T> {
         });
 
         final TitledListAdapter<T> adapter = new TitledListAdapter<>(getContext(),
-                R.layout.image_adapter_item, f());
+                R.layout.image_adapter_item, getItems());
         adapter.setOnItemClickListener(filterListener);
         // The dialog is set as the click tag, so the click listener can tell which dialog the
         // click came from.
         adapter.setClickTag(this);
         // Each filter result reads the current search text, so the adapter's query always matches
         // the list it shows.
-        o(new c_2<T>() {
+        setFilterResultListener(new FilterResultListener<T>() {
             @Override
-            public void a(ArrayList<T> items) {
-                // The cast holds only while the adapter passed to n() below is a
+            public void onFilter(ArrayList<T> items) {
+                // The cast holds only while the adapter passed to setAdapter() below is a
                 // TitledListAdapter.
-                TitledListAdapter<T> adpt = (TitledListAdapter<T>) e();
+                TitledListAdapter<T> adpt = (TitledListAdapter<T>) getAdapter();
                 adpt.setQuery(editText.getText().toString());
                 adpt.setItems(items);
             }
         });
-        n(adapter);
+        setAdapter(adapter);
     }
 }

@@ -76,8 +76,8 @@ public class OcrEngine {
         try
         {
             tess = new TessBaseAPI();
-            tess.d(dataDir, mappingCodes[index]);
-            tess.g(3);
+            tess.init(dataDir, mappingCodes[index]);
+            tess.setPageSegMode(3);
         }
         catch (Exception ex)
         {
@@ -86,22 +86,22 @@ public class OcrEngine {
 
     public Pixa recognizeToPixa(Bitmap bitmap) {
         if(bitmap != null && tess != null) {
-            tess.f(bitmap);
-            return tess.c();
+            tess.setImage(bitmap);
+            return tess.getWords();
         }
         return null;
     }
 
     public void release(){
         if(tess != null)
-            tess.a();
+            tess.end();
     }
 
     public String recognizeText(Bitmap bitmap) {
         String outputText = "";
         if(bitmap != null && tess != null) {
-            tess.f(bitmap);
-            outputText = tess.b();
+            tess.setImage(bitmap);
+            outputText = tess.getUTF8Text();
 
         }
 
@@ -112,13 +112,13 @@ public class OcrEngine {
      * Requires init to have run; unlike the recognize methods there is no null check on tess.
      */
     public String getTextInRect(Rect rect) {
-        tess.i(rect);
-        String outputText = tess.b();
+        tess.setRectangle(rect);
+        String outputText = tess.getUTF8Text();
         return outputText;
     }
 
     public void clear(){
-        tess.j();
+        tess.clear();
     }
 
     public String getDataDir() {

@@ -307,4 +307,9 @@ public class AppUtils {
         Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in_short_for_text);
         view.startAnimation(fadeInAnimation);
     }
+
+    public static void animateClick(Context context, View view) {
+        Animation clickAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in_200);
+        view.startAnimation(clickAnimation);
+    }
 }

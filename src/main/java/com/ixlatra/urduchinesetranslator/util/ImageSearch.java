@@ -1,6 +1,7 @@
 package com.ixlatra.urduchinesetranslator.util;
 
-import g.a.f.i;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -17,14 +18,13 @@ public class ImageSearch {
         String ret = "";
         // Parses the search results page for the word and picks the first result image carrying a
         // non-empty data-src; returns "" when none has one.
-        i doc = g.a.a_2.a(word);
-        doc.p0();
-        ArrayList<i> list = doc.z0("div#islmp img.rg_i");
+        Element doc = Jsoup.parse(word);
+        ArrayList<Element> list = doc.select("div#islmp img.rg_i");
         if(list.size() > 0)
         {
-            for (i link : list)
+            for (Element link : list)
             {
-                ret = link.d("data-src");
+                ret = link.attr("data-src");
                 if(!"".equals(ret))
                 {
                     break;
@@ -38,17 +38,16 @@ public class ImageSearch {
     public static ArrayList<String> imageUrls(String word)
     {
         ArrayList<String> urls = new ArrayList<>();
-        i doc = g.a.a_2.a(word);
-        doc.p0();
+        Element doc = Jsoup.parse(word);
         // Unlike firstImageUrl this matches img.rg_i anywhere in the page.
-        ArrayList<i> list = doc.z0("img.rg_i");
+        ArrayList<Element> list = doc.select("img.rg_i");
         String url ="";
         if(list.size() > 0)
         {
             int counter =0;
-            for (i link : list)
+            for (Element link : list)
             {
-                url = link.d("data-src");
+                url = link.attr("data-src");
                 if(!"".equals(url)) {
                     urls.add(url);
                     counter++;

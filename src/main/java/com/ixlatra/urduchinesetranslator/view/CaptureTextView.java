@@ -18,7 +18,7 @@ import com.googlecode.leptonica.android.Pixa;
 
 import java.util.ArrayList;
 
-import ocr.vision.library.api.text.model.RecognizedWord;
+import com.google.android.gms.vision.text.TextBlock;
 
 /**
  * A custom ImageView that allows users to select words by drawing on top of the image.
@@ -45,7 +45,7 @@ public class CaptureTextView extends AppCompatImageView
     private ArrayList<String> recognizedTexts;
 
     /** Recognized words with their bounding boxes, used when no pixa is set. */
-    private SparseArray<RecognizedWord> wordBoxes;
+    private SparseArray<TextBlock> wordBoxes;
 
     /** These scale factors are used to convert between coordinates of this view
      * and coordinates of the original captured image.
@@ -190,13 +190,13 @@ public class CaptureTextView extends AppCompatImageView
         else if (wordBoxes != null)
         {
             // Cloned so removals during matching leave wordBoxes intact.
-            SparseArray<RecognizedWord> words1 = wordBoxes.clone();
+            SparseArray<TextBlock> words1 = wordBoxes.clone();
             for (PointF touchPoint : touchPoints)
             {
                 // Text characters (string!) and their bounding rectangles on the modified captured image.
                 for (int j = 0; j < words1.size(); j++)
                 {
-                    RecognizedWord word = words1.get(words1.keyAt(j));
+                    TextBlock word = words1.get(words1.keyAt(j));
 
                     float scaledTouchX = touchToImageX(touchPoint.x);
                     float scaledTouchY = touchToImageY(touchPoint.y);
@@ -235,7 +235,7 @@ public class CaptureTextView extends AppCompatImageView
         invalidate();
     }
 
-    public void setWordBoxes(SparseArray<RecognizedWord> words)
+    public void setWordBoxes(SparseArray<TextBlock> words)
     {
         /* Scale factors between the drawable of this view and the view itself. */
         wordBoxes = words;
@@ -250,7 +250,7 @@ public class CaptureTextView extends AppCompatImageView
         for (int i = 0; i < words.size(); i++)
         {
             // Get the rectangles of the words in the scaled image.
-            RecognizedWord word = words.get(words.keyAt(i));
+            TextBlock word = words.get(words.keyAt(i));
             Rect rect = word.getBoundingBox();
             RectF rectView = toViewRect(rect);
             // Highlights are kept in view coordinates, so they must be rebuilt whenever the scale

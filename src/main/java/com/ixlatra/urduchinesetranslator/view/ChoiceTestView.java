@@ -97,6 +97,10 @@ public class ChoiceTestView extends LinearLayout
         answerText2.setBackground(normalBackground);
         answerText3.setBackground(normalBackground);
         answerText4.setBackground(normalBackground);
+        answerText1.setTextColor(getResources().getColor(R.color.colorPrimary));
+        answerText2.setTextColor(getResources().getColor(R.color.colorPrimary));
+        answerText3.setTextColor(getResources().getColor(R.color.colorPrimary));
+        answerText4.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         candidates.clear();
         // Candidates come from the lesson search with an empty query and the question's stroke
@@ -172,13 +176,17 @@ public class ChoiceTestView extends LinearLayout
             answerText2.setBackground(normalBackground);
             answerText3.setBackground(normalBackground);
             answerText4.setBackground(normalBackground);
+            answerText1.setTextColor(getResources().getColor(R.color.colorPrimary));
+            answerText2.setTextColor(getResources().getColor(R.color.colorPrimary));
+            answerText3.setTextColor(getResources().getColor(R.color.colorPrimary));
+            answerText4.setTextColor(getResources().getColor(R.color.colorPrimary));
 
             /* Mark the answer */
             TextView choice = (TextView)view;
             selectedAnswer = choice.getText().toString();
             choice.setBackground(selectedBackground);
-            // The text color set here is never reset by setQuestion, so a chosen slot keeps white
-            // text on later questions.
+            // The chosen slot gets white text on its selected background; the others go back to the
+            // normal text color.
             choice.setTextColor(getResources().getColor(R.color.white));
             choice.setCompoundDrawablePadding(10);
 

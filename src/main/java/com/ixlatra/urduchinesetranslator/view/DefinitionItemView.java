@@ -62,7 +62,7 @@ import org.json.JSONException;
  * One editable card pairing a word with its definition and an image, with its own word-to-entry
  * bindings, translation suggestions and image lookup.
  */
-public class DefinitionItemView extends LinearLayout {
+public class DefinitionItemView extends LinearLayout implements Question {
     private TextInputEditText wordEdit;
     private TextInputEditText definitionEdit;
     private ListView suggestList;

@@ -4,27 +4,27 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import d.b.b.c.b_2;
+import com.google.android.material.R;
 
 /**
- * Wraps a context in a themed d_2 only when the view resolves a non-zero enforcement style, then
+ * Wraps a context in a themed ContextThemeWrapper only when the view resolves a non-zero enforcement style, then
  * layers any theme or theme overlay the attribute set names on top.
  */
 public class a_2 {
-    private static final int[] b = {b_2.x};
-    private static final int[] a = {16842752, b_2.L};
+    private static final int[] b = {R.attr.materialThemeOverlay};
+    private static final int[] a = {16842752, R.attr.theme};
 
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int themeEnforcementAttrs = b(context, attributeSet, defStyleAttr, defStyleRes);
-        boolean alreadyHasOverlay = (context instanceof d_2) && ((d_2) context).c() == themeEnforcementAttrs;
+        boolean alreadyHasOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == themeEnforcementAttrs;
         // Returning the same context when the overlay is already applied keeps nested wrappers
         // from stacking the same style again.
         if (themeEnforcementAttrs == 0 || alreadyHasOverlay) {
             return context;
         }
-        Context context2 = new d_2(context, themeEnforcementAttrs);
+        Context context2 = new ContextThemeWrapper(context, themeEnforcementAttrs);
         int themeOverlay = a(context, attributeSet);
         if (themeOverlay != 0) {
             context2.getTheme().applyStyle(themeOverlay, true);

@@ -1,0 +1,392 @@
+package com.ixlatra.urduchinesetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.database.Word;
+import com.ixlatra.urduchinesetranslator.util.ImageSearch;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlashCardsTest {
+
+    private Context context;
+    private TranslatorDatabase db;
+    private AppPreferences prefs;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        db = new TranslatorDatabase(context);
+        prefs = new AppPreferences(context);
+        SpeechManager.getInstance().shutdown();
+    }
+
+    @After
+    public void tearDown() {
+        SpeechManager.getInstance().shutdown();
+        Glide.tearDown();
+    }
+
+    // ---- helpers ----
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached in " + timeoutMs + " ms", condition.getAsBoolean());
+    }
+
+    private static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private int historyRow(String urdu, String chinese, String pinyin, long date) {
+        db.insertHistory(urdu, chinese, pinyin, "ur", "zh", date, 1);
+        for (com.ixlatra.urduchinesetranslator.database.Flashcard f : db.searchHistoryByType(urdu, 1)) {
+            if (f.getUrdu().equals(urdu)) return f.getPosition();
+        }
+        throw new AssertionError("row not stored");
+    }
+
+    /** A returning user: samples already imported, auto slide off unless a test turns it on. */
+    private ActivityController<FlashCardActivity> startFlashCards(boolean autoSlide) {
+        prefs.setInstallSampleData(true);
+        prefs.setAutoSlide(autoSlide);
+        return Robolectric.buildActivity(FlashCardActivity.class, new Intent(context, FlashCardActivity.class)).setup();
+    }
+
+    private static boolean showsPlaceholder(ImageView image) {
+        return image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.icn_imageunavailable;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void sampleLessonsAppearAfterFirstRun() throws Exception {
+        FlashCardActivity activity = Robolectric.buildActivity(FlashCardActivity.class,
+                new Intent(context, FlashCardActivity.class)).setup().get();
+
+        waitFor(() -> !text(activity, R.id.word).isEmpty(), 10000);
+
+        assertTrue(prefs.isInstallSampleData());
+        List<Phrase> lessons = db.searchLessons("", 0, 15);
+        assertEquals(2, lessons.size());
+        // The newest lesson (highest id) is opened: Food.
+        assertEquals("Food", text(activity, R.id.tv_lesson_name));
+        assertTrue(Arrays.asList("پانی", "چائے", "روٹی").contains(text(activity, R.id.word)));
+        assertTrue(text(activity, R.id.word_pronunciation).startsWith("/"));
+        for (Phrase lesson : lessons) {
+            assertTrue(new File(context.getFilesDir(), lesson.getTranslation()).exists());
+            List<Word> words = db.searchWordsInLesson("", lesson.getPosition(), "ASC");
+            assertEquals(3, words.size());
+            for (Word w : words) {
+                assertTrue(w.getText(), new File(context.getFilesDir(), w.getAudioFile()).exists());
+            }
+        }
+    }
+
+    @Test
+    public void historyDeckShowsCardsOneByOneWithRememberAndReset() {
+        historyRow("سلام", "你好", "nǐ hǎo", 1000);
+        historyRow("شکریہ", "谢谢", "xièxie", 2000);
+        historyRow("دوست", "朋友", "péngyou", 3000);
+        FlashCardActivity a = startFlashCards(false).get();
+        View card = a.findViewById(R.id.ll_flashcard_detail);
+
+        assertEquals("History", text(a, R.id.tv_lesson_name));
+        assertEquals("دوست", text(a, R.id.word));
+        assertEquals("朋友", text(a, R.id.word_meaning));
+        assertEquals("/péngyou/", text(a, R.id.word_pronunciation));
+
+        swipe(card, 100, 400);                       // right = next
+        assertEquals("شکریہ", text(a, R.id.word));
+        swipe(card, 400, 100);                       // left = previous
+        assertEquals("دوست", text(a, R.id.word));
+
+        a.findViewById(R.id.btn_remember_it).performClick();   // remembers دوست, moves on
+        assertEquals("شکریہ", text(a, R.id.word));
+        swipe(card, 100, 400);
+        assertEquals("سلام", text(a, R.id.word));
+        swipe(card, 100, 400);                       // wraps and skips the remembered card
+        assertEquals("شکریہ", text(a, R.id.word));
+
+        a.findViewById(R.id.btn_remember_it).performClick();
+        a.findViewById(R.id.btn_remember_it).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_flashcard_reset).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_flashcard_item).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_remember_it).getVisibility());
+
+        a.findViewById(R.id.btn_reset_flashcard).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_flashcard_item).getVisibility());
+        assertEquals("دوست", text(a, R.id.word));
+        swipe(card, 100, 400);
+        assertEquals("شکریہ", text(a, R.id.word));
+    }
+
+    @Test
+    public void speakButtonsSpeakTheCardAtNormalAndSlowRate() {
+        historyRow("شکریہ", "谢谢", "xièxie", 1000);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur"));
+        FlashCardActivity a = startFlashCards(false).get();
+        // The host's TTS engine reports that it is ready.
+        TextToSpeech tts = SpeechManager.getFirstTts();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        a.findViewById(R.id.iv_normal_speak).performClick();
+        assertEquals("شکریہ", shadowOf(tts).getLastSpokenText());
+        assertEquals(100, rate(tts));
+
+        shadowOf(tts).clearLastSpokenText();
+        a.findViewById(R.id.iv_slow_speak).performClick();
+        assertEquals("شکریہ", shadowOf(tts).getLastSpokenText());
+        assertEquals(20, rate(tts));
+    }
+
+    private static int rate(TextToSpeech tts) {
+        android.os.Bundle params = ReflectionHelpers.getField(tts, "mParams");
+        return params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE);
+    }
+
+    @Test
+    public void autoSlideMovesOnAfterTheIntervalFromSettings() {
+        historyRow("سلام", "你好", "nǐ hǎo", 1000);
+        historyRow("دوست", "朋友", "péngyou", 2000);
+        prefs.setFlashcardInterval(2);
+        FlashCardActivity a = startFlashCards(true).get();
+        assertTrue(((android.widget.CompoundButton) a.findViewById(R.id.icon_switch)).isChecked());
+
+        assertEquals("دوست", text(a, R.id.word));
+        idle(1900);
+        assertEquals("دوست", text(a, R.id.word));
+        idle(200);
+        assertEquals("سلام", text(a, R.id.word));
+
+        // Switching it off stops the slides.
+        ((android.widget.CompoundButton) a.findViewById(R.id.icon_switch)).setChecked(false);
+        idle(5000);
+        assertEquals("سلام", text(a, R.id.word));
+    }
+
+    @Test
+    public void cardWithoutImageGetsOneFromTheWebAndKeepsItAfterRestart() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        int id = historyRow("بلی", "猫", "māo", 1000);
+        ActivityController<FlashCardActivity> first = startFlashCards(false);
+
+        waitFor(() -> db.getHistory(id).getExample() != null, 20000);
+        String imageName = db.getHistory(id).getExample();
+        assertTrue(new File(context.getFilesDir(), imageName).exists());
+
+        first.pause().stop().destroy();
+        db = new TranslatorDatabase(context);
+        FlashCardActivity second = Robolectric.buildActivity(FlashCardActivity.class,
+                new Intent(context, FlashCardActivity.class)).setup().get();
+        idle(500);
+
+        // The stored image is shown (stretched, not the centred placeholder), with no new search.
+        assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) second.findViewById(R.id.word_image)).getScaleType());
+        assertEquals(imageName, db.getHistory(id).getExample());
+        assertTrue(new File(context.getFilesDir(), imageName).exists());
+    }
+
+    @Test
+    public void wordWithoutImageResultKeepsThePlaceholder() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        int id = historyRow("دوست", "朋友", "péngyou", 1000);
+        FlashCardActivity a = startFlashCards(false).get();
+
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(a, "imageSearchTask");
+        assertNotNull(task);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 15000);
+        idle(500);
+
+        ImageView image = a.findViewById(R.id.word_image);
+        assertTrue(showsPlaceholder(image));
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
+        assertNull(db.getHistory(id).getExample());
+    }
+
+    @Test
+    public void imageChooserReturnsTheUrlOfTheTappedImage() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        Intent intent = new Intent(context, GoogleImageChooserActivity.class);
+        intent.putExtra("INPUT_TEXT", "بلی کتا");
+        intent.putExtra("FROM_LANGUAGE", "ur");
+        GoogleImageChooserActivity a = Robolectric.buildActivity(GoogleImageChooserActivity.class, intent).setup().get();
+
+        waitFor(() -> a.findViewById(R.id.sv_image_list).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.pb_image_searching).getVisibility() == View.GONE, 15000);
+
+        List<String> expected = ImageSearch.imageUrls(ImageSearch.downloadPage(
+                "https://www.google.com/search?tbm=isch&source=lnms&tbm=isch&sa=X&lr=lang_ur&q="
+                        + URLEncoder.encode("بلی کتا", "UTF-8")));
+        assertEquals(2, expected.size());
+        int last = expected.size() - 1;
+        int[] cells = {R.id.iv_google_image_1, R.id.iv_google_image_2, R.id.iv_google_image_3,
+                R.id.iv_google_image_4, R.id.iv_google_image_5, R.id.iv_google_image_6,
+                R.id.iv_google_image_7, R.id.iv_google_image_8, R.id.iv_google_image_9,
+                R.id.iv_google_image_10, R.id.iv_google_image_11, R.id.iv_google_image_12,
+                R.id.iv_google_image_13, R.id.iv_google_image_14, R.id.iv_google_image_15,
+                R.id.iv_google_image_16};
+        assertEquals(View.VISIBLE, a.findViewById(cells[last]).getVisibility());
+        if (last + 1 < 16) assertTrue(a.findViewById(cells[last + 1]).getVisibility() != View.VISIBLE);
+
+        a.findViewById(cells[last]).performClick();
+
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(expected.get(last), shadowOf(a).getResultIntent().getStringExtra("IMAGE_URL"));
+    }
+
+    @Test
+    public void pictureCardsOpenTheLessonAtTheGivenWord() throws Exception {
+        Phrase lesson = lessonWithImages("Animals", "بلی", "کتا", "سیب");
+        prefs.setAutoSlide(false);
+        Intent intent = new Intent(context, ImageFlashCardActivity.class);
+        intent.putExtra("LESSON_ID", lesson.getPosition());
+        intent.putExtra("WORD", "کتا");
+        ImageFlashCardActivity a = Robolectric.buildActivity(ImageFlashCardActivity.class, intent).setup().get();
+
+        assertEquals("Animals", text(a, R.id.tv_lesson_name));
+        assertEquals("کتا", text(a, R.id.word));
+        assertEquals("字1", text(a, R.id.word_meaning));
+        assertEquals("/zì/", text(a, R.id.word_pronunciation));
+
+        View card = a.findViewById(R.id.ll_flashcard_detail);
+        swipe(card, 100, 400);
+        assertEquals("سیب", text(a, R.id.word));
+        swipe(card, 100, 400);                       // wraps around
+        assertEquals("بلی", text(a, R.id.word));
+        swipe(card, 400, 100);
+        assertEquals("سیب", text(a, R.id.word));
+    }
+
+    @Test
+    public void pickingALessonInTheDropdownShowsItsCardsAndIsRemembered() throws Exception {
+        historyRow("دوست", "朋友", "péngyou", 1000);
+        Phrase lesson = lessonWithImages("Animals", "بلی", "کتا");
+        FlashCardActivity a = startFlashCards(false).get();
+        assertEquals("History", text(a, R.id.tv_lesson_name));
+
+        a.findViewById(R.id.history_type_spinner).performClick();
+        android.widget.ListView list = a.findViewById(R.id.lv_histories);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getPronunciation());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("Animals", text(a, R.id.tv_lesson_name));
+        assertEquals("بلی", text(a, R.id.word));
+        assertEquals((int) lesson.getPosition(), prefs.getLastViewFlashcardType());
+
+        FlashCardActivity again = Robolectric.buildActivity(FlashCardActivity.class,
+                new Intent(context, FlashCardActivity.class)).setup().get();
+        assertEquals("Animals", text(again, R.id.tv_lesson_name));
+        assertEquals("بلی", text(again, R.id.word));
+    }
+
+    private Phrase lessonWithImages(String name, String... words) throws Exception {
+        Phrase lesson = db.insertLesson(name);
+        for (int i = 0; i < words.length; i++) {
+            File img = new File(context.getFilesDir(), name + i);
+            try (FileOutputStream out = new FileOutputStream(img)) { out.write(new byte[]{1, 2, 3}); }
+            db.saveWord(lesson.getPosition(), 0, words[i], "字" + i, "ur", "zh", 1000 + i, "zì", img.getName());
+        }
+        return lesson;
+    }
+
+    @Test
+    public void lessonWordWithoutImageGetsOneFromTheWeb() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        Phrase lesson = db.insertLesson("Animals");
+        long wordId = db.saveWord(lesson.getPosition(), 0, "کتا", "狗", "ur", "zh", 1000, "gǒu", null);
+        prefs.setLastViewFlashcardType(lesson.getPosition());
+        FlashCardActivity a = startFlashCards(false).get();
+        assertEquals("کتا", text(a, R.id.word));
+
+        waitFor(() -> db.getWord((int) wordId).getAudioFile() != null, 20000);
+        assertTrue(new File(context.getFilesDir(), db.getWord((int) wordId).getAudioFile()).exists());
+    }
+
+    @Test
+    public void pictureCardWithoutImageGetsOneFromTheWeb() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        Phrase lesson = db.insertLesson("Animals");
+        long wordId = db.saveWord(lesson.getPosition(), 0, "سیب", "苹果", "ur", "zh", 1000, "píngguǒ", null);
+        prefs.setAutoSlide(false);
+        Intent intent = new Intent(context, ImageFlashCardActivity.class);
+        intent.putExtra("LESSON_ID", lesson.getPosition());
+        ImageFlashCardActivity a = Robolectric.buildActivity(ImageFlashCardActivity.class, intent).setup().get();
+        assertEquals("سیب", text(a, R.id.word));
+
+        waitFor(() -> db.getWord((int) wordId).getAudioFile() != null, 20000);
+        assertTrue(new File(context.getFilesDir(), db.getWord((int) wordId).getAudioFile()).exists());
+    }
+
+    @Test
+    public void createLessonButtonOpensTheLessonEditor() {
+        FlashCardActivity a = startFlashCards(false).get();
+        View create = a.findViewById(R.id.btn_manual_create_flashcard);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cv_no_data).getVisibility());
+        assertEquals(View.VISIBLE, create.getVisibility());
+
+        create.performClick();
+
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(AddLessonActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("BUSINESS_DIRECTION", 0));
+    }
+}

@@ -1,0 +1,298 @@
+package com.ixlatra.urduchinesetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.database.Word;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The four games of the lesson screen, started as LessonDetailActivity starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest {
+    private Context context;
+    private TranslatorDatabase db;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        db = new TranslatorDatabase(context);
+        // the host's media framework: the raw correct/wrong sounds are half-second clips
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Makes a lesson; words are {text, translation, withImage ("y"/"n")}. */
+    private int lesson(String[][] words) throws Exception {
+        Phrase p = db.insertLesson("Lesson " + System.nanoTime());
+        int lessonId = p.getPosition();
+        long t = 1000;
+        for (String[] w : words) {
+            long id = db.saveWord(lessonId, 0, w[0], w[1], "ur", "zh", t++, "", null);
+            if ("y".equals(w[2])) {
+                String name = "img_" + id;
+                try (InputStream in = context.getResources().openRawResource(R.drawable.target);
+                     FileOutputStream out = new FileOutputStream(context.getFilesDir() + "/" + name)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
+                db.updateWordImage((int) id, name);
+            }
+        }
+        return lessonId;
+    }
+
+    private <T extends Activity> T start(Class<T> cls, int lessonId) {
+        Intent intent = new Intent(context, cls);
+        intent.putExtra("LESSON_ID", lessonId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // ---------------------------------------------------------------- Match game
+
+    private Button card(Activity a, String text) {
+        int[] ids = {R.id.btn_card_1, R.id.btn_card_2, R.id.btn_card_3, R.id.btn_card_4, R.id.btn_card_5,
+                R.id.btn_card_6, R.id.btn_card_7, R.id.btn_card_8, R.id.btn_card_9, R.id.btn_card_10,
+                R.id.btn_card_11, R.id.btn_card_12};
+        for (int id : ids) {
+            Button b = a.findViewById(id);
+            if (b.isEnabled() && text.contentEquals(b.getText())) return b;
+        }
+        return null;
+    }
+
+    /** Plays one board: a wrong pair first, then both right pairs, taking about `ms` of clock. */
+    private String playMatchBoard(Activity a, long ms) {
+        for (long t = 0; t < ms; t += 10) idle(10);
+        card(a, "kitab").performClick();
+        Button wrong = card(a, "水");
+        wrong.performClick();
+        assertEquals(R.drawable.grid_incorrect_corner, shadowOf(wrong.getBackground()).getCreatedFromResId());
+        idle(10);
+        card(a, "kitab").performClick();
+        card(a, "书").performClick();
+        idle(10);
+        card(a, "水").performClick();
+        card(a, "pani").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return text(dialog.getWindow().getDecorView(), R.id.tv_congratulation);
+    }
+
+    @Test
+    public void matchGame_pairsAgainstClock_keepsOnlyBetterTime() throws Exception {
+        int lessonId = lesson(new String[][]{{"kitab", "书", "n"}, {"pani", "水", "n"}, {"dost", "", "n"}});
+        MatchGameActivity a = start(MatchGameActivity.class, lessonId);
+        // two words with translations make four cards; the word without one is not dealt
+        assertNotNull(card(a, "书"));
+        assertEquals(null, card(a, "dost"));
+
+        String first = playMatchBoard(a, 3000);
+        assertTrue(first, first.startsWith("New best time: 3,0"));
+        int best = new AppPreferences(context).getMatchGameHighScore();
+        assertEquals(first, String.format("New best time: %d,%02d s", best / 100, best % 100));
+
+        // a slower game keeps the old best (the player taps Restart a moment later)
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_restart).performClick();
+        String slower = playMatchBoard(a, 5000);
+        assertTrue(slower, slower.startsWith("Your time: 5,0") && slower.endsWith("Try harder!"));
+        assertEquals(best, new AppPreferences(context).getMatchGameHighScore());
+
+        // a faster one replaces it
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_restart).performClick();
+        String faster = playMatchBoard(a, 1000);
+        assertTrue(faster, faster.startsWith("New best time: 1,0"));
+        best = new AppPreferences(context).getMatchGameHighScore();
+        assertEquals(faster, String.format("New best time: %d,%02d s", best / 100, best % 100));
+    }
+
+    // ---------------------------------------------------------------- Image matching
+
+    @Test
+    public void imageMatching_roundOfThree_confettiThenRestart() throws Exception {
+        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "y"}});
+        ImageMatchingGameActivity a = start(ImageMatchingGameActivity.class, lessonId);
+        int[] terms = {R.id.tv_term_1, R.id.tv_term_2, R.id.tv_term_3};
+        int[] images = {R.id.iv_image_1, R.id.iv_image_2, R.id.iv_image_3};
+        int[] cards = {R.id.cv_image_1, R.id.cv_image_2, R.id.cv_image_3};
+        List<Word> imageItems = ReflectionHelpers.getField(a, "imageItems");
+
+        // a wrong pair: nothing disappears
+        int t0 = 0;
+        String term0 = text(a.getWindow().getDecorView(), terms[t0]);
+        int wrongImage = term0.equals(imageItems.get(0).getText()) ? 1 : 0;
+        a.findViewById(terms[t0]).performClick();
+        a.findViewById(images[wrongImage]).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(terms[t0]).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(cards[wrongImage]).getVisibility());
+
+        for (int t = 0; t < 3; t++) {
+            String term = text(a.getWindow().getDecorView(), terms[t]);
+            int img = 0;
+            while (!imageItems.get(img).getText().equals(term)) img++;
+            a.findViewById(images[img]).performClick();
+            a.findViewById(terms[t]).performClick();
+            assertEquals(View.INVISIBLE, a.findViewById(terms[t]).getVisibility());
+            assertEquals(View.INVISIBLE, a.findViewById(cards[img]).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.correct_konfetti).getVisibility());
+        }
+        idle(1300);
+        Button restart = a.findViewById(R.id.btn_restart);
+        assertEquals(View.VISIBLE, restart.getVisibility());
+
+        restart.performClick();
+        assertEquals(View.GONE, restart.getVisibility());
+        for (int id : terms) assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void imageMatching_fewerThanThreeImages_leadsToEditor() throws Exception {
+        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "n"}});
+        ImageMatchingGameActivity a = start(ImageMatchingGameActivity.class, lessonId);
+        assertEquals(String.format(a.getString(R.string.need_more_word), 3),
+                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_term_1).getVisibility());
+        a.findViewById(R.id.btn_goto_edit).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(lessonId, next.getIntExtra("LESSON_ID", -1));
+    }
+
+    // ---------------------------------------------------------------- Drag and drop
+
+    private static final String[][] THREE_WITH_IMAGES =
+            {{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "y"}};
+
+    @Test
+    public void dragAndDrop_dropImagePerWord_showsShareOfCorrect() throws Exception {
+        int lessonId = lesson(THREE_WITH_IMAGES);
+        DragnDropGameActivity a = start(DragnDropGameActivity.class, lessonId);
+        ViewGroup content = a.findViewById(R.id.rl_game_content);
+        View dnd = content.getChildAt(0);
+
+        for (int q = 0; q < 3; q++) {
+            String term = text(dnd, R.id.txt_term);
+            List<Word> choices = ReflectionHelpers.getField(dnd, "choices");
+            int right = choices.get(0).getText().equals(term) ? 0 : 1;
+            int pick = q == 0 ? 1 - right : right;            // the first answer is wrong
+            ImageView source = dnd.findViewById(pick == 0 ? R.id.iv_image_1 : R.id.iv_image_2);
+            long now = SystemClock.uptimeMillis();
+            source.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            View target = dnd.findViewById(R.id.iv_target);
+            target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, source, null,
+                    ClipData.newPlainText("IMAGE_DRAG_TAG", String.valueOf(pick)), null, null, true));
+            target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 5, 5, 0, 0, 0, source, null,
+                    null, null, null, true));
+            idle(250);
+            ImageView result = dnd.findViewById(R.id.iv_result);
+            assertEquals(View.VISIBLE, result.getVisibility());
+            assertEquals(q == 0 ? R.drawable.error : R.drawable.correct, shadowOf(result.getDrawable()).getCreatedFromResId());
+            idle(300);
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_finish_learning).getVisibility());
+        assertEquals(a.getString(R.string.learning_write_result_good), text(a.getWindow().getDecorView(), R.id.tv_result));
+        assertEquals("66 %", text(a.getWindow().getDecorView(), R.id.text_view_progress));
+    }
+
+    @Test
+    public void dragAndDrop_fewerThanTwoImages_leadsToEditor() throws Exception {
+        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "n"}});
+        DragnDropGameActivity a = start(DragnDropGameActivity.class, lessonId);
+        assertEquals(String.format(a.getString(R.string.need_more_word), 2),
+                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
+        assertEquals(View.GONE, a.findViewById(R.id.sv_learning_content).getVisibility());
+        a.findViewById(R.id.btn_goto_edit).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- Image choice
+
+    @Test
+    public void imageChoice_tapImagePerWord_showsShareOfCorrect_andRestarts() throws Exception {
+        int lessonId = lesson(THREE_WITH_IMAGES);
+        ImageChoiceGameActivity a = start(ImageChoiceGameActivity.class, lessonId);
+        ViewGroup content = a.findViewById(R.id.rl_game_content);
+        View view = content.getChildAt(0);
+
+        for (int q = 0; q < 3; q++) {
+            String term = text(view, R.id.txt_term);
+            List<Word> choices = ReflectionHelpers.getField(view, "choices");
+            int right = choices.get(0).getText().equals(term) ? 0 : 1;
+            int pick = q < 2 ? 1 - right : right;             // two wrong answers, one right
+            view.findViewById(pick == 0 ? R.id.iv_image_1 : R.id.iv_image_2).performClick();
+            idle(250);
+            ImageView result = view.findViewById(pick == 0 ? R.id.iv_result_1 : R.id.iv_result_2);
+            assertEquals(View.VISIBLE, result.getVisibility());
+            assertEquals(q < 2 ? R.drawable.error : R.drawable.correct, shadowOf(result.getDrawable()).getCreatedFromResId());
+            idle(300);
+        }
+        assertEquals(a.getString(R.string.learning_write_result_bad), text(a.getWindow().getDecorView(), R.id.tv_result));
+        assertEquals("33 %", text(a.getWindow().getDecorView(), R.id.text_view_progress));
+
+        a.findViewById(R.id.btn_restart).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.ll_finish_learning).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.iv_result_1).getVisibility());
+        assertFalse(text(view, R.id.txt_term).isEmpty());
+    }
+
+    @Test
+    public void imageChoice_fewerThanTwoImages_leadsToEditor() throws Exception {
+        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}});
+        ImageChoiceGameActivity a = start(ImageChoiceGameActivity.class, lessonId);
+        assertEquals(String.format(a.getString(R.string.need_more_word), 2),
+                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
+        a.findViewById(R.id.btn_goto_edit).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(lessonId, next.getIntExtra("LESSON_ID", -1));
+    }
+}

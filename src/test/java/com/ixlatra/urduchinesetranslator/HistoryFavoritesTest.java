@@ -1,0 +1,351 @@
+package com.ixlatra.urduchinesetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.bumptech.glide.Glide;
+import com.ixlatra.urduchinesetranslator.database.Flashcard;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.database.Word;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFavoritesTest {
+
+    private Context context;
+    private TranslatorDatabase db;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        db = new TranslatorDatabase(context);
+        SpeechManager.getInstance().shutdown();
+    }
+
+    @After
+    public void tearDown() {
+        SpeechManager.getInstance().shutdown();
+        Glide.tearDown();
+    }
+
+    // ---- helpers ----
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Saves a row the way the translator screen does; the dates keep the order of the calls. */
+    private void save(String urdu, String chinese, int type, long date) {
+        db.insertHistory(urdu, chinese, "", "ur", "zh", date, type);
+    }
+
+    private <T extends Activity> T open(Class<T> cls) {
+        Intent intent = new Intent(context, cls);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    private static RecyclerView list(Activity a) {
+        RecyclerView rv = a.findViewById(a instanceof HistoryActivity ? R.id.rv_history : R.id.rv_favorite);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv;
+    }
+
+    /** The input texts the list shows, top to bottom. */
+    private static List<String> shown(Activity a) {
+        RecyclerView rv = list(a);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView tv = rv.getChildAt(i).findViewById(R.id.list_item_input_text);
+            if (tv != null) texts.add(tv.getText().toString());
+        }
+        return texts;
+    }
+
+    private static View row(Activity a, int index, int viewId) {
+        return list(a).getChildAt(index).findViewById(viewId);
+    }
+
+    private List<String> stored(int type) {
+        List<String> texts = new ArrayList<>();
+        for (Flashcard f : db.searchHistoryByType("", type)) texts.add(f.getUrdu());
+        return texts;
+    }
+
+    private static void swipeLeft(Activity a, int index) {
+        RecyclerView rv = list(a);
+        View child = rv.getChildAt(index);
+        float y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 440, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 440 - i * 42, y, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 20, y, 0));
+        idle(1000);
+    }
+
+    private static View snackbarAction(Activity a) {
+        return a.findViewById(com.google.android.material.R.id.snackbar_action);
+    }
+
+    private static String counter(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void historyAndFavoritesListTheirOwnType() {
+        save("سلام", "你好", 1, 1000);
+        save("شکریہ", "谢谢", 1, 2000);
+        save("پانی", "水", 2, 3000);
+
+        HistoryActivity history = open(HistoryActivity.class);
+        assertEquals(List.of("شکریہ", "سلام"), shown(history));
+        assertEquals("2", counter(history, R.id.txt_history_counter));
+
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        assertEquals(List.of("پانی"), shown(favorites));
+        assertEquals("1", counter(favorites, R.id.txt_favorite_counter));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        for (int i = 0; i < 20; i++) save("word" + i, "词" + i, 1, 1000 + i);
+        HistoryActivity history = open(HistoryActivity.class);
+        RecyclerView rv = list(history);
+        assertEquals(15, rv.getAdapter().getItemCount());
+
+        rv.scrollToPosition(14);
+        list(history);
+        idle(2500);
+        assertEquals(20, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(19);
+        TextView last = list(history).getChildAt(rv.getChildCount() - 1).findViewById(R.id.list_item_input_text);
+        assertEquals("word0", last.getText().toString());
+    }
+
+    @Test
+    public void searchFiltersAndNoMatchShowsAnEmptyList() {
+        save("سلام", "你好", 2, 1000);
+        save("پانی", "水", 2, 2000);
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        CustomSearchView search = favorites.findViewById(R.id.sv_search_favorite);
+
+        search.setQuery("پان", false);
+        assertEquals(List.of("پانی"), shown(favorites));
+        assertEquals("1", counter(favorites, R.id.txt_favorite_counter));
+
+        search.setQuery("nothing", false);
+        assertEquals(List.of(), shown(favorites));
+        assertEquals("0", counter(favorites, R.id.txt_favorite_counter));
+    }
+
+    @Test
+    public void sortByNameAndDate() {
+        save("b", "乙", 1, 1000);
+        save("C", "丙", 1, 2000);
+        save("a", "甲", 1, 3000);
+        HistoryActivity history = open(HistoryActivity.class);
+        Spinner sort = history.findViewById(R.id.spinner_sort_by);
+        assertEquals(List.of("a", "C", "b"), shown(history));
+
+        sort.setSelection(2);
+        idle(100);
+        assertEquals(List.of("a", "b", "C"), shown(history));
+        sort.setSelection(3);
+        idle(100);
+        assertEquals(List.of("C", "b", "a"), shown(history));
+        sort.setSelection(1);
+        idle(100);
+        assertEquals(List.of("b", "C", "a"), shown(history));
+    }
+
+    @Test
+    public void swipeDeletesAndUndoBringsTheRowBackInTheSameList() {
+        save("سلام", "你好", 2, 1000);
+        save("پانی", "水", 2, 2000);
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+
+        swipeLeft(favorites, 0);
+        assertEquals(List.of("سلام"), shown(favorites));
+        assertEquals(List.of("سلام"), stored(2));
+
+        snackbarAction(favorites).performClick();
+        idle(100);
+        assertEquals(List.of("پانی", "سلام"), shown(favorites));
+        assertEquals(List.of("پانی", "سلام"), stored(2));
+        assertEquals("2", counter(favorites, R.id.txt_favorite_counter));
+    }
+
+    @Test
+    public void swipedRowLosesItsImageWhenTheSnackbarTimesOut() throws Exception {
+        save("سلام", "你好", 1, 1000);
+        int id = db.searchHistoryByType("", 1).get(0).getPosition();
+        File image = new File(context.getFilesDir(), "img-1");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        db.updateHistoryImage(id, "img-1");
+        HistoryActivity history = open(HistoryActivity.class);
+
+        swipeLeft(history, 0);
+        assertEquals(List.of(), stored(1));
+        assertTrue(image.exists());
+        idle(4000);
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void deleteIconRemovesThatRow() {
+        save("سلام", "你好", 1, 1000);
+        save("پانی", "水", 1, 2000);
+        save("شکریہ", "谢谢", 1, 3000);
+        HistoryActivity history = open(HistoryActivity.class);
+
+        row(history, 2, R.id.delete_icon).performClick();
+        idle(500);
+        row(history, 1, R.id.delete_icon).performClick();
+        idle(500);
+        assertEquals(List.of("شکریہ"), shown(history));
+        assertEquals(List.of("شکریہ"), stored(1));
+        assertEquals("1", counter(history, R.id.txt_history_counter));
+    }
+
+    @Test
+    public void moveRowIntoALessonThroughTheSearchDialog() {
+        Phrase other = db.insertLesson("Food");
+        Phrase greetings = db.insertLesson("Greetings");
+        save("سلام", "你好", 1, 1000);
+        HistoryActivity history = open(HistoryActivity.class);
+
+        row(history, 0, R.id.listview_move_to_folder).performClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(history.getString(R.string.select_history_type),
+                ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.txt_search)).setText("gree");
+        idle(100);
+        RecyclerView lessons = dialog.findViewById(R.id.rv_items);
+        lessons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lessons.layout(0, 0, 480, 800);
+        assertEquals(1, lessons.getChildCount());
+        lessons.getChildAt(0).performClick();
+        idle(100);
+
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of(), shown(history));
+        assertEquals(List.of(), stored(1));
+        List<Word> words = db.searchWordsInLesson("", greetings.getPosition(), "ASC");
+        assertEquals(1, words.size());
+        assertEquals("你好", words.get(0).getPinyin());
+        assertEquals(0, db.searchWordsInLesson("", other.getPosition(), "ASC").size());
+    }
+
+    @Test
+    public void withNoLessonTheMoveLeadsToLessons() {
+        save("پانی", "水", 2, 1000);
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+
+        row(favorites, 0, R.id.listview_move_to_folder).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(favorites.getString(R.string.do_not_have_lesson),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        Intent next = shadowOf(favorites).getNextStartedActivity();
+        assertEquals(YourLessonsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(List.of("پانی"), stored(2));
+    }
+
+    @Test
+    public void clearAllAfterConfirmEmptiesOnlyThatList() {
+        save("سلام", "你好", 1, 1000);
+        save("پانی", "水", 2, 2000);
+        HistoryActivity history = open(HistoryActivity.class);
+
+        history.findViewById(R.id.img_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertEquals(List.of("سلام"), stored(1));
+
+        history.findViewById(R.id.img_delete).performClick();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(List.of(), shown(history));
+        assertEquals(List.of(), stored(1));
+        assertEquals(List.of("پانی"), stored(2));
+        assertEquals("0", counter(history, R.id.txt_history_counter));
+    }
+
+    @Test
+    public void tappingARowOpensTheTranslatorWithItsTexts() {
+        db.insertHistory("谢谢", "شکریہ", "", "zh", "ur", 1000, 1);
+        HistoryActivity history = open(HistoryActivity.class);
+
+        row(history, 0, R.id.history_item).performClick();
+        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("zh", next.getStringExtra("FROM_LANGUAGE"));
+        assertEquals("ur", next.getStringExtra("TO_LANGUAGE"));
+        assertEquals("谢谢", next.getStringExtra("INPUT_TEXT"));
+        assertEquals("شکریہ", next.getStringExtra("TRANSLATE_TEXT"));
+    }
+
+    @Test
+    public void speakerSpeaksTheRowWithItsLanguageEngine() {
+        save("سلام", "你好", 2, 1000);
+        SpeechManager.getInstance().init(context, null, null, null, null);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur"));
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+
+        row(favorites, 0, R.id.listview_speak).performClick();
+        assertEquals("سلام", shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
+    }
+}

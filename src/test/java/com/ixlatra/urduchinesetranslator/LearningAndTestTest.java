@@ -1,0 +1,311 @@
+package com.ixlatra.urduchinesetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.view.ChoiceTestView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Learning, Listening, Learn writing, Memory card, Test settings / Test / Test result, started as the lesson screen starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class LearningAndTestTest {
+    private static final String[][] WORDS = {
+            {"پانی", "水"}, {"کتاب", "书"}, {"گھر", "家"},
+            {"دوست", "朋友"}, {"سیب", "苹果"}, {"چائے", "茶"}};
+    private final Map<String, String> translation = new LinkedHashMap<>();
+    private Context context;
+    private TranslatorDatabase db;
+    private int lessonId;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        db = new TranslatorDatabase(context);
+        lessonId = db.insertLesson("Lesson").getPosition();
+        long t = 1000;
+        for (String[] w : WORDS) {
+            db.saveWord(lessonId, 0, w[0], w[1], "ur", "zh", t++, "", null);
+            translation.put(w[0], w[1]);
+        }
+    }
+
+    private Intent lessonIntent(Class<?> cls) {
+        return new Intent(context, cls).putExtra("LESSON_ID", lessonId);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static final int[] ANSWERS = {R.id.tv_answer_1, R.id.tv_answer_2, R.id.tv_answer_3, R.id.tv_answer_4};
+    private static final int[] ICONS = {R.id.iv_answer_1, R.id.iv_answer_2, R.id.iv_answer_3, R.id.iv_answer_4};
+
+    /** Index of a visible choice whose text is (right) or is not (!right) the correct one. */
+    private static int choice(View question, String correct, boolean right) {
+        for (int i = 0; i < 4; i++) {
+            TextView tv = question.findViewById(ANSWERS[i]);
+            if (tv.getVisibility() == View.VISIBLE && tv.getText().toString().equals(correct) == right) return i;
+        }
+        throw new AssertionError("no such choice");
+    }
+
+    @Test
+    public void learning_walksLessonMarksWrongAnswerAndShowsShare() {
+        Activity a = Robolectric.buildActivity(LearningActivity.class, lessonIntent(LearningActivity.class)).setup().get();
+        LinearLayout content = a.findViewById(R.id.ll_learning_content);
+        for (int q = 0; q < 6; q++) {
+            assertEquals((q + 1) + "/6", text(a, R.id.tv_progress));
+            View question = content.getChildAt(0);
+            for (int id : ANSWERS) {    // an option chosen on an earlier question is readable again
+                assertNotEquals(a.getColor(R.color.white), ((TextView) question.findViewById(id)).getCurrentTextColor());
+            }
+            String correct = translation.get(text(question, R.id.tv_word));
+            boolean right = q < 4;
+            int i = choice(question, correct, right);
+            String given = text(question, ANSWERS[i]);
+            question.findViewById(ANSWERS[i]).performClick();
+            if (!right) {
+                ImageView icon = question.findViewById(ICONS[i]);
+                assertEquals(View.VISIBLE, icon.getVisibility());
+                assertEquals(R.drawable.wrong, shadowOf(icon.getDrawable()).getCreatedFromResId());
+                idle(400);
+                Dialog d = ShadowDialog.getLatestDialog();
+                assertTrue(d.isShowing());
+                assertEquals(correct, text(d.getWindow().getDecorView(), R.id.tv_correct_answer));
+                assertEquals(given, text(d.getWindow().getDecorView(), R.id.tv_your_answer));
+                d.findViewById(R.id.tv_continue).performClick();
+            }
+            idle(400);
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_finish_learning).getVisibility());
+        assertEquals(a.getString(R.string.learning_finish), text(a, R.id.tv_progress));
+        assertEquals(a.getString(R.string.learning_write_result_good), text(a, R.id.tv_result));
+        assertEquals("66 %", text(a, R.id.text_view_progress));
+    }
+
+    @Test
+    public void listening_roundOfSixWithHintsEndsOnDashboard() {
+        Activity a = Robolectric.buildActivity(ListeningActivity.class, lessonIntent(ListeningActivity.class)).setup().get();
+        EditText input = a.findViewById(R.id.edt_word);
+        TextView answer = a.findViewById(R.id.tv_word);
+        for (int q = 0; q < 6; q++) {
+            assertEquals((q + 1) + "/6", text(a, R.id.tv_learning_progress));
+            String expected = answer.getText().toString();
+            assertTrue(translation.containsKey(expected));     // mode 1: the term is spoken and typed
+            input.setText("غلط");                              // a wrong answer does not advance
+            assertEquals((q + 1) + "/6", text(a, R.id.tv_learning_progress));
+            if (q >= 4) {
+                a.findViewById(R.id.tv_show_hint).performClick();
+                assertEquals(View.VISIBLE, answer.getVisibility());
+                idle(2100);
+                assertEquals(View.GONE, answer.getVisibility());
+            }
+            input.setText(expected);
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_dashboard).getVisibility());
+        assertEquals(a.getString(R.string.correct_answer_count, 4), text(a, R.id.tv_correct_answer));
+        assertEquals(a.getString(R.string.incorrect_answer_count, 2), text(a, R.id.tv_incorrect_answer));
+        assertEquals("66 %", text(a, R.id.text_view_progress));
+        assertEquals(View.GONE, a.findViewById(R.id.btn_next).getVisibility());
+        a.findViewById(R.id.btn_restart).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_game_content).getVisibility());
+        assertEquals("1/6", text(a, R.id.tv_learning_progress));
+    }
+
+    @Test
+    public void learnWriting_roundOfSixWithHintsEndsOnDashboard() {
+        Activity a = Robolectric.buildActivity(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class)).setup().get();
+        EditText input = a.findViewById(R.id.edt_definition);
+        for (int q = 0; q < 6; q++) {
+            assertEquals((q + 1) + "/6", text(a, R.id.tv_learning_progress));
+            String expected = translation.get(text(a, R.id.tv_word));
+            input.setText("x");
+            assertEquals((q + 1) + "/6", text(a, R.id.tv_learning_progress));
+            if (q >= 4) {
+                a.findViewById(R.id.tv_show_hint).performClick();
+                assertEquals(View.VISIBLE, a.findViewById(R.id.tv_definition).getVisibility());
+                assertEquals(expected, text(a, R.id.tv_definition));
+                idle(2100);
+            }
+            input.setText(expected);
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_dashboard).getVisibility());
+        assertEquals(a.getString(R.string.correct_answer_count, 4), text(a, R.id.tv_correct_answer));
+        assertEquals(a.getString(R.string.incorrect_answer_count, 2), text(a, R.id.tv_incorrect_answer));
+        assertEquals("66 %", text(a, R.id.text_view_progress));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_restart).getVisibility());
+    }
+
+    private static void writeBatch(Activity a, Map<String, String> translation, int size) {
+        for (int q = 0; q < size; q++) {
+            ((EditText) a.findViewById(R.id.edt_definition)).setText(translation.get(text(a, R.id.tv_word)));
+        }
+    }
+
+    @Test
+    public void learnWriting_nextBatchThenRestartOffersNextAgain() {
+        db.saveWord(lessonId, 0, "دودھ", "牛奶", "ur", "zh", 2000, "", null);
+        translation.put("دودھ", "牛奶");
+        Activity a = Robolectric.buildActivity(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class)).setup().get();
+        writeBatch(a, translation, 6);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_next).getVisibility());
+        a.findViewById(R.id.btn_next).performClick();
+        assertEquals("1/1", text(a, R.id.tv_learning_progress));
+        writeBatch(a, translation, 1);
+        assertEquals(View.GONE, a.findViewById(R.id.btn_next).getVisibility());
+        a.findViewById(R.id.btn_restart).performClick();
+        assertEquals("1/6", text(a, R.id.tv_learning_progress));
+        writeBatch(a, translation, 6);
+        assertEquals(a.getString(R.string.correct_answer_count, 6), text(a, R.id.tv_correct_answer));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_next).getVisibility());    // the 7th word is still to come
+        assertEquals(View.GONE, a.findViewById(R.id.btn_restart).getVisibility());
+    }
+
+    private static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        // along the card's top edge, clear of the word that flips the card on a tap
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 5, 0));
+    }
+
+    @Test
+    public void memoryCard_knownWordsStayMemorized_continueAndReset() {
+        Activity a = Robolectric.buildActivity(MemoryCardActivity.class, lessonIntent(MemoryCardActivity.class)).setup().get();
+        View card = a.findViewById(R.id.fl_card);
+        assertEquals("1/6", text(a, R.id.tv_current_item));
+        for (int i = 0; i < 6; i++) {
+            if (i < 4) swipe(card, 400, 100); else swipe(card, 100, 400);   // left = known, right = keep learning
+        }
+        assertEquals(4, db.searchWordsByMemorized("", lessonId, 1).size());
+        assertEquals(a.getString(R.string.learning_memory_card_mark_known, 4), text(a, R.id.tv_known_word));
+        assertEquals(a.getString(R.string.learning_memory_card_mark_keep_learning, 2), text(a, R.id.tv_not_known_word));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(a.getString(R.string.finish_learning_memory_card, 4, 6), text(dialog, R.id.tv_congratulation));
+        dialog.findViewById(R.id.btn_continue).performClick();
+        assertEquals("1/2", text(a, R.id.tv_current_item));
+
+        // a new session only deals the words not yet known
+        Activity again = Robolectric.buildActivity(MemoryCardActivity.class, lessonIntent(MemoryCardActivity.class)).setup().get();
+        assertEquals("1/2", text(again, R.id.tv_current_item));
+        View card2 = again.findViewById(R.id.fl_card);
+        swipe(card2, 100, 400);
+        swipe(card2, 100, 400);
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(a.getString(R.string.finish_learning_memory_card, 0, 2), text(dialog, R.id.tv_congratulation));
+        dialog.findViewById(R.id.btn_reset).performClick();
+        assertEquals(0, db.searchWordsByMemorized("", lessonId, 1).size());
+        assertEquals("1/6", text(again, R.id.tv_current_item));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void test_fourQuestionsTwoRightTwoWrong_thenResultList() {
+        Activity setting = Robolectric.buildActivity(TestSettingActivity.class,
+                lessonIntent(TestSettingActivity.class).putExtra("LESSON_WORD_COUNT", 6)).setup().get();
+        assertEquals("6", text(setting, R.id.txt_nofquestion));
+        setting.findViewById(R.id.ll_textnofquestion).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.dialog_txt_nofquestion)).setText("4");
+        d.findViewById(R.id.dialog_btn_ok).performClick();
+        setting.findViewById(R.id.btn_start_test).performClick();
+        Intent started = shadowOf(setting).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("TEST_N_OF_QUESTION", 0));
+
+        Activity test = Robolectric.buildActivity(TestActivity.class, started).setup().get();
+        LinearLayout content = test.findViewById(R.id.ll_learning_content);
+        List<String[]> asked = new ArrayList<>();   // {word, given, correct}
+        for (int q = 0; q < 4; q++) {
+            assertEquals((q + 1) + "/4", text(test, R.id.tv_test_progress));
+            View question = content.getChildAt(0);
+            String word = text(question, R.id.tv_word);
+            String correct = translation.get(word);
+            boolean right = q % 2 == 0;
+            String given;
+            if (question instanceof ChoiceTestView) {
+                int i = choice(question, correct, right);
+                given = text(question, ANSWERS[i]);
+                question.findViewById(ANSWERS[i]).performClick();
+            } else {
+                given = right ? correct : "غلط";
+                ((EditText) question.findViewById(R.id.edt_definition)).setText(given);
+            }
+            asked.add(new String[]{word, given, correct});
+            test.findViewById(R.id.btn_next_question).performClick();
+            idle(600);
+        }
+        assertEquals(View.VISIBLE, test.findViewById(R.id.ll_finish_test).getVisibility());
+        assertEquals(test.getString(R.string.learning_test_result_correct, 2), text(test, R.id.tv_correct));
+        assertEquals(test.getString(R.string.learning_test_result_mistake, 2), text(test, R.id.tv_mistake));
+        assertEquals("50 %", text(test, R.id.text_view_progress));
+
+        test.findViewById(R.id.btn_view_result).performClick();
+        Intent resultIntent = shadowOf(test).getNextStartedActivity();
+        assertEquals(TestResultActivity.class.getName(), resultIntent.getComponent().getClassName());
+        Activity result = Robolectric.buildActivity(TestResultActivity.class, resultIntent).setup().get();
+        RecyclerView list = result.findViewById(R.id.rv_test_result);
+        assertEquals(4, list.getChildCount());
+        for (int q = 0; q < 4; q++) {
+            View row = list.getChildAt(q);
+            assertTrue(text(row, R.id.tv_our_question).endsWith("\"" + asked.get(q)[0] + "\""));
+            assertEquals(result.getString(R.string.test_result_your_answer) + " \"" + asked.get(q)[1] + "\"", text(row, R.id.tv_your_answer));
+            assertEquals(result.getString(R.string.test_result_correct_answer) + " \"" + asked.get(q)[2] + "\"", text(row, R.id.tv_correct_answer));
+        }
+    }
+
+    @Test
+    public void testSetting_blankQuestionCountIsRefused() {
+        Activity setting = Robolectric.buildActivity(TestSettingActivity.class,
+                lessonIntent(TestSettingActivity.class).putExtra("LESSON_WORD_COUNT", 6)).setup().get();
+        setting.findViewById(R.id.ll_textnofquestion).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.dialog_txt_nofquestion)).setText("");
+        d.findViewById(R.id.dialog_btn_ok).performClick();
+        setting.findViewById(R.id.btn_start_test).performClick();
+        assertEquals(setting.getString(R.string.test_setting_number_of_question_invalid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(setting).getNextStartedActivity());
+    }
+}

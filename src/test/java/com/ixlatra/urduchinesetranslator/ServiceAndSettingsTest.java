@@ -1,0 +1,358 @@
+package com.ixlatra.urduchinesetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixlatra.urduchinesetranslator.database.Flashcard;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
+import com.skyfishjy.library.RippleBackground;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAndSettingsTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
+        // the pair MainActivity saves when the user has chosen Urdu -> Chinese
+        prefs.edit().putString("FROM_LANGUAGE", "ur").putString("TO_LANGUAGE", "zh").commit();
+    }
+
+    @After
+    public void tearDown() {
+        // SpeechManager keeps its engines in statics, which outlive one Robolectric test
+        SpeechManager.getInstance().shutdown();
+    }
+
+    // ---------- quick-translate overlay service ----------
+
+    private ServiceController<CBTranslatorWatcherService> startService() {
+        return Robolectric.buildService(CBTranslatorWatcherService.class).create().startCommand(0, 1);
+    }
+
+    private List<View> overlayViews(CBTranslatorWatcherService service) {
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl shadow = Shadow.extract(wm);
+        return new ArrayList<>(shadow.getViews());
+    }
+
+    private View findOverlay(CBTranslatorWatcherService service, int id) {
+        for (View v : overlayViews(service))
+            if (v.findViewById(id) != null)
+                return v;
+        return null;
+    }
+
+    private void waitFor(TextView view, String text) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!text.equals(view.getText().toString()) && System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void serviceShowsPanelAndTranslatesTypedTextAndSavesHistory() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        assertNotNull("panel added as overlay window", panel);
+        assertEquals("Urdu", ((TextView) panel.findViewById(R.id.txt_service_first_language)).getText().toString());
+
+        ((EditText) panel.findViewById(R.id.edt_service_input)).setText("سلام دوست");
+        panel.findViewById(R.id.img_result).performClick();
+        EditText result = panel.findViewById(R.id.edt_service_result);
+        waitFor(result, "你好朋友");
+
+        assertEquals("你好朋友", result.getText().toString());
+        ArrayList<Flashcard> rows = new TranslatorDatabase(app).searchHistoryByType("", 1);
+        assertEquals(1, rows.size());
+        assertEquals("سلام دوست", rows.get(0).getUrdu());
+        assertEquals("你好朋友", rows.get(0).getChinese());
+        assertEquals("nǐ hǎo péngyou", rows.get(0).getNotes());
+    }
+
+    @Test
+    public void serviceSwapSavesPairAndTranslatesResultBack() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        ((EditText) panel.findViewById(R.id.edt_service_result)).setText("你好");
+
+        panel.findViewById(R.id.img_service_rotate).performClick();
+
+        assertEquals("zh", prefs.getString("FROM_LANGUAGE", ""));
+        assertEquals("ur", prefs.getString("TO_LANGUAGE", ""));
+        assertEquals("Chinese", ((TextView) panel.findViewById(R.id.txt_service_first_language)).getText().toString());
+        assertEquals("你好", ((EditText) panel.findViewById(R.id.edt_service_input)).getText().toString());
+        EditText result = panel.findViewById(R.id.edt_service_result);
+        waitFor(result, "سلام");
+        assertEquals("سلام", result.getText().toString());
+    }
+
+    @Test
+    public void serviceSpeaksCopiesFavoritesAndClears() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        EditText input = panel.findViewById(R.id.edt_service_input);
+        EditText output = panel.findViewById(R.id.edt_service_result);
+        input.setText("پانی");
+        output.setText("水");
+
+        // the TTS engine's part: it finishes its start and knows Chinese
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("zh"));
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        panel.findViewById(R.id.img_service_speak).performClick();
+        assertEquals("水", shadowOf(tts).getLastSpokenText());
+
+        panel.findViewById(R.id.img_service_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("水", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+
+        panel.findViewById(R.id.img_service_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("水", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        panel.findViewById(R.id.img_service_favorite).performClick();
+        ArrayList<Flashcard> favorites = new TranslatorDatabase(app).searchHistoryByType("", 2);
+        assertEquals(1, favorites.size());
+        assertEquals("水", favorites.get(0).getChinese());
+
+        panel.findViewById(R.id.img_service_clear).performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals("", output.getText().toString());
+    }
+
+    @Test
+    public void serviceSpeakWithoutVoiceDataShowsToast() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        ((EditText) panel.findViewById(R.id.edt_service_result)).setText("水");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        panel.findViewById(R.id.img_service_speak).performClick();
+
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertEquals(app.getString(R.string.language_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serviceTranslateWithEmptyInputAsksForText() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        panel.findViewById(R.id.img_result).performClick();
+        assertEquals(app.getString(R.string.prompt_input_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new TranslatorDatabase(app).searchHistoryByType("", 1).size());
+    }
+
+    @Test
+    public void serviceMinimisesToBubbleAndBack() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+
+        panel.findViewById(R.id.iv_minimize).performClick();
+        ShadowLooper.idleMainLooper();
+        View bubble = findOverlay(service, R.id.collapsed_iv);
+        assertNotNull("bubble shown", bubble);
+        assertNull("panel gone", findOverlay(service, R.id.edt_service_input));
+        assertTrue(((RippleBackground) bubble.findViewById(R.id.content)).isRippleAnimationRunning());
+
+        // a short tap on the bubble
+        View collapsed = bubble.findViewById(R.id.collapsed_iv);
+        long t = SystemClock.uptimeMillis();
+        collapsed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        collapsed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 21, 21, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull("panel back", findOverlay(service, R.id.edt_service_input));
+        assertNull("bubble gone", findOverlay(service, R.id.collapsed_iv));
+    }
+
+    @Test
+    public void serviceCloseStopsItself() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        panel.findViewById(R.id.close_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(findOverlay(service, R.id.edt_service_input));
+    }
+
+    @Test
+    public void serviceNotificationOpensSettings() {
+        CBTranslatorWatcherService service = startService().get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(CBTranslatorWatcherService.notificationId, shadowOf(service).getLastForegroundNotificationId());
+
+        Intent target = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SettingActivity.class.getName(), target.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, target).setup().get();
+        assertNotNull(settings.findViewById(R.id.ll_open_service));
+    }
+
+    // ---------- settings ----------
+
+    private ActivityController<SettingActivity> startSettings() {
+        return Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
+    }
+
+    @Test
+    public void settingsTextSizeDialogSavesSizeUsedByMainActivity() {
+        SettingActivity activity = startSettings().get();
+        activity.findViewById(R.id.ll_textsize).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView sample = dialog.findViewById(R.id.tv_sample_text);
+        assertEquals("آپ کیسے ہیں", sample.getText().toString());
+
+        ToggleSwitch toggle = dialog.findViewById(R.id.ts_toggle_language);
+        toggle.getChildAt(1).performClick();
+        assertEquals("你好吗", sample.getText().toString());
+
+        ListView sizes = dialog.findViewById(R.id.lv_fontsize_selection);
+        sizes.performItemClick(null, 5, 5);
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(28, prefs.getInt("preference_textsize_key", 0));
+        assertEquals("28", ((TextView) activity.findViewById(R.id.txt_textsize)).getText().toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        float expected = 28 * main.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(expected, ((EditText) main.findViewById(R.id.edt_input)).getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void settingsSpeechRateIsSavedAndSpoken() {
+        SettingActivity activity = startSettings().get();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur", "PK"));
+        TextToSpeech first = SpeechManager.getFirstTts();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        ((SeekBar) activity.findViewById(R.id.sb_speech_rate)).setProgress(5);
+
+        assertEquals(0.5f, new AppPreferences(app).getSpeechRate(), 0.001f);
+        assertEquals(app.getString(R.string.sample_text), shadowOf(first).getLastSpokenText());
+    }
+
+    @Test
+    public void settingsVolumeSetsMediaVolume() {
+        SettingActivity activity = startSettings().get();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int target = audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 ? 4 : 3;
+        ((SeekBar) activity.findViewById(R.id.sb_volume)).setProgress(target);
+        assertEquals(target, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void settingsSwitchesAndIntervalWriteAppPreferences() {
+        SettingActivity activity = startSettings().get();
+        Switch autoSlide = activity.findViewById(R.id.sw_auto_slide);
+        Switch autoSpeak = activity.findViewById(R.id.sw_auto_speak);
+        assertTrue(autoSlide.isChecked());
+
+        autoSlide.performClick();
+        autoSpeak.performClick();
+        ((SeekBar) activity.findViewById(R.id.sb_flashcard_interval)).setProgress(7);
+
+        AppPreferences stored = new AppPreferences(app);
+        assertFalse(stored.isAutoSlide());
+        assertFalse(stored.isAutoSpeak());
+        assertEquals(7, stored.getFlashcardInterval());
+        assertEquals("7", ((TextView) activity.findViewById(R.id.tv_flashcard_interval_value)).getText().toString());
+    }
+
+    @Test
+    public void settingsQuickTranslateAsksOverlayPermissionThenStartsService() {
+        ShadowSettings.setCanDrawOverlays(false);
+        SettingActivity activity = startSettings().get();
+        activity.findViewById(R.id.ll_open_service).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        assertEquals(2084, request.requestCode);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // the user grants the permission and taps the row again
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.findViewById(R.id.ll_open_service).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(CBTranslatorWatcherService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsBannerGivesWayWhenNoAdComes() {
+        SettingActivity activity = startSettings().get();
+        ShadowLooper.idleMainLooper();
+        // AdMob is the configured network: the StartApp view is taken out, the unfilled AdView hides
+        assertNull(activity.findViewById(R.id.startappAdView));
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    // ---------- ads-version screen ----------
+
+    @Test
+    public void adsVersionBackGoesToMain() {
+        AdsVersionActivity activity = Robolectric.buildActivity(AdsVersionActivity.class,
+                new Intent(app, AdsVersionActivity.class)).setup().get();
+        activity.findViewById(R.id.img_back).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+}
