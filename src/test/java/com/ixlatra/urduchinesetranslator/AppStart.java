@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +35,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandInServer.ensureStarted();
+        // the media player's part: each sound the app opens plays for half a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         String name = System.getProperty("activity", "");
         String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = name.isEmpty()

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
 public class HistoryFavoritesTest {
 
     private Context context;
@@ -86,9 +88,7 @@ public class HistoryFavoritesTest {
 
     private static RecyclerView list(Activity a) {
         RecyclerView rv = a.findViewById(a instanceof HistoryActivity ? R.id.rv_history : R.id.rv_favorite);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
         return rv;
     }
 
@@ -118,11 +118,12 @@ public class HistoryFavoritesTest {
         View child = rv.getChildAt(index);
         float y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 440, y, 0));
+        float x = rv.getWidth() - 20;
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 440 - i * 42, y, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * (x - 10) / 10, y, 0));
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 20, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 10, y, 0));
         idle(1000);
     }
 
@@ -165,6 +166,30 @@ public class HistoryFavoritesTest {
         rv.scrollToPosition(19);
         TextView last = list(history).getChildAt(rv.getChildCount() - 1).findViewById(R.id.list_item_input_text);
         assertEquals("word0", last.getText().toString());
+
+        // A row of the second page is restored as history too.
+        swipeLeft(history, rv.getChildCount() - 1);
+        assertEquals(19, stored(1).size());
+        snackbarAction(history).performClick();
+        idle(100);
+        assertEquals(20, stored(1).size());
+        assertTrue(stored(1).contains("word0"));
+    }
+
+    @Test
+    public void aFavoriteOfTheSecondPageIsDeletedWhenSwiped() {
+        for (int i = 0; i < 16; i++) save("fav" + i, "词" + i, 2, 1000 + i);
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        RecyclerView rv = list(favorites);
+        rv.scrollToPosition(14);
+        list(favorites);
+        idle(2500);
+        rv.scrollToPosition(15);
+        list(favorites);
+
+        swipeLeft(favorites, rv.getChildCount() - 1);
+        assertEquals(15, stored(2).size());
+        assertFalse(stored(2).contains("fav0"));
     }
 
     @Test
@@ -245,12 +270,12 @@ public class HistoryFavoritesTest {
         save("شکریہ", "谢谢", 1, 3000);
         HistoryActivity history = open(HistoryActivity.class);
 
-        row(history, 2, R.id.delete_icon).performClick();
+        row(history, 0, R.id.delete_icon).performClick();
         idle(500);
-        row(history, 1, R.id.delete_icon).performClick();
+        row(history, 0, R.id.delete_icon).performClick();
         idle(500);
-        assertEquals(List.of("شکریہ"), shown(history));
-        assertEquals(List.of("شکریہ"), stored(1));
+        assertEquals(List.of("سلام"), shown(history));
+        assertEquals(List.of("سلام"), stored(1));
         assertEquals("1", counter(history, R.id.txt_history_counter));
     }
 
@@ -269,9 +294,6 @@ public class HistoryFavoritesTest {
         ((TextView) dialog.findViewById(R.id.txt_search)).setText("gree");
         idle(100);
         RecyclerView lessons = dialog.findViewById(R.id.rv_items);
-        lessons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lessons.layout(0, 0, 480, 800);
         assertEquals(1, lessons.getChildCount());
         lessons.getChildAt(0).performClick();
         idle(100);

@@ -357,6 +357,8 @@ public class LessonsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(db.getLesson(id));
+        // the emptied list asks for a next page (a loading row for 2 s), which brings nothing
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(0, list.getAdapter().getItemCount());
     }
 

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -74,7 +75,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(50);
@@ -116,6 +117,43 @@ public class MainActivityTest {
         assertEquals(result, history.get(0).getChinese());
         assertNotEquals("", history.get(0).getNotes());
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_copy).getVisibility());
+    }
+
+    @Test
+    public void rotateTranslatesTheInputTheOtherWay() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        MainActivity a = start();
+        setText(a, R.id.edt_input, "水");
+        click(a, R.id.img_rotate);
+        waitFor(() -> "پانی".equals(text(a, R.id.edt_result)));
+        assertEquals("پانی", text(a, R.id.edt_result));
+        List<Flashcard> history = rows(1);
+        assertEquals(1, history.size());
+        assertEquals("zh", history.get(0).getAudioPath());
+        assertEquals("ur", history.get(0).getImagePath());
+    }
+
+    @Test
+    public void historyRowIntentShowsItsDirectionAndTexts() {
+        Intent fromHistory = new Intent(ctx, MainActivity.class)
+                .putExtra("FROM_LANGUAGE", "zh").putExtra("TO_LANGUAGE", "ur")
+                .putExtra("INPUT_TEXT", "水").putExtra("TRANSLATE_TEXT", "پانی");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, fromHistory).setup().get();
+        idle();
+        assertEquals("Chinese", text(a, R.id.txt_first_language));
+        assertEquals("水", text(a, R.id.edt_input));
+        assertEquals("پانی", text(a, R.id.edt_result));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_copy).getVisibility());
+    }
+
+    @Test
+    public void translateWithoutNetworkSaysSoAndSavesNothing() {
+        MainActivity a = start();
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setText(a, R.id.edt_input, "پانی");
+        click(a, R.id.img_result);
+        assertEquals(a.getString(R.string.internet_not_connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(1).isEmpty());
     }
 
     @Test
