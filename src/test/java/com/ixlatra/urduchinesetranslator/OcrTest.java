@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -39,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -57,7 +63,19 @@ import java.util.function.BooleanSupplier;
 /** Text from images: camera, gallery, cropper, both recognizers, OCR data download, word picking. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = OcrTest.DecodingMedia.class)
 public class OcrTest {
+    /** Robolectric's MediaStore.Images.Media.getBitmap hands back a blank 100x100 bitmap; Android decodes the content. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     private static final String SYSTEM_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
     private static final String URDU = "پاکستان";
     private Application app;
@@ -171,7 +189,7 @@ public class OcrTest {
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writePng(textImage("HELLO WORLD")))));
         cropWholeImage(activity);
         waitFor(() -> !input(activity).isEmpty());
-        assertTrue(input(activity) + " / " + ShadowToast.getTextOfLatestToast(), input(activity).contains("HELLO WORLD"));
+        assertTrue(input(activity), input(activity).contains("HELLO WORLD"));
     }
 
     @Test
@@ -213,10 +231,9 @@ public class OcrTest {
         shadowOf(request).setTotalSize(fetched.length());
         shadowOf(request).setBytesSoFar(fetched.length());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != confirm);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals(new File(SYSTEM_TESSDATA, "urd.traineddata").length(), data.length());
-        AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.from_camera), shadowOf(source).getItems()[0]);
+        assertEquals(app.getString(R.string.from_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
     }
 
     @Test
