@@ -1,6 +1,7 @@
 package com.ixlatra.urduchinesetranslator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,7 @@ public class OcrTest {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(48);
-        paint.setTypeface(Typeface.createFromFile("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
+        paint.setTypeface(Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), "fonts/language_font.ttf"));
         canvas.drawText(text, 60, 140, paint);
         return bitmap;
     }
@@ -209,7 +210,7 @@ public class OcrTest {
         standin.server.StandInServer.ensureStarted();
         MainActivity activity = startMain(null, null);
         File data = new File(app.getExternalFilesDir(null), "tessdata/urd.traineddata");
-        assertTrue(!data.exists());
+        assertFalse(data.exists());
         activity.findViewById(R.id.img_camera).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -234,6 +235,14 @@ public class OcrTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals(new File(SYSTEM_TESSDATA, "urd.traineddata").length(), data.length());
         assertEquals(app.getString(R.string.from_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+        // OCR now works with the downloaded data.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writePng(textImage(URDU)))));
+        cropWholeImage(activity);
+        waitFor(() -> !input(activity).isEmpty());
+        assertTrue(input(activity), input(activity).contains(URDU));
     }
 
     @Test
