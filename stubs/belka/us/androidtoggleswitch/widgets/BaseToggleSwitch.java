@@ -17,7 +17,6 @@ public abstract class BaseToggleSwitch extends LinearLayout {
     }
 
     private OnToggleSwitchChangeListener listener;
-    private int checkedPosition = 0;
 
     BaseToggleSwitch(Context context, AttributeSet attrs, String[] labels) {
         super(context, attrs);
@@ -41,12 +40,7 @@ public abstract class BaseToggleSwitch extends LinearLayout {
         setCheckedTogglePosition(0);
     }
 
-    public int getCheckedTogglePosition() {
-        return checkedPosition;
-    }
-
-    public void setCheckedTogglePosition(int position) {
-        checkedPosition = position;
+    private void setCheckedTogglePosition(int position) {
         for (int i = 0; i < getChildCount(); i++) {
             TextView toggle = (TextView) getChildAt(i);
             toggle.setBackgroundColor(i == position ? Color.DKGRAY : Color.LTGRAY);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class CropImage {
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    private static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
@@ -46,9 +46,15 @@ public final class CropImage {
         }
     }
 
-    public static final class ActivityResult extends CropImageView.CropResult {
+    public static final class ActivityResult {
+        private final Uri uri;
+
         ActivityResult(Uri uri) {
-            super(uri);
+            this.uri = uri;
+        }
+
+        public Uri getUri() {
+            return uri;
         }
     }
 }

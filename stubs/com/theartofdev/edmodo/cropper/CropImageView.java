@@ -1,5 +1,5 @@
 // Stand-in for com.theartofdev.edmodo.cropper.CropImageView (Android-Image-Cropper), which is not served here:
-// the view that shows the image and the crop rectangle the user drags, with its Guidelines and CropResult types.
+// the view that shows the image and the crop rectangle the user drags, with its Guidelines type.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,18 +16,6 @@ public class CropImageView extends View {
 
     public enum Guidelines {
         ON
-    }
-
-    public static class CropResult {
-        private final Uri uri;
-
-        CropResult(Uri uri) {
-            this.uri = uri;
-        }
-
-        public Uri getUri() {
-            return uri;
-        }
     }
 
     private final Paint paint = new Paint();

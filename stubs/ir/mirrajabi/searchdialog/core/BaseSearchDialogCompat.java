@@ -87,7 +87,7 @@ public abstract class BaseSearchDialogCompat<T extends Searchable> extends AppCo
     }
 
     /** The filter given to the constructor, or one that keeps the items whose title contains the query. */
-    public Filter getFilter() {
+    private Filter getFilter() {
         if (filter == null) {
             filter = new Filter() {
                 @Override

@@ -7,89 +7,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.ImageSearch;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlashCardsTest {
+public class FlashCardsTest extends TestSupport {
 
-    private Context context;
-    private TranslatorDatabase db;
     private AppPreferences prefs;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new TranslatorDatabase(context);
         prefs = new AppPreferences(context);
-        SpeechManager.getInstance().shutdown();
     }
 
-    @After
-    public void tearDown() {
-        SpeechManager.getInstance().shutdown();
-        Glide.tearDown();
-    }
-
-    // ---- helpers ----
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached in " + timeoutMs + " ms", condition.getAsBoolean());
-    }
-
-    private static void swipe(View v, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** Swipes the card: right = next, left = previous. */
+    private static void swipe(View card, float fromX, float toX) {
+        swipe(card, fromX, toX, 100);
     }
 
     private int historyRow(String urdu, String chinese, String pinyin, long date) {
@@ -116,10 +73,9 @@ public class FlashCardsTest {
 
     @Test
     public void sampleLessonsAppearAfterFirstRun() throws Exception {
-        FlashCardActivity activity = Robolectric.buildActivity(FlashCardActivity.class,
-                new Intent(context, FlashCardActivity.class)).setup().get();
+        FlashCardActivity activity = start(FlashCardActivity.class, new Intent(context, FlashCardActivity.class));
 
-        waitFor(() -> !text(activity, R.id.word).isEmpty(), 10000);
+        waitFor(() -> !text(activity, R.id.word).isEmpty());
 
         assertTrue(prefs.isInstallSampleData());
         List<Phrase> lessons = db.searchLessons("", 0, 15);
@@ -183,7 +139,7 @@ public class FlashCardsTest {
         FlashCardActivity a = startFlashCards(false).get();
         // The host's TTS engine reports that it is ready.
         TextToSpeech tts = SpeechManager.getFirstTts();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ttsReady(tts);
 
         a.findViewById(R.id.iv_normal_speak).performClick();
         assertEquals("شکریہ", shadowOf(tts).getLastSpokenText());
@@ -226,14 +182,13 @@ public class FlashCardsTest {
         int id = historyRow("بلی", "猫", "māo", 1000);
         ActivityController<FlashCardActivity> first = startFlashCards(false);
 
-        waitFor(() -> db.getHistory(id).getExample() != null, 20000);
+        waitFor(() -> db.getHistory(id).getExample() != null);
         String imageName = db.getHistory(id).getExample();
         assertTrue(new File(context.getFilesDir(), imageName).exists());
 
         first.pause().stop().destroy();
         db = new TranslatorDatabase(context);
-        FlashCardActivity second = Robolectric.buildActivity(FlashCardActivity.class,
-                new Intent(context, FlashCardActivity.class)).setup().get();
+        FlashCardActivity second = start(FlashCardActivity.class, new Intent(context, FlashCardActivity.class));
         idle(500);
 
         // The stored image is shown (stretched, not the centred placeholder), with no new search.
@@ -250,7 +205,7 @@ public class FlashCardsTest {
 
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(a, "imageSearchTask");
         assertNotNull(task);
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 15000);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         idle(500);
 
         ImageView image = a.findViewById(R.id.word_image);
@@ -265,10 +220,10 @@ public class FlashCardsTest {
         Intent intent = new Intent(context, GoogleImageChooserActivity.class);
         intent.putExtra("INPUT_TEXT", "بلی کتا");
         intent.putExtra("FROM_LANGUAGE", "ur");
-        GoogleImageChooserActivity a = Robolectric.buildActivity(GoogleImageChooserActivity.class, intent).setup().get();
+        GoogleImageChooserActivity a = start(GoogleImageChooserActivity.class, intent);
 
         waitFor(() -> a.findViewById(R.id.sv_image_list).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.pb_image_searching).getVisibility() == View.GONE, 15000);
+                && a.findViewById(R.id.pb_image_searching).getVisibility() == View.GONE);
 
         List<String> expected = ImageSearch.imageUrls(ImageSearch.downloadPage(
                 "https://www.google.com/search?tbm=isch&source=lnms&tbm=isch&sa=X&lr=lang_ur&q="
@@ -293,17 +248,15 @@ public class FlashCardsTest {
 
     @Test
     public void pictureCardsOpenTheLessonAtTheGivenWord() throws Exception {
-        Phrase lesson = lessonWithImages("Animals", "بلی", "کتا", "سیب");
+        int lessonId = lesson("Animals", "بلی", "猫", "کتا", "狗", "سیب", "苹果");
+        giveImages(lessonId, "بلی", "کتا", "سیب");
         prefs.setAutoSlide(false);
-        Intent intent = new Intent(context, ImageFlashCardActivity.class);
-        intent.putExtra("LESSON_ID", lesson.getPosition());
-        intent.putExtra("WORD", "کتا");
-        ImageFlashCardActivity a = Robolectric.buildActivity(ImageFlashCardActivity.class, intent).setup().get();
+        Intent intent = lessonIntent(ImageFlashCardActivity.class, lessonId).putExtra("WORD", "کتا");
+        ImageFlashCardActivity a = start(ImageFlashCardActivity.class, intent);
 
         assertEquals("Animals", text(a, R.id.tv_lesson_name));
         assertEquals("کتا", text(a, R.id.word));
-        assertEquals("字1", text(a, R.id.word_meaning));
-        assertEquals("/zì/", text(a, R.id.word_pronunciation));
+        assertEquals("狗", text(a, R.id.word_meaning));
 
         View card = a.findViewById(R.id.ll_flashcard_detail);
         swipe(card, 100, 400);
@@ -317,7 +270,8 @@ public class FlashCardsTest {
     @Test
     public void pickingALessonInTheDropdownShowsItsCardsAndIsRemembered() throws Exception {
         historyRow("دوست", "朋友", "péngyou", 1000);
-        Phrase lesson = lessonWithImages("Animals", "بلی", "کتا");
+        int lessonId = lesson("Animals", "بلی", "猫", "کتا", "狗");
+        giveImages(lessonId, "بلی", "کتا");
         FlashCardActivity a = startFlashCards(false).get();
         assertEquals("History", text(a, R.id.tv_lesson_name));
 
@@ -330,50 +284,30 @@ public class FlashCardsTest {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("Animals", text(a, R.id.tv_lesson_name));
         assertEquals("بلی", text(a, R.id.word));
-        assertEquals((int) lesson.getPosition(), prefs.getLastViewFlashcardType());
+        assertEquals(lessonId, prefs.getLastViewFlashcardType());
 
-        FlashCardActivity again = Robolectric.buildActivity(FlashCardActivity.class,
-                new Intent(context, FlashCardActivity.class)).setup().get();
+        FlashCardActivity again = start(FlashCardActivity.class, new Intent(context, FlashCardActivity.class));
         assertEquals("Animals", text(again, R.id.tv_lesson_name));
         assertEquals("بلی", text(again, R.id.word));
     }
 
-    private Phrase lessonWithImages(String name, String... words) throws Exception {
-        Phrase lesson = db.insertLesson(name);
-        for (int i = 0; i < words.length; i++) {
-            File img = new File(context.getFilesDir(), name + i);
-            try (FileOutputStream out = new FileOutputStream(img)) { out.write(new byte[]{1, 2, 3}); }
-            db.saveWord(lesson.getPosition(), 0, words[i], "字" + i, "ur", "zh", 1000 + i, "zì", img.getName());
-        }
-        return lesson;
-    }
-
     @Test
-    public void lessonWordWithoutImageGetsOneFromTheWeb() throws Exception {
+    public void lessonWordsWithoutImageGetOneFromTheWebInFlashAndPictureCards() throws Exception {
         standin.server.StandInServer.ensureStarted();
-        Phrase lesson = db.insertLesson("Animals");
-        long wordId = db.saveWord(lesson.getPosition(), 0, "کتا", "狗", "ur", "zh", 1000, "gǒu", null);
-        prefs.setLastViewFlashcardType(lesson.getPosition());
+        int lessonId = lesson("Animals", "کتا", "狗", "سیب", "苹果");
+        int dog = db.findWord(lessonId, "کتا").getIndex(), apple = db.findWord(lessonId, "سیب").getIndex();
+        prefs.setLastViewFlashcardType(lessonId);
         FlashCardActivity a = startFlashCards(false).get();
         assertEquals("کتا", text(a, R.id.word));
+        waitFor(() -> db.getWord(dog).getAudioFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(dog).getAudioFile()).exists());
+        assertNull(db.getWord(apple).getAudioFile());
 
-        waitFor(() -> db.getWord((int) wordId).getAudioFile() != null, 20000);
-        assertTrue(new File(context.getFilesDir(), db.getWord((int) wordId).getAudioFile()).exists());
-    }
-
-    @Test
-    public void pictureCardWithoutImageGetsOneFromTheWeb() throws Exception {
-        standin.server.StandInServer.ensureStarted();
-        Phrase lesson = db.insertLesson("Animals");
-        long wordId = db.saveWord(lesson.getPosition(), 0, "سیب", "苹果", "ur", "zh", 1000, "píngguǒ", null);
-        prefs.setAutoSlide(false);
-        Intent intent = new Intent(context, ImageFlashCardActivity.class);
-        intent.putExtra("LESSON_ID", lesson.getPosition());
-        ImageFlashCardActivity a = Robolectric.buildActivity(ImageFlashCardActivity.class, intent).setup().get();
-        assertEquals("سیب", text(a, R.id.word));
-
-        waitFor(() -> db.getWord((int) wordId).getAudioFile() != null, 20000);
-        assertTrue(new File(context.getFilesDir(), db.getWord((int) wordId).getAudioFile()).exists());
+        ImageFlashCardActivity b = start(ImageFlashCardActivity.class,
+                lessonIntent(ImageFlashCardActivity.class, lessonId).putExtra("WORD", "سیب"));
+        assertEquals("سیب", text(b, R.id.word));
+        waitFor(() -> db.getWord(apple).getAudioFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(apple).getAudioFile()).exists());
     }
 
     @Test

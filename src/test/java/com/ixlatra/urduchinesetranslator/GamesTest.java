@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -19,79 +17,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.ixlatra.urduchinesetranslator.database.Phrase;
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The four games of the lesson screen, started as LessonDetailActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class GamesTest {
-    private Context context;
-    private TranslatorDatabase db;
-
+public class GamesTest extends TestSupport {
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new TranslatorDatabase(context);
         // the host's media framework: the raw correct/wrong sounds are half-second clips
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    /** Makes a lesson; words are {text, translation, withImage ("y"/"n")}. */
-    private int lesson(String[][] words) throws Exception {
-        Phrase p = db.insertLesson("Lesson " + System.nanoTime());
-        int lessonId = p.getPosition();
-        long t = 1000;
-        for (String[] w : words) {
-            long id = db.saveWord(lessonId, 0, w[0], w[1], "ur", "zh", t++, "", null);
-            if ("y".equals(w[2])) {
-                String name = "img_" + id;
-                try (InputStream in = context.getResources().openRawResource(R.drawable.target);
-                     FileOutputStream out = new FileOutputStream(context.getFilesDir() + "/" + name)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                }
-                db.updateWordImage((int) id, name);
-            }
-        }
-        return lessonId;
-    }
-
     private <T extends Activity> T start(Class<T> cls, int lessonId) {
-        Intent intent = new Intent(context, cls);
-        intent.putExtra("LESSON_ID", lessonId);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return start(cls, lessonIntent(cls, lessonId));
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private int threeWordsWithImages() throws Exception {
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水", "dost", "朋友");
+        giveImages(lessonId, "kitab", "pani", "dost");
+        return lessonId;
     }
 
     // ---------------------------------------------------------------- Match game
@@ -127,7 +82,7 @@ public class GamesTest {
 
     @Test
     public void matchGame_pairsAgainstClock_keepsOnlyBetterTime() throws Exception {
-        int lessonId = lesson(new String[][]{{"kitab", "书", "n"}, {"pani", "水", "n"}, {"dost", "", "n"}});
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水", "dost", "");
         MatchGameActivity a = start(MatchGameActivity.class, lessonId);
         // two words with translations make four cards; the word without one is not dealt
         assertNotNull(card(a, "书"));
@@ -158,7 +113,7 @@ public class GamesTest {
 
     @Test
     public void imageMatching_roundOfThree_confettiThenRestart() throws Exception {
-        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "y"}});
+        int lessonId = threeWordsWithImages();
         ImageMatchingGameActivity a = start(ImageMatchingGameActivity.class, lessonId);
         int[] terms = {R.id.tv_term_1, R.id.tv_term_2, R.id.tv_term_3};
         int[] images = {R.id.iv_image_1, R.id.iv_image_2, R.id.iv_image_3};
@@ -167,7 +122,7 @@ public class GamesTest {
 
         // a wrong pair: nothing disappears
         int t0 = 0;
-        String term0 = text(a.getWindow().getDecorView(), terms[t0]);
+        String term0 = text(a, terms[t0]);
         int wrongImage = term0.equals(imageItems.get(0).getText()) ? 1 : 0;
         a.findViewById(terms[t0]).performClick();
         a.findViewById(images[wrongImage]).performClick();
@@ -175,7 +130,7 @@ public class GamesTest {
         assertEquals(View.VISIBLE, a.findViewById(cards[wrongImage]).getVisibility());
 
         for (int t = 0; t < 3; t++) {
-            String term = text(a.getWindow().getDecorView(), terms[t]);
+            String term = text(a, terms[t]);
             int img = 0;
             while (!imageItems.get(img).getText().equals(term)) img++;
             a.findViewById(images[img]).performClick();
@@ -193,27 +148,11 @@ public class GamesTest {
         for (int id : terms) assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
     }
 
-    @Test
-    public void imageMatching_fewerThanThreeImages_leadsToEditor() throws Exception {
-        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "n"}});
-        ImageMatchingGameActivity a = start(ImageMatchingGameActivity.class, lessonId);
-        assertEquals(String.format(a.getString(R.string.need_more_word), 3),
-                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_term_1).getVisibility());
-        a.findViewById(R.id.btn_goto_edit).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(lessonId, next.getIntExtra("LESSON_ID", -1));
-    }
-
     // ---------------------------------------------------------------- Drag and drop
-
-    private static final String[][] THREE_WITH_IMAGES =
-            {{"kitab", "书", "y"}, {"pani", "水", "y"}, {"dost", "朋友", "y"}};
 
     @Test
     public void dragAndDrop_dropImagePerWord_showsShareOfCorrect() throws Exception {
-        int lessonId = lesson(THREE_WITH_IMAGES);
+        int lessonId = threeWordsWithImages();
         DragnDropGameActivity a = start(DragnDropGameActivity.class, lessonId);
         ViewGroup content = a.findViewById(R.id.rl_game_content);
         View dnd = content.getChildAt(0);
@@ -238,27 +177,15 @@ public class GamesTest {
             idle(300);
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_finish_learning).getVisibility());
-        assertEquals(a.getString(R.string.learning_write_result_good), text(a.getWindow().getDecorView(), R.id.tv_result));
-        assertEquals("66 %", text(a.getWindow().getDecorView(), R.id.text_view_progress));
-    }
-
-    @Test
-    public void dragAndDrop_fewerThanTwoImages_leadsToEditor() throws Exception {
-        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}, {"pani", "水", "n"}});
-        DragnDropGameActivity a = start(DragnDropGameActivity.class, lessonId);
-        assertEquals(String.format(a.getString(R.string.need_more_word), 2),
-                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
-        assertEquals(View.GONE, a.findViewById(R.id.sv_learning_content).getVisibility());
-        a.findViewById(R.id.btn_goto_edit).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(a.getString(R.string.learning_write_result_good), text(a, R.id.tv_result));
+        assertEquals("66 %", text(a, R.id.text_view_progress));
     }
 
     // ---------------------------------------------------------------- Image choice
 
     @Test
     public void imageChoice_tapImagePerWord_showsShareOfCorrect_andRestarts() throws Exception {
-        int lessonId = lesson(THREE_WITH_IMAGES);
+        int lessonId = threeWordsWithImages();
         ImageChoiceGameActivity a = start(ImageChoiceGameActivity.class, lessonId);
         ViewGroup content = a.findViewById(R.id.rl_game_content);
         View view = content.getChildAt(0);
@@ -275,8 +202,8 @@ public class GamesTest {
             assertEquals(q < 2 ? R.drawable.error : R.drawable.correct, shadowOf(result.getDrawable()).getCreatedFromResId());
             idle(300);
         }
-        assertEquals(a.getString(R.string.learning_write_result_bad), text(a.getWindow().getDecorView(), R.id.tv_result));
-        assertEquals("33 %", text(a.getWindow().getDecorView(), R.id.text_view_progress));
+        assertEquals(a.getString(R.string.learning_write_result_bad), text(a, R.id.tv_result));
+        assertEquals("33 %", text(a, R.id.text_view_progress));
 
         a.findViewById(R.id.btn_restart).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.ll_finish_learning).getVisibility());
@@ -284,15 +211,29 @@ public class GamesTest {
         assertFalse(text(view, R.id.txt_term).isEmpty());
     }
 
-    @Test
-    public void imageChoice_fewerThanTwoImages_leadsToEditor() throws Exception {
-        int lessonId = lesson(new String[][]{{"kitab", "书", "y"}});
-        ImageChoiceGameActivity a = start(ImageChoiceGameActivity.class, lessonId);
-        assertEquals(String.format(a.getString(R.string.need_more_word), 2),
-                text(a.getWindow().getDecorView(), R.id.tv_need_more_word));
-        a.findViewById(R.id.btn_goto_edit).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
+    // ---------------------------------------------------------------- Too few pictures
+
+    /** The game's own message for a lesson with too few pictures, and its button to the editor. */
+    private void asksForMorePictures(Activity game, int needed, int lessonId) {
+        assertEquals(String.format(game.getString(R.string.need_more_word), needed), text(game, R.id.tv_need_more_word));
+        game.findViewById(R.id.btn_goto_edit).performClick();
+        Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(UpdateLessonActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(lessonId, next.getIntExtra("LESSON_ID", -1));
+    }
+
+    @Test
+    public void gamesWithTooFewPicturesLeadToTheEditor() throws Exception {
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水", "dost", "朋友");
+        giveImages(lessonId, "kitab");
+        DragnDropGameActivity dnd = start(DragnDropGameActivity.class, lessonId);
+        assertEquals(View.GONE, dnd.findViewById(R.id.sv_learning_content).getVisibility());
+        asksForMorePictures(dnd, 2, lessonId);
+        asksForMorePictures(start(ImageChoiceGameActivity.class, lessonId), 2, lessonId);
+
+        giveImages(lessonId, "pani");
+        ImageMatchingGameActivity matching = start(ImageMatchingGameActivity.class, lessonId);
+        assertEquals(View.INVISIBLE, matching.findViewById(R.id.tv_term_1).getVisibility());
+        asksForMorePictures(matching, 3, lessonId);
     }
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,20 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
-import com.bumptech.glide.Glide;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,36 +33,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
-public class HistoryFavoritesTest {
-
-    private Context context;
-    private TranslatorDatabase db;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new TranslatorDatabase(context);
-        SpeechManager.getInstance().shutdown();
-    }
-
-    @After
-    public void tearDown() {
-        SpeechManager.getInstance().shutdown();
-        Glide.tearDown();
-    }
-
-    // ---- helpers ----
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
+public class HistoryFavoritesTest extends TestSupport {
 
     /** Saves a row the way the translator screen does; the dates keep the order of the calls. */
     private void save(String urdu, String chinese, int type, long date) {
@@ -81,14 +49,14 @@ public class HistoryFavoritesTest {
     private <T extends Activity> T open(Class<T> cls) {
         Intent intent = new Intent(context, cls);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = start(cls, intent);
         idle(100);
         return activity;
     }
 
     private static RecyclerView list(Activity a) {
         RecyclerView rv = a.findViewById(a instanceof HistoryActivity ? R.id.rv_history : R.id.rv_favorite);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return rv;
     }
 
@@ -131,10 +99,6 @@ public class HistoryFavoritesTest {
         return a.findViewById(com.google.android.material.R.id.snackbar_action);
     }
 
-    private static String counter(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     // ---- jobs ----
 
     @Test
@@ -145,11 +109,11 @@ public class HistoryFavoritesTest {
 
         HistoryActivity history = open(HistoryActivity.class);
         assertEquals(List.of("شکریہ", "سلام"), shown(history));
-        assertEquals("2", counter(history, R.id.txt_history_counter));
+        assertEquals("2", text(history, R.id.txt_history_counter));
 
         FavoriteActivity favorites = open(FavoriteActivity.class);
         assertEquals(List.of("پانی"), shown(favorites));
-        assertEquals("1", counter(favorites, R.id.txt_favorite_counter));
+        assertEquals("1", text(favorites, R.id.txt_favorite_counter));
     }
 
     @Test
@@ -201,11 +165,11 @@ public class HistoryFavoritesTest {
 
         search.setQuery("پان", false);
         assertEquals(List.of("پانی"), shown(favorites));
-        assertEquals("1", counter(favorites, R.id.txt_favorite_counter));
+        assertEquals("1", text(favorites, R.id.txt_favorite_counter));
 
         search.setQuery("nothing", false);
         assertEquals(List.of(), shown(favorites));
-        assertEquals("0", counter(favorites, R.id.txt_favorite_counter));
+        assertEquals("0", text(favorites, R.id.txt_favorite_counter));
     }
 
     @Test
@@ -242,7 +206,7 @@ public class HistoryFavoritesTest {
         idle(100);
         assertEquals(List.of("پانی", "سلام"), shown(favorites));
         assertEquals(List.of("پانی", "سلام"), stored(2));
-        assertEquals("2", counter(favorites, R.id.txt_favorite_counter));
+        assertEquals("2", text(favorites, R.id.txt_favorite_counter));
     }
 
     @Test
@@ -276,7 +240,7 @@ public class HistoryFavoritesTest {
         idle(500);
         assertEquals(List.of("سلام"), shown(history));
         assertEquals(List.of("سلام"), stored(1));
-        assertEquals("1", counter(history, R.id.txt_history_counter));
+        assertEquals("1", text(history, R.id.txt_history_counter));
     }
 
     @Test
@@ -342,7 +306,7 @@ public class HistoryFavoritesTest {
         assertEquals(List.of(), shown(history));
         assertEquals(List.of(), stored(1));
         assertEquals(List.of("پانی"), stored(2));
-        assertEquals("0", counter(history, R.id.txt_history_counter));
+        assertEquals("0", text(history, R.id.txt_history_counter));
     }
 
     @Test
@@ -351,13 +315,20 @@ public class HistoryFavoritesTest {
         HistoryActivity history = open(HistoryActivity.class);
 
         row(history, 0, R.id.history_item).performClick();
-        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        Intent next = shadowOf(context).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("zh", next.getStringExtra("FROM_LANGUAGE"));
         assertEquals("ur", next.getStringExtra("TO_LANGUAGE"));
         assertEquals("谢谢", next.getStringExtra("INPUT_TEXT"));
         assertEquals("شکریہ", next.getStringExtra("TRANSLATE_TEXT"));
+
+        MainActivity main = start(MainActivity.class, next);
+        idle();
+        assertEquals("Chinese", text(main, R.id.txt_first_language));
+        assertEquals("谢谢", text(main, R.id.edt_input));
+        assertEquals("شکریہ", text(main, R.id.edt_result));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_copy).getVisibility());
     }
 
     @Test

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,20 +17,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.view.ChoiceTestView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,41 +34,20 @@ import java.util.Map;
 
 /** Learning, Listening, Learn writing, Memory card, Test settings / Test / Test result, started as the lesson screen starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class LearningAndTestTest {
-    private static final String[][] WORDS = {
-            {"پانی", "水"}, {"کتاب", "书"}, {"گھر", "家"},
-            {"دوست", "朋友"}, {"سیب", "苹果"}, {"چائے", "茶"}};
+public class LearningAndTestTest extends TestSupport {
+    private static final String[] WORDS = {
+            "پانی", "水", "کتاب", "书", "گھر", "家", "دوست", "朋友", "سیب", "苹果", "چائے", "茶"};
     private final Map<String, String> translation = new LinkedHashMap<>();
-    private Context context;
-    private TranslatorDatabase db;
     private int lessonId;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new TranslatorDatabase(context);
-        lessonId = db.insertLesson("Lesson").getPosition();
-        long t = 1000;
-        for (String[] w : WORDS) {
-            db.saveWord(lessonId, 0, w[0], w[1], "ur", "zh", t++, "", null);
-            translation.put(w[0], w[1]);
-        }
+        lessonId = lesson("Lesson", WORDS);
+        for (int i = 0; i < WORDS.length; i += 2) translation.put(WORDS[i], WORDS[i + 1]);
     }
 
-    private Intent lessonIntent(Class<?> cls) {
-        return new Intent(context, cls).putExtra("LESSON_ID", lessonId);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private Activity start(Class<? extends Activity> cls) {
+        return start(cls, lessonIntent(cls, lessonId));
     }
 
     private static final int[] ANSWERS = {R.id.tv_answer_1, R.id.tv_answer_2, R.id.tv_answer_3, R.id.tv_answer_4};
@@ -93,7 +64,7 @@ public class LearningAndTestTest {
 
     @Test
     public void learning_walksLessonMarksWrongAnswerAndShowsShare() {
-        Activity a = Robolectric.buildActivity(LearningActivity.class, lessonIntent(LearningActivity.class)).setup().get();
+        Activity a = start(LearningActivity.class);
         LinearLayout content = a.findViewById(R.id.ll_learning_content);
         for (int q = 0; q < 6; q++) {
             assertEquals((q + 1) + "/6", text(a, R.id.tv_progress));
@@ -127,7 +98,7 @@ public class LearningAndTestTest {
 
     @Test
     public void listening_roundOfSixWithHintsEndsOnDashboard() {
-        Activity a = Robolectric.buildActivity(ListeningActivity.class, lessonIntent(ListeningActivity.class)).setup().get();
+        Activity a = start(ListeningActivity.class);
         EditText input = a.findViewById(R.id.edt_word);
         TextView answer = a.findViewById(R.id.tv_word);
         for (int q = 0; q < 6; q++) {
@@ -156,7 +127,7 @@ public class LearningAndTestTest {
 
     @Test
     public void learnWriting_roundOfSixWithHintsEndsOnDashboard() {
-        Activity a = Robolectric.buildActivity(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class)).setup().get();
+        Activity a = start(LearnWritingActivity.class);
         EditText input = a.findViewById(R.id.edt_definition);
         for (int q = 0; q < 6; q++) {
             assertEquals((q + 1) + "/6", text(a, R.id.tv_learning_progress));
@@ -188,7 +159,7 @@ public class LearningAndTestTest {
     public void learnWriting_nextBatchThenRestartOffersNextAgain() {
         db.saveWord(lessonId, 0, "دودھ", "牛奶", "ur", "zh", 2000, "", null);
         translation.put("دودھ", "牛奶");
-        Activity a = Robolectric.buildActivity(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class)).setup().get();
+        Activity a = start(LearnWritingActivity.class);
         writeBatch(a, translation, 6);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_next).getVisibility());
         a.findViewById(R.id.btn_next).performClick();
@@ -203,17 +174,14 @@ public class LearningAndTestTest {
         assertEquals(View.GONE, a.findViewById(R.id.btn_restart).getVisibility());
     }
 
-    private static void swipe(View v, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        // along the card's top edge, clear of the word that flips the card on a tap
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 5, 0));
+    /** Along the card's top edge, clear of the word that flips the card on a tap. */
+    private static void swipe(View card, float fromX, float toX) {
+        swipe(card, fromX, toX, 5);
     }
 
     @Test
     public void memoryCard_knownWordsStayMemorized_continueAndReset() {
-        Activity a = Robolectric.buildActivity(MemoryCardActivity.class, lessonIntent(MemoryCardActivity.class)).setup().get();
+        Activity a = start(MemoryCardActivity.class);
         View card = a.findViewById(R.id.fl_card);
         assertEquals("1/6", text(a, R.id.tv_current_item));
         for (int i = 0; i < 6; i++) {
@@ -228,7 +196,7 @@ public class LearningAndTestTest {
         assertEquals("1/2", text(a, R.id.tv_current_item));
 
         // a new session only deals the words not yet known
-        Activity again = Robolectric.buildActivity(MemoryCardActivity.class, lessonIntent(MemoryCardActivity.class)).setup().get();
+        Activity again = start(MemoryCardActivity.class);
         assertEquals("1/2", text(again, R.id.tv_current_item));
         View card2 = again.findViewById(R.id.fl_card);
         swipe(card2, 100, 400);
@@ -243,8 +211,8 @@ public class LearningAndTestTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void test_fourQuestionsTwoRightTwoWrong_thenResultList() {
-        Activity setting = Robolectric.buildActivity(TestSettingActivity.class,
-                lessonIntent(TestSettingActivity.class).putExtra("LESSON_WORD_COUNT", 6)).setup().get();
+        Activity setting = start(TestSettingActivity.class,
+                lessonIntent(TestSettingActivity.class, lessonId).putExtra("LESSON_WORD_COUNT", 6));
         assertEquals("6", text(setting, R.id.txt_nofquestion));
         setting.findViewById(R.id.ll_textnofquestion).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -255,7 +223,7 @@ public class LearningAndTestTest {
         assertEquals(TestActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(4, started.getIntExtra("TEST_N_OF_QUESTION", 0));
 
-        Activity test = Robolectric.buildActivity(TestActivity.class, started).setup().get();
+        Activity test = start(TestActivity.class, started);
         LinearLayout content = test.findViewById(R.id.ll_learning_content);
         List<String[]> asked = new ArrayList<>();   // {word, given, correct}
         for (int q = 0; q < 4; q++) {
@@ -285,7 +253,7 @@ public class LearningAndTestTest {
         test.findViewById(R.id.btn_view_result).performClick();
         Intent resultIntent = shadowOf(test).getNextStartedActivity();
         assertEquals(TestResultActivity.class.getName(), resultIntent.getComponent().getClassName());
-        Activity result = Robolectric.buildActivity(TestResultActivity.class, resultIntent).setup().get();
+        Activity result = start(TestResultActivity.class, resultIntent);
         RecyclerView list = result.findViewById(R.id.rv_test_result);
         assertEquals(4, list.getChildCount());
         for (int q = 0; q < 4; q++) {
@@ -298,8 +266,8 @@ public class LearningAndTestTest {
 
     @Test
     public void testSetting_blankQuestionCountIsRefused() {
-        Activity setting = Robolectric.buildActivity(TestSettingActivity.class,
-                lessonIntent(TestSettingActivity.class).putExtra("LESSON_WORD_COUNT", 6)).setup().get();
+        Activity setting = start(TestSettingActivity.class,
+                lessonIntent(TestSettingActivity.class, lessonId).putExtra("LESSON_WORD_COUNT", 6));
         setting.findViewById(R.id.ll_textnofquestion).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_txt_nofquestion)).setText("");

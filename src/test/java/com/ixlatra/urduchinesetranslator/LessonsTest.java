@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,18 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.ixlatra.urduchinesetranslator.database.Phrase;
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,59 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Lessons: the list, the lesson screen, the editor and packages, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class LessonsTest {
-    private Context context;
-    private TranslatorDatabase db;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new TranslatorDatabase(context);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue("condition not reached", done.getAsBoolean());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
+public class LessonsTest extends TestSupport {
     /** The sample seed and the package offer are done, as after a first visit. */
     private void seeded() {
         AppPreferences preferences = new AppPreferences(context);
         preferences.setInstallSampleData(true);
         preferences.setShowInstallPackageDialog(false);
-    }
-
-    private int lesson(String name, String... textsAndTranslations) {
-        int id = db.insertLesson(name).getPosition();
-        for (int i = 0; i < textsAndTranslations.length; i += 2) {
-            db.saveWord(id, 0, textsAndTranslations[i], textsAndTranslations[i + 1], "ur", "zh", 1000 + i, "", null);
-        }
-        return id;
-    }
-
-    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private Intent lessonIntent(Class<?> cls, int lessonId) {
-        return new Intent(context, cls).putExtra("LESSON_ID", lessonId);
     }
 
     private static View row(Activity a, int position) {
@@ -174,8 +124,8 @@ public class LessonsTest {
         assertEquals(third.getSelectedItem().getAudioFile(), db.findWord(saved.getPosition(), "پانی").getAudioFile());
 
         LessonDetailActivity detail = start(LessonDetailActivity.class, detailIntent);
-        assertEquals("Fruits", text(detail.getWindow().getDecorView(), R.id.tv_lesson_name));
-        assertEquals("3 words", text(detail.getWindow().getDecorView(), R.id.tv_lesson_desc));
+        assertEquals("Fruits", text(detail, R.id.tv_lesson_name));
+        assertEquals("3 words", text(detail, R.id.tv_lesson_desc));
 
         YourLessonsActivity list2 = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
         View row = row(list2, 0);
@@ -196,7 +146,7 @@ public class LessonsTest {
         assertEquals(UpdateLessonActivity.class.getName(), editIntent.getComponent().getClassName());
         UpdateLessonActivity editor = start(UpdateLessonActivity.class, editIntent);
 
-        assertEquals("Colors", text(editor.getWindow().getDecorView(), R.id.edt_new_lesson_name));
+        assertEquals("Colors", text(editor, R.id.edt_new_lesson_name));
         assertEquals("سرخ", text(card(editor, 0), R.id.edt_word));
         type(card(editor, 0), R.id.edt_definition, "赤");
         card(editor, 1).findViewById(R.id.iv_delete_definition).performClick();
@@ -206,7 +156,7 @@ public class LessonsTest {
         assertEquals(1, stored.size());
         assertEquals("赤", stored.get(0).getPinyin());
         LessonDetailActivity after = start(LessonDetailActivity.class, shadowOf(editor).getNextStartedActivity());
-        assertEquals("1 words", text(after.getWindow().getDecorView(), R.id.tv_lesson_desc));
+        assertEquals("1 words", text(after, R.id.tv_lesson_desc));
     }
 
     @Test
@@ -308,9 +258,9 @@ public class LessonsTest {
         int keep = lesson("Keep", "بلی", "猫");
         int gone1 = lesson("Gone one", "کتا", "狗");
         int gone2 = lesson("Gone two", "سیب", "苹果");
-        File image = new File(context.getFilesDir(), "dog-image");
-        assertTrue(image.createNewFile());
-        db.updateWordImage(db.findWord(gone1, "کتا").getIndex(), "dog-image");
+        giveImages(gone1, "کتا");
+        File image = new File(context.getFilesDir(), db.findWord(gone1, "کتا").getAudioFile());
+        assertTrue(image.exists());
 
         YourLessonsActivity a = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
         // newest first: Gone two, Gone one, Keep. A long press starts selection (its click is swallowed).
@@ -358,7 +308,7 @@ public class LessonsTest {
         idle();
         assertNull(db.getLesson(id));
         // the emptied list asks for a next page (a loading row for 2 s), which brings nothing
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        idle(3000);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 

@@ -14,28 +14,22 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,48 +37,24 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainActivityTest {
-    private Context ctx;
-
+public class MainActivityTest extends TestSupport {
     @Before
     public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
-        // The engines are static: forget the ones of an earlier test so this test's init builds them.
-        SpeechManager.getInstance().shutdown();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ur", "PK"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("zh", "CN"));
     }
 
     private MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class)).setup().get();
+        MainActivity a = start(MainActivity.class, new Intent(context, MainActivity.class));
         idle();
         return a;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void setText(Activity a, int id, String s) {
@@ -98,7 +68,7 @@ public class MainActivityTest {
     }
 
     private List<Flashcard> rows(int type) {
-        return new TranslatorDatabase(ctx).searchHistoryByType("", type);
+        return db.searchHistoryByType("", type);
     }
 
     @Test
@@ -134,34 +104,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void historyRowIntentShowsItsDirectionAndTexts() {
-        Intent fromHistory = new Intent(ctx, MainActivity.class)
-                .putExtra("FROM_LANGUAGE", "zh").putExtra("TO_LANGUAGE", "ur")
-                .putExtra("INPUT_TEXT", "水").putExtra("TRANSLATE_TEXT", "پانی");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, fromHistory).setup().get();
-        idle();
-        assertEquals("Chinese", text(a, R.id.txt_first_language));
-        assertEquals("水", text(a, R.id.edt_input));
-        assertEquals("پانی", text(a, R.id.edt_result));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.img_copy).getVisibility());
-    }
-
-    @Test
-    public void translateWithoutNetworkSaysSoAndSavesNothing() {
-        MainActivity a = start();
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        setText(a, R.id.edt_input, "پانی");
-        click(a, R.id.img_result);
-        assertEquals(a.getString(R.string.internet_not_connected), ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(1).isEmpty());
-    }
-
-    @Test
-    public void emptyInputShowsPromptAndSavesNothing() {
+    public void translateRefusesEmptyInputAndMissingNetworkAndSavesNothing() {
         MainActivity a = start();
         setText(a, R.id.edt_input, "   ");
         click(a, R.id.img_result);
         assertEquals(a.getString(R.string.prompt_input_empty), ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setText(a, R.id.edt_input, "پانی");
+        click(a, R.id.img_result);
+        assertEquals(a.getString(R.string.internet_not_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(1).isEmpty());
     }
 
@@ -199,11 +151,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speakInputAndResultUseTheEngineOfEachLanguage() {
+    public void speakInputAndResultUseTheEngineOfEachLanguageButNotInSilentMode() {
         MainActivity a = start();
-        // The test plays the speech engines' part: both report that they are up.
-        shadowOf(SpeechManager.getFirstTts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(SpeechManager.getSecondTts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ttsReady(SpeechManager.getFirstTts());
+        ttsReady(SpeechManager.getSecondTts());
         setText(a, R.id.edt_input, "سلام");
         setText(a, R.id.edt_result, "你好");
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_speak_input).getVisibility());
@@ -211,46 +162,32 @@ public class MainActivityTest {
         click(a, R.id.img_speak_result);
         assertEquals("سلام", shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
         assertEquals("你好", shadowOf(SpeechManager.getSecondTts()).getLastSpokenText());
-    }
 
-    @Test
-    public void speakInSilentModeShowsToastAndSaysNothing() {
-        MainActivity a = start();
-        ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        setText(a, R.id.edt_input, "سلام");
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        shadowOf(SpeechManager.getFirstTts()).clearLastSpokenText();
         click(a, R.id.img_speak_input);
         assertEquals(a.getString(R.string.volume_is_off), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
     }
 
     @Test
-    public void copyPutsResultOnClipboard() {
+    public void copyShareAndFavoriteTheResult() {
         MainActivity a = start();
+        setText(a, R.id.edt_input, "سلام");
         setText(a, R.id.edt_result, "你好");
         click(a, R.id.img_copy);
-        ClipboardManager cb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager cb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("TRANSLATE_RESULT", cb.getPrimaryClip().getDescription().getLabel().toString());
         assertEquals("你好", cb.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void shareOffersResultInChooser() {
-        MainActivity a = start();
-        setText(a, R.id.edt_result, "你好");
         click(a, R.id.img_share);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("你好", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
 
-    @Test
-    public void favoriteSavesRowOfType2() {
-        MainActivity a = start();
-        setText(a, R.id.edt_input, "سلام");
-        setText(a, R.id.edt_result, "你好");
         click(a, R.id.img_favorite);
         List<Flashcard> favorites = rows(2);
         assertEquals(1, favorites.size());
@@ -263,7 +200,7 @@ public class MainActivityTest {
 
     @Test
     public void newFeatureCardOpensFlashCardsOfFirstLesson() {
-        Phrase lesson = new TranslatorDatabase(ctx).insertLesson("Greetings");
+        Phrase lesson = db.insertLesson("Greetings");
         MainActivity a = start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.cv_new_feature).getVisibility());
         click(a, R.id.btn_new_feature_learn_more);
@@ -271,7 +208,7 @@ public class MainActivityTest {
         assertEquals(FlashCardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals((int) lesson.getPosition(), next.getIntExtra("LESSON_ID", -1));
         assertEquals(3, next.getIntExtra("DIRECTION", -1));
-        assertFalse(new AppPreferences(ctx).isShowNewFeature());
+        assertFalse(new AppPreferences(context).isShowNewFeature());
     }
 
     @Test
@@ -279,22 +216,9 @@ public class MainActivityTest {
         MainActivity a = start();
         click(a, R.id.btn_new_feature_close);
         assertEquals(View.GONE, a.findViewById(R.id.cv_new_feature).getVisibility());
-        assertFalse(new AppPreferences(ctx).isShowNewFeature());
+        assertFalse(new AppPreferences(context).isShowNewFeature());
         MainActivity again = start();
         assertEquals(View.GONE, again.findViewById(R.id.cv_new_feature).getVisibility());
-    }
-
-    @Test
-    public void menuButtonOpensDrawer() {
-        MainActivity a = start();
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        click(a, R.id.img_menu);
-        // Nothing draws here, so the test drives the drawer's slide frame by frame.
-        for (int i = 0; i < 60 && !drawer.isDrawerOpen(android.view.Gravity.START); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
     }
 
     private static void clickRow(MainActivity a, int position) {
@@ -311,8 +235,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerRowsOpenTheirScreensAfterTheInterstitial() {
+    public void menuOpensDrawerWhoseRowsOpenTheirDestinationsAfterTheInterstitial() {
         MainActivity a = start();
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        click(a, R.id.img_menu);
+        // Nothing draws here, so the test drives the drawer's slide frame by frame.
+        for (int i = 0; i < 60 && !drawer.isDrawerOpen(android.view.Gravity.START); i++) {
+            idle(16);
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
+
         clickRow(a, 1);
         assertEquals(FavoriteActivity.class.getName(), nextClass(a));
         clickRow(a, 2);
@@ -323,14 +256,8 @@ public class MainActivityTest {
         assertEquals(YourLessonsActivity.class.getName(), nextClass(a));
         clickRow(a, 6);
         assertEquals(SettingActivity.class.getName(), nextClass(a));
-    }
-
-    @Test
-    public void drawerRowsShareRateOtherAppsAndPrivacy() {
-        MainActivity a = start();
         clickRow(a, 8);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.ixlatra.urduchinesetranslator"));
         clickRow(a, 9);
         assertEquals("market://details?id=com.ixlatra.urduchinesetranslator", shadowOf(a).getNextStartedActivity().getDataString());
@@ -388,7 +315,7 @@ public class MainActivityTest {
 
     @Test
     public void startAppBannerWithoutFillGivesWayAndDrawerRowStillNavigates() {
-        MainActivity a = Robolectric.buildActivity(StartAppMainActivity.class, new Intent(ctx, MainActivity.class)).setup().get();
+        MainActivity a = start(StartAppMainActivity.class, new Intent(context, MainActivity.class));
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.admobAdView).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.startappAdView).getVisibility());

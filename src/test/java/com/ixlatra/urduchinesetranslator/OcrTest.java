@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,19 +27,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-
-import com.ixlatra.urduchinesetranslator.ocr.OcrEngine;
-import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.view.CaptureTextView;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -59,13 +51,12 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 /** Text from images: camera, gallery, cropper, both recognizers, OCR data download, word picking. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = OcrTest.DecodingMedia.class)
-public class OcrTest {
+public class OcrTest extends TestSupport {
     /** Robolectric's MediaStore.Images.Media.getBitmap hands back a blank 100x100 bitmap; Android decodes the content. */
     @Implements(MediaStore.Images.Media.class)
     public static class DecodingMedia {
@@ -79,43 +70,27 @@ public class OcrTest {
 
     private static final String SYSTEM_TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
     private static final String URDU = "پاکستان";
-    private Application app;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        SpeechManager.getInstance().shutdown();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A white image with the text in black, as a photo of a page would hold it. */
-    private static Bitmap textImage(String text) {
+    private Bitmap textImage(String text) {
         Bitmap bitmap = Bitmap.createBitmap(900, 220, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(48);
-        paint.setTypeface(Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), "fonts/language_font.ttf"));
+        paint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/language_font.ttf"));
         canvas.drawText(text, 60, 140, paint);
         return bitmap;
     }
 
     private File writePng(Bitmap bitmap) throws Exception {
-        File file = File.createTempFile("made", ".png", app.getCacheDir());
+        File file = File.createTempFile("made", ".png", context.getCacheDir());
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -124,18 +99,18 @@ public class OcrTest {
 
     /** The OCR data as a finished download leaves it. */
     private void installTessdata(String name) throws Exception {
-        File dir = new File(app.getExternalFilesDir(null), "tessdata");
+        File dir = new File(context.getExternalFilesDir(null), "tessdata");
         dir.mkdirs();
         Files.copy(new File(SYSTEM_TESSDATA, name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private MainActivity startMain(String from, String to) {
-        Intent intent = new Intent(app, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         if (from != null) {
             intent.putExtra("FROM_LANGUAGE", from);
             intent.putExtra("TO_LANGUAGE", to);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = start(MainActivity.class, intent);
         idle();
         return activity;
     }
@@ -155,7 +130,7 @@ public class OcrTest {
     private void cropWholeImage(MainActivity activity) {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        CropImageActivity cropper = start(CropImageActivity.class, crop.intent);
         ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         Button accept = (Button) buttons.getChildAt(1);
         accept.performClick();
@@ -173,7 +148,7 @@ public class OcrTest {
         Intent camera = pickSource(activity, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
             textImage(URDU).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
@@ -200,8 +175,7 @@ public class OcrTest {
         Intent gallery = pickSource(activity, 1);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writePng(textImage("")))));
         cropWholeImage(activity);
-        waitFor(() -> app.getString(R.string.not_recognized_text).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(app.getString(R.string.not_recognized_text), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> context.getString(R.string.not_recognized_text).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", input(activity));
     }
 
@@ -209,7 +183,7 @@ public class OcrTest {
     public void missingOcrDataIsDownloadedThenImageSourceDialogOpens() throws Exception {
         standin.server.StandInServer.ensureStarted();
         MainActivity activity = startMain(null, null);
-        File data = new File(app.getExternalFilesDir(null), "tessdata/urd.traineddata");
+        File data = new File(context.getExternalFilesDir(null), "tessdata/urd.traineddata");
         assertFalse(data.exists());
         activity.findViewById(R.id.img_camera).performClick();
         idle();
@@ -217,14 +191,14 @@ public class OcrTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         // The system DownloadManager's part: it fetches the enqueued URL into its own file and reports it complete.
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(1, sdm.getRequestCount());
         long id = 0;
         while (sdm.getRequest(id) == null) id++;
         DownloadManager.Request request = sdm.getRequest(id);
         shadowOf(request).setTotalSize(-1);
-        File fetched = new File(app.getCacheDir(), "download-" + id);
+        File fetched = new File(context.getCacheDir(), "download-" + id);
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, fetched.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -234,7 +208,7 @@ public class OcrTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals(new File(SYSTEM_TESSDATA, "urd.traineddata").length(), data.length());
-        assertEquals(app.getString(R.string.from_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+        assertEquals(context.getString(R.string.from_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
         // OCR now works with the downloaded data.
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
@@ -248,11 +222,10 @@ public class OcrTest {
     @Test
     public void captureTextActivityReturnsStrokedWords() throws Exception {
         installTessdata("urd.traineddata");
-        Intent intent = new Intent(app, CaptureTextActivity.class)
+        Intent intent = new Intent(context, CaptureTextActivity.class)
                 .putExtra("FROM_LANGUAGE", "ur")
                 .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
-        ActivityController<CaptureTextActivity> controller = Robolectric.buildActivity(CaptureTextActivity.class, intent).setup();
-        CaptureTextActivity activity = controller.get();
+        CaptureTextActivity activity = start(CaptureTextActivity.class, intent);
         CaptureTextView view = activity.findViewById(R.id.capture_text);
         EditText field = activity.findViewById(R.id.edt_capture_text);
         // A stroke from left to right across the middle of the image, repeated until the word boxes are in.
@@ -271,14 +244,5 @@ public class OcrTest {
         shadowOf(activity).clickMenuItem(R.id.action_select_text);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("SELECTED_TEXT").contains(URDU));
-    }
-
-    @Test
-    public void ocrEngineReadsKnownWordFromMadeImage() throws Exception {
-        installTessdata("urd.traineddata");
-        OcrEngine engine = new OcrEngine(app);
-        assertTrue(engine.isDataAvailable("ur"));
-        engine.init("ur");
-        assertTrue(engine.recognizeText(textImage(URDU)).contains(URDU));
     }
 }

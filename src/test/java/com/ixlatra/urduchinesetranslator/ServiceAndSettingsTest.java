@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
@@ -27,25 +26,20 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.skyfishjy.library.RippleBackground;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -58,23 +52,15 @@ import java.util.Locale;
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceAndSettingsTest {
+public class ServiceAndSettingsTest extends TestSupport {
 
-    private Application app;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
         // the pair MainActivity saves when the user has chosen Urdu -> Chinese
         prefs.edit().putString("FROM_LANGUAGE", "ur").putString("TO_LANGUAGE", "zh").commit();
-    }
-
-    @After
-    public void tearDown() {
-        // SpeechManager keeps its engines in statics, which outlive one Robolectric test
-        SpeechManager.getInstance().shutdown();
     }
 
     // ---------- quick-translate overlay service ----------
@@ -96,29 +82,22 @@ public class ServiceAndSettingsTest {
         return null;
     }
 
-    private void waitFor(TextView view, String text) throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!text.equals(view.getText().toString()) && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void serviceShowsPanelAndTranslatesTypedTextAndSavesHistory() throws Exception {
         standin.server.StandInServer.ensureStarted();
         CBTranslatorWatcherService service = startService().get();
         View panel = findOverlay(service, R.id.edt_service_input);
         assertNotNull("panel added as overlay window", panel);
-        assertEquals("Urdu", ((TextView) panel.findViewById(R.id.txt_service_first_language)).getText().toString());
+        assertEquals("Urdu", text(panel, R.id.txt_service_first_language));
+        panel.findViewById(R.id.img_result).performClick();
+        assertEquals(context.getString(R.string.prompt_input_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.searchHistoryByType("", 1).size());
 
         ((EditText) panel.findViewById(R.id.edt_service_input)).setText("سلام دوست");
         panel.findViewById(R.id.img_result).performClick();
         EditText result = panel.findViewById(R.id.edt_service_result);
-        waitFor(result, "你好朋友");
-
-        assertEquals("你好朋友", result.getText().toString());
-        ArrayList<Flashcard> rows = new TranslatorDatabase(app).searchHistoryByType("", 1);
+        waitFor(() -> "你好朋友".equals(result.getText().toString()));
+        ArrayList<Flashcard> rows = db.searchHistoryByType("", 1);
         assertEquals(1, rows.size());
         assertEquals("سلام دوست", rows.get(0).getUrdu());
         assertEquals("你好朋友", rows.get(0).getChinese());
@@ -136,11 +115,10 @@ public class ServiceAndSettingsTest {
 
         assertEquals("zh", prefs.getString("FROM_LANGUAGE", ""));
         assertEquals("ur", prefs.getString("TO_LANGUAGE", ""));
-        assertEquals("Chinese", ((TextView) panel.findViewById(R.id.txt_service_first_language)).getText().toString());
+        assertEquals("Chinese", text(panel, R.id.txt_service_first_language));
         assertEquals("你好", ((EditText) panel.findViewById(R.id.edt_service_input)).getText().toString());
         EditText result = panel.findViewById(R.id.edt_service_result);
-        waitFor(result, "سلام");
-        assertEquals("سلام", result.getText().toString());
+        waitFor(() -> "سلام".equals(result.getText().toString()));
     }
 
     @Test
@@ -152,25 +130,28 @@ public class ServiceAndSettingsTest {
         input.setText("پانی");
         output.setText("水");
 
-        // the TTS engine's part: it finishes its start and knows Chinese
+        // the TTS engine's part: it finishes its start, first without and then with Chinese voice data
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ttsReady(tts);
+        panel.findViewById(R.id.img_service_speak).performClick();
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertEquals(context.getString(R.string.language_not_supported), ShadowToast.getTextOfLatestToast());
         ShadowTextToSpeech.addLanguageAvailability(new Locale("zh"));
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         panel.findViewById(R.id.img_service_speak).performClick();
         assertEquals("水", shadowOf(tts).getLastSpokenText());
 
         panel.findViewById(R.id.img_service_copy).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("水", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
 
         panel.findViewById(R.id.img_service_share).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent chooser = shadowOf(context).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("水", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         panel.findViewById(R.id.img_service_favorite).performClick();
-        ArrayList<Flashcard> favorites = new TranslatorDatabase(app).searchHistoryByType("", 2);
+        ArrayList<Flashcard> favorites = db.searchHistoryByType("", 2);
         assertEquals(1, favorites.size());
         assertEquals("水", favorites.get(0).getChinese());
 
@@ -180,35 +161,12 @@ public class ServiceAndSettingsTest {
     }
 
     @Test
-    public void serviceSpeakWithoutVoiceDataShowsToast() {
-        CBTranslatorWatcherService service = startService().get();
-        View panel = findOverlay(service, R.id.edt_service_input);
-        ((EditText) panel.findViewById(R.id.edt_service_result)).setText("水");
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-
-        panel.findViewById(R.id.img_service_speak).performClick();
-
-        assertNull(shadowOf(tts).getLastSpokenText());
-        assertEquals(app.getString(R.string.language_not_supported), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void serviceTranslateWithEmptyInputAsksForText() {
-        CBTranslatorWatcherService service = startService().get();
-        View panel = findOverlay(service, R.id.edt_service_input);
-        panel.findViewById(R.id.img_result).performClick();
-        assertEquals(app.getString(R.string.prompt_input_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new TranslatorDatabase(app).searchHistoryByType("", 1).size());
-    }
-
-    @Test
     public void serviceMinimisesToBubbleAndBack() {
         CBTranslatorWatcherService service = startService().get();
         View panel = findOverlay(service, R.id.edt_service_input);
 
         panel.findViewById(R.id.iv_minimize).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         View bubble = findOverlay(service, R.id.collapsed_iv);
         assertNotNull("bubble shown", bubble);
         assertNull("panel gone", findOverlay(service, R.id.edt_service_input));
@@ -219,7 +177,7 @@ public class ServiceAndSettingsTest {
         long t = SystemClock.uptimeMillis();
         collapsed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         collapsed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 21, 21, 0));
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertNotNull("panel back", findOverlay(service, R.id.edt_service_input));
         assertNull("bubble gone", findOverlay(service, R.id.collapsed_iv));
@@ -230,7 +188,7 @@ public class ServiceAndSettingsTest {
         CBTranslatorWatcherService service = startService().get();
         View panel = findOverlay(service, R.id.edt_service_input);
         panel.findViewById(R.id.close_button).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(findOverlay(service, R.id.edt_service_input));
     }
@@ -244,19 +202,19 @@ public class ServiceAndSettingsTest {
 
         Intent target = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SettingActivity.class.getName(), target.getComponent().getClassName());
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, target).setup().get();
+        SettingActivity settings = start(SettingActivity.class, target);
         assertNotNull(settings.findViewById(R.id.ll_open_service));
     }
 
     // ---------- settings ----------
 
-    private ActivityController<SettingActivity> startSettings() {
-        return Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
+    private SettingActivity startSettings() {
+        return start(SettingActivity.class, new Intent(context, SettingActivity.class));
     }
 
     @Test
     public void settingsTextSizeDialogSavesSizeUsedByMainActivity() {
-        SettingActivity activity = startSettings().get();
+        SettingActivity activity = startSettings();
         activity.findViewById(R.id.ll_textsize).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView sample = dialog.findViewById(R.id.tv_sample_text);
@@ -271,30 +229,30 @@ public class ServiceAndSettingsTest {
         dialog.findViewById(R.id.btn_ok).performClick();
 
         assertEquals(28, prefs.getInt("preference_textsize_key", 0));
-        assertEquals("28", ((TextView) activity.findViewById(R.id.txt_textsize)).getText().toString());
+        assertEquals("28", text(activity, R.id.txt_textsize));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
         float expected = 28 * main.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(expected, ((EditText) main.findViewById(R.id.edt_input)).getTextSize(), 0.01f);
     }
 
     @Test
     public void settingsSpeechRateIsSavedAndSpoken() {
-        SettingActivity activity = startSettings().get();
+        SettingActivity activity = startSettings();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ur", "PK"));
         TextToSpeech first = SpeechManager.getFirstTts();
-        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ttsReady(first);
 
         ((SeekBar) activity.findViewById(R.id.sb_speech_rate)).setProgress(5);
 
-        assertEquals(0.5f, new AppPreferences(app).getSpeechRate(), 0.001f);
-        assertEquals(app.getString(R.string.sample_text), shadowOf(first).getLastSpokenText());
+        assertEquals(0.5f, new AppPreferences(context).getSpeechRate(), 0.001f);
+        assertEquals(context.getString(R.string.sample_text), shadowOf(first).getLastSpokenText());
     }
 
     @Test
     public void settingsVolumeSetsMediaVolume() {
-        SettingActivity activity = startSettings().get();
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        SettingActivity activity = startSettings();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int target = audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 ? 4 : 3;
         ((SeekBar) activity.findViewById(R.id.sb_volume)).setProgress(target);
         assertEquals(target, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -302,7 +260,7 @@ public class ServiceAndSettingsTest {
 
     @Test
     public void settingsSwitchesAndIntervalWriteAppPreferences() {
-        SettingActivity activity = startSettings().get();
+        SettingActivity activity = startSettings();
         Switch autoSlide = activity.findViewById(R.id.sw_auto_slide);
         Switch autoSpeak = activity.findViewById(R.id.sw_auto_speak);
         assertTrue(autoSlide.isChecked());
@@ -311,34 +269,34 @@ public class ServiceAndSettingsTest {
         autoSpeak.performClick();
         ((SeekBar) activity.findViewById(R.id.sb_flashcard_interval)).setProgress(7);
 
-        AppPreferences stored = new AppPreferences(app);
+        AppPreferences stored = new AppPreferences(context);
         assertFalse(stored.isAutoSlide());
         assertFalse(stored.isAutoSpeak());
         assertEquals(7, stored.getFlashcardInterval());
-        assertEquals("7", ((TextView) activity.findViewById(R.id.tv_flashcard_interval_value)).getText().toString());
+        assertEquals("7", text(activity, R.id.tv_flashcard_interval_value));
     }
 
     @Test
     public void settingsQuickTranslateAsksOverlayPermissionThenStartsService() {
         ShadowSettings.setCanDrawOverlays(false);
-        SettingActivity activity = startSettings().get();
+        SettingActivity activity = startSettings();
         activity.findViewById(R.id.ll_open_service).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(2084, request.requestCode);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(context).getNextStartedService());
 
         // the user grants the permission and taps the row again
         ShadowSettings.setCanDrawOverlays(true);
         activity.findViewById(R.id.ll_open_service).performClick();
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = shadowOf(context).getNextStartedService();
         assertEquals(CBTranslatorWatcherService.class.getName(), service.getComponent().getClassName());
     }
 
     @Test
     public void settingsBannerGivesWayWhenNoAdComes() {
-        SettingActivity activity = startSettings().get();
-        ShadowLooper.idleMainLooper();
+        SettingActivity activity = startSettings();
+        idle();
         // AdMob is the configured network: the StartApp view is taken out, the unfilled AdView hides
         assertNull(activity.findViewById(R.id.startappAdView));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
@@ -348,8 +306,7 @@ public class ServiceAndSettingsTest {
 
     @Test
     public void adsVersionBackGoesToMain() {
-        AdsVersionActivity activity = Robolectric.buildActivity(AdsVersionActivity.class,
-                new Intent(app, AdsVersionActivity.class)).setup().get();
+        AdsVersionActivity activity = start(AdsVersionActivity.class, new Intent(context, AdsVersionActivity.class));
         activity.findViewById(R.id.img_back).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private AdListener adListener;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -25,7 +21,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         post(() -> {
             if (adListener != null)
-                adListener.onAdFailedToLoad(LoadAdError.NO_FILL);
+                adListener.onAdFailedToLoad(new LoadAdError());
         });
     }
 

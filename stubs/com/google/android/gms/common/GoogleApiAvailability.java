@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.common.GoogleApiAvailability (Play services base), which is not served here.
 // The Play services this build stands in for (the text recognizer in stubs/) are always present, so the status is
-// ConnectionResult.SUCCESS.
+// 0 (success).
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -13,6 +13,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return 0;
     }
 }

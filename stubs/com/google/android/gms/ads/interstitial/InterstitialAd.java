@@ -5,7 +5,6 @@ package com.google.android.gms.ads.interstitial;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -13,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class InterstitialAd {
     /** No interstitial is ever served: the callback hears "no fill". */
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+        callback.onAdFailedToLoad(new LoadAdError());
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

@@ -1,6 +1,0 @@
-// Stand-in for com.google.android.gms.common.ConnectionResult (Play services base), which is not served here.
-package com.google.android.gms.common;
-
-public class ConnectionResult {
-    public static final int SUCCESS = 0;
-}
