@@ -1776,13 +1776,15 @@ public class MainActivity extends BaseActivity{
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The swap posts its text changes: take the text it moves into the input now.
+                String swapped = "".contentEquals(resultEdit.getText()) ? inputEdit.getText().toString() : resultEdit.getText().toString();
                 swapLanguages();
                 // Swapping retranslates non-empty input in the new direction.
-                if(!"".equals(inputEdit.getText().toString().trim())) {
+                if(!"".equals(swapped.trim())) {
                     if (!isNetworkAvailable(getApplicationContext())) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.internet_not_connected), Toast.LENGTH_LONG).show();
                     } else {
-                        String[] params = {inputEdit.getText().toString(), fromLanguage, toLanguage};
+                        String[] params = {swapped, fromLanguage, toLanguage};
                         translateTask = new TranslateTask(MainActivity.this);
                         translateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                     }
@@ -1907,8 +1909,8 @@ public class MainActivity extends BaseActivity{
                 if (!isNetworkAvailable(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.internet_not_connected), Toast.LENGTH_LONG).show();
                 } else {
-                    if(!"".equals(inputEdit.getText().toString().trim())) {
-                        String[] params = {inputEdit.getText().toString(), fromLanguage, toLanguage};
+                    if(!"".equals(pasteData.toString().trim())) {
+                        String[] params = {pasteData.toString(), fromLanguage, toLanguage};
                         translateTask = new TranslateTask(MainActivity.this);
                         translateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,34 @@ public class MainActivityTest extends TestSupport {
         assertEquals(1, history.size());
         assertEquals("zh", history.get(0).getAudioPath());
         assertEquals("ur", history.get(0).getImagePath());
+    }
+
+    @Test
+    public void rotateAfterATranslationTranslatesTheResultBack() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        MainActivity a = start();
+        setText(a, R.id.edt_input, "سورج");
+        click(a, R.id.img_result);
+        waitFor(() -> "太阳".equals(text(a, R.id.edt_result)));
+        click(a, R.id.img_rotate);
+        waitFor(() -> rows(1).size() == 2);
+        assertEquals("سورج", text(a, R.id.edt_result));
+        Flashcard row = rows(1).stream().filter(f -> "zh".equals(f.getAudioPath())).findFirst().get();
+        assertEquals("太阳", row.getUrdu());
+        assertEquals("سورج", row.getChinese());
+    }
+
+    @Test
+    public void pasteFillsTheInputAndTranslatesIt() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("clip", "کتاب گھر"));
+        MainActivity a = start();
+        click(a, R.id.img_paste);
+        assertEquals("کتاب گھر", text(a, R.id.edt_input));
+        waitFor(() -> !text(a, R.id.edt_result).isEmpty());
+        assertEquals("书家", text(a, R.id.edt_result));
+        assertEquals(1, rows(1).size());
     }
 
     @Test
