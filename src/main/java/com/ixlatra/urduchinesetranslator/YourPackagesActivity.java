@@ -481,7 +481,7 @@ public class YourPackagesActivity extends BaseActivity {
                         final String pronounce = word.getString("pronunciation");
 
                         // A word whose term already exists in this lesson is skipped and its slot
-                        // set at once, so it never holds back the unlock.
+                        // set at once; the check after the loop keeps it from holding back the unlock.
                         if (activity.database.findWord(lessonId, meaning).getIndex() == 0) {
 
                             // Saved with the current time in milliseconds and a null last
@@ -530,6 +530,13 @@ public class YourPackagesActivity extends BaseActivity {
                         // aligned with the count made above.
                         idx++;
                     }
+                }
+                // The downloads may all have finished before the loop set its own slots.
+                if (activity.isAllInstalled()) {
+                    downloadLayout.setEnabled(true);
+                    packagesViewPager.setEnabled(true);
+                    packagesViewPager.setUserInputEnabled(true);
+                    progressBar.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
 

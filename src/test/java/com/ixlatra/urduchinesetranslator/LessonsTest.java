@@ -179,7 +179,7 @@ public class LessonsTest extends TestSupport {
     }
 
     @Test
-    public void packages_installFromServer_withWordsAndImages() throws Exception {
+    public void packages_installFromServer_withWordsAndImages_andAgainWithoutDuplicates() throws Exception {
         standin.server.StandInServer.ensureStarted();
         YourPackagesActivity a = start(YourPackagesActivity.class, new Intent(context, YourPackagesActivity.class));
         ViewPager2 pager = a.findViewById(R.id.packagesViewPager);
@@ -206,6 +206,11 @@ public class LessonsTest extends TestSupport {
             assertTrue(w.getText(), new File(context.getFilesDir(), w.getAudioFile()).length() > 0);
         }
         assertEquals("猫", db.findWord(animals.getPosition(), "بلی").getPinyin());
+
+        // Installed again: only the icon is fetched, and the screen unlocks with no word added twice.
+        install.performClick();
+        waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
+        assertEquals(3, db.searchWordsInLesson("", animals.getPosition(), "ASC").size());
     }
 
     @Test
