@@ -303,11 +303,10 @@ public class LearnWritingActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Word currentWord = currentBatch.get(currentIndex);
-                // The input is lower-cased and trimmed before comparing, but the stored pinyin is
-                // only trimmed, so a pinyin holding capitals can never be matched. The check runs
-                // on every keystroke, so the word counts as answered the moment the text matches,
-                // with no submit step.
-                if (s.toString().toLowerCase().trim().contentEquals(currentWord.getPinyin().trim())) {
+                // The input and the stored pinyin are lower-cased and trimmed before comparing.
+                // The check runs on every keystroke, so the word counts as answered the moment the
+                // text matches, with no submit step.
+                if (s.toString().toLowerCase().trim().contentEquals(currentWord.getPinyin().toLowerCase().trim())) {
                     // A word whose hint was shown still moves the round on but adds nothing to the
                     // correct count. The hint already counted it as one mistake.
                     if (!hintUsed) {

@@ -864,8 +864,8 @@ public class ListeningActivity extends BaseActivity {
             }
         });
 
-        // The answer is checked on every text change, not on submit. The typed text is lowercased
-        // and trimmed and compared with the trimmed answer. Because && binds tighter than ||, the
+        // The answer is checked on every text change, not on submit. The typed text and the answer
+        // are both lowercased and trimmed. Because && binds tighter than ||, the
         // condition reads as (matches getText and mode 1) or (matches getPinyin and mode 2).
         // Example: in mode 1 with answer "ni hao", typing "Ni hao " becomes "ni hao" and matches.
         wordInput.addTextChangedListener(new TextWatcher() {
@@ -878,9 +878,9 @@ public class ListeningActivity extends BaseActivity {
                 if (currentIndex >= 0 && currentIndex < currentWords.size()) {
                     Word word = currentWords.get(currentIndex);
 
-                    if (s.toString().toLowerCase().trim().contentEquals(word.getText().trim())
+                    if (s.toString().toLowerCase().trim().contentEquals(word.getText().toLowerCase().trim())
                             && languageMode == 1
-                            || s.toString().toLowerCase().trim().contentEquals(word.getPinyin().trim())
+                            || s.toString().toLowerCase().trim().contentEquals(word.getPinyin().toLowerCase().trim())
                             && languageMode == 2) {
                         // A word answered after its hint was revealed earns no point; the hint
                         // already counted against it.

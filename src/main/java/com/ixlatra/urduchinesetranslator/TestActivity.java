@@ -278,9 +278,10 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
 
     /**
      * Starts a fresh run from the same lesson: reshuffles, takes a new word subset and resets the
-     * counters and timer. Answers from earlier runs stay in the list.
+     * counters, answers and timer.
      */
     private void restartTest() {
+        answers.clear();
         activeMultiChoice = null;
         activeWriting = null;
         finishLayout.setVisibility(View.GONE);

@@ -211,6 +211,19 @@ public class GamesTest extends TestSupport {
         assertFalse(text(view, R.id.txt_term).isEmpty());
     }
 
+    @Test
+    public void pictureGamesOfferOnlyPicturedWordsAsChoices() throws Exception {
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水", "dost", "朋友", "ghar", "家",
+                "seb", "苹果", "chai", "茶", "doodh", "牛奶");
+        giveImages(lessonId, "kitab", "pani");
+        for (Class<? extends Activity> cls : List.of(ImageChoiceGameActivity.class, DragnDropGameActivity.class)) {
+            View game = ((ViewGroup) start(cls, lessonId).findViewById(R.id.rl_game_content)).getChildAt(0);
+            List<Word> choices = ReflectionHelpers.getField(game, "choices");
+            assertEquals(2, choices.size());
+            for (Word w : choices) assertTrue(cls.getSimpleName(), w.getAudioFile() != null && !w.getAudioFile().isEmpty());
+        }
+    }
+
     // ---------------------------------------------------------------- Too few pictures
 
     /** The game's own message for a lesson with too few pictures, and its button to the editor. */

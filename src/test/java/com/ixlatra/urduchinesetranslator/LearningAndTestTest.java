@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixlatra.urduchinesetranslator.database.TranslationPair;
 import com.ixlatra.urduchinesetranslator.view.ChoiceTestView;
 
 import org.junit.Before;
@@ -174,6 +175,16 @@ public class LearningAndTestTest extends TestSupport {
         assertEquals(View.GONE, a.findViewById(R.id.btn_restart).getVisibility());
     }
 
+    @Test
+    public void learnWritingAndListening_acceptAnAnswerWithCapitals() {
+        int caps = lesson("Caps", "DNA", "DNA");
+        for (Class<? extends Activity> cls : List.of(LearnWritingActivity.class, ListeningActivity.class)) {
+            Activity a = start(cls, lessonIntent(cls, caps));
+            ((EditText) a.findViewById(cls == ListeningActivity.class ? R.id.edt_word : R.id.edt_definition)).setText("DNA");
+            assertEquals(cls.getSimpleName(), View.VISIBLE, a.findViewById(R.id.ll_dashboard).getVisibility());
+        }
+    }
+
     /** Along the card's top edge, clear of the word that flips the card on a tap. */
     private static void swipe(View card, float fromX, float toX) {
         swipe(card, fromX, toX, 5);
@@ -262,6 +273,26 @@ public class LearningAndTestTest extends TestSupport {
             assertEquals(result.getString(R.string.test_result_your_answer) + " \"" + asked.get(q)[1] + "\"", text(row, R.id.tv_your_answer));
             assertEquals(result.getString(R.string.test_result_correct_answer) + " \"" + asked.get(q)[2] + "\"", text(row, R.id.tv_correct_answer));
         }
+    }
+
+    @Test
+    public void test_writingQuestionsOpenEmpty_andRestartListsOnlyTheNewRun() {
+        Activity test = start(TestActivity.class, lessonIntent(TestActivity.class, lessonId)
+                .putExtra("TEST_QUESTION_WRITING", true).putExtra("TEST_N_OF_QUESTION", 2));
+        for (int run = 0; run < 2; run++) {
+            for (int q = 0; q < 2; q++) {
+                EditText field = test.findViewById(R.id.edt_definition);
+                assertEquals("", field.getText().toString());
+                field.setText(run == 0 ? "غلط" : translation.get(text(test, R.id.tv_word)));
+                test.findViewById(R.id.btn_next_question).performClick();
+                idle(600);
+            }
+            if (run == 0) test.findViewById(R.id.btn_restart).performClick();
+        }
+        test.findViewById(R.id.btn_view_result).performClick();
+        List<TranslationPair> listed = shadowOf(test).getNextStartedActivity().getParcelableArrayListExtra("LIST_TEST_RESULT");
+        assertEquals(2, listed.size());
+        for (TranslationPair answer : listed) assertTrue(answer.isSwapped());
     }
 
     @Test

@@ -315,7 +315,7 @@ public class ImageChoiceView extends LinearLayout {
             pool.clear();
             // Needs wordDao, which only the four-argument constructor sets; without it this line
             // throws.
-            pool.addAll(wordDao.searchWordsInLesson("", question.getStrokes(), "ASC"));
+            pool.addAll(wordDao.searchWordsWithImages("", question.getStrokes(), "ASC"));
             Collections.shuffle(pool);
 
             // Build the multiple-choice set randomly

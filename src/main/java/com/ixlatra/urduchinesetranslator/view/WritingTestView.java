@@ -47,6 +47,7 @@ public class WritingTestView extends LinearLayout{
     public void setWord(Word word){
         this.word = word;
         termView.setText(word.getText());
+        inputField.setText("");
     }
 
     /**
