@@ -601,6 +601,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     h.setPosition(results.get(i).getPosition());
                     h.setTimestamp(results.get(i).getTimestamp());
                     h.setExample(results.get(i).getExample());
+                    h.setNotes(results.get(i).getNotes());
                     favorites.add(h);
                 }
                 adapter.notifyDataSetChanged();

@@ -198,8 +198,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 List<Flashcard> items = database.searchHistoryType1(searchView.getQuery().toString(),
                         sort, order, ((page - 1) * 15), 15);
                 for (int i = 0; i < items.size(); i++) {
-                    // The texts, id, languages, type, date and image name are copied into each new
-                    // Flashcard, so an undo restores the row with its type.
+                    // The texts, id, languages, type, date, image name and pronunciation are copied
+                    // into each new Flashcard, so an undo restores the row with its type.
                     Flashcard item = new Flashcard();
                     item.setUrdu(items.get(i).getUrdu());
                     item.setPosition(items.get(i).getPosition());
@@ -209,6 +209,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     item.setScore(items.get(i).getScore());
                     item.setTimestamp(items.get(i).getTimestamp());
                     item.setExample(items.get(i).getExample());
+                    item.setNotes(items.get(i).getNotes());
                     historyItems.add(item);
                 }
 

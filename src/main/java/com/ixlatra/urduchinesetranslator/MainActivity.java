@@ -2367,9 +2367,9 @@ public class MainActivity extends BaseActivity{
         {
             this.imageRecognitionTask.cancel(true);
         }
+        // The dialog is kept: onCreate makes the only one, and the next download shows it again.
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.cancel();
-            progressDialog = null;
         }
         super.onStop();
     }

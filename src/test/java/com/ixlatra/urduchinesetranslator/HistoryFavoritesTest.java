@@ -244,10 +244,10 @@ public class HistoryFavoritesTest extends TestSupport {
     }
 
     @Test
-    public void moveRowIntoALessonThroughTheSearchDialog() {
+    public void moveRowIntoALessonThroughTheSearchDialog_keepingItsPronunciation() {
         Phrase other = db.insertLesson("Food");
         Phrase greetings = db.insertLesson("Greetings");
-        save("سلام", "你好", 1, 1000);
+        db.insertHistory("سلام", "你好", "nǐhǎo", "ur", "zh", 1000, 1);    // as a translation saves it
         HistoryActivity history = open(HistoryActivity.class);
 
         row(history, 0, R.id.listview_move_to_folder).performClick();
@@ -268,6 +268,7 @@ public class HistoryFavoritesTest extends TestSupport {
         List<Word> words = db.searchWordsInLesson("", greetings.getPosition(), "ASC");
         assertEquals(1, words.size());
         assertEquals("你好", words.get(0).getPinyin());
+        assertEquals("nǐhǎo", words.get(0).getTag());
         assertEquals(0, db.searchWordsInLesson("", other.getPosition(), "ASC").size());
     }
 

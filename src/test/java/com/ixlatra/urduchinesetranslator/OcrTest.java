@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,13 +35,16 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +222,24 @@ public class OcrTest extends TestSupport {
         cropWholeImage(activity);
         waitFor(() -> !input(activity).isEmpty());
         assertTrue(input(activity), input(activity).contains(URDU));
+    }
+
+    @Test
+    public void downloadAfterLeavingAndComingBackShowsItsProgressAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class)).setup();
+        MainActivity activity = controller.get();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            activity.findViewById(R.id.img_camera).performClick();
+            idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            if (attempt == 0) controller.stop().restart();
+        }
+        // leaving cancelled the first download; only the new one is queued
+        assertEquals(1, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test

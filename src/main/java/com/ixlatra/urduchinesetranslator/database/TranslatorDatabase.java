@@ -331,8 +331,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Pages through type 2 history. pageNumber is the row offset, as in searchLessons. The
-     * pronunciation column is not read here, so notes stay unset.
+     * Pages through type 2 history. pageNumber is the row offset, as in searchLessons.
      */
     public ArrayList<Flashcard> searchHistoryType2(String searchKeyword, String sortField, String sortOrder, int pageNumber, int numbersPerPage) {
         ArrayList<Flashcard> array = new ArrayList<>();
@@ -371,7 +370,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 Flashcard res2 = new Flashcard();
                 // Column mapping for Flashcard: input_text goes to urdu, translate_text to
                 // chinese, from_language to audioPath, to_language to imagePath, history_type to
-                // score, and image_uri to example.
+                // score, pronunciation to notes, and image_uri to example.
                 res2.setPosition(res.getInt(res
                         .getColumnIndex("id")));
                 res2.setUrdu(res.getString(res
@@ -385,6 +384,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 res2.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
                 res2.setScore(res.getInt(res.getColumnIndex("history_type")));
+                res2.setNotes(res.getString(res.getColumnIndex("pronunciation")));
                 res2.setExample(res.getString(res.getColumnIndex("image_uri")));
 
                 array.add(res2);
@@ -436,6 +436,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 res2.setImagePath(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
                 res2.setScore(res.getInt(res.getColumnIndex("history_type")));
+                res2.setNotes(res.getString(res.getColumnIndex("pronunciation")));
                 res2.setExample(res.getString(res.getColumnIndex("image_uri")));
 
                 array.add(res2);
@@ -1051,7 +1052,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * Moves a history entry into the lesson as a new word (currentId 0), with created_date set to
      * now. The history row is deleted even when saveWord did not insert, for example because the
      * text was already in the lesson. pronunciation comes from notes and image_uri from example,
-     * so only entries read by searchHistoryByType carry a pronunciation.
+     * as the history searches read them.
      */
     public boolean saveHistoryToLesson(Flashcard f, Phrase sem) {
         SQLiteDatabase db1 = this.getWritableDatabase();
