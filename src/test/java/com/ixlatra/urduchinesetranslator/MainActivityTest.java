@@ -88,6 +88,11 @@ public class MainActivityTest extends TestSupport {
         assertEquals(result, history.get(0).getChinese());
         assertNotEquals("", history.get(0).getNotes());
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_copy).getVisibility());
+        // the result row stays above the new-feature card
+        int[] copy = new int[2], card = new int[2];
+        a.findViewById(R.id.img_copy).getLocationInWindow(copy);
+        a.findViewById(R.id.cv_new_feature).getLocationInWindow(card);
+        assertTrue(copy[1] + a.findViewById(R.id.img_copy).getHeight() <= card[1]);
     }
 
     @Test

@@ -305,6 +305,19 @@ public class ServiceAndSettingsTest extends TestSupport {
     // ---------- ads-version screen ----------
 
     @Test
+    public void settingsAndAdsVersionShowTheBackArrowInTheirHeaderAndTheSettingsBelowIt() {
+        SettingActivity settings = startSettings();
+        AdsVersionActivity adsVersion = start(AdsVersionActivity.class, new Intent(context, AdsVersionActivity.class));
+        idle();
+        float dp = context.getResources().getDisplayMetrics().density;
+        View list = settings.findViewById(R.id.sv_content);
+        assertTrue(list.getTop() <= 56 * dp && list.getHeight() > 0);
+        assertEquals(Math.round(48 * dp), settings.findViewById(R.id.img_back).getHeight());
+        assertEquals(Math.round(48 * dp), adsVersion.findViewById(R.id.img_back).getHeight());
+    }
+
+
+    @Test
     public void adsVersionBackGoesToMain() {
         AdsVersionActivity activity = start(AdsVersionActivity.class, new Intent(context, AdsVersionActivity.class));
         activity.findViewById(R.id.img_back).performClick();
