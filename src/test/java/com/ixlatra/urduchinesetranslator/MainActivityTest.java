@@ -96,32 +96,24 @@ public class MainActivityTest extends TestSupport {
     }
 
     @Test
-    public void rotateTranslatesTheInputTheOtherWay() throws Exception {
+    public void rotateTranslatesTheInputTheOtherWayAndAfterATranslationTheResultBack() throws Exception {
         standin.server.StandInServer.ensureStarted();
         MainActivity a = start();
         setText(a, R.id.edt_input, "水");
         click(a, R.id.img_rotate);
         waitFor(() -> "پانی".equals(text(a, R.id.edt_result)));
-        assertEquals("پانی", text(a, R.id.edt_result));
         List<Flashcard> history = rows(1);
         assertEquals(1, history.size());
         assertEquals("zh", history.get(0).getAudioPath());
         assertEquals("ur", history.get(0).getImagePath());
-    }
 
-    @Test
-    public void rotateAfterATranslationTranslatesTheResultBack() throws Exception {
-        standin.server.StandInServer.ensureStarted();
-        MainActivity a = start();
-        setText(a, R.id.edt_input, "سورج");
-        click(a, R.id.img_result);
-        waitFor(() -> "太阳".equals(text(a, R.id.edt_result)));
+        // after a translation the swap moves the result into the input, and that is translated back
         click(a, R.id.img_rotate);
         waitFor(() -> rows(1).size() == 2);
-        assertEquals("سورج", text(a, R.id.edt_result));
-        Flashcard row = rows(1).stream().filter(f -> "zh".equals(f.getAudioPath())).findFirst().get();
-        assertEquals("太阳", row.getUrdu());
-        assertEquals("سورج", row.getChinese());
+        assertEquals("水", text(a, R.id.edt_result));
+        Flashcard back = rows(1).stream().filter(f -> "ur".equals(f.getAudioPath())).findFirst().get();
+        assertEquals("پانی", back.getUrdu());
+        assertEquals("水", back.getChinese());
     }
 
     @Test
