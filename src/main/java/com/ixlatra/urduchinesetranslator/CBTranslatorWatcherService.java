@@ -315,6 +315,7 @@ public class CBTranslatorWatcherService extends Service {
                         } else {
                             layoutParams.y = 0;
                         }
+                        windowManager.updateViewLayout(translateView, layoutParams);
                         return true;
                 }
 
@@ -506,6 +507,7 @@ public class CBTranslatorWatcherService extends Service {
                 return null;
             }
 
+            HttpURLConnection connection = null;
             try {
                 // The {1} and {2} placeholders in the base URL receive the source and target
                 // codes, and the text is appended URL-encoded as UTF-8, e.g. "hello world" becomes
@@ -515,7 +517,7 @@ public class CBTranslatorWatcherService extends Service {
                         .replace("{2}", params[2]);
 
                 URL url = new URL(urlString + URLEncoder.encode(params[0], "UTF-8"));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
@@ -541,9 +543,14 @@ public class CBTranslatorWatcherService extends Service {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                contentStream.close();
                 response = sb.toString();
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (contentStream != null) contentStream.close();
+                } catch (Exception e) {
+                }
+                if (connection != null) connection.disconnect();
             }
 
             return null;

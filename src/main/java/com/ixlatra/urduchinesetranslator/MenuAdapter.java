@@ -150,6 +150,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 // titles[0].
                 holder.titleView.setText(titles[position - 1]);
                 holder.iconView.setImageResource(icons[position - 1]);
+                holder.titleView.setVisibility(View.VISIBLE);
+                holder.iconView.setVisibility(View.VISIBLE);
 
                 holder.dividerLayout.setVisibility(View.GONE);
             }

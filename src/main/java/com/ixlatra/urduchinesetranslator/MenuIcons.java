@@ -1,18 +1,18 @@
 package com.ixlatra.urduchinesetranslator;
 
 /**
- * Icon resource ids for the menu rows. They are listed as literal ints, so they only match this
- * exact build's generated R values.
+ * The ripple background's attribute ids (rb_color to rb_type, in name order), named through R so
+ * they follow each build's generated values.
  */
 public final class MenuIcons {
 
     public static final int[] iconIds = new int[]{
-            2130969318,
-            2130969319,
-            2130969320,
-            2130969321,
-            2130969322,
-            2130969323,
-            2130969324
+            R.attr.rb_color,
+            R.attr.rb_duration,
+            R.attr.rb_radius,
+            R.attr.rb_rippleAmount,
+            R.attr.rb_scale,
+            R.attr.rb_strokeWidth,
+            R.attr.rb_type
     };
 }

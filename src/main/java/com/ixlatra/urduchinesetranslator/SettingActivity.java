@@ -610,9 +610,10 @@ public class SettingActivity extends BaseActivity {
 
         // Progress is tenths of the rate: a saved 1.0 gives progress 10, and dragging to 5 saves
         // 0.5. The range is 0 to 10, so the rate ranges from 0.0 to 1.0.
+        // The listener from an earlier onStart is detached first and progress is set before the
+        // new one is attached, so opening the screen does not save a value or speak the sample.
+        speechRateSeekBar.setOnSeekBarChangeListener(null);
         speechRateSeekBar.setMax(10);
-        // Progress is set before the listener is attached, so opening the screen does not save a
-        // value or speak the sample.
         speechRateSeekBar.setProgress((int)(prefs.getSpeechRate() * 10));
         speechRateSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -638,6 +639,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
+        volumeSeekBar.setOnSeekBarChangeListener(null);
         // SeekBar.setMin exists only from API 26; on older devices the bar starts at 0.
         if (Build.VERSION.SDK_INT >= 26) {
             volumeSeekBar.setMin(AppUtils.getMinVolume(this));

@@ -27,9 +27,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
+import com.ixlatra.urduchinesetranslator.util.AdManager;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.skyfishjy.library.RippleBackground;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,6 +189,39 @@ public class ServiceAndSettingsTest extends TestSupport {
         assertNull("bubble gone", findOverlay(service, R.id.collapsed_iv));
     }
 
+    private static void touch(View v, int action, int y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 20, y, 0));
+    }
+
+    private static int windowY(View panel) {
+        // where the window manager holds the window, not the view's own params object
+        WindowManager.LayoutParams attrs = ReflectionHelpers.getField(panel.getViewRootImpl(), "mWindowAttributes");
+        return attrs.y;
+    }
+
+    @Test
+    public void serviceDraggedPanelIsPutBackInsideTheScreenOnRelease() {
+        CBTranslatorWatcherService service = startService().get();
+        View panel = findOverlay(service, R.id.edt_service_input);
+        View handle = panel.findViewById(R.id.iv_move);
+        int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+
+        // dragged down past the bottom edge and released there
+        touch(handle, MotionEvent.ACTION_DOWN, 100);
+        touch(handle, MotionEvent.ACTION_MOVE, 100 + 3 * screenHeight);
+        touch(handle, MotionEvent.ACTION_UP, 100 + 3 * screenHeight);
+        idle();
+        assertTrue("panel back above the bottom edge", windowY(panel) + panel.getHeight() < screenHeight);
+
+        // dragged up past the top edge and released there
+        touch(handle, MotionEvent.ACTION_DOWN, 300);
+        touch(handle, MotionEvent.ACTION_MOVE, 300 - 3 * screenHeight);
+        touch(handle, MotionEvent.ACTION_UP, 300 - 3 * screenHeight);
+        idle();
+        assertEquals(0, windowY(panel));
+    }
+
     @Test
     public void serviceCloseStopsItself() {
         CBTranslatorWatcherService service = startService().get();
@@ -300,6 +339,51 @@ public class ServiceAndSettingsTest extends TestSupport {
         // AdMob is the configured network: the StartApp view is taken out, the unfilled AdView hides
         assertNull(activity.findViewById(R.id.startappAdView));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void adsShownAfterTheManagerIsReleasedAreSkipped() {
+        SettingActivity activity = startSettings();
+        AdManager ads = new AdManager(activity);
+        ads.release();
+        ads.showAd();
+        ads.showAdWithListener(null);
+        ads.showAdWithListener(new AdDisplayListener() {
+            @Override public void adHidden(Ad ad) { }
+            @Override public void adDisplayed(Ad ad) { }
+            @Override public void adClicked(Ad ad) { }
+            @Override public void adNotDisplayed(Ad ad) { }
+        });
+    }
+
+    // ---------- drawer menu ----------
+
+    @Test
+    public void menuRowBoundWhereADividerWasShowsItsTitleAndIcon() {
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
+        RecyclerView list = main.findViewById(R.id.rv_left_menu);
+        MenuAdapter adapter = (MenuAdapter) list.getAdapter();
+        MenuAdapter.MenuViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(7));
+        adapter.bindViewHolder(holder, 7);
+        assertEquals(View.VISIBLE, holder.dividerLayout.getVisibility());
+
+        // scrolling hands the divider's holder to the share row
+        adapter.bindViewHolder(holder, 8);
+        assertEquals(View.VISIBLE, holder.titleView.getVisibility());
+        assertEquals(View.VISIBLE, holder.iconView.getVisibility());
+        assertEquals(context.getString(R.string.share), holder.titleView.getText().toString());
+        assertEquals(View.GONE, holder.dividerLayout.getVisibility());
+    }
+
+    @Test
+    public void menuIconIdsNameTheRippleAttributesOfThisBuild() {
+        List<String> names = new ArrayList<>();
+        for (int id : MenuIcons.iconIds) {
+            assertEquals("attr", context.getResources().getResourceTypeName(id));
+            names.add(context.getResources().getResourceEntryName(id));
+        }
+        assertEquals(java.util.Arrays.asList("rb_color", "rb_duration", "rb_radius", "rb_rippleAmount",
+                "rb_scale", "rb_strokeWidth", "rb_type"), names);
     }
 
     // ---------- ads-version screen ----------

@@ -121,9 +121,9 @@ public class AdManager {
         if(isAdMob()) {
             if(interstitialAd != null)
                 interstitialAd.show(this.activity);
-        } else {
-            // Reached whenever AdMob is not selected, including after release or clearAds, where
-            // startAppAd is null.
+        } else if (startAppAd != null) {
+            // Reached whenever AdMob is not selected; after release or clearAds startAppAd is
+            // null and nothing is shown.
             startAppAd.showAd();
         }
     }
@@ -132,7 +132,7 @@ public class AdManager {
         if(isAdMob()) {
             if(interstitialAd != null)
                 interstitialAd.show(this.activity);
-        } else {
+        } else if (startAppAd != null) {
             if(adDisplayListener == null)
                 startAppAd.showAd();
             else

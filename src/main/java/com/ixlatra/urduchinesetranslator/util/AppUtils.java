@@ -174,6 +174,7 @@ public class AppUtils {
         final InputStream imageStream2 = context.getContentResolver().openInputStream(imgUri);
         // EXIF orientation is applied after decoding, since the decoder ignores it.
         Bitmap bitmap =  applyExifRotation(context, BitmapFactory.decodeStream(imageStream2, null, options), imgUri);
+        imageStream2.close();
         return bitmap;
     }
 
@@ -278,6 +279,7 @@ public class AppUtils {
         else
             exifInterface = new ExifInterface(imgUri.getPath());
         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        imageStream.close();
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return rotateBitmap(bitmap, 90);
