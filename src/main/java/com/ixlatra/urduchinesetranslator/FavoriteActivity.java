@@ -419,8 +419,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
 
-                    // the sound file is only removed once the snackbar times out without undo
-                    if (event == 2) {
+                    // the sound file is removed on every dismissal but undo
+                    if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                         String soundPath = obj.getExample();
                         if (!TextUtils2.isEmpty(soundPath)) {
                             File file = new File(getFilesDir() + "/" + soundPath);
@@ -583,11 +583,17 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             public void run() {
                 // Removes the null loading row added above. It must go before the new rows are
                 // appended, or it would stay in the middle of the list.
-                favorites.remove(favorites.size() - 1);
-                // After the removal, size() is the index the loading row used to hold.
-                adapter.notifyItemRemoved(favorites.size());
-                // Reads the live query text, not the text from when the request was made. A search
-                // that changes while the page is pending is reflected in this page.
+                int loadingRow = favorites.indexOf(null);
+                if (loadingRow < 0) {
+                    // A search or sort reloaded the list meanwhile, so this page's offset no
+                    // longer fits it.
+                    loading = false;
+                    return;
+                }
+                favorites.remove(loadingRow);
+                adapter.notifyItemRemoved(loadingRow);
+                // Every search change reloads the list and so drops this page; the live query
+                // text is therefore the one the page was asked for.
                 List<Flashcard> results = database.searchHistoryType2(searchView.getQuery().toString(),
                         sortedBy, sortDirection, (pageNumber - 1) * 15,
                         15);

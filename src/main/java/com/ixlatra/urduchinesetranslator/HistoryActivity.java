@@ -191,8 +191,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                historyItems.remove(historyItems.size() - 1);
-                adapter.notifyItemRemoved(historyItems.size());
+                int loadingRow = historyItems.indexOf(null);
+                if (loadingRow < 0) {
+                    // A search or sort reloaded the list meanwhile, so this page's offset no
+                    // longer fits it.
+                    isLoadingMore = false;
+                    return;
+                }
+                historyItems.remove(loadingRow);
+                adapter.notifyItemRemoved(loadingRow);
                 // Offset is (page - 1) * 15 with a limit of 15, so page 3 reads rows 30 to 44 for
                 // the current search text.
                 List<Flashcard> items = database.searchHistoryType1(searchView.getQuery().toString(),
@@ -280,9 +287,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             snackbar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
-                    // The file is deleted only when the Snackbar times out; pressing undo or any
-                    // other dismissal keeps it, so a restored item still has its file.
-                    if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
+                    // The file is deleted on every dismissal but undo, so a restored item still
+                    // has its file.
+                    if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                         String fileToDelete = item.getExample();
                         if (!TextUtils2.isEmpty(fileToDelete)) {
                             // History files are stored by name directly under the app's private

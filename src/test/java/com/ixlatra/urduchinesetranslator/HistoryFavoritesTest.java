@@ -3,6 +3,7 @@ package com.ixlatra.urduchinesetranslator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -93,6 +98,15 @@ public class HistoryFavoritesTest extends TestSupport {
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 10, y, 0));
         idle(1000);
+    }
+
+    /** Scrolls to the 15th row, so the second page is asked for and its loading row shows. */
+    private static RecyclerView askForPageTwo(Activity a) {
+        RecyclerView rv = list(a);
+        rv.scrollToPosition(14);
+        list(a);
+        assertEquals(16, rv.getAdapter().getItemCount());
+        return rv;
     }
 
     private static View snackbarAction(Activity a) {
@@ -341,5 +355,73 @@ public class HistoryFavoritesTest extends TestSupport {
 
         row(favorites, 0, R.id.listview_speak).performClick();
         assertEquals("سلام", shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
+    }
+
+    @Test
+    public void aSortOrSearchDuringTheHistoryPagingDelayKeepsTheNewList() {
+        for (int i = 0; i < 20; i++) save("word" + i, "词" + i, 1, 1000 + i);
+        HistoryActivity history = open(HistoryActivity.class);
+        RecyclerView rv = askForPageTwo(history);
+        Spinner sort = history.findViewById(R.id.spinner_sort_by);
+        sort.setSelection(2);
+        idle(2500);
+        // the page asked for under the old sort is dropped, and the name order stays whole
+        assertEquals(15, rv.getAdapter().getItemCount());
+        assertEquals("word4", history.historyItems.get(14).getUrdu());
+        // and paging goes on from the new list
+        rv.scrollToPosition(0);
+        list(history);
+        rv.scrollToPosition(14);
+        list(history);
+        idle(2500);
+        assertEquals(20, rv.getAdapter().getItemCount());
+        assertEquals("word9", history.historyItems.get(19).getUrdu());
+
+        // a search finding nothing while a page waits leaves an empty list
+        CustomSearchView search = history.findViewById(R.id.sv_search);
+        search.setQuery("word", false);
+        askForPageTwo(history);
+        search.setQuery("nothing", false);
+        idle(2500);
+        assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSearchDuringTheFavoritesPagingDelayKeepsEveryMatch() {
+        for (int i = 0; i < 20; i++) save("fav" + i, "词" + i, 2, 1000 + i);
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        RecyclerView rv = askForPageTwo(favorites);
+        ((CustomSearchView) favorites.findViewById(R.id.sv_search_favorite)).setQuery("fav1", false);
+        idle(2500);
+        // fav19 to fav10 and fav1: none of them is lost to the loading row
+        assertEquals(11, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(10);
+        TextView last = list(favorites).getChildAt(rv.getChildCount() - 1).findViewById(R.id.list_item_input_text);
+        assertEquals("fav1", last.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLessonWithoutIconShowsNoOtherLessonsIcon() throws Exception {
+        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "food.png"))) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        db.insertLessonWithIcon("Food", "food.png");
+        db.insertLesson("Greetings");
+        save("سلام", "你好", 1, 1000);
+        HistoryActivity history = open(HistoryActivity.class);
+
+        row(history, 0, R.id.listview_move_to_folder).performClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView lessons = dialog.findViewById(R.id.rv_items);
+        waitFor(() -> ((ImageView) lessons.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+        ((TextView) dialog.findViewById(R.id.txt_search)).setText("gree");
+        idle(100);
+        assertEquals(1, lessons.getChildCount());
+        assertEquals("Greetings", text(lessons.getChildAt(0), R.id.text));
+        assertNull(((ImageView) lessons.getChildAt(0).findViewById(R.id.image)).getDrawable());
     }
 }

@@ -88,7 +88,8 @@ public class TitledListAdapter<T extends Searchable> extends RecyclerView.Adapte
 
         TitledItem titledItem = (TitledItem) item;
         // The subtitle is a file name in the files directory; the thumbnail loads only when the
-        // file exists, otherwise the recycled image view keeps its previous picture.
+        // file exists, so a recycled image view is cleared of its previous picture first.
+        Glide.with(context).clear(mThumImageImageView);
         if (!TextUtils2.isEmpty(titledItem.getSubtitle())) {
             File file = new File(context.getFilesDir() + "/" + titledItem.getSubtitle());
             if (file.exists()) {
