@@ -415,7 +415,7 @@ public class LearnWritingActivity extends BaseActivity {
         Locale locale = new Locale(word.getHanzi());
 
         // The TTS engine is chosen by matching the word's getHanzi value against the two language
-        // id strings. If neither matches, textToSpeech stays null.
+        // id strings. If neither matches, textToSpeech stays null and nothing is spoken.
         if (word.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
             textToSpeech = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
@@ -433,6 +433,10 @@ public class LearnWritingActivity extends BaseActivity {
             if (!SpeechManager.isSecondReady()){
                 return;
             }
+        }
+
+        if (textToSpeech == null) {
+            return;
         }
 
         // LANG_MISSING_DATA and LANG_NOT_SUPPORTED are the two results that mean the engine cannot
@@ -757,13 +761,18 @@ public class LearnWritingActivity extends BaseActivity {
 
     /**
      * Speech is stopped and the engines shut down whenever the screen is no longer visible.
-     * initSpeech runs only in onCreate, so after a return from the background the ready checks
-     * skip speaking.
+     * onRestart builds them again when the screen returns from the background.
      */
     @Override
     protected void onStop() {
         SpeechManager.getInstance().stop();
         SpeechManager.getInstance().shutdown();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initSpeech();
     }
 }

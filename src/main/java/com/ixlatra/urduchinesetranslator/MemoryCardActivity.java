@@ -465,6 +465,8 @@ public class MemoryCardActivity extends BaseActivity {
         // Select the correct TextToSpeech engine based on the word's language
         TextToSpeech engine = null;
         String utteranceId = "";
+        // A lesson whose words are all memorized leaves no card to speak.
+        if (wordCards.size() == 0) return;
         Word wordToSpeak = wordCards.get(currentIndex);
         Locale lang = new Locale(wordToSpeak.getHanzi());
         if (wordToSpeak.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
@@ -476,6 +478,8 @@ public class MemoryCardActivity extends BaseActivity {
             utteranceId = secondLanguageUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
+
+        if(engine == null) return;
 
         if (engine.isLanguageAvailable(lang) == TextToSpeech.LANG_MISSING_DATA || engine.isLanguageAvailable(lang) == TextToSpeech.LANG_NOT_SUPPORTED) {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
@@ -645,10 +649,14 @@ public class MemoryCardActivity extends BaseActivity {
                     knownCount++;
                     knownCountText.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownCount));
                 } else {
-                    //mark removed word
-                    wordDatabase.updateMemorized(wordCards.get(currentIndex), 1);
-                    knownCount++;
-                    knownCountText.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownCount));
+                    // With no card left (every word memorized) there is nothing to mark, only the
+                    // finished dialog to show.
+                    if (wordCards.size() > 0) {
+                        //mark removed word
+                        wordDatabase.updateMemorized(wordCards.get(currentIndex), 1);
+                        knownCount++;
+                        knownCountText.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownCount));
+                    }
                     showFinishedDialog();
                 }
             }

@@ -169,7 +169,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
 
     /**
      * Lays out the finish panel and next button for whichever banner is in use. Without a loaded
-     * banner they sit at the bottom of the parent; once one loads they are placed above it.
+     * banner they sit at the bottom of the parent; once one loads they are placed above it. A
+     * banner that loads or fails after the last answer leaves next hidden.
      */
     private void setupAds() {
         adHelper = new AdManager(this);
@@ -209,7 +210,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
                         p1.removeRule(RelativeLayout.ABOVE);
                         p1.addRule(RelativeLayout.ABOVE, R.id.startappAdView);
-                        nextButton.setVisibility(View.VISIBLE);
+                        if (finishLayout.getVisibility() != View.VISIBLE)
+                            nextButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -219,7 +221,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                         p.removeRule(RelativeLayout.ABOVE);
                         p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
                         startAppBanner.setVisibility(View.GONE);
-                        nextButton.setVisibility(View.VISIBLE);
+                        if (finishLayout.getVisibility() != View.VISIBLE)
+                            nextButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -245,7 +248,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
-                        nextButton.setVisibility(View.VISIBLE);
+                        if (finishLayout.getVisibility() != View.VISIBLE)
+                            nextButton.setVisibility(View.VISIBLE);
                         ((RelativeLayout.LayoutParams) finishLayout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
                         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
                         p.removeRule(RelativeLayout.ABOVE);
@@ -256,7 +260,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                     @Override
                     public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
-                        nextButton.setVisibility(View.VISIBLE);
+                        if (finishLayout.getVisibility() != View.VISIBLE)
+                            nextButton.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
                         p1.removeRule(RelativeLayout.ABOVE);
                         p1.addRule(RelativeLayout.ABOVE, R.id.adView);

@@ -69,19 +69,20 @@ public class TestSettingActivity extends BaseActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blank text is refused with a toast. Any other text is sent on as the question
-                // count.
+                // Blank text is refused with a toast, and so is text that is not a count above
+                // zero. The count is sent on as the question count.
                 if (TextUtils2.isEmpty(questionCountText.getText().toString()) == false) {
                     Intent intent = new Intent(TestSettingActivity.this, TestActivity.class);
                     intent.putExtra("LESSON_ID", lessonId);
                     intent.putExtra("TEST_QUESTION_MULTI_CHOICE", multiChoiceSwitch.isChecked());
                     intent.putExtra("TEST_QUESTION_WRITING", writingSwitch.isChecked());
                     try {
-                        // If the text is not a number, the extra is left out and the test screen
-                        // falls back to zero questions.
-                        intent.putExtra("TEST_N_OF_QUESTION", Integer.valueOf(questionCountText.getText().toString()));
+                        int count = Integer.valueOf(questionCountText.getText().toString());
+                        if (count < 1) throw new NumberFormatException();
+                        intent.putExtra("TEST_N_OF_QUESTION", count);
                     } catch (NumberFormatException ex) {
-                        // do nothing
+                        Toast.makeText(TestSettingActivity.this, getString(R.string.test_setting_number_of_question_invalid), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // Clears the activities above an existing test screen, so a new test replaces

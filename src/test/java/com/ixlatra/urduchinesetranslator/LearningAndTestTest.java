@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,20 +18,28 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.ixlatra.urduchinesetranslator.database.TranslationPair;
+import com.ixlatra.urduchinesetranslator.database.Word;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.view.ChoiceTestView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Learning, Listening, Learn writing, Memory card, Test settings / Test / Test result, started as the lesson screen starts them. */
@@ -98,6 +107,33 @@ public class LearningAndTestTest extends TestSupport {
     }
 
     @Test
+    public void learning_doubleTapAnswersOnce_andAWordWithoutTranslationCanBeAnswered() {
+        Activity a = start(LearningActivity.class);
+        LinearLayout content = a.findViewById(R.id.ll_learning_content);
+        View question = content.getChildAt(0);
+        View right = question.findViewById(ANSWERS[choice(question, translation.get(text(question, R.id.tv_word)), true)]);
+        right.performClick();
+        right.performClick();
+        idle(400);
+        assertEquals("2/6", text(a, R.id.tv_progress));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        View wrong = question.findViewById(ANSWERS[choice(question, translation.get(text(question, R.id.tv_word)), false)]);
+        wrong.performClick();
+        wrong.performClick();
+        idle(400);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+        int bare = db.insertLesson("Bare").getPosition();
+        db.saveWord(bare, 0, "خالی", null, "ur", "zh", 1000, "", null);
+        Activity b = start(LearningActivity.class, lessonIntent(LearningActivity.class, bare));
+        b.findViewById(R.id.tv_answer_1).performClick();
+        idle(400);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_continue).performClick();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.ll_finish_learning).getVisibility());
+        assertEquals("0 %", text(b, R.id.text_view_progress));
+    }
+
+    @Test
     public void listening_roundOfSixWithHintsEndsOnDashboard() {
         Activity a = start(ListeningActivity.class);
         EditText input = a.findViewById(R.id.edt_word);
@@ -148,6 +184,31 @@ public class LearningAndTestTest extends TestSupport {
         assertEquals(a.getString(R.string.incorrect_answer_count, 2), text(a, R.id.tv_incorrect_answer));
         assertEquals("66 %", text(a, R.id.text_view_progress));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_restart).getVisibility());
+    }
+
+    @Test
+    public void learnWriting_speechComesBackAfterTheScreenReturns() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur"));
+        ActivityController<LearnWritingActivity> c = Robolectric.buildActivity(LearnWritingActivity.class,
+                lessonIntent(LearnWritingActivity.class, lessonId)).setup();
+        c.pause().stop().restart().start().resume();
+        TextToSpeech tts = SpeechManager.getFirstTts();
+        ttsReady(tts);
+        c.get().findViewById(R.id.iv_speak).performClick();
+        assertEquals(text(c.get(), R.id.tv_word), shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void learnWritingAndMemoryCard_speakOnAWordOfAnotherLanguageStaysSilent() {
+        int other = db.insertLesson("Other").getPosition();
+        db.saveWord(other, 0, "water", "水", "en", "zh", 1000, "", null);
+        Activity w = start(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class, other));
+        w.findViewById(R.id.iv_speak).performClick();
+        Activity m = start(MemoryCardActivity.class, lessonIntent(MemoryCardActivity.class, other));
+        m.findViewById(R.id.iv_speak_normal).performClick();
+        m.findViewById(R.id.iv_speak_slow).performClick();
+        assertNull(shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
+        assertNull(shadowOf(SpeechManager.getSecondTts()).getLastSpokenText());
     }
 
     private static void writeBatch(Activity a, Map<String, String> translation, int size) {
@@ -217,6 +278,20 @@ public class LearningAndTestTest extends TestSupport {
         dialog.findViewById(R.id.btn_reset).performClick();
         assertEquals(0, db.searchWordsByMemorized("", lessonId, 1).size());
         assertEquals("1/6", text(again, R.id.tv_current_item));
+    }
+
+    @Test
+    public void memoryCard_lessonAllKnown_speakAndSwipeLeadToReset() {
+        for (Word word : db.searchWordsInLesson("", lessonId, "ASC")) db.updateMemorized(word, 1);
+        Activity a = start(MemoryCardActivity.class);
+        a.findViewById(R.id.iv_speak_normal).performClick();
+        a.findViewById(R.id.iv_speak_slow).performClick();
+        swipe(a.findViewById(R.id.fl_card), 400, 100);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(a.getString(R.string.finish_learning_memory_card, 0, 0), text(dialog, R.id.tv_congratulation));
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_continue).getVisibility());
+        dialog.findViewById(R.id.btn_reset).performClick();
+        assertEquals("1/6", text(a, R.id.tv_current_item));
     }
 
     @Test
@@ -293,6 +368,19 @@ public class LearningAndTestTest extends TestSupport {
         List<TranslationPair> listed = shadowOf(test).getNextStartedActivity().getParcelableArrayListExtra("LIST_TEST_RESULT");
         assertEquals(2, listed.size());
         for (TranslationPair answer : listed) assertTrue(answer.isSwapped());
+    }
+
+    @Test
+    public void test_bannerLoadingAfterTheEndLeavesNextHidden() {
+        Activity test = start(TestActivity.class, lessonIntent(TestActivity.class, lessonId)
+                .putExtra("TEST_QUESTION_WRITING", true).putExtra("TEST_N_OF_QUESTION", 1));
+        ((EditText) test.findViewById(R.id.edt_definition)).setText(translation.get(text(test, R.id.tv_word)));
+        test.findViewById(R.id.btn_next_question).performClick();
+        idle(600);
+        assertEquals(View.VISIBLE, test.findViewById(R.id.ll_finish_test).getVisibility());
+        ((AdView) test.findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
+        idle();
+        assertEquals(View.GONE, test.findViewById(R.id.btn_next_question).getVisibility());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class ChoiceTestView extends LinearLayout
     private TranslatorDatabase database;
     private String selectedAnswer = "";
     private boolean autoAdvance = true;
+    /** Set once a choice has started the move on; further taps wait for the next question. */
+    private boolean answered = false;
     /**
      * An empty Word stands for no answer chosen yet, so getAnswer can run before any click.
      */
@@ -83,6 +85,7 @@ public class ChoiceTestView extends LinearLayout
         wordText.setText(question.getText());
         currentQuestion = question;
         selectedAnswer = "";
+        answered = false;
         // Each question starts with no choice and a fresh empty selection, so an old answer never
         // carries over.
         selectedQuestion = new Word();
@@ -160,6 +163,11 @@ public class ChoiceTestView extends LinearLayout
         @Override
         public void onClick(View view)
         {
+            // With auto advance the first choice decides; a second tap within the delay would post
+            // the move on again.
+            if (answered) return;
+            answered = autoAdvance;
+
             /* First remove any checkboxes. */
             answerIcon1.setVisibility(GONE);
             answerIcon2.setVisibility(GONE);
@@ -192,9 +200,8 @@ public class ChoiceTestView extends LinearLayout
 
             for (Word question : choiceQuestions)
             {
-                // Picks the first choice with this pinyin; a question with a null pinyin would
-                // throw here.
-                if (question.getPinyin().equals(selectedAnswer))
+                // Picks the first choice with this pinyin; a question with a null pinyin matches none.
+                if (selectedAnswer.equals(question.getPinyin()))
                 {
                     selectedQuestion = question;
                     break;
@@ -210,8 +217,9 @@ public class ChoiceTestView extends LinearLayout
                 case R.id.tv_answer_4: answerIcon4.setVisibility(VISIBLE); break;
             }
 
-            // Correctness is judged by exact text; isCorrect instead trims both sides first.
-            if (choice.getText().toString().contentEquals(currentQuestion.getPinyin()))
+            // Correctness is judged by exact text; isCorrect instead trims both sides first. A
+            // question with no pinyin is never correct.
+            if (selectedAnswer.equals(currentQuestion.getPinyin()))
             {
                 /* The answer is correct, so move on to the next question. */
                 if (autoAdvance)
@@ -312,6 +320,6 @@ public class ChoiceTestView extends LinearLayout
     }
 
     public boolean isCorrect() {
-        return currentQuestion.getPinyin().trim().contentEquals(selectedAnswer.trim());
+        return currentQuestion.getPinyin() != null && currentQuestion.getPinyin().trim().contentEquals(selectedAnswer.trim());
     }
 }
