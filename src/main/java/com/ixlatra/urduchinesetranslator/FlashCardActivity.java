@@ -369,8 +369,8 @@ public class FlashCardActivity extends BaseActivity {
         TextToSpeech tts = null;
         String utteranceId = "";
         // The card's language id picks the engine: first_language_id uses the first engine and
-        // second_language_id the second. If that engine is not ready, the call returns without
-        // speaking.
+        // second_language_id the second. If that engine is not ready, or the id matches neither,
+        // the call returns without speaking.
         if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = normalUtteranceId;
@@ -380,6 +380,7 @@ public class FlashCardActivity extends BaseActivity {
             utteranceId = slowUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
+        if (tts == null) return;
         // Speaks only when the engine reports the locale as neither missing data nor unsupported;
         // otherwise a long toast explains why nothing is heard.
         if (tts.isLanguageAvailable(loc) != TextToSpeech.LANG_MISSING_DATA && tts.isLanguageAvailable(loc) != TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -925,7 +926,9 @@ public class FlashCardActivity extends BaseActivity {
                             fos.write(buffer, 0, len);
                         }
                     }catch(IOException ioe){
-                        Toast.makeText(this, getString(R.string.low_storage_error), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(this, getString(R.string.low_storage_error), Toast.LENGTH_SHORT).show());
+                    }finally{
+                        fos.close();
                     }
                     database.updateLessonIcon(lessonIconPosition, lastImage);
                     //close this ZipEntry
@@ -948,7 +951,9 @@ public class FlashCardActivity extends BaseActivity {
                             fos.write(buffer, 0, len);
                         }
                     }catch(IOException ioe){
-                        Toast.makeText(this, getString(R.string.low_storage_error), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(this, getString(R.string.low_storage_error), Toast.LENGTH_SHORT).show());
+                    }finally{
+                        fos.close();
                     }
                     database.updateWordImage((int)wordImageIndex, lastImage);
                     //close this ZipEntry
@@ -972,6 +977,7 @@ public class FlashCardActivity extends BaseActivity {
                 // Up to 15 lessons are appended after whatever historyItems already holds.
                 List<Phrase> result = database.searchLessons("", 0, 15);
                 historyItems.addAll(result);
+                historyAdapter.notifyDataSetChanged();
 
                 int lessonPosition = 0;
                 if(result.size() > 0) {
@@ -1490,8 +1496,6 @@ public class FlashCardActivity extends BaseActivity {
                     loadingMore = true;
                     pageNumber++;
                     loadMoreLessons(pageNumber);
-                }else{
-                    loadingMore = false;
                 }
             }
         });

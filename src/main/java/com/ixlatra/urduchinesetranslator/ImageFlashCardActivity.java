@@ -337,9 +337,9 @@ public class ImageFlashCardActivity extends BaseActivity {
         // ascending.
         words = database.searchWordsInLesson("", lessonId, "ASC");
 
-        String wordToFetch = getIntent().getStringExtra("WORD"); // find the position of this word if given, otherwise use saved position
-        // The first word whose text equals the WORD extra wins; a null extra never matches, so the
-        // index keeps its earlier value.
+        String wordToFetch = savedInstanceState == null ? getIntent().getStringExtra("WORD") : null; // find the position of this word if given, otherwise use saved position
+        // The first word whose text equals the WORD extra wins; a null extra (always so when the
+        // screen is recreated) never matches, so the index keeps its earlier value.
         for (int n = 0; n < words.size(); n++) {
             if (wordToFetch != null && words.get(n)
                     .getText()
@@ -389,7 +389,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 lessonIndex = i;
                 boolean sameLesson = false;
-                if (words != null && currentLesson.getPosition() == lessons.get(i)
+                if (words != null && currentLesson != null && currentLesson.getPosition() == lessons.get(i)
                         .getPosition()) {
                     sameLesson = true;
                 }
@@ -436,10 +436,6 @@ public class ImageFlashCardActivity extends BaseActivity {
                         .toString()))) {
                     loadingMore = true;
                     loadMoreWords(++pageNumber);
-                } else {
-                    // Any scroll event that does not meet the condition above clears the pending
-                    // flag.
-                    loadingMore = false;
                 }
             }
         });
@@ -784,9 +780,9 @@ public class ImageFlashCardActivity extends BaseActivity {
 
     /**
      * Chooses an engine by comparing the word's getHanzi code with the first_language_id and
-     * second_language_id strings, and returns without speaking if that engine is not ready. The
-     * locale is built from the same code and checked for support; the user gets a toast when the
-     * language is missing or the device is silent.
+     * second_language_id strings, and returns without speaking if that engine is not ready or the
+     * code matches neither. The locale is built from the same code and checked for support; the
+     * user gets a toast when the language is missing or the device is silent.
      */
     private void speakCurrent(float rate) {
         Word word = words.get(currentIndex);
@@ -810,6 +806,9 @@ public class ImageFlashCardActivity extends BaseActivity {
             if (!ready) {
                 return;
             }
+        }
+        if (tts == null) {
+            return;
         }
 
         if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA || tts.isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -838,9 +837,8 @@ public class ImageFlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Same engine choice as speakCurrent, but for automatic playback: it checks that currentIndex
-     * is in range and that an engine was found, and returns quietly in silent mode without a
-     * toast.
+     * Same engine choice as speakCurrent, but for automatic playback: it also checks that
+     * currentIndex is in range, and returns quietly in silent mode without a toast.
      */
     private void autoSpeak(float rate) {
 
@@ -902,7 +900,7 @@ public class ImageFlashCardActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
         // onRestoreInstanceState runs after onStart and only sets the index; the card is not
-        // redrawn here, so the restored word shows on the next showCurrentWord call.
+        // redrawn here, as onCreate has already drawn the word at this saved index.
         currentIndex = state.getInt("CURRENT_INDEX", 0);
     }
 
@@ -1095,6 +1093,7 @@ public class ImageFlashCardActivity extends BaseActivity {
                             FileOutputStream out = new FileOutputStream(imgFile);
                             // Saved as JPEG at quality 100 under that UUID name.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                             // The word is read before updateWordImage so that w still carries the
                             // old file name, which is deleted below once the new one is recorded.
                             Word w = database.getWord(Integer.parseInt(wordId));

@@ -59,9 +59,10 @@ class ImageSaveListener implements RequestListener<Drawable> {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            // An IOException from opening the file skips every database change and shows the
-            // low-storage toast.
+            // An IOException from opening or closing the file skips every database change and
+            // shows the low-storage toast.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             Word card;
             Flashcard flashcard;
             int itemType;

@@ -1,6 +1,7 @@
 package com.ixlatra.urduchinesetranslator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -69,6 +75,20 @@ public class FlashCardsTest extends TestSupport {
                 && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.icn_imageunavailable;
     }
 
+    /** Whether this process still holds the file open (Linux lists open files under /proc/self/fd). */
+    private static boolean isOpen(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(target)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- jobs ----
 
     @Test
@@ -86,6 +106,7 @@ public class FlashCardsTest extends TestSupport {
         assertTrue(text(activity, R.id.word_pronunciation).startsWith("/"));
         for (Phrase lesson : lessons) {
             assertTrue(new File(context.getFilesDir(), lesson.getTranslation()).exists());
+            assertFalse(isOpen(new File(context.getFilesDir(), lesson.getTranslation())));
             List<Word> words = db.searchWordsInLesson("", lesson.getPosition(), "ASC");
             assertEquals(3, words.size());
             for (Word w : words) {
@@ -268,6 +289,65 @@ public class FlashCardsTest extends TestSupport {
     }
 
     @Test
+    public void pictureCardsKeepTheShownWordAfterRotation() throws Exception {
+        int lessonId = lesson("Animals", "بلی", "猫", "کتا", "狗", "سیب", "苹果");
+        giveImages(lessonId, "بلی", "کتا", "سیب");
+        prefs.setAutoSlide(false);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur"));
+        ActivityController<ImageFlashCardActivity> controller = Robolectric.buildActivity(ImageFlashCardActivity.class,
+                lessonIntent(ImageFlashCardActivity.class, lessonId).putExtra("WORD", "کتا")).setup();
+        TextToSpeech tts = SpeechManager.getFirstTts();
+        ttsReady(tts);
+        swipe(controller.get().findViewById(R.id.ll_flashcard_detail), 100, 400);
+        assertEquals("سیب", text(controller.get(), R.id.word));
+
+        controller.recreate();
+        ImageFlashCardActivity a = controller.get();
+        assertEquals("سیب", text(a, R.id.word));
+        assertEquals("苹果", text(a, R.id.word_meaning));
+        shadowOf(tts).clearLastSpokenText();
+        a.findViewById(R.id.iv_normal_speak).performClick();
+        assertEquals("سیب", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void pictureCardsOpenedWithoutALessonShowTheLessonPickedFromTheList() throws Exception {
+        int lessonId = lesson("Animals", "بلی", "猫", "کتا", "狗");
+        giveImages(lessonId, "بلی", "کتا");
+        prefs.setAutoSlide(false);
+        ImageFlashCardActivity a = start(ImageFlashCardActivity.class, new Intent(context, ImageFlashCardActivity.class));
+        assertEquals(View.GONE, a.findViewById(R.id.ll_flashcard_detail).getVisibility());
+
+        a.findViewById(R.id.lesson_type_spinner).performClick();
+        android.widget.ListView list = a.findViewById(R.id.lv_lessons);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_flashcard_detail).getVisibility());
+        assertEquals("Animals", text(a, R.id.tv_lesson_name));
+        assertEquals("بلی", text(a, R.id.word));
+    }
+
+    @Test
+    public void speakButtonsIgnoreAWordInAnotherLanguage() throws Exception {
+        db.insertHistory("hello", "你好", "nǐ hǎo", "en", "zh", 1000, 1);
+        FlashCardActivity a = startFlashCards(false).get();
+        TextToSpeech tts = SpeechManager.getFirstTts();
+        ttsReady(tts);
+        assertEquals("hello", text(a, R.id.word));
+        a.findViewById(R.id.iv_normal_speak).performClick();
+        a.findViewById(R.id.iv_slow_speak).performClick();
+        assertNull(shadowOf(tts).getLastSpokenText());
+
+        int lessonId = db.insertLesson("Greetings").getPosition();
+        db.saveWord(lessonId, 0, "hello", "你好", "en", "zh", 1000, "", null);
+        ImageFlashCardActivity b = start(ImageFlashCardActivity.class, lessonIntent(ImageFlashCardActivity.class, lessonId));
+        assertEquals("hello", text(b, R.id.word));
+        b.findViewById(R.id.iv_normal_speak).performClick();
+        b.findViewById(R.id.iv_slow_speak).performClick();
+        assertNull(shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
     public void pickingALessonInTheDropdownShowsItsCardsAndIsRemembered() throws Exception {
         historyRow("دوست", "朋友", "péngyou", 1000);
         int lessonId = lesson("Animals", "بلی", "猫", "کتا", "狗");
@@ -301,6 +381,7 @@ public class FlashCardsTest extends TestSupport {
         assertEquals("کتا", text(a, R.id.word));
         waitFor(() -> db.getWord(dog).getAudioFile() != null);
         assertTrue(new File(context.getFilesDir(), db.getWord(dog).getAudioFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(dog).getAudioFile())));
         assertNull(db.getWord(apple).getAudioFile());
 
         ImageFlashCardActivity b = start(ImageFlashCardActivity.class,
@@ -308,6 +389,7 @@ public class FlashCardsTest extends TestSupport {
         assertEquals("سیب", text(b, R.id.word));
         waitFor(() -> db.getWord(apple).getAudioFile() != null);
         assertTrue(new File(context.getFilesDir(), db.getWord(apple).getAudioFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(apple).getAudioFile())));
     }
 
     @Test
