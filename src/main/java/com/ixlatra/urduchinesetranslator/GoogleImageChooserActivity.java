@@ -52,6 +52,7 @@ public class GoogleImageChooserActivity extends BaseActivity {
     private ArrayList<String> imageUrls;
     private RequestOptions glideRequestOptions;
     private ImageSearchTask searchTask;
+    private String searchQuery;
 
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
@@ -144,8 +145,12 @@ public class GoogleImageChooserActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Each submit starts a new task and replaces the stored reference, so onStop
-                // cancels only the most recent search.
+                // Each submit cancels the earlier search and starts a new task, so older results
+                // never replace the new ones and onStop cancels the only running search.
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
+                searchQuery = query;
                 searchTask = new ImageSearchTask(GoogleImageChooserActivity.this);
                 searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
                 // Returning false leaves the SearchView to run its default submit handling as
@@ -260,6 +265,7 @@ public class GoogleImageChooserActivity extends BaseActivity {
             if (AppUtils.isNetworkAvailable(this)) {
                 noInternetLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
+                searchQuery = inputText;
                 searchTask = new ImageSearchTask(this);
                 searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputText);
             } else {
@@ -275,6 +281,7 @@ public class GoogleImageChooserActivity extends BaseActivity {
                 if (AppUtils.isNetworkAvailable(GoogleImageChooserActivity.this)) {
                     noInternetLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
+                    searchQuery = inputText;
                     searchTask = new ImageSearchTask(GoogleImageChooserActivity.this);
                     searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputText);
                 } else {
@@ -319,12 +326,24 @@ public class GoogleImageChooserActivity extends BaseActivity {
     }
 
     /**
+     * A search that onStop cancelled before its results were shown runs again with the same query.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (searchTask != null && searchTask.isCancelled()) {
+            searchTask = new ImageSearchTask(this);
+            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchQuery);
+        }
+    }
+
+    /**
      * Cancelling here makes the callbacks in the running task bail out on isCancelled(), so a
-     * search that finishes after the screen stops does not touch its views.
+     * search that finishes after the screen stops does not touch its views; onStart runs it again.
      */
     @Override
     protected void onStop() {
-        if (searchTask != null) {
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             searchTask.cancel(true);
         }
         super.onStop();

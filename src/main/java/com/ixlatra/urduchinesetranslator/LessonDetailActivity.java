@@ -77,6 +77,7 @@ public class LessonDetailActivity extends BaseActivity {
 
     private int currentPage = 0;
     private boolean isLoading = false;
+    private boolean hasListeningWords;
 
 
     @Override
@@ -228,11 +229,7 @@ public class LessonDetailActivity extends BaseActivity {
                         } else {
                             isLoading = false;
                         }
-                    } else {
-                        isLoading = false;
                     }
-                } else {
-                    isLoading = false;
                 }
             }
         });
@@ -463,6 +460,7 @@ public class LessonDetailActivity extends BaseActivity {
             languageCodeList.add(getString(R.string.second_language_id));
         }
         int wordHaveMp3 = database.countWordsInLessonByLanguage(lessonId, languageCodeList);
+        hasListeningWords = wordHaveMp3 > 0;
         // Listening is disabled when no word in the lesson matches an available language.
         if (wordHaveMp3 <= 0) {
             listeningLayout.setEnabled(false);
@@ -685,11 +683,11 @@ public class LessonDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // check listen
+        // check listen, keeping onCreate's check of the lesson's words
         if (!SpeechManager.getInstance().isFirstLanguageAvailable() && !SpeechManager.isSecondReady()) {
             listeningLayout.setEnabled(false);
         } else {
-            listeningLayout.setEnabled(true);
+            listeningLayout.setEnabled(hasListeningWords);
         }
     }
 

@@ -67,6 +67,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
     boolean loadingMore = false;
     private int totalCount;
     private int direction;
+    private boolean seeding = false;
 
     /**
      * Pages are 15 rows each; page 3 reads from offset (3 - 1) * 15 = 30. A null row is appended
@@ -77,12 +78,18 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         lessonAdapter.notifyItemInserted(lessons.size() - 1);
         final Handler handler = new Handler();
         // The query runs after a 2-second delay on this Handler's thread. The placeholder is
-        // removed before real rows are added, so it is never counted as a lesson.
+        // removed before real rows are added, so it is never counted as a lesson. When a search or
+        // reload has replaced the list meanwhile, the placeholder is gone and this page is dropped.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lessons.remove(lessons.size() - 1);
-                lessonAdapter.notifyItemRemoved(lessons.size());
+                int placeholder = lessons.indexOf(null);
+                if (placeholder < 0) {
+                    loadingMore = false;
+                    return;
+                }
+                lessons.remove(placeholder);
+                lessonAdapter.notifyItemRemoved(placeholder);
                 // The current search text is reused so that later pages continue the same filtered
                 // result set.
                 List<com.ixlatra.urduchinesetranslator.database.Phrase> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
@@ -420,6 +427,12 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         // The first start seeds data in the background, and the install prompt comes after
         // seeding. Once seeded, the list is shown right away.
         if (!preferences.isInstallSampleData()) {
+            // A seeding started by an earlier onStart is still running; a second one would
+            // insert its lessons, words and pictures again.
+            if (seeding) {
+                return;
+            }
+            seeding = true;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -521,9 +534,8 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             reloadLessons();
             return;
         }
-        try {
-            InputStream is = getAssets().open(zipFileName);
-            ZipInputStream zipIs = new ZipInputStream(is);
+        try (InputStream is = getAssets().open(zipFileName);
+             ZipInputStream zipIs = new ZipInputStream(is)) {
             ZipEntry zEntry = null;
             while ((zEntry = zipIs.getNextEntry()) != null) {
                 if (!zEntry.isDirectory()) {

@@ -101,8 +101,13 @@ public class YourPackagesActivity extends BaseActivity {
 
             int count;
 
-            while ((count = bin.read(fileBuffer, 0, bufferSize)) != -1) {
-                fos.write(fileBuffer, 0, count);
+            try {
+                while ((count = bin.read(fileBuffer, 0, bufferSize)) != -1) {
+                    fos.write(fileBuffer, 0, count);
+                }
+            } finally {
+                fos.close();
+                bin.close();
             }
             return fileName;
         } catch (Exception e) {
@@ -119,9 +124,10 @@ public class YourPackagesActivity extends BaseActivity {
 
     /**
      * True only when every slot is set; an empty array also yields true, and the array must
-     * already be allocated by PackageContentTask.
+     * already be allocated by PackageContentTask. Synchronized, so the thread that checks last
+     * sees the slots every other thread set before its own check.
      */
-    public boolean isAllInstalled() {
+    public synchronized boolean isAllInstalled() {
         for (int i = 0; i < wordInstalled.length; i++) {
             if (!wordInstalled[i]) return false;
         }
@@ -539,7 +545,12 @@ public class YourPackagesActivity extends BaseActivity {
                     progressBar.setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
-
+                // The download failed or the JSON is malformed: unlock the controls and say so.
+                downloadLayout.setEnabled(true);
+                packagesViewPager.setEnabled(true);
+                packagesViewPager.setUserInputEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
             }
         }
     }

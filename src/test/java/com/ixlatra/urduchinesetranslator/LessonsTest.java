@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,17 +24,27 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.Word;
+import com.ixlatra.urduchinesetranslator.database.WordRecord;
+import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /** Lessons: the list, the lesson screen, the editor and packages, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -352,5 +363,131 @@ public class LessonsTest extends TestSupport {
         assertEquals(YourPackagesActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!new AppPreferences(context).isShowInstallPackageDialog());
+    }
+
+    @Test
+    public void packages_contentDownloadFails_unlocksScreenWithMessage() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        YourPackagesActivity a = start(YourPackagesActivity.class, new Intent(context, YourPackagesActivity.class));
+        ViewPager2 pager = a.findViewById(R.id.packagesViewPager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 2);
+        List<WordRecord> packages = ReflectionHelpers.getField(a, "packages");
+        packages.get(0).notes = "https://data.translator.example/packages/missing.json";
+
+        View install = a.findViewById(R.id.ll_download_package);
+        install.performClick();
+        waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
+        assertEquals(context.getString(R.string.internet_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(db.findLessonByName("Animals"));
+    }
+
+    @Test
+    public void imageChooser_leftDuringSearch_searchesAgainOnReturn() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        Intent pick = new Intent(context, GoogleImageChooserActivity.class)
+                .putExtra("INPUT_TEXT", "پانی").putExtra("FROM_LANGUAGE", "ur");
+        // the screen is left before the main thread could take the search's result
+        ActivityController<GoogleImageChooserActivity> c = Robolectric.buildActivity(GoogleImageChooserActivity.class, pick);
+        GoogleImageChooserActivity a = c.create().start().resume().get();
+        View spinner = a.findViewById(R.id.pb_image_searching);
+        c.pause().stop();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        c.restart().resume().visible();
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sv_image_list).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.iv_google_image_1).getVisibility());
+    }
+
+    @Test
+    public void lessonScreen_noWordInASpokenLanguage_listeningStaysOff() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ur", "PK"));
+        SpeechManager.getInstance().init(context, null, null, null, null);
+        ttsReady(SpeechManager.getFirstTts());
+        int id = db.insertLesson("Chinese words").getPosition();
+        db.saveWord(id, 0, "猫", "بلی", "zh", "ur", 1000, "", null);
+
+        LessonDetailActivity a = start(LessonDetailActivity.class, lessonIntent(LessonDetailActivity.class, id));
+        assertTrue(!a.findViewById(R.id.ll_listening).isEnabled());
+    }
+
+    @Test
+    public void lessonScreen_titleListAtBottom_loadsOnePageAtATime() {
+        for (int i = 1; i <= 40; i++) {
+            lesson(String.format("Lesson %02d", i), "بلی", "猫");
+        }
+        LessonDetailActivity a = start(LessonDetailActivity.class, lessonIntent(LessonDetailActivity.class, 1));
+        ListView lessons = a.findViewById(R.id.lv_lessons);
+        type(a, R.id.edt_lesson_name, "Lesson");
+        assertEquals(15, lessons.getAdapter().getCount());
+
+        // the bottom is reached; the loading footer then adds a row and the list reports again
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lessons, "mOnScrollListener");
+        scroll.onScroll(lessons, 0, 15, 15);
+        scroll.onScroll(lessons, 0, 16, 16);
+        scroll.onScroll(lessons, 0, 16, 16);
+        assertEquals(1, lessons.getFooterViewsCount());
+        idle(300);
+        assertEquals(30, lessons.getAdapter().getCount());
+    }
+
+    /** Sixteen lessons on the list, scrolled to its end: a loading row waits for the second page. */
+    private YourLessonsActivity listWaitingForPage() {
+        seeded();
+        for (int i = 1; i <= 16; i++) {
+            lesson(String.format("Lesson %02d", i), "بلی", "猫");
+        }
+        YourLessonsActivity a = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
+        RecyclerView list = a.findViewById(R.id.lesson_list);
+        row(a, 0);
+        list.scrollToPosition(14);
+        row(a, 14);
+        assertEquals(16, list.getAdapter().getItemCount());
+        assertNull(a.lessons.get(15));
+        return a;
+    }
+
+    @Test
+    public void lessonList_searchWhileNextPageLoads_keepsTheFoundLessons() {
+        YourLessonsActivity a = listWaitingForPage();
+        ((SearchView) a.findViewById(R.id.sv_search)).setQuery("Lesson 1", false);
+        idle(3000);
+        assertEquals(7, ((RecyclerView) a.findViewById(R.id.lesson_list)).getAdapter().getItemCount());
+        assertEquals("Lesson 10", a.lessons.get(6).getPronunciation());
+    }
+
+    @Test
+    public void lessonList_cancelSelectionWhileNextPageLoads_clearsIt() {
+        YourLessonsActivity a = listWaitingForPage();
+        row(a, 14).performLongClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_bottom_bar).getVisibility());
+        a.findViewById(R.id.ll_cancel).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.ll_bottom_bar).getVisibility());
+        assertEquals(0, a.lessonAdapter.getSelectedLessons().size());
+    }
+
+    @Test
+    public void lessonList_leftAndReopenedDuringFirstSeeding_seedsOnce() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        ActivityController<YourLessonsActivity> c =
+                Robolectric.buildActivity(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
+        c.create().start().stop().restart().resume().visible();
+        YourLessonsActivity a = c.get();
+        a.executor.shutdown();
+        assertTrue(a.executor.awaitTermination(60, TimeUnit.SECONDS));
+        idle();
+
+        // every stored picture belongs to a lesson or a word: none was copied twice
+        Set<String> used = new HashSet<>();
+        for (Phrase lesson : db.getAllLessons()) {
+            used.add(lesson.getTranslation());
+            for (Word w : db.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
+                used.add(w.getAudioFile());
+            }
+        }
+        assertEquals(2, db.getAllLessons().size());
+        assertEquals(used.size(), context.getFilesDir().list().length);
     }
 }

@@ -68,10 +68,11 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
      * caller has to update its own selection UI.
      */
     public void clearSelection() {
-        // This loop calls setStarred on every entry. A null loading entry in the list would throw
-        // here, unlike in getSelectedLessons, which skips nulls.
+        // A null loading entry in the list is skipped, as in getSelectedLessons.
         for (Phrase lesson : lessons) {
-            lesson.setStarred(false);
+            if (lesson != null) {
+                lesson.setStarred(false);
+            }
         }
         selectionMode = false;
         notifyDataSetChanged();
@@ -220,6 +221,9 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         context.startActivity(intent);
+                    } else {
+                        // In selection mode the icon toggles the row's selection like the row does.
+                        holder.itemView.performClick();
                     }
                 }
             });

@@ -250,8 +250,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                     .getColumnIndex("name")));
             res1.setTranslation(res.getString(res
                     .getColumnIndex("icon_uri")));
-            res.close();
         }
+        res.close();
         return res1;
     }
 

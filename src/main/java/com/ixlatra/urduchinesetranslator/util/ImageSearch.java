@@ -96,6 +96,11 @@ public class ImageSearch {
             return webPage.toString();
         } catch (Exception e) {
             return "";
+        } finally {
+            // Closes the connection and its stream on every path, a failed read included.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }

@@ -120,6 +120,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
         // ----------- Fields -------------
         String responseText = "";
         InputStream inputStream = null;
+        HttpURLConnection conn = null;
         /**
          * A weak reference so a pending request does not keep a removed view alive.
          */
@@ -154,7 +155,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
                         .replace("{2}", args[2]);
                 URL url = new URL(targetUrl + URLEncoder.encode(args[0], "UTF-8"));
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
                 conn.setRequestMethod("GET");
@@ -190,6 +191,11 @@ public class DefinitionItemView extends LinearLayout implements Question {
 
             } catch (Exception e) {
 
+            } finally {
+                // Closes the connection and its stream on every path, a failed read included.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
@@ -354,6 +360,11 @@ public class DefinitionItemView extends LinearLayout implements Question {
                         .into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                // The image of a search that a newer one has replaced arrives too
+                                // late to be kept.
+                                if (view.imageSearchTask != ImageSearchTask.this) {
+                                    return;
+                                }
                                 // Compression runs on a mutable copy, leaving the bitmap Glide
                                 // delivered for display only.
                                 Bitmap newBitmap = resource.copy(resource.getConfig(), true);
