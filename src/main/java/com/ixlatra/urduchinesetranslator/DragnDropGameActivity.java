@@ -220,9 +220,8 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
             try {
                 correctSoundPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-                // 10 * 0.91f gives 9.1; MediaPlayer volumes are scaled from 0.0 to 1.0, so this
-                // asks for more than full volume on both channels.
-                correctSoundPlayer.setVolume(10 * 0.91f, 10 * 0.91f);
+                // MediaPlayer volumes are scaled from 0.0 to 1.0; both channels play at full volume.
+                correctSoundPlayer.setVolume(1f, 1f);
                 correctSoundPlayer.prepare();
             } catch (IOException e) {
                 correctSoundPlayer = null;
@@ -237,11 +236,22 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
             try {
                 wrongSoundPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-                wrongSoundPlayer.setVolume(10 * 0.91f, 10 * 0.91f);
+                wrongSoundPlayer.setVolume(1f, 1f);
                 wrongSoundPlayer.prepare();
             } catch (IOException e) {
                 wrongSoundPlayer = null;
             }
+        }
+    }
+
+    private void releaseSounds() {
+        if (correctSoundPlayer != null) {
+            correctSoundPlayer.release();
+            correctSoundPlayer = null;
+        }
+        if (wrongSoundPlayer != null) {
+            wrongSoundPlayer.release();
+            wrongSoundPlayer = null;
         }
     }
 
@@ -364,6 +374,7 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
         // adHelper is created in setupAds during onCreate, so it is set before this point is
         // reached.
         adHelper.release();
+        releaseSounds();
         super.onDestroy();
     }
 
@@ -383,15 +394,21 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
     protected void onStop() {
         SpeechManager.getInstance().stop();
         if (correctSoundPlayer != null) {
-            // stop() leaves a player needing prepare() before it can be started again.
-            // prepareSounds runs only in onCreate, so after the activity is stopped and shown
-            // again the sounds may not replay.
+            // stop() leaves a player needing prepare() before it can be started again, so
+            // onRestart builds fresh players.
             correctSoundPlayer.stop();
         }
         if (wrongSoundPlayer != null) {
             wrongSoundPlayer.stop();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        releaseSounds();
+        prepareSounds();
     }
 
     @Override

@@ -207,7 +207,7 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
                                     afd.getStartOffset(),
                                     afd.getLength());
         afd.close();
-        correctPlayer.setVolume(9.1f, 9.1f);
+        correctPlayer.setVolume(1f, 1f);
         correctPlayer.prepare();
       } catch (IOException e) {
         // If the raw sound cannot be loaded, the player is left null. Every later use checks for
@@ -224,12 +224,18 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
                                   afd.getStartOffset(),
                                   afd.getLength());
         afd.close();
-        wrongPlayer.setVolume(9.1f, 9.1f);
+        wrongPlayer.setVolume(1f, 1f);
         wrongPlayer.prepare();
       } catch (IOException e) {
         wrongPlayer = null;
       }
     }
+  }
+
+  private void releaseSounds() {
+    if (correctPlayer != null) correctPlayer.release();
+    if (wrongPlayer != null) wrongPlayer.release();
+    correctPlayer = wrongPlayer = null;
   }
 
   private void restartGame() {
@@ -330,6 +336,7 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
     }
     // adManager is always set in setupAds, which onCreate calls first, so it is not null here.
     adManager.release();
+    releaseSounds();
     super.onDestroy();
   }
 
@@ -347,6 +354,15 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
     if (correctPlayer != null) correctPlayer.stop();
     if (wrongPlayer != null) wrongPlayer.stop();
     super.onStop();
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // The players stopped in onStop need preparing again before they can start; fresh ones are
+    // built in their place.
+    releaseSounds();
+    prepareSounds();
   }
 
   /**

@@ -128,24 +128,30 @@ public class ImageMatchingGameActivity extends BaseActivity {
             termView3.setText(termItems.get(2).getText());
 
             // The image path comes from getAudioFile() and is resolved under the app's private
-            // files directory. If the value is empty or the file is missing, the view is not
-            // updated and keeps whatever it showed before.
+            // files directory. If the file is missing, the view shows the image-unavailable icon;
+            // if the value is empty, the view is not updated.
             if (!TextUtils2.isEmpty(imageItems.get(0).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(0).getAudioFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView1);
+                } else {
+                    com.bumptech.glide.Glide.with(this).load(R.drawable.icn_imageunavailable).into(imageView1);
                 }
             }
             if (!TextUtils2.isEmpty(imageItems.get(1).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(1).getAudioFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView2);
+                } else {
+                    com.bumptech.glide.Glide.with(this).load(R.drawable.icn_imageunavailable).into(imageView2);
                 }
             }
             if (!TextUtils2.isEmpty(imageItems.get(2).getAudioFile())) {
                 File imgFile = new File(getFilesDir() + "/" + imageItems.get(2).getAudioFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView3);
+                } else {
+                    com.bumptech.glide.Glide.with(this).load(R.drawable.icn_imageunavailable).into(imageView3);
                 }
             }
 
@@ -177,6 +183,7 @@ public class ImageMatchingGameActivity extends BaseActivity {
 
         // adManager is created in setupAds during onCreate, so it is expected to be non-null here.
         adManager.release();
+        releaseSounds();
 
         super.onDestroy();
     }
@@ -200,9 +207,8 @@ public class ImageMatchingGameActivity extends BaseActivity {
     protected void onStop() {
         SpeechManager.getInstance().releaseListeners();
 
-        // After stop() a MediaPlayer must be prepared again before start() will play.
-        // prepareSounds only builds players that are null, so these stopped players are not
-        // prepared again here.
+        // After stop() a MediaPlayer must be prepared again before start() will play, so
+        // onRestart builds fresh players.
         if (correctPlayer != null) {
             correctPlayer.stop();
         }
@@ -211,6 +217,13 @@ public class ImageMatchingGameActivity extends BaseActivity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        releaseSounds();
+        prepareSounds();
     }
 
     /**
@@ -387,9 +400,8 @@ public class ImageMatchingGameActivity extends BaseActivity {
             try {
                 correctPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-                // MediaPlayer volume is a scalar from 0 to 1, so values above 1 do not make the
-                // sound louder than full volume.
-                correctPlayer.setVolume(9.1f, 9.1f);
+                // MediaPlayer volume is a scalar from 0 to 1; both channels play at full volume.
+                correctPlayer.setVolume(1f, 1f);
                 correctPlayer.prepare();
             } catch (IOException e) {
                 correctPlayer = null;
@@ -403,11 +415,22 @@ public class ImageMatchingGameActivity extends BaseActivity {
             try {
                 wrongPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-                wrongPlayer.setVolume(9.1f, 9.1f);
+                wrongPlayer.setVolume(1f, 1f);
                 wrongPlayer.prepare();
             } catch (IOException e) {
                 wrongPlayer = null;
             }
+        }
+    }
+
+    private void releaseSounds() {
+        if (correctPlayer != null) {
+            correctPlayer.release();
+            correctPlayer = null;
+        }
+        if (wrongPlayer != null) {
+            wrongPlayer.release();
+            wrongPlayer = null;
         }
     }
 
@@ -595,12 +618,15 @@ public class ImageMatchingGameActivity extends BaseActivity {
                     switch (selectedImage) {
                         case 0:
                             cardView1.setVisibility(View.INVISIBLE);
+                            imageView1.setBackground(null);
                             break;
                         case 1:
                             cardView2.setVisibility(View.INVISIBLE);
+                            imageView2.setBackground(null);
                             break;
                         case 2:
                             cardView3.setVisibility(View.INVISIBLE);
+                            imageView3.setBackground(null);
                             break;
                     }
                     selectedTerm = -1;
@@ -720,12 +746,15 @@ public class ImageMatchingGameActivity extends BaseActivity {
                     switch (selectedImage) {
                         case 0:
                             cardView1.setVisibility(View.INVISIBLE);
+                            imageView1.setBackground(null);
                             break;
                         case 1:
                             cardView2.setVisibility(View.INVISIBLE);
+                            imageView2.setBackground(null);
                             break;
                         case 2:
                             cardView3.setVisibility(View.INVISIBLE);
+                            imageView3.setBackground(null);
                             break;
                     }
                     selectedTerm = -1;

@@ -369,11 +369,20 @@ public class MatchGameActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Stops the tick loop while the activity is not visible, so no updates stay queued.
+        // Stops the tick loop while the activity is not visible, so no updates stay queued;
+        // onRestart starts it again.
         if (clockTicker != null && timerHandler != null) {
             timerHandler.removeCallbacks(clockTicker);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Starts the tick loop again unless the game was finished, where the clock stays stopped.
+        if (matchedCount < pairCount)
+            timerHandler.postDelayed(clockTicker, 10l);
     }
 
     /**

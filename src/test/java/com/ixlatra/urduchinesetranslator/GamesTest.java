@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -23,7 +24,9 @@ import com.ixlatra.urduchinesetranslator.database.Word;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +153,24 @@ public class GamesTest extends TestSupport {
 
     // ---------------------------------------------------------------- Drag and drop
 
+    /** Drags the image in slot `pick` (0 or 1) onto the target and lets go there. */
+    private static void drop(View dnd, int pick) {
+        ImageView source = dnd.findViewById(pick == 0 ? R.id.iv_image_1 : R.id.iv_image_2);
+        long now = SystemClock.uptimeMillis();
+        source.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        View target = dnd.findViewById(R.id.iv_target);
+        target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, source, null,
+                ClipData.newPlainText("IMAGE_DRAG_TAG", String.valueOf(pick)), null, null, true));
+        target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 5, 5, 0, 0, 0, source, null,
+                null, null, null, true));
+    }
+
+    /** The slot (0 or 1) of the picture game's image that shows its term's word. */
+    private static int rightSlot(View game) {
+        List<Word> choices = ReflectionHelpers.getField(game, "choices");
+        return choices.get(0).getText().equals(text(game, R.id.txt_term)) ? 0 : 1;
+    }
+
     @Test
     public void dragAndDrop_dropImagePerWord_showsShareOfCorrect() throws Exception {
         int lessonId = threeWordsWithImages();
@@ -162,14 +183,7 @@ public class GamesTest extends TestSupport {
             List<Word> choices = ReflectionHelpers.getField(dnd, "choices");
             int right = choices.get(0).getText().equals(term) ? 0 : 1;
             int pick = q == 0 ? 1 - right : right;            // the first answer is wrong
-            ImageView source = dnd.findViewById(pick == 0 ? R.id.iv_image_1 : R.id.iv_image_2);
-            long now = SystemClock.uptimeMillis();
-            source.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            View target = dnd.findViewById(R.id.iv_target);
-            target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, source, null,
-                    ClipData.newPlainText("IMAGE_DRAG_TAG", String.valueOf(pick)), null, null, true));
-            target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 5, 5, 0, 0, 0, source, null,
-                    null, null, null, true));
+            drop(dnd, pick);
             idle(250);
             ImageView result = dnd.findViewById(R.id.iv_result);
             assertEquals(View.VISIBLE, result.getVisibility());
@@ -222,6 +236,131 @@ public class GamesTest extends TestSupport {
             assertEquals(2, choices.size());
             for (Word w : choices) assertTrue(cls.getSimpleName(), w.getAudioFile() != null && !w.getAudioFile().isEmpty());
         }
+    }
+
+    @Test
+    public void pictureGamesWithOneChoiceIgnoreTheSlotWithoutOne() throws Exception {
+        // the two pictured words are of different languages, so neither has a second choice
+        int lessonId = lesson("Lesson", "kitab", "书");
+        db.saveWord(lessonId, 0, "水", "pani", "zh", "ur", 1002, "", null);
+        giveImages(lessonId, "kitab", "水");
+
+        View choice = ((ViewGroup) start(ImageChoiceGameActivity.class, lessonId).findViewById(R.id.rl_game_content)).getChildAt(0);
+        String term = text(choice, R.id.txt_term);
+        choice.findViewById(R.id.iv_image_2).performClick();
+        idle(600);
+        assertEquals(View.GONE, choice.findViewById(R.id.iv_result_2).getVisibility());
+        assertEquals(term, text(choice, R.id.txt_term));
+        choice.findViewById(R.id.iv_image_1).performClick();
+        idle(250);
+        assertEquals(R.drawable.correct, shadowOf(((ImageView) choice.findViewById(R.id.iv_result_1)).getDrawable()).getCreatedFromResId());
+
+        View dnd = ((ViewGroup) start(DragnDropGameActivity.class, lessonId).findViewById(R.id.rl_game_content)).getChildAt(0);
+        term = text(dnd, R.id.txt_term);
+        drop(dnd, 1);
+        idle(600);
+        assertEquals(View.GONE, dnd.findViewById(R.id.iv_result).getVisibility());
+        assertEquals(term, text(dnd, R.id.txt_term));
+        drop(dnd, 0);
+        idle(250);
+        assertEquals(R.drawable.correct, shadowOf(((ImageView) dnd.findViewById(R.id.iv_result)).getDrawable()).getCreatedFromResId());
+    }
+
+    // ---------------------------------------------------------------- Leaving and coming back
+
+    /** The user switches to another app and comes back to the game. */
+    private static <T extends Activity> T leaveAndReturn(ActivityController<T> game) {
+        return game.pause().stop().restart().resume().get();
+    }
+
+    private <T extends Activity> ActivityController<T> startControlled(Class<T> cls, int lessonId) {
+        return Robolectric.buildActivity(cls, lessonIntent(cls, lessonId)).setup();
+    }
+
+    private static MediaPlayer player(Activity game, String name) {
+        return ReflectionHelpers.getField(game, name);
+    }
+
+    @Test
+    public void matchGame_clockRunsOnAfterComingBack() throws Exception {
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水");
+        ActivityController<MatchGameActivity> game = startControlled(MatchGameActivity.class, lessonId);
+        for (int t = 0; t < 1000; t += 10) idle(10);
+        String shown = playMatchBoard(leaveAndReturn(game), 1000);
+        assertTrue(shown, shown.startsWith("New best time: 2,0"));
+    }
+
+    @Test
+    public void pictureGamesPlayTheirSoundsAfterComingBack() throws Exception {
+        int lessonId = threeWordsWithImages();
+        // players answer a call their state does not allow as the host's do: with an error, not a sound
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            playSoundsAfterComingBack(lessonId);
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
+    private void playSoundsAfterComingBack(int lessonId) {
+        ActivityController<ImageChoiceGameActivity> choiceGame = startControlled(ImageChoiceGameActivity.class, lessonId);
+        ImageChoiceGameActivity choice = leaveAndReturn(choiceGame);
+        View view = ((ViewGroup) choice.findViewById(R.id.rl_game_content)).getChildAt(0);
+        view.findViewById(rightSlot(view) == 0 ? R.id.iv_image_1 : R.id.iv_image_2).performClick();
+        idle(500);
+        assertTrue(player(choice, "correctPlayer").isPlaying());
+        // closing the game lets go of both players
+        MediaPlayer correct = player(choice, "correctPlayer");
+        MediaPlayer wrong = player(choice, "wrongPlayer");
+        choiceGame.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(correct).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(wrong).getState());
+
+        DragnDropGameActivity dnd = leaveAndReturn(startControlled(DragnDropGameActivity.class, lessonId));
+        view = ((ViewGroup) dnd.findViewById(R.id.rl_game_content)).getChildAt(0);
+        drop(view, 1 - rightSlot(view));
+        idle(500);
+        assertTrue(player(dnd, "wrongSoundPlayer").isPlaying());
+
+        ImageMatchingGameActivity matching = leaveAndReturn(startControlled(ImageMatchingGameActivity.class, lessonId));
+        matching.findViewById(R.id.tv_term_1).performClick();
+        matching.findViewById(matchingImage(matching, R.id.tv_term_1)).performClick();
+        assertTrue(player(matching, "correctPlayer").isPlaying());
+    }
+
+    /** The image view of the image matching game that shows the word of the given term view. */
+    private static int matchingImage(ImageMatchingGameActivity a, int termId) {
+        List<Word> imageItems = ReflectionHelpers.getField(a, "imageItems");
+        int img = 0;
+        while (!imageItems.get(img).getText().equals(text(a, termId))) img++;
+        return new int[]{R.id.iv_image_1, R.id.iv_image_2, R.id.iv_image_3}[img];
+    }
+
+    @Test
+    public void imageMatching_matchedImagesAreNotHighlightedLater() throws Exception {
+        int lessonId = lesson("Lesson", "kitab", "书", "pani", "水", "dost", "朋友", "ghar", "家");
+        giveImages(lessonId, "kitab", "pani", "dost", "ghar");
+        ImageMatchingGameActivity a = start(ImageMatchingGameActivity.class, lessonId);
+        int[] terms = {R.id.tv_term_1, R.id.tv_term_2, R.id.tv_term_3};
+
+        // first round: each term, then its image; the next round shows no image selected
+        for (int term : terms) {
+            a.findViewById(term).performClick();
+            a.findViewById(matchingImage(a, term)).performClick();
+        }
+        idle(1300);
+        for (int image : new int[]{R.id.iv_image_1, R.id.iv_image_2, R.id.iv_image_3})
+            assertEquals(null, a.findViewById(image).getBackground());
+
+        // last round: each image, then its term; after Restart no image is selected either
+        for (int term : terms) {
+            a.findViewById(matchingImage(a, term)).performClick();
+            a.findViewById(term).performClick();
+        }
+        idle(1300);
+        a.findViewById(R.id.btn_restart).performClick();
+        for (int image : new int[]{R.id.iv_image_1, R.id.iv_image_2, R.id.iv_image_3})
+            assertEquals(null, a.findViewById(image).getBackground());
     }
 
     // ---------------------------------------------------------------- Too few pictures

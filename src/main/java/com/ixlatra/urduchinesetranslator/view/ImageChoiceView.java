@@ -346,16 +346,22 @@ public class ImageChoiceView extends LinearLayout {
 
             if (choices.size()>0){
                 // The image path comes from the word's audio file field inside the app's files
-                // directory. A missing file leaves the previous image in place.
+                // directory. A missing file shows the image-unavailable icon.
                 File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getAudioFile());
                 if (image1.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image1)).into(image1View);
+                }
+                else{
+                    Glide.with(getContext()).load(R.drawable.icn_imageunavailable).into(image1View);
                 }
             }
             if (choices.size()>1){
                 File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getAudioFile());
                 if (image2.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image2)).into(image2View);
+                }
+                else{
+                    Glide.with(getContext()).load(R.drawable.icn_imageunavailable).into(image2View);
                 }
             }
         }
@@ -384,8 +390,9 @@ public class ImageChoiceView extends LinearLayout {
 
             selectedIndex = index;
 
-            // When disabled or without a listener, a tap records the index only.
-            if(enabled && listener!=null){
+            // When disabled, without a listener, or on a slot with no choice (no distractor was
+            // found), a tap records the index only.
+            if(enabled && listener!=null && index < choices.size()){
 
                 // Both images are disabled at once so a second tap cannot answer the same question
                 // twice.

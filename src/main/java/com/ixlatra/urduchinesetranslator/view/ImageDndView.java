@@ -327,11 +327,17 @@ public class ImageDndView extends LinearLayout {
                 if (image1.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image1)).into(image1View);
                 }
+                else{
+                    Glide.with(getContext()).load(R.drawable.icn_imageunavailable).into(image1View);
+                }
             }
             if (choices.size()>1){
                 File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getAudioFile());
                 if (image2.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image2)).into(image2View);
+                }
+                else{
+                    Glide.with(getContext()).load(R.drawable.icn_imageunavailable).into(image2View);
                 }
             }
         }
@@ -365,6 +371,10 @@ public class ImageDndView extends LinearLayout {
                     // The clip text is the slot index written by DragTouchListener, for example
                     // "1" for the second image.
                     int index = Integer.parseInt(event.getClipData().getItemAt(0).getText().toString());
+                    // A slot with no choice (no distractor was found) answers nothing.
+                    if (index >= choices.size()){
+                        break;
+                    }
                     File target = new File( getContext().getFilesDir() + "/" + choices.get(index).getAudioFile());
                     droppedWord = choices.get(index);
                     if (!TextUtils2.isEmpty(droppedWord.getAudioFile()) && target.exists()){
