@@ -126,15 +126,21 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
         super.onStart();
         try {
             // onStart runs again after every onStop, so the image is reloaded and recognition
-            // restarted each time the activity becomes visible. A failed load is ignored and
-            // leaves the previous bitmap, if any.
+            // restarted each time the activity becomes visible. A failed load is told to the user
+            // and leaves the previous bitmap, if any.
             this.bitmap = AppUtils.loadScaledBitmap(this, this.imageUri, this.captureView.getWidth(), this.captureView.getHeight());
             this.captureView.setImageBitmap(this.bitmap);
             if (AppUtils.isOcrLanguageSupported(this, this.language)) {
                 this.recognizeTask = new RecognizeTextTask(this);
                 this.recognizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{this.bitmap});
+            } else if (this.languageTask != null && this.languageTask.isCancelled() && this.recognizeTask == null) {
+                // onStop cancelled the loading before it started recognition: load again, and
+                // recognition follows.
+                this.languageTask = new LoadLanguageTask(this);
+                this.languageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.language});
             }
         } catch (IOException unused) {
+            Toast.makeText(this, R.string.not_recognized_text, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -173,6 +179,8 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
                     captureTextActivity.helper.init(str);
                 }
             } catch (Exception unused) {
+                // A failed set-up ends the task here, so onPostExecute starts no recognition.
+                cancel(false);
             }
             return null;
         }
@@ -237,7 +245,7 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
                         }
                     });
                     return stringBuilder.toString();
-                } else if (activity.helper.isDataAvailable(activity.language)) {
+                } else if (bitmap != null && activity.helper.isDataAvailable(activity.language)) {
                     final Pixa pixa = activity.helper.recognizeToPixa(bitmap);
                     // The list is cleared and filled on the background thread, and the UI runnable
                     // reads it later.

@@ -149,7 +149,8 @@ public class MainActivity extends BaseActivity{
         @Override
         public void run() {
             MainActivity activity = this.activityRef.get();
-            if(activity != null)
+            // onDestroy drops the dialog while the download thread may still post.
+            if(activity != null && activity.progressDialog != null)
             {
                 // Sets the activity's shared download dialog, not the spinner owned by
                 // ImageRecognitionTask.
@@ -461,7 +462,7 @@ public class MainActivity extends BaseActivity{
                     {
                         activity.speakResultButton.setVisibility(View.VISIBLE);
                     }
-                    else if (SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
+                    else if (!activity.toLanguage.equals(activity.firstLanguageCode) && SpeechManager.hasSecondTts() && SpeechManager.getInstance().isSecondLanguageAvailable()) {
                         activity.speakResultButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1683,7 +1684,7 @@ public class MainActivity extends BaseActivity{
                                                     }
                                                     if(!isDownloaded) {
                                                         downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-                                                        int languageIndexInGoogle = Arrays.asList(googleLanguageCodes).indexOf(fromLanguage);
+                                                        int languageIndexInGoogle = googleIndex;
                                                         String[] dataFileUrls = tessdataLanguageUris[tessdataLanguageIndex].split(",");
                                                         // Advancing past the last file falls through to the
                                                         // return, which ends polling without loading OCR.
@@ -1743,6 +1744,19 @@ public class MainActivity extends BaseActivity{
 
                                                     return;
 
+                                                }
+                                                // A failed file ends the download: cancelling the
+                                                // dialog removes it and frees the camera.
+                                                if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)
+                                                {
+                                                    cursor.close();
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            progressDialog.cancel();
+                                                        }
+                                                    });
+                                                    return;
                                                 }
                                                 percentage = (int)((bytesDownloadedSoFar * 100l)/totalSize);
                                                 uiHandler.post(new ProgressUpdater(MainActivity.this, percentage));
@@ -1898,8 +1912,8 @@ public class MainActivity extends BaseActivity{
                 StringBuilder pasteData = new StringBuilder("");
                 for(int i = 0; i < clipboard.getPrimaryClip().getItemCount(); ++i)
                 {
-                    // All clip items are joined with no separator.
-                    pasteData.append(clipboard.getPrimaryClip().getItemAt(i).getText().toString());
+                    // All clip items are joined with no separator; a link or intent clip gives its text form.
+                    pasteData.append(clipboard.getPrimaryClip().getItemAt(i).coerceToText(MainActivity.this).toString());
                 }
 
                 setInputText(pasteData.toString());
@@ -2358,6 +2372,10 @@ public class MainActivity extends BaseActivity{
         if(this.translateTask != null)
         {
             this.translateTask.cancel(true);
+            // onPostExecute is skipped now: the translate controls are freed here.
+            progressBar.setVisibility(View.GONE);
+            resultImage.setEnabled(true);
+            rotateButton.setEnabled(true);
         }
         if(this.languageDataTask != null)
         {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -31,7 +32,9 @@ import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
@@ -130,6 +133,34 @@ public class MainActivityTest extends TestSupport {
     }
 
     @Test
+    public void pasteOfALinkClipAfterErasingFillsTheInputWithTheLink() {
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://example.com/page")));
+        MainActivity a = start();
+        setText(a, R.id.edt_input, "کتاب");
+        click(a, R.id.img_eraser);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_paste).getVisibility());
+        click(a, R.id.img_paste);
+        assertEquals("https://example.com/page", text(a, R.id.edt_input));
+    }
+
+    @Test
+    public void leavingDuringATranslationLeavesTranslateAndRotateUsableOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class)).setup();
+        MainActivity a = controller.get();
+        setText(a, R.id.edt_input, "پانی");
+        a.findViewById(R.id.img_result).performClick();   // the user leaves before the answer comes
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pb_translating).getVisibility());
+        controller.pause().stop();
+        controller.restart().resume();
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.pb_translating).getVisibility());
+        assertTrue(a.findViewById(R.id.img_result).isEnabled());
+        assertTrue(a.findViewById(R.id.img_rotate).isEnabled());
+    }
+
+    @Test
     public void translateRefusesEmptyInputAndMissingNetworkAndSavesNothing() {
         MainActivity a = start();
         setText(a, R.id.edt_input, "   ");
@@ -194,6 +225,17 @@ public class MainActivityTest extends TestSupport {
         click(a, R.id.img_speak_input);
         assertEquals(a.getString(R.string.volume_is_off), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(SpeechManager.getFirstTts()).getLastSpokenText());
+    }
+
+    @Test
+    public void urduResultOffersNoSpeechWhileOnlyTheChineseEngineIsReady() throws Exception {
+        standin.server.StandInServer.ensureStarted();
+        MainActivity a = start();
+        ttsReady(SpeechManager.getSecondTts());
+        setText(a, R.id.edt_input, "水");
+        click(a, R.id.img_rotate);
+        waitFor(() -> "پانی".equals(text(a, R.id.edt_result)));
+        assertEquals(View.GONE, a.findViewById(R.id.img_speak_result).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixlatra.urduchinesetranslator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.ixlatra.urduchinesetranslator.ocr.OcrEngine;
 import com.ixlatra.urduchinesetranslator.view.CaptureTextView;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -42,10 +48,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,7 +68,7 @@ import java.nio.file.StandardCopyOption;
 /** Text from images: camera, gallery, cropper, both recognizers, OCR data download, word picking. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = OcrTest.DecodingMedia.class)
+@Config(shadows = {OcrTest.DecodingMedia.class, OcrTest.SizedDownloads.class})
 public class OcrTest extends TestSupport {
     /** Robolectric's MediaStore.Images.Media.getBitmap hands back a blank 100x100 bitmap; Android decodes the content. */
     @Implements(MediaStore.Images.Media.class)
@@ -70,6 +78,33 @@ public class OcrTest extends TestSupport {
             try (InputStream in = cr.openInputStream(url)) {
                 return BitmapFactory.decodeStream(in);
             }
+        }
+    }
+
+    /** Robolectric's download list gives the sizes only through getLong; Android's answers getInt too. */
+    @Implements(DownloadManager.class)
+    public static class SizedDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_LOCAL_URI};
+            MatrixCursor rows = new MatrixCursor(columns);
+            try (Cursor found = super.query(query)) {
+                while (found.moveToNext()) {
+                    long id = found.getLong(found.getColumnIndex(columns[0]));
+                    ShadowRequest request = shadowOf(getRequest(id));
+                    rows.addRow(new Object[]{id, request.getStatus(), request.getTotalSize(), request.getBytesSoFar(),
+                            request.getDestination() == null ? null : request.getDestination().toString()});
+                }
+            }
+            return rows;
+        }
+
+        /** Each test starts with an empty download list, as with Robolectric's own shadow. */
+        @Resetter
+        public static void clear() {
+            reset();
         }
     }
 
@@ -146,6 +181,42 @@ public class OcrTest extends TestSupport {
         return ((EditText) activity.findViewById(R.id.edt_input)).getText().toString();
     }
 
+    /** Taps the camera and confirms the OCR data download. */
+    private static void confirmDownload(MainActivity activity) {
+        activity.findViewById(R.id.img_camera).performClick();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * The n-th download the app queued (1 first), its size still unknown as the system reports a
+     * download just queued. The main looper runs one task at a time meanwhile, so the request is
+     * found before the app's first poll of it.
+     */
+    private DownloadManager.Request queued(int n) throws InterruptedException {
+        ShadowDownloadManager sdm = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        while (sdm.getRequestCount() < n && System.currentTimeMillis() < end) {
+            if (main.isIdle()) Thread.sleep(10);
+            else main.runOneTask();
+        }
+        assertTrue("download " + n + " not queued", sdm.getRequestCount() >= n);
+        long id = -1;
+        for (int seen = 0; seen < n; ) if (sdm.getRequest(++id) != null) seen++;
+        DownloadManager.Request request = sdm.getRequest(id);
+        shadowOf(request).setTotalSize(-1);
+        return request;
+    }
+
+    /** The system DownloadManager's part: the file is fetched into its own file and reported complete. */
+    private void complete(DownloadManager.Request request, File fetched) {
+        request.setDestinationUri(Uri.fromFile(fetched));
+        shadowOf(request).setTotalSize(fetched.length());
+        shadowOf(request).setBytesSoFar(fetched.length());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
     @Test
     public void cameraPhotoOfUrduTextEndsInInput() throws Exception {
         installTessdata("urd.traineddata");
@@ -190,27 +261,15 @@ public class OcrTest extends TestSupport {
         MainActivity activity = startMain(null, null);
         File data = new File(context.getExternalFilesDir(null), "tessdata/urd.traineddata");
         assertFalse(data.exists());
-        activity.findViewById(R.id.img_camera).performClick();
-        idle();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        // The system DownloadManager's part: it fetches the enqueued URL into its own file and reports it complete.
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager sdm = shadowOf(dm);
-        assertEquals(1, sdm.getRequestCount());
-        long id = 0;
-        while (sdm.getRequest(id) == null) id++;
-        DownloadManager.Request request = sdm.getRequest(id);
-        shadowOf(request).setTotalSize(-1);
-        File fetched = new File(context.getCacheDir(), "download-" + id);
+        confirmDownload(activity);
+        DownloadManager.Request request = queued(1);
+        assertEquals(1, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        // The system DownloadManager fetches the enqueued URL.
+        File fetched = new File(context.getCacheDir(), "download-1");
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, fetched.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        request.setDestinationUri(Uri.fromFile(fetched));
-        shadowOf(request).setTotalSize(fetched.length());
-        shadowOf(request).setBytesSoFar(fetched.length());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(request, fetched);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals(new File(SYSTEM_TESSDATA, "urd.traineddata").length(), data.length());
         assertEquals(context.getString(R.string.from_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
@@ -243,15 +302,82 @@ public class OcrTest extends TestSupport {
     }
 
     @Test
+    public void failedOcrDataDownloadClosesItsDialogAndFreesTheCamera() throws Exception {
+        MainActivity activity = startMain(null, null);
+        confirmDownload(activity);
+        DownloadManager.Request request = queued(1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !progress.isShowing());
+        assertTrue(activity.findViewById(R.id.img_camera).isEnabled());
+    }
+
+    /** The translator with its Chinese OCR data in two files (the language is named "zh-CN" only, as shipped). */
+    public static class TwoFileChineseMainActivity extends MainActivity {
+        private Resources twoFileResources;
+
+        @Override
+        public Resources getResources() {
+            if (twoFileResources == null) {
+                Resources base = super.getResources();
+                // The app's class loader and resources, so that framework drawables still load.
+                twoFileResources = new Resources(base.getClassLoader()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] items = super.getStringArray(id);
+                        if (id == R.array.tessdata_file_list) items[1] += ",osd.traineddata";
+                        if (id == R.array.tessdata_array_language_uris) items[1] += "," + items[1].replace("chi_sim", "osd");
+                        return items;
+                    }
+                };
+                twoFileResources.setImpl(base.getImpl());
+            }
+            return twoFileResources;
+        }
+    }
+
+    @Test
+    public void ocrDataInTwoFilesIsDownloadedOneAfterTheOther() throws Exception {
+        MainActivity activity = start(TwoFileChineseMainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra("FROM_LANGUAGE", "zh").putExtra("TO_LANGUAGE", "ur"));
+        idle();
+        confirmDownload(activity);
+        complete(queued(1), new File(SYSTEM_TESSDATA, "chi_sim.traineddata"));
+        DownloadManager.Request second = queued(2);
+        assertTrue(shadowOf(second).getUri().toString().endsWith("/osd.traineddata"));
+        assertEquals(String.format(context.getString(R.string.ocr_data_for), "Chinese"), shadowOf(second).getTitle().toString());
+        complete(second, new File(SYSTEM_TESSDATA, "osd.traineddata"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        File tessdata = new File(context.getExternalFilesDir(null), "tessdata");
+        assertTrue(new File(tessdata, "chi_sim.traineddata").exists() && new File(tessdata, "osd.traineddata").exists());
+    }
+
+    @Test
+    public void engineSetUpForALanguageWithoutDataFailsAndReadsNothing() {
+        OcrEngine engine = new OcrEngine(context);
+        assertThrows(RuntimeException.class, () -> engine.init("xx"));
+        assertEquals("", engine.recognizeText(textImage(URDU)));
+    }
+
+    @Test
     public void captureTextActivityReturnsStrokedWords() throws Exception {
         installTessdata("urd.traineddata");
         Intent intent = new Intent(context, CaptureTextActivity.class)
                 .putExtra("FROM_LANGUAGE", "ur")
                 .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
         CaptureTextActivity activity = start(CaptureTextActivity.class, intent);
+        String picked = strokeAcross(activity);
+        assertTrue(picked, picked.contains(URDU));
+        shadowOf(activity).clickMenuItem(R.id.action_select_text);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("SELECTED_TEXT").contains(URDU));
+    }
+
+    /** Strokes from left to right across the middle of the image until the word boxes are in; the picked text. */
+    private static String strokeAcross(CaptureTextActivity activity) throws InterruptedException {
         CaptureTextView view = activity.findViewById(R.id.capture_text);
         EditText field = activity.findViewById(R.id.edt_capture_text);
-        // A stroke from left to right across the middle of the image, repeated until the word boxes are in.
         long end = System.currentTimeMillis() + 60000;
         while (field.getText().length() == 0 && System.currentTimeMillis() < end) {
             idle();
@@ -263,9 +389,20 @@ public class OcrTest extends TestSupport {
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth(), y, 0));
         }
-        assertTrue(field.getText().toString(), field.getText().toString().contains(URDU));
-        shadowOf(activity).clickMenuItem(R.id.action_select_text);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("SELECTED_TEXT").contains(URDU));
+        return field.getText().toString();
+    }
+
+    @Test
+    public void captureTextActivityLeftWhileItsDataLoadsRecognizesOnReturn() throws Exception {
+        installTessdata("urd.traineddata");
+        Intent intent = new Intent(context, CaptureTextActivity.class)
+                .putExtra("FROM_LANGUAGE", "ur")
+                .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
+        // The user leaves before the main looper has handed over the loaded data.
+        ActivityController<CaptureTextActivity> controller = Robolectric.buildActivity(CaptureTextActivity.class, intent).create().start();
+        controller.stop();
+        controller.restart().resume().visible();
+        String picked = strokeAcross(controller.get());
+        assertTrue(picked, picked.contains(URDU));
     }
 }

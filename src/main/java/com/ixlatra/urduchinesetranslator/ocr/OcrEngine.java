@@ -70,17 +70,20 @@ public class OcrEngine {
         if(languageId.equals(secondLanguageId))
             countryCode = secondCountryCode;
         // Same lookup as isDataAvailable; if neither form matches, index is -1 and
-        // mappingCodes[-1] throws, which the catch below swallows and leaves a new but
-        // uninitialised tess.
+        // mappingCodes[-1] throws. On any failure the catch below drops the engine, so the
+        // recognize methods find none, and throws on to the caller.
         int index = Arrays.asList(languageCodes).indexOf(languageId) != -1 ? Arrays.asList(languageCodes).indexOf(languageId): Arrays.asList(languageCodes).indexOf(languageId + "-" + countryCode);
         try
         {
             tess = new TessBaseAPI();
-            tess.init(dataDir, mappingCodes[index]);
+            if (!tess.init(dataDir, mappingCodes[index]))
+                throw new IllegalStateException("OCR engine not initialised for " + languageId);
             tess.setPageSegMode(3);
         }
         catch (Exception ex)
         {
+            tess = null;
+            throw ex;
         }
     }
 
