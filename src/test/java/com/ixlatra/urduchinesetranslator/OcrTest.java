@@ -362,16 +362,21 @@ public class OcrTest extends TestSupport {
 
     @Test
     public void captureTextActivityReturnsStrokedWords() throws Exception {
-        installTessdata("urd.traineddata");
-        Intent intent = new Intent(context, CaptureTextActivity.class)
-                .putExtra("FROM_LANGUAGE", "ur")
-                .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
+        Intent intent = urduCaptureIntent();
         CaptureTextActivity activity = start(CaptureTextActivity.class, intent);
         String picked = strokeAcross(activity);
         assertTrue(picked, picked.contains(URDU));
         shadowOf(activity).clickMenuItem(R.id.action_select_text);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("SELECTED_TEXT").contains(URDU));
+    }
+
+    /** Word picking on a picture of Urdu text, its OCR data in place. */
+    private Intent urduCaptureIntent() throws Exception {
+        installTessdata("urd.traineddata");
+        return new Intent(context, CaptureTextActivity.class)
+                .putExtra("FROM_LANGUAGE", "ur")
+                .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
     }
 
     /** Strokes from left to right across the middle of the image until the word boxes are in; the picked text. */
@@ -394,10 +399,7 @@ public class OcrTest extends TestSupport {
 
     @Test
     public void captureTextActivityLeftWhileItsDataLoadsRecognizesOnReturn() throws Exception {
-        installTessdata("urd.traineddata");
-        Intent intent = new Intent(context, CaptureTextActivity.class)
-                .putExtra("FROM_LANGUAGE", "ur")
-                .putExtra("IMAGE_URI", Uri.fromFile(writePng(textImage(URDU))));
+        Intent intent = urduCaptureIntent();
         // The user leaves before the main looper has handed over the loaded data.
         ActivityController<CaptureTextActivity> controller = Robolectric.buildActivity(CaptureTextActivity.class, intent).create().start();
         controller.stop();
