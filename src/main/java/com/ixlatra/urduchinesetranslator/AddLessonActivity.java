@@ -75,7 +75,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             lessonNameEdit.setText(lesson.getPronunciation());
             for (Word word : database.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
                 DefinitionItemView card = new DefinitionItemView(this, null, word, database);
-                card.setImage(word.getAudioFile());
+                card.setImage(word.getImageFile());
                 addCard(card);
             }
         }
@@ -88,7 +88,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             public void onClick(View v) {
                 // A new card takes the language pair of the first card, so a lesson keeps one
                 // direction.
-                String language = cards.size() > 0 ? cards.get(0).getSelectedItem().getHanzi() : getString(R.string.first_language_id);
+                String language = cards.size() > 0 ? cards.get(0).getSelectedItem().getFromLanguage() : getString(R.string.first_language_id);
                 addCard(new DefinitionItemView(AddLessonActivity.this, null, language));
             }
         });
@@ -139,9 +139,9 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         }
 
         for (Word word : removedWords) {
-            database.deleteWord(word.getIndex());
-            if (!TextUtils2.isEmpty(word.getAudioFile())) {
-                new File(getFilesDir() + "/" + word.getAudioFile()).delete();
+            database.deleteWord(word.getId());
+            if (!TextUtils2.isEmpty(word.getImageFile())) {
+                new File(getFilesDir() + "/" + word.getImageFile()).delete();
             }
         }
         removedWords.clear();
@@ -149,8 +149,8 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         for (DefinitionItemView card : cards) {
             Word w = card.getSelectedItem();
             if (TextUtils2.isEmpty(w.getText())) continue;
-            database.saveWord(lesson.getPosition(), w.getIndex(), w.getText(), w.getPinyin(), w.getHanzi(),
-                    w.getMeaning(), new Date().getTime(), w.getTag(), w.getAudioFile());
+            database.saveWord(lesson.getPosition(), w.getId(), w.getText(), w.getTranslation(), w.getFromLanguage(),
+                    w.getToLanguage(), new Date().getTime(), w.getPronunciation(), w.getImageFile());
         }
 
         Intent intent = new Intent(this, LessonDetailActivity.class);
@@ -165,7 +165,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onRegionSelected(Question question) {
         DefinitionItemView card = (DefinitionItemView) question;
-        if (card.getSelectedItem().getIndex() != 0) {
+        if (card.getSelectedItem().getId() != 0) {
             removedWords.add(card.getSelectedItem());
         }
         removeCard(card);
@@ -177,7 +177,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         pickingCard = (DefinitionItemView) question;
         Intent intent = new Intent(this, GoogleImageChooserActivity.class);
         intent.putExtra("INPUT_TEXT", pickingCard.getSelectedItem().getText());
-        intent.putExtra("FROM_LANGUAGE", pickingCard.getSelectedItem().getHanzi());
+        intent.putExtra("FROM_LANGUAGE", pickingCard.getSelectedItem().getFromLanguage());
         startActivityForResult(intent, PICK_IMAGE);
     }
 
@@ -205,14 +205,14 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onReview(Question question) {
         Word word = ((DefinitionItemView) question).getSelectedItem();
-        speak(word.getPinyin(), word.getMeaning());
+        speak(word.getTranslation(), word.getToLanguage());
     }
 
     // start icon of the word speaks it
     @Override
     public void onSubmit(Question question) {
         Word word = ((DefinitionItemView) question).getSelectedItem();
-        speak(word.getText(), word.getHanzi());
+        speak(word.getText(), word.getFromLanguage());
     }
 
     private void speak(String text, String language) {

@@ -92,13 +92,13 @@ public class FlashCardActivity extends BaseActivity {
     TranslatorDatabase database;
     private AppPreferences preferences;
     /**
-     * Words of the selected lesson, used only when currentLessonId is a lesson id; isFavorite
+     * Words of the selected lesson, used only when currentLessonId is a lesson id; isRemembered
      * marks a word as remembered, and navigation skips remembered words.
      */
     ArrayList<Word> cards = new ArrayList<>();
     /**
      * Rows of the two fixed lists: searchHistoryByType type 1 fills it for id -1 and type 2 for id
-     * -2; isLearned plays the role that isFavorite plays for cards.
+     * -2; isLearned plays the role that isRemembered plays for cards.
      */
     ArrayList<Flashcard> flashCards = new ArrayList<>();
     /**
@@ -346,8 +346,9 @@ public class FlashCardActivity extends BaseActivity {
 
     /**
      * Used by the speak buttons; ratio is the speech rate, 1.0 for normal and 0.2 for slow. A
-     * lesson word is wrapped in a temporary Flashcard so one path serves both modes: getHanzi
-     * supplies the language id, getText the spoken text and getPinyin the meaning. It relies on
+     * lesson word is wrapped in a temporary Flashcard so one path serves both modes:
+     * getFromLanguage supplies the language id, getText the spoken text and getTranslation the
+     * meaning. It relies on
      * currentIndex being valid for the active list, and it tells the user with a toast when the
      * device is in silent mode.
      */
@@ -356,9 +357,9 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getHanzi());
+            card.setAudioPath(item.getFromLanguage());
             card.setUrdu(item.getText());
-            card.setChinese(item.getPinyin());
+            card.setChinese(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
@@ -421,9 +422,9 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getHanzi());
+            card.setAudioPath(item.getFromLanguage());
             card.setUrdu(item.getText());
-            card.setChinese(item.getPinyin());
+            card.setChinese(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
@@ -460,11 +461,11 @@ public class FlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Walks backwards from currentIndex with wraparound, skipping remembered cards (isFavorite for
-     * lesson words, isLearned for fixed lists), and returns the first unmarked one. It returns
-     * currentIndex itself when only the current card is unmarked, and -1 when every card is
-     * marked. Example with four cards, currentIndex 0 and card 3 marked: previous becomes 4, drops
-     * to 3 (skipped), then to 2, which is returned.
+     * Walks backwards from currentIndex with wraparound, skipping remembered cards (isRemembered
+     * for lesson words, isLearned for fixed lists), and returns the first unmarked one. It returns
+     * currentIndex itself when only the current card is unmarked, and -1 when every card is marked.
+     * Example with four cards, currentIndex 0 and card 3 marked: previous becomes 4, drops to 3
+     * (skipped), then to 2, which is returned.
      */
     private int previousIndex() {
         int previous = currentIndex;
@@ -477,7 +478,7 @@ public class FlashCardActivity extends BaseActivity {
 
             while (true) {
                 previous--;
-                if (previous == currentIndex || !cards.get(previous).isFavorite()) {
+                if (previous == currentIndex || !cards.get(previous).isRemembered()) {
                     break;
                 }
                 // After index 0 has been checked, the walk wraps to the end of the list; the loop
@@ -488,7 +489,7 @@ public class FlashCardActivity extends BaseActivity {
                 previous = cards.size();
             }
             // Coming back to currentIndex with the current card marked means every card is marked.
-            if (previous == currentIndex && cards.get(previous).isFavorite()) {
+            if (previous == currentIndex && cards.get(previous).isRemembered()) {
                 previous = -1;
             }
         }else{
@@ -532,11 +533,11 @@ public class FlashCardActivity extends BaseActivity {
                     if (next == currentIndex) {
                         break;
                     }
-                    if (!cards.get(next).isFavorite()) {
+                    if (!cards.get(next).isRemembered()) {
                         break;
                     }
                 }
-                if (next == currentIndex && cards.get(next).isFavorite()) {
+                if (next == currentIndex && cards.get(next).isRemembered()) {
                     next = -1;
                 }
             } else {
@@ -579,9 +580,9 @@ public class FlashCardActivity extends BaseActivity {
                 noDataCard.setVisibility(View.GONE);
                 rememberButton.setVisibility(View.VISIBLE);
                 Word card = cards.get(currentIndex);
-                // For lesson words, getTag holds the pronunciation, which is shown between
-                // slashes: a tag of abc is displayed as /abc/.
-                String pronunciation = card.getTag();
+                // For lesson words, getPronunciation holds the pronunciation, which is shown
+                // between slashes: a pronunciation of abc is displayed as /abc/.
+                String pronunciation = card.getPronunciation();
 
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
@@ -590,14 +591,14 @@ public class FlashCardActivity extends BaseActivity {
                 } else {
                     pronunciationText.setText("");
                 }
-                meaningText.setText(card.getPinyin());
-                // For a word, getAudioFile holds the stored image file name, relative to
+                meaningText.setText(card.getTranslation());
+                // For a word, getImageFile holds the stored image file name, relative to
                 // getFilesDir.
-                if (!TextUtils2.isEmpty(card.getAudioFile())) {
+                if (!TextUtils2.isEmpty(card.getImageFile())) {
                     /*
                     If the word image exists, set the image imageView to the image associated with the word.
                     */
-                    final File file = new File(getFilesDir() + "/" + card.getAudioFile());
+                    final File file = new File(getFilesDir() + "/" + card.getImageFile());
                     if (file.exists()) {
                         // The image calls receive this activity, so they are made only while it is
                         // not destroyed.
@@ -617,18 +618,18 @@ public class FlashCardActivity extends BaseActivity {
                     wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
                     // Parameters go in the order doInBackground reads them: keyword, item id
-                    // (getIndex), language id (getHanzi) and item type (getStrokes).
+                    // (getId), language id (getFromLanguage) and item type (getLessonId).
                     // ImageSaveListener later compares that type with the stored word before
                     // saving.
                     imageSearchTask = new ImageSearchTask(this);
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            card.getText(), String.valueOf(card.getIndex()), card.getHanzi(), String.valueOf(card.getStrokes()));
+                            card.getText(), String.valueOf(card.getId()), card.getFromLanguage(), String.valueOf(card.getLessonId()));
                 }
                 wordText.setText(card.getText());
                 // Speaks automatically only when the preference is on and the engine for this
                 // card's language is already ready, so a card shown before the engines initialise
                 // stays silent.
-                if (((card.getHanzi().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getHanzi().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
+                if (((card.getFromLanguage().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getFromLanguage().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
                     speakCard(1.0F);
                 }
             } else {
@@ -869,12 +870,12 @@ public class FlashCardActivity extends BaseActivity {
                     Word word = database.findWord(lessonId, term);
                     // An index of 0 is treated as not stored, and only then is a new row saved;
                     // otherwise the existing id is mapped to the image.
-                    if(word.getIndex() == 0){
+                    if(word.getId() == 0){
                         index1 = database.saveWord(lessonId, 0, term, definition,
                                 fromLanguage, toLanguage, new java.util.Date().getTime(), tag, null);
                         wordImageIndexes.put(icon, index1);
                     }else {
-                        index1 = word.getIndex();
+                        index1 = word.getId();
                         wordImageIndexes.put(icon, index1);
                     }
                 }
@@ -1128,7 +1129,7 @@ public class FlashCardActivity extends BaseActivity {
             public void onClick(View v) {
                 if(currentLessonId != -1 && currentLessonId != -2){
                     for (Word card : cards) {
-                        card.setFavorite(false);
+                        card.setRemembered(false);
                     }
                 }else{
                     for (Flashcard card : flashCards) {
@@ -1153,7 +1154,7 @@ public class FlashCardActivity extends BaseActivity {
             public void onClick(View v) {
                 if(currentLessonId != -1 && currentLessonId != -2){
                     if(currentIndex < cards.size()) {
-                        cards.get(currentIndex).setFavorite(true);
+                        cards.get(currentIndex).setRemembered(true);
                     }
                 }else{
                     if(currentIndex < flashCards.size()) {

@@ -560,8 +560,9 @@ public class ImageFlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Draws the word at currentIndex: getTag is shown as the pronunciation, getPinyin as the
-     * meaning and getText as the word, while getAudioFile is used as the picture's file name in
+     * Draws the word at currentIndex: getPronunciation is shown as the pronunciation,
+     * getTranslation as the meaning and getText as the word, while getImageFile is used as the
+     * picture's file name in
      * getFilesDir(). An empty list hides the card instead.
      */
     private void showCurrentWord() {
@@ -570,23 +571,23 @@ public class ImageFlashCardActivity extends BaseActivity {
         if (words.size() > 0) {
             detailLayout.setVisibility(View.VISIBLE);
             Word word = words.get(currentIndex);
-            final String canonical = word.getTag();
+            final String canonical = word.getPronunciation();
 
             // Resets to the placeholder first, so the previous word's picture is not left showing
             // while the new one loads or is searched.
             wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
-            // A null or empty tag leaves the pronunciation line blank.
+            // A null or empty pronunciation leaves the pronunciation line blank.
             if (canonical != null && !"".contentEquals(canonical)) {
                 pronunciationText.setText("/" + canonical + "/");
             } else {
                 pronunciationText.setText("");
             }
-            meaningText.setText(word.getPinyin());
+            meaningText.setText(word.getTranslation());
 
-            if (!TextUtils2.isEmpty(word.getAudioFile())) {
-                File imgFile = new File(getFilesDir() + "/" + word.getAudioFile());
+            if (!TextUtils2.isEmpty(word.getImageFile())) {
+                File imgFile = new File(getFilesDir() + "/" + word.getImageFile());
                 // A stored name whose file is missing only shows the placeholder; no new search is
                 // started for that word.
                 if (imgFile.exists()) {
@@ -607,11 +608,11 @@ public class ImageFlashCardActivity extends BaseActivity {
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
                 // With no stored file name, a background search starts with the word text, its
-                // getIndex value as the id and getHanzi as the language code, in that order. The
-                // new task replaces fetchTask without cancelling an earlier one.
+                // getId value as the id and getFromLanguage as the language code, in that order.
+                // The new task replaces fetchTask without cancelling an earlier one.
                 fetchTask = new ImageSearchTask(this);
                 fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {word.getText(),
-                        String.valueOf(word.getIndex()), word.getHanzi()});
+                        String.valueOf(word.getId()), word.getFromLanguage()});
             }
             wordText.setText(word.getText());
 
@@ -779,18 +780,18 @@ public class ImageFlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Chooses an engine by comparing the word's getHanzi code with the first_language_id and
+     * Chooses an engine by comparing the word's getFromLanguage code with the first_language_id and
      * second_language_id strings, and returns without speaking if that engine is not ready or the
      * code matches neither. The locale is built from the same code and checked for support; the
      * user gets a toast when the language is missing or the device is silent.
      */
     private void speakCurrent(float rate) {
         Word word = words.get(currentIndex);
-        Locale locale = new Locale(word.getHanzi());
+        Locale locale = new Locale(word.getFromLanguage());
         TextToSpeech tts = null;
         String utteranceId = "";
         boolean ready = false;
-        if (word.getHanzi()
+        if (word.getFromLanguage()
                 .contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
@@ -798,7 +799,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             if (!ready) {
                 return;
             }
-        } else if (word.getHanzi()
+        } else if (word.getFromLanguage()
                 .contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
@@ -847,7 +848,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             TextToSpeech tts = null;
             String utteranceId = "";
             boolean ready = false;
-            if (word.getHanzi()
+            if (word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.first_language_id))) {
                 tts = SpeechManager.getFirstTts();
                 utteranceId = firstUtteranceId;
@@ -855,7 +856,7 @@ public class ImageFlashCardActivity extends BaseActivity {
                 if (!ready) {
                     return;
                 }
-            } else if (word.getHanzi()
+            } else if (word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.second_language_id))) {
                 tts = SpeechManager.getSecondTts();
                 utteranceId = secondUtteranceId;
@@ -867,7 +868,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             if (tts == null) {
                 return;
             }
-            Locale locale = new Locale(word.getHanzi());
+            Locale locale = new Locale(word.getFromLanguage());
             if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA || tts.isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Toast.makeText(this, getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG)
                         .show();
@@ -1099,18 +1100,18 @@ public class ImageFlashCardActivity extends BaseActivity {
                             Word w = database.getWord(Integer.parseInt(wordId));
                             activity.database.updateWordImage(Integer.parseInt(wordId), imageFileName);
 
-                            if (w != null && w.getIndex() != 0) {
-                                File f = new File(getFilesDir() + "/" + w.getAudioFile());
+                            if (w != null && w.getId() != 0) {
+                                File f = new File(getFilesDir() + "/" + w.getImageFile());
                                 if (f.exists()) {
                                     f.delete();
                                 }
                                 // The in-memory word is updated only if it is still the card on
                                 // screen, so the next showCurrentWord loads the saved file instead
                                 // of searching again.
-                                if (w.getIndex() == activity.words.get(currentIndex)
-                                        .getIndex()) {
+                                if (w.getId() == activity.words.get(currentIndex)
+                                        .getId()) {
                                     activity.words.get(currentIndex)
-                                            .setAudioFile(imageFileName);
+                                            .setImageFile(imageFileName);
                                 }
                             }
                         } catch (IOException e) {

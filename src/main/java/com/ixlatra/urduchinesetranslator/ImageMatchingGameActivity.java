@@ -127,27 +127,27 @@ public class ImageMatchingGameActivity extends BaseActivity {
             termView2.setText(termItems.get(1).getText());
             termView3.setText(termItems.get(2).getText());
 
-            // The image path comes from getAudioFile() and is resolved under the app's private
+            // The image path comes from getImageFile() and is resolved under the app's private
             // files directory. If the file is missing, the view shows the image-unavailable icon;
             // if the value is empty, the view is not updated.
-            if (!TextUtils2.isEmpty(imageItems.get(0).getAudioFile())) {
-                File imgFile = new File(getFilesDir() + "/" + imageItems.get(0).getAudioFile());
+            if (!TextUtils2.isEmpty(imageItems.get(0).getImageFile())) {
+                File imgFile = new File(getFilesDir() + "/" + imageItems.get(0).getImageFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView1);
                 } else {
                     com.bumptech.glide.Glide.with(this).load(R.drawable.icn_imageunavailable).into(imageView1);
                 }
             }
-            if (!TextUtils2.isEmpty(imageItems.get(1).getAudioFile())) {
-                File imgFile = new File(getFilesDir() + "/" + imageItems.get(1).getAudioFile());
+            if (!TextUtils2.isEmpty(imageItems.get(1).getImageFile())) {
+                File imgFile = new File(getFilesDir() + "/" + imageItems.get(1).getImageFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView2);
                 } else {
                     com.bumptech.glide.Glide.with(this).load(R.drawable.icn_imageunavailable).into(imageView2);
                 }
             }
-            if (!TextUtils2.isEmpty(imageItems.get(2).getAudioFile())) {
-                File imgFile = new File(getFilesDir() + "/" + imageItems.get(2).getAudioFile());
+            if (!TextUtils2.isEmpty(imageItems.get(2).getImageFile())) {
+                File imgFile = new File(getFilesDir() + "/" + imageItems.get(2).getImageFile());
                 if (imgFile.exists()) {
                     com.bumptech.glide.Glide.with(this).load(Uri.fromFile(imgFile)).into(imageView3);
                 } else {

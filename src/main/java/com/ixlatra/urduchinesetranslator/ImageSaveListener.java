@@ -68,22 +68,22 @@ class ImageSaveListener implements RequestListener<Drawable> {
             int itemType;
             if(runnable.activity.currentLessonId != -1 && runnable.activity.currentLessonId != -2){
                 card = runnable.activity.database.getWord(Integer.parseInt(runnable.searchTask.itemId));
-                // The word's getStrokes must still equal the type the search started with;
+                // The word's getLessonId must still equal the type the search started with;
                 // otherwise the new file stays unlinked.
-                if(card != null && runnable.searchTask.itemType == card.getStrokes()){
+                if(card != null && runnable.searchTask.itemType == card.getLessonId()){
                     runnable.activity.database.updateWordImage(Integer.parseInt(runnable.searchTask.itemId), lastImage);
-                    if(card.getIndex() != 0){
-                        if(!TextUtils2.isEmpty(card.getAudioFile())) {
-                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + card.getAudioFile());
+                    if(card.getId() != 0){
+                        if(!TextUtils2.isEmpty(card.getImageFile())) {
+                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + card.getImageFile());
                             if (previousFile.exists()) {
                                 previousFile.delete();
                             }
                         }
                         // Only the card on screen is patched in memory, so the next showCard of
                         // that word finds the file without reloading the list.
-                        if(runnable.activity.currentIndex < runnable.activity.cards.size() && card.getIndex()
-                                == runnable.activity.cards.get(runnable.activity.currentIndex).getIndex()){
-                            runnable.activity.cards.get(runnable.activity.currentIndex).setAudioFile(lastImage);
+                        if(runnable.activity.currentIndex < runnable.activity.cards.size() && card.getId()
+                                == runnable.activity.cards.get(runnable.activity.currentIndex).getId()){
+                            runnable.activity.cards.get(runnable.activity.currentIndex).setImageFile(lastImage);
                         }
                     }
                 }

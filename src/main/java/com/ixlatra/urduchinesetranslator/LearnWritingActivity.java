@@ -253,8 +253,9 @@ public class LearnWritingActivity extends BaseActivity {
             public void onClick(View v) {
                 definitionText.setVisibility(View.VISIBLE);
                 answerInput.setVisibility(View.GONE);
-                // The pinyin stays visible for 2000 ms and then the input returns. A second tap
-                // before that posts another delay, and each delay restores the input when it runs.
+                // The translation stays visible for 2000 ms and then the input returns. A second
+                // tap before that posts another delay, and each delay restores the input when it
+                // runs.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -303,10 +304,10 @@ public class LearnWritingActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Word currentWord = currentBatch.get(currentIndex);
-                // The input and the stored pinyin are lower-cased and trimmed before comparing.
-                // The check runs on every keystroke, so the word counts as answered the moment the
-                // text matches, with no submit step.
-                if (s.toString().toLowerCase().trim().contentEquals(currentWord.getPinyin().toLowerCase().trim())) {
+                // The input and the stored translation are lower-cased and trimmed before
+                // comparing. The check runs on every keystroke, so the word counts as answered the
+                // moment the text matches, with no submit step.
+                if (s.toString().toLowerCase().trim().contentEquals(currentWord.getTranslation().toLowerCase().trim())) {
                     // A word whose hint was shown still moves the round on but adds nothing to the
                     // correct count. The hint already counted it as one mistake.
                     if (!hintUsed) {
@@ -412,11 +413,11 @@ public class LearnWritingActivity extends BaseActivity {
         TextToSpeech textToSpeech = null;
         String utteranceId = "";
 
-        Locale locale = new Locale(word.getHanzi());
+        Locale locale = new Locale(word.getFromLanguage());
 
-        // The TTS engine is chosen by matching the word's getHanzi value against the two language
-        // id strings. If neither matches, textToSpeech stays null and nothing is spoken.
-        if (word.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
+        // The TTS engine is chosen by matching the word's getFromLanguage value against the two
+        // language id strings. If neither matches, textToSpeech stays null and nothing is spoken.
+        if (word.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             textToSpeech = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
 
@@ -426,7 +427,7 @@ public class LearnWritingActivity extends BaseActivity {
                 return;
             }
 
-        } else if (word.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (word.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             textToSpeech = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
 
@@ -463,9 +464,9 @@ public class LearnWritingActivity extends BaseActivity {
         TextToSpeech textToSpeech = null;
         String utteranceId = "";
 
-        Locale locale = new Locale(word.getHanzi());
+        Locale locale = new Locale(word.getFromLanguage());
 
-        if (word.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (word.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             textToSpeech = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
 
@@ -473,7 +474,7 @@ public class LearnWritingActivity extends BaseActivity {
                 return;
             }
 
-        } else if (word.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (word.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             textToSpeech = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
 
@@ -525,7 +526,7 @@ public class LearnWritingActivity extends BaseActivity {
         if (currentBatch.size() > 0) {
             Word word = currentBatch.get(currentIndex);
             wordText.setText(word.getText());
-            definitionText.setText(word.getPinyin());
+            definitionText.setText(word.getTranslation());
             definitionText.setVisibility(View.GONE);
             showHintText.setVisibility(View.VISIBLE);
             learningProgressText.setText(String.format(getString(R.string.learning_writing_progress), currentIndex + 1, currentBatch.size()));

@@ -1,13 +1,13 @@
 /*
  * Runs a listening quiz over one lesson: it loads the lesson's words in the languages the speech
- * engines report as available, deals them out in shuffled rounds of up to six, speaks each word
- * and checks the typed answer on every keystroke. Round state lives in allWords, remainingWords,
+ * engines report as available, deals them out in shuffled rounds of up to six, speaks each word and
+ * checks the typed answer on every keystroke. Round state lives in allWords, remainingWords,
  * currentWords, currentIndex and the counters. startNextRound and restartGame refill currentWords,
  * showCurrentWord presents and speaks the word at currentIndex, and showResults swaps the game
  * panel for a dashboard. Two mutually exclusive switches set languageMode, which picks getText or
- * getPinyin as the answer, and getHanzi or getMeaning as the language code used for speech. Speech
- * goes through the SpeechManager singleton, one of two ad banners is chosen at startup, and ads,
- * database and speech listeners are released in onDestroy.
+ * getTranslation as the answer, and getFromLanguage or getToLanguage as the language code used for
+ * speech. Speech goes through the SpeechManager singleton, one of two ad banners is chosen at
+ * startup, and ads, database and speech listeners are released in onDestroy.
  */
 package com.ixlatra.urduchinesetranslator;
 
@@ -214,11 +214,11 @@ public class ListeningActivity extends BaseActivity {
     };
     /**
      * Speaks the current word with no feedback when the device is silent. The language code comes
-     * from getHanzi in mode 1 or getMeaning in mode 2. It is matched against the first_language_id
-     * and second_language_id resources to pick an engine and utterance ID. It returns early if the
-     * chosen engine is not ready or the code matches neither. It then checks language
-     * availability, sets the rate and speaks getText or getPinyin with QUEUE_FLUSH, which cuts off
-     * any speech still playing.
+     * from getFromLanguage in mode 1 or getToLanguage in mode 2. It is matched against the
+     * first_language_id and second_language_id resources to pick an engine and utterance ID. It
+     * returns early if the chosen engine is not ready or the code matches neither. It then checks
+     * language availability, sets the rate and speaks getText or getTranslation with QUEUE_FLUSH,
+     * which cuts off any speech still playing.
      */
     private void speakCurrentWord(float speed) {
         if (currentIndex >=0 && currentIndex < currentWords.size()) {
@@ -228,21 +228,21 @@ public class ListeningActivity extends BaseActivity {
             // The Locale is built directly from the stored language code, so the availability
             // check below asks the engine about that code.
             Locale language = languageMode == 1
-                    ? new Locale(word.getHanzi())
-                    : new Locale(word.getMeaning());
+                    ? new Locale(word.getFromLanguage())
+                    : new Locale(word.getToLanguage());
 
-            if ((languageMode == 1 && word.getHanzi()
+            if ((languageMode == 1 && word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.first_language_id)))
-                    || (languageMode == 2 && word.getMeaning()
+                    || (languageMode == 2 && word.getToLanguage()
                     .contentEquals(getResources().getString(R.string.first_language_id)))) {
 
                 tts = SpeechManager.getFirstTts();
                 utteranceId = firstLanguageUtteranceId;
                 if (!SpeechManager.isFirstReady())
                     return;
-            } else if ((languageMode == 1 && word.getHanzi()
+            } else if ((languageMode == 1 && word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.second_language_id)))
-                    || (languageMode == 2 && word.getMeaning()
+                    || (languageMode == 2 && word.getToLanguage()
                     .contentEquals(getResources().getString(R.string.second_language_id)))) {
 
                 tts = SpeechManager.getSecondTts();
@@ -263,7 +263,7 @@ public class ListeningActivity extends BaseActivity {
                 if (!AppUtils.isSilentMode(ListeningActivity.this)) {
                     String text = languageMode == 1
                             ? word.getText()
-                            : word.getPinyin();
+                            : word.getTranslation();
                     // From Lollipop on, speak takes a Bundle and an explicit utterance ID. The
                     // older overload carries the ID in the params map so the progress listener
                     // still receives callbacks.
@@ -303,7 +303,7 @@ public class ListeningActivity extends BaseActivity {
         } else {
             if (currentWords.size() > 0 && currentIndex >= 0 && currentIndex < currentWords.size()) {
                 Word word = currentWords.get(currentIndex);
-                wordText.setText(word.getPinyin());
+                wordText.setText(word.getTranslation());
             }
 
         }
@@ -339,7 +339,7 @@ public class ListeningActivity extends BaseActivity {
             if (languageMode == 1) {
                 wordText.setText(word.getText());
             } else {
-                wordText.setText(word.getPinyin());
+                wordText.setText(word.getTranslation());
             }
             wordText.setVisibility(View.GONE);
             showHintText.setVisibility(View.VISIBLE);
@@ -638,15 +638,15 @@ public class ListeningActivity extends BaseActivity {
         if (currentIndex >=0&& currentIndex < currentWords.size()) {
             Word word = currentWords.get(currentIndex);
             Locale language = languageMode == 1
-                    ? new Locale(word.getHanzi())
-                    : new Locale(word.getMeaning());
+                    ? new Locale(word.getFromLanguage())
+                    : new Locale(word.getToLanguage());
 
             TextToSpeech tts = null;
             String utteranceId = "";
 
-            if ((languageMode == 1 && word.getHanzi()
+            if ((languageMode == 1 && word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.first_language_id)))
-                    || (languageMode == 2 && word.getMeaning()
+                    || (languageMode == 2 && word.getToLanguage()
                     .contentEquals(getResources().getString(R.string.first_language_id)))) {
 
                 tts = SpeechManager.getFirstTts();
@@ -654,9 +654,9 @@ public class ListeningActivity extends BaseActivity {
                 if (!SpeechManager.isFirstReady())
                     return;
 
-            } else if ((languageMode == 1 && word.getHanzi()
+            } else if ((languageMode == 1 && word.getFromLanguage()
                     .contentEquals(getResources().getString(R.string.second_language_id)))
-                    || (languageMode == 2 && word.getMeaning()
+                    || (languageMode == 2 && word.getToLanguage()
                     .contentEquals(getResources().getString(R.string.second_language_id)))) {
 
                 tts = SpeechManager.getSecondTts();
@@ -675,7 +675,7 @@ public class ListeningActivity extends BaseActivity {
                 if (!AppUtils.isSilentMode(ListeningActivity.this)) {
                     String text = languageMode == 1
                             ? word.getText()
-                            : word.getPinyin();
+                            : word.getTranslation();
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                     } else {
@@ -866,7 +866,7 @@ public class ListeningActivity extends BaseActivity {
 
         // The answer is checked on every text change, not on submit. The typed text and the answer
         // are both lowercased and trimmed. Because && binds tighter than ||, the
-        // condition reads as (matches getText and mode 1) or (matches getPinyin and mode 2).
+        // condition reads as (matches getText and mode 1) or (matches getTranslation and mode 2).
         // Example: in mode 1 with answer "ni hao", typing "Ni hao " becomes "ni hao" and matches.
         wordInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -880,7 +880,7 @@ public class ListeningActivity extends BaseActivity {
 
                     if (s.toString().toLowerCase().trim().contentEquals(word.getText().toLowerCase().trim())
                             && languageMode == 1
-                            || s.toString().toLowerCase().trim().contentEquals(word.getPinyin().toLowerCase().trim())
+                            || s.toString().toLowerCase().trim().contentEquals(word.getTranslation().toLowerCase().trim())
                             && languageMode == 2) {
                         // A word answered after its hint was revealed earns no point; the hint
                         // already counted against it.

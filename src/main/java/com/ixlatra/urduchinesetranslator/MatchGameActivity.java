@@ -1,12 +1,12 @@
 /*
- * Runs a timed matching game: up to six lesson words that have a pinyin value become twelve
- * shuffled cards, one showing the word text and one its pinyin, and the player taps two cards to
- * pair them. onCreate either deals a fresh board from the database or rebuilds it from the saved
+ * Runs a timed matching game: up to six lesson words that have a translation value become twelve
+ * shuffled cards, one showing the word text and one its translation, and the player taps two cards
+ * to pair them. onCreate either deals a fresh board from the database or rebuilds it from the saved
  * bundle, then gives every card a click listener that shares the pick indices and pairMap. A
  * ClockTicker posted every 10 ms advances a seconds-and-hundredths counter in the action bar until
- * all pairs are matched; then the ticker is removed and showFinishDialog compares the time with
- * the stored best. onSaveInstanceState writes the board to the bundle so a recreated activity
- * resumes the same game, and resetGame redeals from the same word list.
+ * all pairs are matched; then the ticker is removed and showFinishDialog compares the time with the
+ * stored best. onSaveInstanceState writes the board to the bundle so a recreated activity resumes
+ * the same game, and resetGame redeals from the same word list.
  */
 package com.ixlatra.urduchinesetranslator;
 
@@ -42,7 +42,7 @@ public class MatchGameActivity extends BaseActivity {
 
     /**
      * The six dealt words, padded with empty Word objects when fewer than six words in the lesson
-     * have pinyin.
+     * have a translation.
      */
     private ArrayList<Word> boardWords;
     /**
@@ -55,8 +55,8 @@ public class MatchGameActivity extends BaseActivity {
     private Handler flipHandler = new Handler();
     private TranslatorDatabase database;
     /**
-     * Maps each dealt word's text to its pinyin. It is not saved in the bundle, so every path that
-     * deals or restores a board fills it again from boardWords.
+     * Maps each dealt word's text to its translation. It is not saved in the bundle, so every path
+     * that deals or restores a board fills it again from boardWords.
      */
     private HashMap<String, String> pairMap = new HashMap<>();
 
@@ -174,8 +174,8 @@ public class MatchGameActivity extends BaseActivity {
                         final String textB = cardButtons[secondPick].getText().toString();
 
                         // The pair is checked in both directions because either the word text or
-                        // its pinyin may be picked first. If the same card is tapped twice, both
-                        // picks hold one index and match only when pairMap maps that text to
+                        // its translation may be picked first. If the same card is tapped twice,
+                        // both picks hold one index and match only when pairMap maps that text to
                         // itself.
                         if (pairMap.containsKey(textA) && pairMap.get(textA).contentEquals(textB) ||
                                 pairMap.containsKey(textB) && pairMap.get(textB).contentEquals(textA)) {
@@ -227,16 +227,17 @@ public class MatchGameActivity extends BaseActivity {
         if (boardWords == null || boardWords.size() == 0) {
             // initialize the match game;
             allWords = database.searchWordsInLesson("", lessonId, "ASC");
-            // Shuffling first makes the six words with pinyin a random choice from the lesson.
-            // Words without pinyin are skipped, because they would have no partner card.
+            // Shuffling first makes the six words with a translation a random choice from the
+            // lesson. Words without a translation are skipped, because they would have no partner
+            // card.
             Collections.shuffle(allWords);
             boardWords = new ArrayList<>();
             int counter = 0;
             for (Word w : allWords) {
-                if (w.getPinyin() != null && !"".contentEquals(w.getPinyin())) {
+                if (w.getTranslation() != null && !"".contentEquals(w.getTranslation())) {
                     boardWords.add(w);
                     pairCount++;
-                    pairMap.put(w.getText(), w.getPinyin());
+                    pairMap.put(w.getText(), w.getTranslation());
                     counter++;
                     if (counter == 6)
                         break;
@@ -248,18 +249,18 @@ public class MatchGameActivity extends BaseActivity {
                 boardWords.add(new Word());
             }
             shuffledTexts = new ArrayList<>();
-            // A null text or pinyin is stored as "" so the list always holds twelve entries, one
-            // per button.
+            // A null text or translation is stored as "" so the list always holds twelve entries,
+            // one per button.
             for (Word w : boardWords) {
                 if (w.getText() != null) {
                     shuffledTexts.add(w.getText());
                 } else shuffledTexts.add("");
 
-                if (w.getPinyin() != null) {
-                    shuffledTexts.add(w.getPinyin());
+                if (w.getTranslation() != null) {
+                    shuffledTexts.add(w.getTranslation());
                 } else shuffledTexts.add("");
             }
-            // Shuffling the flat list splits each word from its pinyin. The loop then shows
+            // Shuffling the flat list splits each word from its translation. The loop then shows
             // non-empty texts and hides the blanks.
             Collections.shuffle(shuffledTexts);
             for (int i = 0; i < shuffledTexts.size(); i++) {
@@ -272,10 +273,11 @@ public class MatchGameActivity extends BaseActivity {
                 }
             }
         } else {
-            // Rebuilds pairMap for the restored board, with the same pinyin filter as a new deal.
+            // Rebuilds pairMap for the restored board, with the same translation filter as a new
+            // deal.
             for (Word w : boardWords) {
-                if (w.getPinyin() != null && !"".contentEquals(w.getPinyin())) {
-                    pairMap.put(w.getText(), w.getPinyin());
+                if (w.getTranslation() != null && !"".contentEquals(w.getTranslation())) {
+                    pairMap.put(w.getText(), w.getTranslation());
                 }
             }
             for (int i = 0; i < shuffledTexts.size(); i++) {
@@ -403,12 +405,12 @@ public class MatchGameActivity extends BaseActivity {
             btn.setEnabled(true);
         int counter = 0;
         for (Word w : allWords) {
-            if (w.getPinyin() != null && !"".contentEquals(w.getPinyin())) {
+            if (w.getTranslation() != null && !"".contentEquals(w.getTranslation())) {
                 boardWords.add(w);
                 pairCount++;
                 // pairMap is added to rather than cleared, so entries from earlier deals stay in
                 // it.
-                pairMap.put(w.getText(), w.getPinyin());
+                pairMap.put(w.getText(), w.getTranslation());
                 counter++;
                 if (counter == 6)
                     break;
@@ -424,8 +426,8 @@ public class MatchGameActivity extends BaseActivity {
                 shuffledTexts.add(w.getText());
             } else shuffledTexts.add("");
 
-            if (w.getPinyin() != null) {
-                shuffledTexts.add(w.getPinyin());
+            if (w.getTranslation() != null) {
+                shuffledTexts.add(w.getTranslation());
             } else shuffledTexts.add("");
         }
         Collections.shuffle(shuffledTexts);

@@ -87,16 +87,16 @@ public class MemoryCardActivity extends BaseActivity {
         Word wordToSpeak = wordCards.get(currentIndex);
         // The word's language id doubles as the locale string, so the engine is asked about the
         // same id that picked it.
-        Locale lang = new Locale(wordToSpeak.getHanzi());
+        Locale lang = new Locale(wordToSpeak.getFromLanguage());
         // The word is only spoken if its id equals one of the two configured language ids; any
         // other id leaves the engine null and returns quietly.
-        if (wordToSpeak.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (wordToSpeak.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             engine = SpeechManager.getFirstTts();
             utteranceId = firstLanguageUtteranceId;
             // Readiness is checked after the engine is chosen, so a language whose engine is still
             // starting up is skipped rather than queued.
             if (!SpeechManager.isFirstReady()) return;
-        } else if (wordToSpeak.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (wordToSpeak.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             engine = SpeechManager.getSecondTts();
             utteranceId = secondLanguageUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
@@ -143,7 +143,7 @@ public class MemoryCardActivity extends BaseActivity {
         if (wordCards.size() > 0) {
             Word w = wordCards.get(currentIndex);
             wordText.setText(w.getText());
-            definitionText.setText(w.getPinyin());
+            definitionText.setText(w.getTranslation());
             // The counter is one-based: the first of 12 cards shows "1/12".
             String viewableProgress = String.format("%d/%d", (currentIndex + 1), wordCards.size());
             counterText.setText(viewableProgress);
@@ -468,12 +468,12 @@ public class MemoryCardActivity extends BaseActivity {
         // A lesson whose words are all memorized leaves no card to speak.
         if (wordCards.size() == 0) return;
         Word wordToSpeak = wordCards.get(currentIndex);
-        Locale lang = new Locale(wordToSpeak.getHanzi());
-        if (wordToSpeak.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))) {
+        Locale lang = new Locale(wordToSpeak.getFromLanguage());
+        if (wordToSpeak.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             engine = SpeechManager.getFirstTts();
             utteranceId = firstLanguageUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
-        } else if (wordToSpeak.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (wordToSpeak.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             engine = SpeechManager.getSecondTts();
             utteranceId = secondLanguageUtteranceId;
             if (!SpeechManager.isSecondReady()) return;

@@ -332,8 +332,8 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                                 // gone.
                                 wordsFromLesson = lessonDatabase.searchWordsInLesson("", selectedLessons.get(i).getPosition(), "ASC");
                                 for (com.ixlatra.urduchinesetranslator.database.Word word : wordsFromLesson) {
-                                    if (!TextUtils2.isEmpty(word.getAudioFile())) {
-                                        audios.add(word.getAudioFile());
+                                    if (!TextUtils2.isEmpty(word.getImageFile())) {
+                                        audios.add(word.getImageFile());
                                     }
                                 }
                             }
@@ -519,10 +519,10 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     // An index of 0 from findWord is treated as "no such word in this lesson", so
                     // only new terms are saved and existing ones keep their id.
                     word = lessonDatabase.findWord(lessonID, wordTerm);
-                    if (word.getIndex() == 0) {
+                    if (word.getId() == 0) {
                         wordIDs.put(key, lessonDatabase.saveWord(lessonID, 0, wordTerm, wordDefinition, fromLanguage, toLanguage, new Date().getTime(), wordPronunciation, null));
                     } else {
-                        wordIDs.put(key, Long.valueOf(word.getIndex()));
+                        wordIDs.put(key, Long.valueOf(word.getId()));
                     }
                 }
             }

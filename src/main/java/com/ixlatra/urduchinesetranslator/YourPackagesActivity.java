@@ -488,7 +488,7 @@ public class YourPackagesActivity extends BaseActivity {
 
                         // A word whose term already exists in this lesson is skipped and its slot
                         // set at once; the check after the loop keeps it from holding back the unlock.
-                        if (activity.database.findWord(lessonId, meaning).getIndex() == 0) {
+                        if (activity.database.findWord(lessonId, meaning).getId() == 0) {
 
                             // Saved with the current time in milliseconds and a null last
                             // argument; the image is attached later by updateWordImage once its

@@ -110,7 +110,7 @@ public class FlashCardsTest extends TestSupport {
             List<Word> words = db.searchWordsInLesson("", lesson.getPosition(), "ASC");
             assertEquals(3, words.size());
             for (Word w : words) {
-                assertTrue(w.getText(), new File(context.getFilesDir(), w.getAudioFile()).exists());
+                assertTrue(w.getText(), new File(context.getFilesDir(), w.getImageFile()).exists());
             }
         }
     }
@@ -375,21 +375,21 @@ public class FlashCardsTest extends TestSupport {
     public void lessonWordsWithoutImageGetOneFromTheWebInFlashAndPictureCards() throws Exception {
         standin.server.StandInServer.ensureStarted();
         int lessonId = lesson("Animals", "کتا", "狗", "سیب", "苹果");
-        int dog = db.findWord(lessonId, "کتا").getIndex(), apple = db.findWord(lessonId, "سیب").getIndex();
+        int dog = db.findWord(lessonId, "کتا").getId(), apple = db.findWord(lessonId, "سیب").getId();
         prefs.setLastViewFlashcardType(lessonId);
         FlashCardActivity a = startFlashCards(false).get();
         assertEquals("کتا", text(a, R.id.word));
-        waitFor(() -> db.getWord(dog).getAudioFile() != null);
-        assertTrue(new File(context.getFilesDir(), db.getWord(dog).getAudioFile()).exists());
-        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(dog).getAudioFile())));
-        assertNull(db.getWord(apple).getAudioFile());
+        waitFor(() -> db.getWord(dog).getImageFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(dog).getImageFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(dog).getImageFile())));
+        assertNull(db.getWord(apple).getImageFile());
 
         ImageFlashCardActivity b = start(ImageFlashCardActivity.class,
                 lessonIntent(ImageFlashCardActivity.class, lessonId).putExtra("WORD", "سیب"));
         assertEquals("سیب", text(b, R.id.word));
-        waitFor(() -> db.getWord(apple).getAudioFile() != null);
-        assertTrue(new File(context.getFilesDir(), db.getWord(apple).getAudioFile()).exists());
-        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(apple).getAudioFile())));
+        waitFor(() -> db.getWord(apple).getImageFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(apple).getImageFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(apple).getImageFile())));
     }
 
     @Test

@@ -234,7 +234,7 @@ public class GamesTest extends TestSupport {
             View game = ((ViewGroup) start(cls, lessonId).findViewById(R.id.rl_game_content)).getChildAt(0);
             List<Word> choices = ReflectionHelpers.getField(game, "choices");
             assertEquals(2, choices.size());
-            for (Word w : choices) assertTrue(cls.getSimpleName(), w.getAudioFile() != null && !w.getAudioFile().isEmpty());
+            for (Word w : choices) assertTrue(cls.getSimpleName(), w.getImageFile() != null && !w.getImageFile().isEmpty());
         }
     }
 

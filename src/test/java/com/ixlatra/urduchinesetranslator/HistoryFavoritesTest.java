@@ -281,8 +281,8 @@ public class HistoryFavoritesTest extends TestSupport {
         assertEquals(List.of(), stored(1));
         List<Word> words = db.searchWordsInLesson("", greetings.getPosition(), "ASC");
         assertEquals(1, words.size());
-        assertEquals("你好", words.get(0).getPinyin());
-        assertEquals("nǐhǎo", words.get(0).getTag());
+        assertEquals("你好", words.get(0).getTranslation());
+        assertEquals("nǐhǎo", words.get(0).getPronunciation());
         assertEquals(0, db.searchWordsInLesson("", other.getPosition(), "ASC").size());
     }
 

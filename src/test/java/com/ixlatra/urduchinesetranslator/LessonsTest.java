@@ -93,7 +93,7 @@ public class LessonsTest extends TestSupport {
         // each card finds its own image for its word
         for (int i = 0; i < 3; i++) {
             final DefinitionItemView c = card(editor, i);
-            waitFor(() -> c.getSelectedItem().getAudioFile() != null);
+            waitFor(() -> c.getSelectedItem().getImageFile() != null);
         }
 
         // the first card's definition comes from its translation suggestions
@@ -108,7 +108,7 @@ public class LessonsTest extends TestSupport {
 
         // the third card's image is picked in the image chooser
         DefinitionItemView third = card(editor, 2);
-        String searchedImage = third.getSelectedItem().getAudioFile();
+        String searchedImage = third.getSelectedItem().getImageFile();
         third.findViewById(R.id.tv_edit_image).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("پانی", pick.intent.getStringExtra("INPUT_TEXT"));
@@ -119,8 +119,8 @@ public class LessonsTest extends TestSupport {
         chooser.findViewById(R.id.iv_google_image_1).performClick();
         Intent chosen = shadowOf(chooser).getResultIntent();
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
-        waitFor(() -> !searchedImage.equals(third.getSelectedItem().getAudioFile()));
-        assertEquals(chosen.getStringExtra("IMAGE_URL"), third.getSelectedItem().getExample());
+        waitFor(() -> !searchedImage.equals(third.getSelectedItem().getImageFile()));
+        assertEquals(chosen.getStringExtra("IMAGE_URL"), third.getSelectedItem().getImageUrl());
 
         editor.findViewById(R.id.btn_save).performClick();
         Intent detailIntent = shadowOf(editor).getNextStartedActivity();
@@ -130,9 +130,9 @@ public class LessonsTest extends TestSupport {
         List<Word> stored = db.searchWordsInLesson("", saved.getPosition(), "ASC");
         assertEquals(3, stored.size());
         for (Word w : stored) {
-            assertTrue(new File(context.getFilesDir(), w.getAudioFile()).length() > 0);
+            assertTrue(new File(context.getFilesDir(), w.getImageFile()).length() > 0);
         }
-        assertEquals(third.getSelectedItem().getAudioFile(), db.findWord(saved.getPosition(), "پانی").getAudioFile());
+        assertEquals(third.getSelectedItem().getImageFile(), db.findWord(saved.getPosition(), "پانی").getImageFile());
 
         LessonDetailActivity detail = start(LessonDetailActivity.class, detailIntent);
         assertEquals("Fruits", text(detail, R.id.tv_lesson_name));
@@ -165,7 +165,7 @@ public class LessonsTest extends TestSupport {
 
         List<Word> stored = db.searchWordsInLesson("", id, "ASC");
         assertEquals(1, stored.size());
-        assertEquals("赤", stored.get(0).getPinyin());
+        assertEquals("赤", stored.get(0).getTranslation());
         LessonDetailActivity after = start(LessonDetailActivity.class, shadowOf(editor).getNextStartedActivity());
         assertEquals("1 words", text(after, R.id.tv_lesson_desc));
     }
@@ -214,9 +214,9 @@ public class LessonsTest extends TestSupport {
         List<Word> words = db.searchWordsInLesson("", animals.getPosition(), "ASC");
         assertEquals(3, words.size());
         for (Word w : words) {
-            assertTrue(w.getText(), new File(context.getFilesDir(), w.getAudioFile()).length() > 0);
+            assertTrue(w.getText(), new File(context.getFilesDir(), w.getImageFile()).length() > 0);
         }
-        assertEquals("猫", db.findWord(animals.getPosition(), "بلی").getPinyin());
+        assertEquals("猫", db.findWord(animals.getPosition(), "بلی").getTranslation());
 
         // Installed again: only the icon is fetched, and the screen unlocks with no word added twice.
         install.performClick();
@@ -275,7 +275,7 @@ public class LessonsTest extends TestSupport {
         int gone1 = lesson("Gone one", "کتا", "狗");
         int gone2 = lesson("Gone two", "سیب", "苹果");
         giveImages(gone1, "کتا");
-        File image = new File(context.getFilesDir(), db.findWord(gone1, "کتا").getAudioFile());
+        File image = new File(context.getFilesDir(), db.findWord(gone1, "کتا").getImageFile());
         assertTrue(image.exists());
 
         YourLessonsActivity a = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
@@ -484,7 +484,7 @@ public class LessonsTest extends TestSupport {
         for (Phrase lesson : db.getAllLessons()) {
             used.add(lesson.getTranslation());
             for (Word w : db.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
-                used.add(w.getAudioFile());
+                used.add(w.getImageFile());
             }
         }
         assertEquals(2, db.getAllLessons().size());

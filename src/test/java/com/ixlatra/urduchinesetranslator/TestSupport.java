@@ -97,7 +97,7 @@ public abstract class TestSupport {
     /** Gives these words of the lesson a picture file, as a picked image leaves it. */
     void giveImages(int lessonId, String... words) throws Exception {
         for (String word : words) {
-            int wordId = db.findWord(lessonId, word).getIndex();
+            int wordId = db.findWord(lessonId, word).getId();
             try (InputStream in = context.getResources().openRawResource(R.drawable.target);
                  FileOutputStream out = new FileOutputStream(context.getFilesDir() + "/img_" + wordId)) {
                 in.transferTo(out);

@@ -298,8 +298,8 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                                     }
 
                                                     for (Word word : wordsInLesson) {
-                                                        if (!TextUtils2.isEmpty(word.getAudioFile())) {
-                                                            filenames.add(word.getAudioFile());
+                                                        if (!TextUtils2.isEmpty(word.getImageFile())) {
+                                                            filenames.add(word.getImageFile());
                                                         }
                                                     }
                                                     // Remove the audio files and image file from the

@@ -118,12 +118,12 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 holder.questionView.setText(sb);
 
-                // A missing target, or a target with no pinyin, shows as empty quotes instead of
-                // the text "null".
+                // A missing target, or a target with no translation, shows as empty quotes instead
+                // of the text "null".
                 String answer = String.format(
                         "%s \"%s\"", context.getString(R.string.test_result_your_answer),
-                        pair.getTarget() == null || pair.getTarget().getPinyin() == null ? "" :
-                                pair.getTarget().getPinyin()
+                        pair.getTarget() == null || pair.getTarget().getTranslation() == null ? "" :
+                                pair.getTarget().getTranslation()
                 );
 
                 sb = new SpannableStringBuilder(answer);
@@ -138,11 +138,11 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 holder.answerView.setText(sb);
 
-                // Source pinyin is not null-checked here. A null value is formatted as the text
-                // "null".
+                // Source translation is not null-checked here. A null value is formatted as the
+                // text "null".
                 String correctAnswer = String.format(
                         "%s \"%s\"", context.getString(R.string.test_result_correct_answer),
-                        pair.getSource().getPinyin()
+                        pair.getSource().getTranslation()
                 );
 
                 sb = new SpannableStringBuilder(correctAnswer);
@@ -204,8 +204,8 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 String answer = String.format(
                         "%s \"%s\"", context.getString(R.string.test_result_your_answer),
-                        pair.getTarget() == null || pair.getTarget().getPinyin() == null ? "" :
-                                pair.getTarget().getPinyin()
+                        pair.getTarget() == null || pair.getTarget().getTranslation() == null ? "" :
+                                pair.getTarget().getTranslation()
                 );
 
                 sb = new SpannableStringBuilder(answer);
@@ -222,7 +222,7 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 String correctAnswer = String.format(
                         "%s \"%s\"", context.getString(R.string.test_result_correct_answer),
-                        pair.getSource().getPinyin()
+                        pair.getSource().getTranslation()
                 );
 
                 sb = new SpannableStringBuilder(correctAnswer);

@@ -59,26 +59,26 @@ public class TranslationPair implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // source and target must both be non-null, or writing the parcel throws.
-        dest.writeInt(source.getIndex());
+        dest.writeInt(source.getId());
         dest.writeString(source.getText());
-        dest.writeString(source.getPinyin());
-        dest.writeString(source.getHanzi());
-        dest.writeString(source.getMeaning());
-        // Word's example field is not written, so it comes back null after the pair is rebuilt.
-        dest.writeInt(source.getStrokes());
-        dest.writeString(source.getTag());
-        dest.writeLong(source.getUpdated());
-        dest.writeString(source.getAudioFile());
+        dest.writeString(source.getTranslation());
+        dest.writeString(source.getFromLanguage());
+        dest.writeString(source.getToLanguage());
+        // Word's imageUrl field is not written, so it comes back null after the pair is rebuilt.
+        dest.writeInt(source.getLessonId());
+        dest.writeString(source.getPronunciation());
+        dest.writeLong(source.getTimestamp());
+        dest.writeString(source.getImageFile());
 
-        dest.writeInt(target.getIndex());
+        dest.writeInt(target.getId());
         dest.writeString(target.getText());
-        dest.writeString(target.getPinyin());
-        dest.writeString(target.getHanzi());
-        dest.writeString(target.getMeaning());
-        dest.writeInt(target.getStrokes());
-        dest.writeString(target.getTag());
-        dest.writeLong(target.getUpdated());
-        dest.writeString(target.getAudioFile());
+        dest.writeString(target.getTranslation());
+        dest.writeString(target.getFromLanguage());
+        dest.writeString(target.getToLanguage());
+        dest.writeInt(target.getLessonId());
+        dest.writeString(target.getPronunciation());
+        dest.writeLong(target.getTimestamp());
+        dest.writeString(target.getImageFile());
         // The boolean is stored as 1 or 0 and read back as true only when it equals 1.
         dest.writeInt(swapped ? 1 : 0);
         dest.writeInt(mode);
@@ -90,28 +90,28 @@ public class TranslationPair implements Parcelable {
      */
     protected TranslationPair(Parcel in) {
         source = new Word();
-        source.setIndex(in.readInt());
+        source.setId(in.readInt());
         source.setText(in.readString());
-        source.setPinyin(in.readString());
-        source.setHanzi(in.readString());
-        source.setMeaning(in.readString());
-        source.setStrokes(in.readInt());
-        source.setTag(in.readString());
-        // getUpdated() was written, so it is read back into the timestamp that getUpdated()
-        // returns.
+        source.setTranslation(in.readString());
+        source.setFromLanguage(in.readString());
+        source.setToLanguage(in.readString());
+        source.setLessonId(in.readInt());
+        source.setPronunciation(in.readString());
+        // getTimestamp() was written, so it is read back into the timestamp that
+        // getTimestamp() returns.
         source.setTimestamp(in.readLong());
-        source.setAudioFile(in.readString());
+        source.setImageFile(in.readString());
 
         target = new Word();
-        target.setIndex(in.readInt());
+        target.setId(in.readInt());
         target.setText(in.readString());
-        target.setPinyin(in.readString());
-        target.setHanzi(in.readString());
-        target.setMeaning(in.readString());
-        target.setStrokes(in.readInt());
-        target.setTag(in.readString());
+        target.setTranslation(in.readString());
+        target.setFromLanguage(in.readString());
+        target.setToLanguage(in.readString());
+        target.setLessonId(in.readInt());
+        target.setPronunciation(in.readString());
         target.setTimestamp(in.readLong());
-        target.setAudioFile(in.readString());
+        target.setImageFile(in.readString());
 
         swapped = in.readInt() == 1;
         mode = in.readInt();

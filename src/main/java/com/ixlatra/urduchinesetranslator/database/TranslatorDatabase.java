@@ -311,18 +311,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Word res1 = new Word();
         if (res.moveToFirst()) {
 
-            // Column mapping for Word, shared by every word reader: translate_text goes to pinyin,
-            // from_language to hanzi, to_language to meaning, lesson_id to strokes, image_uri to
-            // audioFile, and pronunciation to tag.
-            res1.setIndex(res.getInt(res.getColumnIndex("id")));
+            // Column mapping for Word, shared by every word reader: translate_text goes to
+            // translation, from_language to fromLanguage, to_language to toLanguage, lesson_id to
+            // lessonId, image_uri to imageFile, and pronunciation to pronunciation.
+            res1.setId(res.getInt(res.getColumnIndex("id")));
             res1.setText(res.getString(res.getColumnIndex("input_text")));
-            res1.setPinyin(res.getString(res.getColumnIndex("translate_text")));
-            res1.setHanzi(res.getString(res.getColumnIndex("from_language")));
-            res1.setMeaning(res.getString(res.getColumnIndex("to_language")));
+            res1.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+            res1.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+            res1.setToLanguage(res.getString(res.getColumnIndex("to_language")));
             res1.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-            res1.setStrokes(res.getInt(res.getColumnIndex("lesson_id")));
-            res1.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-            res1.setTag(res.getString(res.getColumnIndex("pronunciation")));
+            res1.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+            res1.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            res1.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
         }
         res.close();
@@ -567,15 +567,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             while (!res.isAfterLast()) {
                 Word res2 = new Word();
 
-                res2.setIndex(res.getInt(res.getColumnIndex("id")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
                 res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setPinyin(res.getString(res.getColumnIndex("translate_text")));
-                res2.setHanzi(res.getString(res.getColumnIndex("from_language")));
-                res2.setMeaning(res.getString(res.getColumnIndex("to_language")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setStrokes(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setTag(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
                 array.add(res2);
 
@@ -616,15 +616,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             while (!res.isAfterLast()) {
                 Word res2 = new Word();
 
-                res2.setIndex(res.getInt(res.getColumnIndex("id")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
                 res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setPinyin(res.getString(res.getColumnIndex("translate_text")));
-                res2.setHanzi(res.getString(res.getColumnIndex("from_language")));
-                res2.setMeaning(res.getString(res.getColumnIndex("to_language")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setStrokes(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setTag(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
                 array.add(res2);
 
@@ -685,15 +685,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             while (!res.isAfterLast()) {
                 Word res2 = new Word();
 
-                res2.setIndex(res.getInt(res.getColumnIndex("id")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
                 res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setPinyin(res.getString(res.getColumnIndex("translate_text")));
-                res2.setHanzi(res.getString(res.getColumnIndex("from_language")));
-                res2.setMeaning(res.getString(res.getColumnIndex("to_language")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setStrokes(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setTag(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
                 array.add(res2);
 
@@ -731,15 +731,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             while (!res.isAfterLast()) {
                 Word res2 = new Word();
 
-                res2.setIndex(res.getInt(res.getColumnIndex("id")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
                 res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setPinyin(res.getString(res.getColumnIndex("translate_text")));
-                res2.setHanzi(res.getString(res.getColumnIndex("from_language")));
-                res2.setMeaning(res.getString(res.getColumnIndex("to_language")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setStrokes(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setTag(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
                 array.add(res2);
 
@@ -831,21 +831,21 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Word res2 = null;
         if (res.moveToFirst()) {
             res2 = new Word();
-            res2.setIndex(res.getInt(res.getColumnIndex("id")));
+            res2.setId(res.getInt(res.getColumnIndex("id")));
             res2.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            res2.setPinyin(res.getString(res
+            res2.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            res2.setHanzi(res.getString(res
+            res2.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            res2.setMeaning(res.getString(res
+            res2.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
             res2.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            res2.setStrokes(res.getInt(res
+            res2.setLessonId(res.getInt(res
                     .getColumnIndex("lesson_id")));
-            res2.setAudioFile(res.getString(res.getColumnIndex("image_uri")));
-            res2.setTag(res.getString(res
+            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            res2.setPronunciation(res.getString(res
                     .getColumnIndex("pronunciation")));
         }
         res.close();
@@ -1021,10 +1021,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         // A missing row, or one read back with id 0, counts as nothing to update. currentId is
         // returned unchanged.
-        if (oldWord == null || oldWord.getIndex() == 0)
+        if (oldWord == null || oldWord.getId() == 0)
             return currentId;
 
-        String oldWordFileName = oldWord.getAudioFile();
+        String oldWordFileName = oldWord.getImageFile();
 
         // update the word row with the given id
         db.updateWithOnConflict("word", contentValues1,
@@ -1073,8 +1073,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     public boolean saveWordToLesson(Word f, Phrase sem) {
         this.getWritableDatabase();
 
-        saveWord(sem.getPosition(), f.getIndex(), f.getText(), f.getPinyin(), f.getHanzi(), f.getMeaning(),
-                new Date().getTime(), f.getTag(), f.getAudioFile());
+        saveWord(sem.getPosition(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+                new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
         return true;
     }
@@ -1246,7 +1246,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on word.getIndex(), the word row id.
+     * Matches on word.getId(), the word row id.
      */
     public void updateMemorized(Word word, int flag) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1254,7 +1254,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         contentValues.put("memorized", flag);
 
         db.updateWithOnConflict("word", contentValues, "id = ?",
-                new String[]{String.valueOf(word.getIndex())},
+                new String[]{String.valueOf(word.getId())},
                 SQLiteDatabase.CONFLICT_IGNORE);
     }
 

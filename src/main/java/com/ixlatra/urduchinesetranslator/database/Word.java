@@ -4,148 +4,145 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable word entry; favorite is not parcelled and comes back false after a round trip.
+ * Parcelable word entry; remembered is not parcelled and comes back false after a round trip.
  */
 public class Word implements Parcelable {
-    int index;
+    int id;
     String text;
-    String example;
-    boolean favorite;
-    String meaning;
-    String pinyin;
-    String hanzi;
-    int strokes;
-    String tag;
+    String imageUrl;
+    boolean remembered;
+    String toLanguage;
+    String translation;
+    String fromLanguage;
+    int lessonId;
+    String pronunciation;
     long timestamp;
-    String audioFile;
+    String imageFile;
 
     /**
-     * Two words match only when text, pinyin, hanzi and meaning are all non-null and equal. Any
-     * null field makes the result false, even when both sides are null, and a null argument
-     * throws.
+     * Two words match only when text, translation, fromLanguage and toLanguage are all non-null
+     * and equal. Any null field makes the result false, even when both sides are null, and a null
+     * argument throws.
      */
     public boolean isSameWord(Word word) {
         return getText() != null && getText().equals(word.getText()) &&
-                getPinyin() != null && getPinyin().equals(word.getPinyin()) &&
-                getHanzi() != null && getHanzi().equals(word.getHanzi()) &&
-                getMeaning() != null && getMeaning().equals(word.getMeaning());
+                getTranslation() != null && getTranslation().equals(word.getTranslation()) &&
+                getFromLanguage() != null && getFromLanguage().equals(word.getFromLanguage()) &&
+                getToLanguage() != null && getToLanguage().equals(word.getToLanguage());
 
     }
 
-    /**
-     * Returns the field set by setTimestamp; the two names refer to the same value.
-     */
-    public long getUpdated() {
+    public long getTimestamp() {
         return timestamp;
     }
 
-    public String getPinyin() {
-        return pinyin;
+    public String getTranslation() {
+        return translation;
     }
 
 
 
-    public String getHanzi() {
-        return hanzi;
+    public String getFromLanguage() {
+        return fromLanguage;
     }
 
 
 
-    public int getIndex() {
-        return index;
+    public int getId() {
+        return id;
     }
 
 
 
-    public String getAudioFile() {
-        return audioFile;
+    public String getImageFile() {
+        return imageFile;
     }
 
 
-    public String getExample() {
-        return example;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
 
 
-    public int getStrokes() {
-        return strokes;
+    public int getLessonId() {
+        return lessonId;
     }
 
     public String getText() {
         return text;
     }
 
-    public String getTag() {
-        return tag;
+    public String getPronunciation() {
+        return pronunciation;
     }
 
-    public String getMeaning() {
-        return meaning;
+    public String getToLanguage() {
+        return toLanguage;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isRemembered() {
+        return remembered;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setPinyin(String pinyin) {
-        this.pinyin = pinyin;
+    public void setTranslation(String translation) {
+        this.translation = translation;
     }
 
-    public void setHanzi(String hanzi) {
-        this.hanzi = hanzi;
+    public void setFromLanguage(String fromLanguage) {
+        this.fromLanguage = fromLanguage;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setAudioFile(String audioFile) {
-        this.audioFile = audioFile;
+    public void setImageFile(String imageFile) {
+        this.imageFile = imageFile;
     }
 
-    public void setExample(String example) {
-        this.example = example;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public void setText(String text) {
         this.text = text;
     }
 
-    public void setStrokes(int strokes) {
-        this.strokes = strokes;
+    public void setLessonId(int lessonId) {
+        this.lessonId = lessonId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPronunciation(String pronunciation) {
+        this.pronunciation = pronunciation;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setRemembered(boolean remembered) {
+        this.remembered = remembered;
     }
 
-    public void setMeaning(String meaning) {
-        this.meaning = meaning;
+    public void setToLanguage(String toLanguage) {
+        this.toLanguage = toLanguage;
     }
 
     /**
-     * The read order must match writeToParcel: example comes after timestamp and before audioFile.
+     * The read order must match writeToParcel: imageUrl comes after timestamp and before imageFile.
      */
     protected Word(Parcel in) {
-        index = in.readInt();
+        id = in.readInt();
         text = in.readString();
-        pinyin = in.readString();
-        hanzi = in.readString();
-        meaning = in.readString();
-        strokes = in.readInt();
-        tag = in.readString();
+        translation = in.readString();
+        fromLanguage = in.readString();
+        toLanguage = in.readString();
+        lessonId = in.readInt();
+        pronunciation = in.readString();
         timestamp = in.readLong();
-        example = in.readString();
-        audioFile = in.readString();
+        imageUrl = in.readString();
+        imageFile = in.readString();
     }
 
     public static final Creator<Word> CREATOR = new Creator<Word>() {
@@ -167,18 +164,18 @@ public class Word implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(index);
+        dest.writeInt(id);
         dest.writeString(text);
-        dest.writeString(pinyin);
-        dest.writeString(hanzi);
-        dest.writeString(meaning);
-        dest.writeInt(strokes);
-        dest.writeString(tag);
+        dest.writeString(translation);
+        dest.writeString(fromLanguage);
+        dest.writeString(toLanguage);
+        dest.writeInt(lessonId);
+        dest.writeString(pronunciation);
         dest.writeLong(timestamp);
-        // example is written just before audioFile; the constructor above reads it back in the
+        // imageUrl is written just before imageFile; the constructor above reads it back in the
         // same place.
-        dest.writeString(this.example);
-        dest.writeString(audioFile);
+        dest.writeString(this.imageUrl);
+        dest.writeString(imageFile);
     }
 
     public Word() {

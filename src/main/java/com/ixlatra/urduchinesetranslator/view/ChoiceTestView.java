@@ -108,23 +108,24 @@ public class ChoiceTestView extends LinearLayout
         candidates.clear();
         // Candidates come from the lesson search with an empty query and the question's stroke
         // count, then are shuffled so the distractors change each time.
-        candidates.addAll(database.searchWordsInLesson("", question.getStrokes(), "ASC"));
+        candidates.addAll(database.searchWordsInLesson("", question.getLessonId(), "ASC"));
         Collections.shuffle(candidates);
 
-        choiceTexts.add(question.getPinyin());
+        choiceTexts.add(question.getTranslation());
         choiceQuestions.clear();
         choiceQuestions.add(question);
 
         int count = 1;
         for (Word candidate : candidates)
         {
-            // A distractor must have the same hanzi as the question but a different pinyin, and
-            // both pinyin values must be non-null; so at most three distractors are added.
-            if ((candidate.getPinyin() != null) && (question.getPinyin() != null) &&
-                (candidate.getHanzi().contentEquals(question.getHanzi())) &&
-                (!question.getPinyin().contentEquals(candidate.getPinyin())))
+            // A distractor must have the same fromLanguage as the question but a different
+            // translation, and both translation values must be non-null; so at most three
+            // distractors are added.
+            if ((candidate.getTranslation() != null) && (question.getTranslation() != null) &&
+                (candidate.getFromLanguage().contentEquals(question.getFromLanguage())) &&
+                (!question.getTranslation().contentEquals(candidate.getTranslation())))
             {
-                choiceTexts.add(candidate.getPinyin());
+                choiceTexts.add(candidate.getTranslation());
                 choiceQuestions.add(candidate);
                 count++;
             }
@@ -134,7 +135,7 @@ public class ChoiceTestView extends LinearLayout
         }
 
         // Shuffling only the texts leaves choiceQuestions in insertion order; the click handler
-        // links them again by pinyin text.
+        // links them again by translation text.
         Collections.shuffle(choiceTexts);
 
         answerText1.setVisibility(GONE);
@@ -200,8 +201,9 @@ public class ChoiceTestView extends LinearLayout
 
             for (Word question : choiceQuestions)
             {
-                // Picks the first choice with this pinyin; a question with a null pinyin matches none.
-                if (selectedAnswer.equals(question.getPinyin()))
+                // Picks the first choice with this translation; a question with a null translation
+                // matches none.
+                if (selectedAnswer.equals(question.getTranslation()))
                 {
                     selectedQuestion = question;
                     break;
@@ -218,8 +220,8 @@ public class ChoiceTestView extends LinearLayout
             }
 
             // Correctness is judged by exact text; isCorrect instead trims both sides first. A
-            // question with no pinyin is never correct.
-            if (selectedAnswer.equals(currentQuestion.getPinyin()))
+            // question with no translation is never correct.
+            if (selectedAnswer.equals(currentQuestion.getTranslation()))
             {
                 /* The answer is correct, so move on to the next question. */
                 if (autoAdvance)
@@ -280,7 +282,7 @@ public class ChoiceTestView extends LinearLayout
         TextView wordText = dialogView.findViewById(R.id.tv_word);
 
         wordText.setText(currentQuestion.getText());
-        correctAnswerText.setText(currentQuestion.getPinyin());
+        correctAnswerText.setText(currentQuestion.getTranslation());
         yourAnswerText.setText(selectedAnswer);
 
         continueText.setOnClickListener(new OnClickListener() {
@@ -320,6 +322,6 @@ public class ChoiceTestView extends LinearLayout
     }
 
     public boolean isCorrect() {
-        return currentQuestion.getPinyin() != null && currentQuestion.getPinyin().trim().contentEquals(selectedAnswer.trim());
+        return currentQuestion.getTranslation() != null && currentQuestion.getTranslation().trim().contentEquals(selectedAnswer.trim());
     }
 }

@@ -242,7 +242,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
                 }
                 // The tag is written even when it is "", which clears any tag from an earlier
                 // lookup.
-                entry.setTag(suggestedTag);
+                entry.setPronunciation(suggestedTag);
                 // The joined translation always goes first in the list, ahead of the alternatives.
                 if (!"".equals(sb.toString()))
                     suggestions.add(sb.toString());
@@ -283,9 +283,9 @@ public class DefinitionItemView extends LinearLayout implements Question {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             String g = suggestions.get(position);
                             // Picking a suggestion replaces the definition text and stores it as
-                            // the entry's pinyin.
+                            // the entry's translation.
                             definitionEdit.setText(g);
-                            entry.setPinyin(definitionEdit.getText().toString());
+                            entry.setTranslation(definitionEdit.getText().toString());
                         }
                     });
                 }
@@ -385,7 +385,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
                                     // The file name is recorded only when opening and writing the
                                     // stream did not throw. If it did, a low-storage message is
                                     // shown and the entry keeps its previous name.
-                                    entry.setAudioFile(uuid);
+                                    entry.setImageFile(uuid);
 
 
                                 } catch (IOException e) {
@@ -412,7 +412,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
      * search result.
      */
     public void setImageUrl(String url) {
-        entry.setExample(url);
+        entry.setImageUrl(url);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.icn_imageunavailable)
@@ -438,7 +438,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
 
                         try (FileOutputStream out = new FileOutputStream(f)) {
                             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            entry.setAudioFile(uuid);
+                            entry.setImageFile(uuid);
 
 
                         } catch (IOException e) {
@@ -458,11 +458,11 @@ public class DefinitionItemView extends LinearLayout implements Question {
 
 
     /**
-     * Fills the definition field and the entry's pinyin together.
+     * Fills the definition field and the entry's translation together.
      */
     public void setDefinition(String text) {
         definitionEdit.setText(text);
-        entry.setPinyin(text);
+        entry.setTranslation(text);
     }
 
     /**
@@ -470,7 +470,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
      * the current picture as it is, although the name is still stored.
      */
     public void setImage(String url) {
-        entry.setAudioFile(url);
+        entry.setImageFile(url);
         if (!TextUtils2.isEmpty(url)) {
             File file = new File(getContext().getFilesDir() + "/" + url);
             if (file.exists()) {
@@ -553,7 +553,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
         // The fields are filled before the text watchers are attached. Filling them therefore
         // starts no image search and writes nothing back to the entry.
         wordEdit.setText(word.getText());
-        definitionEdit.setText(word.getPinyin());
+        definitionEdit.setText(word.getTranslation());
 
 
         definitionEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -562,9 +562,9 @@ public class DefinitionItemView extends LinearLayout implements Question {
                 if (hasFocus) {
                     suggestTask = new SuggestionTask(DefinitionItemView.this);
                     // Every time the definition field gains focus, a fresh suggestion request
-                    // starts for the current word. Suggestions go from the entry's hanzi language
-                    // to its meaning language.
-                    suggestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{wordEdit.getText().toString(), entry.getHanzi(), entry.getMeaning()});
+                    // starts for the current word. Suggestions go from the entry's fromLanguage
+                    // to its toLanguage.
+                    suggestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{wordEdit.getText().toString(), entry.getFromLanguage(), entry.getToLanguage()});
 
                 } else {
                     // Leaving the definition field hides the suggestions.
@@ -591,8 +591,8 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void afterTextChanged(Editable s) {
                 if (entry != null) {
-                    // Every definition edit is copied straight into the entry's pinyin.
-                    entry.setPinyin(s.toString());
+                    // Every definition edit is copied straight into the entry's translation.
+                    entry.setTranslation(s.toString());
                 }
             }
         });
@@ -617,9 +617,9 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     if (imageSearchTask != null) {
                         imageSearchTask.cancel(true);
                     }
-                    String s1 = entry.getHanzi();
+                    String s1 = entry.getFromLanguage();
                     imageSearchTask = new DefinitionItemView.ImageSearchTask(DefinitionItemView.this);
-                    // The search uses the entry's hanzi value as its language.
+                    // The search uses the entry's fromLanguage value as its language.
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), s1});
                 }
             }
@@ -734,11 +734,11 @@ public class DefinitionItemView extends LinearLayout implements Question {
         // When langChoice is the first language id, the entry goes from the first language to the
         // second. Any other value, including an unknown one, gives the reverse direction.
         if (getResources().getString(R.string.first_language_id).contentEquals(langChoice)) {
-            entry.setHanzi(getResources().getString(R.string.first_language_id));
-            entry.setMeaning(getResources().getString(R.string.second_language_id));
+            entry.setFromLanguage(getResources().getString(R.string.first_language_id));
+            entry.setToLanguage(getResources().getString(R.string.second_language_id));
         } else {
-            entry.setHanzi(getResources().getString(R.string.second_language_id));
-            entry.setMeaning(getResources().getString(R.string.first_language_id));
+            entry.setFromLanguage(getResources().getString(R.string.second_language_id));
+            entry.setToLanguage(getResources().getString(R.string.first_language_id));
         }
         setBackgroundResource(R.drawable.lesson_corner);
 
@@ -750,7 +750,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     suggestTask = new SuggestionTask(DefinitionItemView.this);
                     // Same suggestion request as in the other constructor, using the languages
                     // just set on the entry.
-                    suggestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{wordEdit.getText().toString(), entry.getHanzi(), entry.getMeaning()});
+                    suggestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{wordEdit.getText().toString(), entry.getFromLanguage(), entry.getToLanguage()});
 
                 } else {
                     suggestList.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void afterTextChanged(Editable s) {
                 if (entry != null) {
-                    entry.setPinyin(s.toString());
+                    entry.setTranslation(s.toString());
                 }
             }
         });
@@ -795,7 +795,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     if (imageSearchTask != null) {
                         imageSearchTask.cancel(true);
                     }
-                    String s1 = entry.getHanzi();
+                    String s1 = entry.getFromLanguage();
                     imageSearchTask = new DefinitionItemView.ImageSearchTask(DefinitionItemView.this);
                     // The search language is the source language chosen above.
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), s1});

@@ -233,8 +233,8 @@ public class ImageChoiceView extends LinearLayout {
 
         String utteranceId = "";
         TextToSpeech tts = null;
-        Locale currentLocale = new Locale(question.getHanzi());
-        if (question.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
+        Locale currentLocale = new Locale(question.getFromLanguage());
+        if (question.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))){
             tts = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
             // Stops silently while the matching engine is still starting up.
@@ -243,7 +243,7 @@ public class ImageChoiceView extends LinearLayout {
             }
 
         }
-        else if (question.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
+        else if (question.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))){
             tts = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()){
@@ -315,7 +315,7 @@ public class ImageChoiceView extends LinearLayout {
             pool.clear();
             // Needs wordDao, which only the four-argument constructor sets; without it this line
             // throws.
-            pool.addAll(wordDao.searchWordsWithImages("", question.getStrokes(), "ASC"));
+            pool.addAll(wordDao.searchWordsWithImages("", question.getLessonId(), "ASC"));
             Collections.shuffle(pool);
 
             // Build the multiple-choice set randomly
@@ -328,7 +328,7 @@ public class ImageChoiceView extends LinearLayout {
             for(Word item : pool){
 
                 if (item.getText() != null && question.getText() != null){
-                    if (item.getHanzi().contentEquals(question.getHanzi())
+                    if (item.getFromLanguage().contentEquals(question.getFromLanguage())
                             && !question.getText().contentEquals(item.getText())){
                         choices.add(item);
                         count++;
@@ -347,7 +347,7 @@ public class ImageChoiceView extends LinearLayout {
             if (choices.size()>0){
                 // The image path comes from the word's audio file field inside the app's files
                 // directory. A missing file shows the image-unavailable icon.
-                File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getAudioFile());
+                File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getImageFile());
                 if (image1.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image1)).into(image1View);
                 }
@@ -356,7 +356,7 @@ public class ImageChoiceView extends LinearLayout {
                 }
             }
             if (choices.size()>1){
-                File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getAudioFile());
+                File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getImageFile());
                 if (image2.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image2)).into(image2View);
                 }

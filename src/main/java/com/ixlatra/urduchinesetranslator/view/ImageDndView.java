@@ -217,8 +217,8 @@ public class ImageDndView extends LinearLayout {
 
         String utteranceId = "";
         TextToSpeech tts = null;
-        Locale currentLocale = new Locale(question.getHanzi());
-        if (question.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
+        Locale currentLocale = new Locale(question.getFromLanguage());
+        if (question.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))){
             tts = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
             if (!SpeechManager.isFirstReady()){
@@ -226,7 +226,7 @@ public class ImageDndView extends LinearLayout {
             }
 
         }
-        else if (question.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
+        else if (question.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))){
             tts = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()){
@@ -296,7 +296,7 @@ public class ImageDndView extends LinearLayout {
             pool.clear();
             // Needs wordDao, which only the four-argument constructor sets; without it this line
             // throws.
-            pool.addAll(wordDao.searchWordsWithImages("", question.getStrokes(), "ASC"));
+            pool.addAll(wordDao.searchWordsWithImages("", question.getLessonId(), "ASC"));
             Collections.shuffle(pool);
 
             // Build the multiple-choice set randomly
@@ -309,7 +309,7 @@ public class ImageDndView extends LinearLayout {
             for(Word item : pool){
 
                 if (item.getText() != null && question.getText() != null){
-                    if (item.getHanzi().contentEquals(question.getHanzi())
+                    if (item.getFromLanguage().contentEquals(question.getFromLanguage())
                             && !question.getText().contentEquals(item.getText())){
                         choices.add(item);
                         count++;
@@ -323,7 +323,7 @@ public class ImageDndView extends LinearLayout {
             Collections.shuffle(choices);
 
             if (choices.size()>0){
-                File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getAudioFile());
+                File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getImageFile());
                 if (image1.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image1)).into(image1View);
                 }
@@ -332,7 +332,7 @@ public class ImageDndView extends LinearLayout {
                 }
             }
             if (choices.size()>1){
-                File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getAudioFile());
+                File image2 = new File( getContext().getFilesDir() + "/" + choices.get(1).getImageFile());
                 if (image2.exists()){
                     Glide.with(getContext()).load(Uri.fromFile(image2)).into(image2View);
                 }
@@ -375,9 +375,9 @@ public class ImageDndView extends LinearLayout {
                     if (index >= choices.size()){
                         break;
                     }
-                    File target = new File( getContext().getFilesDir() + "/" + choices.get(index).getAudioFile());
+                    File target = new File( getContext().getFilesDir() + "/" + choices.get(index).getImageFile());
                     droppedWord = choices.get(index);
-                    if (!TextUtils2.isEmpty(droppedWord.getAudioFile()) && target.exists()){
+                    if (!TextUtils2.isEmpty(droppedWord.getImageFile()) && target.exists()){
                         // FIT_XY fills the target with the dropped image; setQuestion switches
                         // back to FIT_CENTER for the next question.
                         targetView.setScaleType(ImageView.ScaleType.FIT_XY);

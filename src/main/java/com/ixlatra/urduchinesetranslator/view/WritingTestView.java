@@ -13,7 +13,7 @@ import com.ixlatra.urduchinesetranslator.database.TranslationPair;
 import com.ixlatra.urduchinesetranslator.database.Word;
 
 /**
- * Writing quiz item that shows a word and checks the typed text against the word's pinyin.
+ * Writing quiz item that shows a word and checks the typed text against the word's translation.
  */
 public class WritingTestView extends LinearLayout{
 
@@ -39,9 +39,9 @@ public class WritingTestView extends LinearLayout{
 
     public boolean isCorrect(){
 
-        // A word with no pinyin is never correct. Only the stored pinyin is trimmed, not the typed
-        // input. This needs setWord to have been called first.
-        return (word.getPinyin() == null)? false : word.getPinyin().trim().contentEquals(inputField.getText().toString());
+        // A word with no translation is never correct. Only the stored translation is trimmed, not
+        // the typed input. This needs setWord to have been called first.
+        return (word.getTranslation() == null)? false : word.getTranslation().trim().contentEquals(inputField.getText().toString());
     }
 
     public void setWord(Word word){
@@ -51,13 +51,13 @@ public class WritingTestView extends LinearLayout{
     }
 
     /**
-     * Wraps the typed text as the pinyin of a new Word and sets the swapped flag to whether it is
-     * correct, using mode 2.
+     * Wraps the typed text as the translation of a new Word and sets the swapped flag to whether it
+     * is correct, using mode 2.
      */
     public TranslationPair getAnswer(){
         TranslationPair answer = new TranslationPair();
         Word target = new Word();
-        target.setPinyin(inputField.getText().toString());
+        target.setTranslation(inputField.getText().toString());
         answer.setSource(this.word);
         answer.setTarget(target);
         answer.setSwapped(isCorrect());
