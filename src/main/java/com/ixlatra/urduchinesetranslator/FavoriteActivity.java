@@ -255,8 +255,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         List<Flashcard> historyList = database.searchHistoryByType("", 2);
                         List<String> filesToDelete = new ArrayList<>();
                         for (Flashcard history : historyList) {
-                            if (!TextUtils2.isEmpty(history.getExample())) {
-                                filesToDelete.add(history.getExample());
+                            if (!TextUtils2.isEmpty(history.getImageFile())) {
+                                filesToDelete.add(history.getImageFile());
                             }
                         }
 
@@ -404,7 +404,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             favoriteCount--;
             counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-            String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+            String message = String.format(getString(R.string.remove_favorite), obj.getText());
             Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
@@ -421,7 +421,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
                     // the sound file is removed on every dismissal but undo
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                        String soundPath = obj.getExample();
+                        String soundPath = obj.getImageFile();
                         if (!TextUtils2.isEmpty(soundPath)) {
                             File file = new File(getFilesDir() + "/" + soundPath);
                             if (file.exists())
@@ -446,7 +446,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         favoriteCount--;
         counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-        String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+        String message = String.format(getString(R.string.remove_favorite), obj.getText());
         Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
@@ -599,15 +599,15 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         15);
                 for (int i = 0; i < results.size(); i++) {
                     Flashcard h = new Flashcard();
-                    h.setUrdu(results.get(i).getUrdu());
-                    h.setAudioPath(results.get(i).getAudioPath());
-                    h.setImagePath(results.get(i).getImagePath());
-                    h.setChinese(results.get(i).getChinese());
-                    h.setScore(results.get(i).getScore());
-                    h.setPosition(results.get(i).getPosition());
+                    h.setText(results.get(i).getText());
+                    h.setFromLanguage(results.get(i).getFromLanguage());
+                    h.setToLanguage(results.get(i).getToLanguage());
+                    h.setTranslation(results.get(i).getTranslation());
+                    h.setHistoryType(results.get(i).getHistoryType());
+                    h.setId(results.get(i).getId());
                     h.setTimestamp(results.get(i).getTimestamp());
-                    h.setExample(results.get(i).getExample());
-                    h.setNotes(results.get(i).getNotes());
+                    h.setImageFile(results.get(i).getImageFile());
+                    h.setPronunciation(results.get(i).getPronunciation());
                     favorites.add(h);
                 }
                 adapter.notifyDataSetChanged();

@@ -357,26 +357,26 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getFromLanguage());
-            card.setUrdu(item.getText());
-            card.setChinese(item.getTranslation());
+            card.setFromLanguage(item.getFromLanguage());
+            card.setText(item.getText());
+            card.setTranslation(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
 
         // The language id string itself serves as the Locale tag for the availability check.
-        Locale loc = new Locale(card.getAudioPath());
+        Locale loc = new Locale(card.getFromLanguage());
 
         TextToSpeech tts = null;
         String utteranceId = "";
         // The card's language id picks the engine: first_language_id uses the first engine and
         // second_language_id the second. If that engine is not ready, or the id matches neither,
         // the call returns without speaking.
-        if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (card.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = normalUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
-        } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (card.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
             utteranceId = slowUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
@@ -395,11 +395,11 @@ public class FlashCardActivity extends BaseActivity {
             // it. QUEUE_FLUSH drops anything still queued, so a new request replaces the previous
             // utterance.
             if (Build.VERSION.SDK_INT >= 21) {
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
@@ -422,37 +422,37 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getFromLanguage());
-            card.setUrdu(item.getText());
-            card.setChinese(item.getTranslation());
+            card.setFromLanguage(item.getFromLanguage());
+            card.setText(item.getText());
+            card.setTranslation(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
         TextToSpeech tts = null;
         String utteranceId = "";
-        if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (card.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = normalUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
-        } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (card.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
             utteranceId = slowUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
         // A language id that matches neither resource leaves tts null, and the call ends here.
         if (tts == null) return;
-        Locale locale = new Locale(card.getAudioPath());
+        Locale locale = new Locale(card.getFromLanguage());
 
         if (tts.isLanguageAvailable(locale) != TextToSpeech.LANG_MISSING_DATA
                 && tts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED) {
             tts.setSpeechRate(ratio);
             if (AppUtils.isSilentMode(this)) return;
             if (Build.VERSION.SDK_INT >= 21) {
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported),
@@ -641,9 +641,9 @@ public class FlashCardActivity extends BaseActivity {
                 rememberButton.setVisibility(View.VISIBLE);
                 noDataCard.setVisibility(View.GONE);
                 Flashcard card = flashCards.get(currentIndex);
-                // For fixed-list cards, getNotes holds the pronunciation, getChinese the meaning
-                // and getExample the stored image name.
-                String pronunciation = card.getNotes();
+                // For fixed-list cards, getPronunciation holds the pronunciation, getTranslation
+                // the meaning and getImageFile the stored image name.
+                String pronunciation = card.getPronunciation();
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
@@ -652,13 +652,13 @@ public class FlashCardActivity extends BaseActivity {
                 }else{
                     pronunciationText.setText("");
                 }
-                meaningText.setText(card.getChinese());
+                meaningText.setText(card.getTranslation());
 
-                if (!TextUtils2.isEmpty(card.getExample())) {
+                if (!TextUtils2.isEmpty(card.getImageFile())) {
                     /*
                     If the word image exists, set the image imageView to the image associated with the word.
                     */
-                    final File file = new File(getFilesDir() + "/" + card.getExample());
+                    final File file = new File(getFilesDir() + "/" + card.getImageFile());
                     if (file.exists()) {
                         if(!isDestroyed()){
                             Glide.with(this).clear(wordImage);
@@ -678,23 +678,23 @@ public class FlashCardActivity extends BaseActivity {
 
                     try{
                         Uri uri = Uri.parse("http://images.example/api/v1/search?q="+
-                                URLEncoder.encode(card.getUrdu(), "UTF-8"));
+                                URLEncoder.encode(card.getText(), "UTF-8"));
                     }catch(UnsupportedEncodingException e){
 
                     }
 
                     // do download asynchronous
-                    String cardType = String.valueOf(card.getScore() == 1? -1:-2);
+                    String cardType = String.valueOf(card.getHistoryType() == 1? -1:-2);
 
-                    // The fourth parameter is "-1" for score 1 and "-2" for any other score.
+                    // The fourth parameter is "-1" for history type 1 and "-2" for any other type.
                     // ImageSaveListener maps it back to 1 or 2 and saves only when it equals the
-                    // stored score.
+                    // stored history type.
                     imageSearchTask = new ImageSearchTask(this);
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            card.getUrdu(), String.valueOf(card.getPosition()), card.getAudioPath(), cardType);
+                            card.getText(), String.valueOf(card.getId()), card.getFromLanguage(), cardType);
                 }
-                wordText.setText(card.getUrdu());
-                if (((card.getAudioPath().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getAudioPath().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
+                wordText.setText(card.getText());
+                if (((card.getFromLanguage().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getFromLanguage().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
                     speakCard(1.0F);
                 }
             }else{

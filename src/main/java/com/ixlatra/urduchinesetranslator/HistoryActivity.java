@@ -208,15 +208,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     // The texts, id, languages, type, date, image name and pronunciation are copied
                     // into each new Flashcard, so an undo restores the row with its type.
                     Flashcard item = new Flashcard();
-                    item.setUrdu(items.get(i).getUrdu());
-                    item.setPosition(items.get(i).getPosition());
-                    item.setChinese(items.get(i).getChinese());
-                    item.setAudioPath(items.get(i).getAudioPath());
-                    item.setImagePath(items.get(i).getImagePath());
-                    item.setScore(items.get(i).getScore());
+                    item.setText(items.get(i).getText());
+                    item.setId(items.get(i).getId());
+                    item.setTranslation(items.get(i).getTranslation());
+                    item.setFromLanguage(items.get(i).getFromLanguage());
+                    item.setToLanguage(items.get(i).getToLanguage());
+                    item.setHistoryType(items.get(i).getHistoryType());
                     item.setTimestamp(items.get(i).getTimestamp());
-                    item.setExample(items.get(i).getExample());
-                    item.setNotes(items.get(i).getNotes());
+                    item.setImageFile(items.get(i).getImageFile());
+                    item.setPronunciation(items.get(i).getPronunciation());
                     historyItems.add(item);
                 }
 
@@ -273,7 +273,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             adapter.removeItem(viewHolder.getAdapterPosition());
             totalCount--;
             counterText.setText(getResources().getString(R.string.counter, totalCount));
-            String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
+            String removeHistory = String.format(getString(R.string.remove_history), item.getText());
             Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
@@ -290,7 +290,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     // The file is deleted on every dismissal but undo, so a restored item still
                     // has its file.
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                        String fileToDelete = item.getExample();
+                        String fileToDelete = item.getImageFile();
                         if (!TextUtils2.isEmpty(fileToDelete)) {
                             // History files are stored by name directly under the app's private
                             // files directory.
@@ -440,8 +440,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                                 for (Flashcard file : files) {
                                     // Rows with no file name are skipped so no path is built from
                                     // an empty name.
-                                    if (!TextUtils2.isEmpty(file.getExample())) {
-                                        fileToDelete.add(file.getExample());
+                                    if (!TextUtils2.isEmpty(file.getImageFile())) {
+                                        fileToDelete.add(file.getImageFile());
                                     }
                                 }
                                 database.deleteHistoryType1();
@@ -593,7 +593,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         adapter.removeItem(position);
         totalCount--;
         counterText.setText(getResources().getString(R.string.counter, totalCount));
-        String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
+        String removeHistory = String.format(getString(R.string.remove_history), item.getText());
         Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override

@@ -120,8 +120,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             // Both texts are cut with TextUtils2.truncate at 120 so long entries keep the row
             // short.
-            String inputText = TextUtils2.truncate(item.getUrdu(), 120);
-            String translateText = TextUtils2.truncate(item.getChinese(), 120);
+            String inputText = TextUtils2.truncate(item.getText(), 120);
+            String translateText = TextUtils2.truncate(item.getTranslation(), 120);
 
             view.inputText.setText(inputText);
             view.translatedText.setText(translateText);
@@ -134,12 +134,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    // The audio path and image path fields are what this adapter passes as the
+                    // The fromLanguage and toLanguage fields are what this adapter passes as the
                     // from and to language codes.
-                    intent.putExtra("FROM_LANGUAGE", item.getAudioPath());
-                    intent.putExtra("TO_LANGUAGE", item.getImagePath());
-                    intent.putExtra("INPUT_TEXT", item.getUrdu());
-                    intent.putExtra("TRANSLATE_TEXT", item.getChinese());
+                    intent.putExtra("FROM_LANGUAGE", item.getFromLanguage());
+                    intent.putExtra("TO_LANGUAGE", item.getToLanguage());
+                    intent.putExtra("INPUT_TEXT", item.getText());
+                    intent.putExtra("TRANSLATE_TEXT", item.getTranslation());
 
                     context.startActivity(intent);
                 }
@@ -176,12 +176,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     speakItem(item, 1.0f);
                 }
             });
-            // The example field holds a file name relative to the app files directory; the icon
+            // The imageFile field holds a file name relative to the app files directory; the icon
             // shows only when that file exists.
-            if (TextUtils2.isEmpty(item.getExample())) {
+            if (TextUtils2.isEmpty(item.getImageFile())) {
                 view.historyIcon.setVisibility(View.GONE);
             } else {
-                File file = new File(context.getFilesDir() + "/" + item.getExample());
+                File file = new File(context.getFilesDir() + "/" + item.getImageFile());
                 if (file.exists()) {
                     view.historyIcon.setVisibility(View.VISIBLE);
                     // The image is loaded from the file with a placeholder drawable set before it
@@ -199,17 +199,17 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Chooses the engine by language: the first engine when the audio path equals
-     * first_language_id, the second for any other. Only the Urdu text is ever spoken, and a
+     * Chooses the engine by language: the first engine when fromLanguage equals
+     * first_language_id, the second for any other. Only the input text is ever spoken, and a
      * missing or unsupported language gives a toast instead.
      */
     private void speakItem(Flashcard item, float speakingRate) {
         if (item == null)
             return;
 
-        // The audio path field is used as the language code for the Locale.
-        Locale locale = new Locale(item.getAudioPath());
-        if (item.getAudioPath().contentEquals(context.getString(R.string.first_language_id))) {
+        // The fromLanguage field is used as the language code for the Locale.
+        Locale locale = new Locale(item.getFromLanguage());
+        if (item.getFromLanguage().contentEquals(context.getString(R.string.first_language_id))) {
             if (SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA
                     || SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Toast.makeText(context, context.getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
@@ -223,10 +223,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
 
                 } else if (Build.VERSION.SDK_INT >= 21) {
-                    SpeechManager.getFirstTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
+                    SpeechManager.getFirstTts().speak(item.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
 
                 } else
-                    SpeechManager.getFirstTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null);
+                    SpeechManager.getFirstTts().speak(item.getText(), TextToSpeech.QUEUE_FLUSH, null);
             }
         } else {
             if (SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA
@@ -239,9 +239,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
 
                 } else if (Build.VERSION.SDK_INT >= 21)
-                    SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
+                    SpeechManager.getSecondTts().speak(item.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
                 else
-                    SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null);
+                    SpeechManager.getSecondTts().speak(item.getText(), TextToSpeech.QUEUE_FLUSH, null);
             }
         }
     }
@@ -274,7 +274,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     public void removeItem(int position) {
         Flashcard flashcard = this.items.get(position);
         this.items.remove(position);
-        this.database.deleteHistory(flashcard.getPosition());
+        this.database.deleteHistory(flashcard.getId());
         notifyItemRemoved(position);
         this.counterView.setText(this.context.getResources().getString(R.string.counter, this.database.countHistoryType1("", "created_date", "DESC")));
     }
@@ -284,7 +284,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * item may carry a new key. The counter text is not updated here.
      */
     public void restoreItem(Flashcard flashcard, int position) {
-        Flashcard insertHistoryEntry = this.database.insertHistoryEntry(flashcard.getUrdu(), flashcard.getChinese(), flashcard.getAudioPath(), flashcard.getImagePath(), flashcard.getTimestamp(), flashcard.getScore(), flashcard.getExample());
+        Flashcard insertHistoryEntry = this.database.insertHistoryEntry(flashcard.getText(), flashcard.getTranslation(), flashcard.getFromLanguage(), flashcard.getToLanguage(), flashcard.getTimestamp(), flashcard.getHistoryType(), flashcard.getImageFile());
         this.items.add(position, insertHistoryEntry);
         notifyItemInserted(position);
     }

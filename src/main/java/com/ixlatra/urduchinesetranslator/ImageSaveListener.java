@@ -90,20 +90,20 @@ class ImageSaveListener implements RequestListener<Drawable> {
             }else{
                 int itemId = Integer.parseInt(runnable.searchTask.itemId);
                 flashcard = runnable.activity.database.getHistory(itemId);
-                // Maps -1 to score 1 and anything else to 2, reversing the encoding that showCard
-                // used.
+                // Maps -1 to history type 1 and anything else to 2, reversing the encoding that
+                // showCard used.
                 itemType = runnable.searchTask.itemType == -1? 1:2;
-                if(flashcard != null && itemType == flashcard.getScore()){
+                if(flashcard != null && itemType == flashcard.getHistoryType()){
                     if(runnable.searchTask.itemType == -1 || runnable.searchTask.itemType == -2){
                         runnable.activity.database.updateHistoryImage(itemId, lastImage);
-                        if(!TextUtils2.isEmpty(flashcard.getExample())){
-                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + flashcard.getExample());
+                        if(!TextUtils2.isEmpty(flashcard.getImageFile())){
+                            final File previousFile = new File(runnable.activity.getFilesDir() + "/" + flashcard.getImageFile());
                             if(previousFile.exists()) previousFile.delete();
                         }
 
-                        if(runnable.activity.currentIndex < runnable.activity.flashCards.size() && flashcard.getPosition()
-                                == runnable.activity.flashCards.get(runnable.activity.currentIndex).getPosition())
-                            runnable.activity.flashCards.get(runnable.activity.currentIndex).setExample(lastImage);
+                        if(runnable.activity.currentIndex < runnable.activity.flashCards.size() && flashcard.getId()
+                                == runnable.activity.flashCards.get(runnable.activity.currentIndex).getId())
+                            runnable.activity.flashCards.get(runnable.activity.currentIndex).setImageFile(lastImage);
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class FlashCardsTest extends TestSupport {
     private int historyRow(String urdu, String chinese, String pinyin, long date) {
         db.insertHistory(urdu, chinese, pinyin, "ur", "zh", date, 1);
         for (com.ixlatra.urduchinesetranslator.database.Flashcard f : db.searchHistoryByType(urdu, 1)) {
-            if (f.getUrdu().equals(urdu)) return f.getPosition();
+            if (f.getText().equals(urdu)) return f.getId();
         }
         throw new AssertionError("row not stored");
     }
@@ -203,8 +203,8 @@ public class FlashCardsTest extends TestSupport {
         int id = historyRow("بلی", "猫", "māo", 1000);
         ActivityController<FlashCardActivity> first = startFlashCards(false);
 
-        waitFor(() -> db.getHistory(id).getExample() != null);
-        String imageName = db.getHistory(id).getExample();
+        waitFor(() -> db.getHistory(id).getImageFile() != null);
+        String imageName = db.getHistory(id).getImageFile();
         assertTrue(new File(context.getFilesDir(), imageName).exists());
 
         first.pause().stop().destroy();
@@ -214,7 +214,7 @@ public class FlashCardsTest extends TestSupport {
 
         // The stored image is shown (stretched, not the centred placeholder), with no new search.
         assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) second.findViewById(R.id.word_image)).getScaleType());
-        assertEquals(imageName, db.getHistory(id).getExample());
+        assertEquals(imageName, db.getHistory(id).getImageFile());
         assertTrue(new File(context.getFilesDir(), imageName).exists());
     }
 
@@ -232,7 +232,7 @@ public class FlashCardsTest extends TestSupport {
         ImageView image = a.findViewById(R.id.word_image);
         assertTrue(showsPlaceholder(image));
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
-        assertNull(db.getHistory(id).getExample());
+        assertNull(db.getHistory(id).getImageFile());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class HistoryFavoritesTest extends TestSupport {
 
     private List<String> stored(int type) {
         List<String> texts = new ArrayList<>();
-        for (Flashcard f : db.searchHistoryByType("", type)) texts.add(f.getUrdu());
+        for (Flashcard f : db.searchHistoryByType("", type)) texts.add(f.getText());
         return texts;
     }
 
@@ -226,7 +226,7 @@ public class HistoryFavoritesTest extends TestSupport {
     @Test
     public void swipedRowLosesItsImageWhenTheSnackbarTimesOut() throws Exception {
         save("سلام", "你好", 1, 1000);
-        int id = db.searchHistoryByType("", 1).get(0).getPosition();
+        int id = db.searchHistoryByType("", 1).get(0).getId();
         File image = new File(context.getFilesDir(), "img-1");
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[]{1, 2, 3});
@@ -367,7 +367,7 @@ public class HistoryFavoritesTest extends TestSupport {
         idle(2500);
         // the page asked for under the old sort is dropped, and the name order stays whole
         assertEquals(15, rv.getAdapter().getItemCount());
-        assertEquals("word4", history.historyItems.get(14).getUrdu());
+        assertEquals("word4", history.historyItems.get(14).getText());
         // and paging goes on from the new list
         rv.scrollToPosition(0);
         list(history);
@@ -375,7 +375,7 @@ public class HistoryFavoritesTest extends TestSupport {
         list(history);
         idle(2500);
         assertEquals(20, rv.getAdapter().getItemCount());
-        assertEquals("word9", history.historyItems.get(19).getUrdu());
+        assertEquals("word9", history.historyItems.get(19).getText());
 
         // a search finding nothing while a page waits leaves an empty list
         CustomSearchView search = history.findViewById(R.id.sv_search);

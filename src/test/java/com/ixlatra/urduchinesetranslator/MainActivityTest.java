@@ -87,9 +87,9 @@ public class MainActivityTest extends TestSupport {
         assertEquals("水", result);
         List<Flashcard> history = rows(1);
         assertEquals(1, history.size());
-        assertEquals("پانی", history.get(0).getUrdu());
-        assertEquals(result, history.get(0).getChinese());
-        assertNotEquals("", history.get(0).getNotes());
+        assertEquals("پانی", history.get(0).getText());
+        assertEquals(result, history.get(0).getTranslation());
+        assertNotEquals("", history.get(0).getPronunciation());
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_copy).getVisibility());
         // the result row stays above the new-feature card
         int[] copy = new int[2], card = new int[2];
@@ -107,16 +107,16 @@ public class MainActivityTest extends TestSupport {
         waitFor(() -> "پانی".equals(text(a, R.id.edt_result)));
         List<Flashcard> history = rows(1);
         assertEquals(1, history.size());
-        assertEquals("zh", history.get(0).getAudioPath());
-        assertEquals("ur", history.get(0).getImagePath());
+        assertEquals("zh", history.get(0).getFromLanguage());
+        assertEquals("ur", history.get(0).getToLanguage());
 
         // after a translation the swap moves the result into the input, and that is translated back
         click(a, R.id.img_rotate);
         waitFor(() -> rows(1).size() == 2);
         assertEquals("水", text(a, R.id.edt_result));
-        Flashcard back = rows(1).stream().filter(f -> "ur".equals(f.getAudioPath())).findFirst().get();
-        assertEquals("پانی", back.getUrdu());
-        assertEquals("水", back.getChinese());
+        Flashcard back = rows(1).stream().filter(f -> "ur".equals(f.getFromLanguage())).findFirst().get();
+        assertEquals("پانی", back.getText());
+        assertEquals("水", back.getTranslation());
     }
 
     @Test
@@ -259,10 +259,10 @@ public class MainActivityTest extends TestSupport {
         click(a, R.id.img_favorite);
         List<Flashcard> favorites = rows(2);
         assertEquals(1, favorites.size());
-        assertEquals("سلام", favorites.get(0).getUrdu());
-        assertEquals("你好", favorites.get(0).getChinese());
-        assertEquals("ur", favorites.get(0).getAudioPath());
-        assertEquals("zh", favorites.get(0).getImagePath());
+        assertEquals("سلام", favorites.get(0).getText());
+        assertEquals("你好", favorites.get(0).getTranslation());
+        assertEquals("ur", favorites.get(0).getFromLanguage());
+        assertEquals("zh", favorites.get(0).getToLanguage());
         assertEquals(a.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
     }
 

@@ -105,9 +105,9 @@ public class ServiceAndSettingsTest extends TestSupport {
         waitFor(() -> "你好朋友".equals(result.getText().toString()));
         ArrayList<Flashcard> rows = db.searchHistoryByType("", 1);
         assertEquals(1, rows.size());
-        assertEquals("سلام دوست", rows.get(0).getUrdu());
-        assertEquals("你好朋友", rows.get(0).getChinese());
-        assertEquals("nǐ hǎo péngyou", rows.get(0).getNotes());
+        assertEquals("سلام دوست", rows.get(0).getText());
+        assertEquals("你好朋友", rows.get(0).getTranslation());
+        assertEquals("nǐ hǎo péngyou", rows.get(0).getPronunciation());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ServiceAndSettingsTest extends TestSupport {
         panel.findViewById(R.id.img_service_favorite).performClick();
         ArrayList<Flashcard> favorites = db.searchHistoryByType("", 2);
         assertEquals(1, favorites.size());
-        assertEquals("水", favorites.get(0).getChinese());
+        assertEquals("水", favorites.get(0).getTranslation());
 
         panel.findViewById(R.id.img_service_clear).performClick();
         assertEquals("", input.getText().toString());

@@ -9,44 +9,44 @@ public class Flashcard {
         return timestamp;
     }
 
-    public String getAudioPath() {
-        return audioPath;
+    public String getFromLanguage() {
+        return fromLanguage;
     }
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
-    public String getExample() {
-        return example;
+    public String getImageFile() {
+        return imageFile;
     }
 
-    public String getUrdu() {
-        return urdu;
+    public String getText() {
+        return text;
     }
 
-    private String audioPath;
+    private String fromLanguage;
 
-    private int position;
+    private int id;
 
-    private String example;
+    private String imageFile;
 
-    private String urdu;
+    private String text;
 
-    public String getNotes() {
-        return notes;
+    public String getPronunciation() {
+        return pronunciation;
     }
 
-    public String getImagePath() {
-        return imagePath;
+    public String getToLanguage() {
+        return toLanguage;
     }
 
-    public String getChinese() {
-        return chinese;
+    public String getTranslation() {
+        return translation;
     }
 
-    public int getScore() {
-        return score;
+    public int getHistoryType() {
+        return historyType;
     }
 
     public boolean isLearned() {
@@ -54,16 +54,16 @@ public class Flashcard {
     }
 
     /**
-     * Unlike the other fields, notes is package-private, so code in this package can write it
-     * directly.
+     * Unlike the other fields, pronunciation is package-private, so code in this package can write
+     * it directly.
      */
-    String notes;
+    String pronunciation;
 
-    private String imagePath;
+    private String toLanguage;
 
-    private String chinese;
+    private String translation;
 
-    private int score;
+    private int historyType;
 
     private boolean learned;
 
@@ -75,40 +75,40 @@ public class Flashcard {
         this.timestamp = timestamp;
     }
 
-    public void setAudioPath(String audioPath) {
-        this.audioPath = audioPath;
+    public void setFromLanguage(String fromLanguage) {
+        this.fromLanguage = fromLanguage;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setExample(String example) {
-        this.example = example;
+    public void setImageFile(String imageFile) {
+        this.imageFile = imageFile;
     }
 
-    public void setUrdu(String urdu) {
-        this.urdu = urdu;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setPronunciation(String pronunciation) {
+        this.pronunciation = pronunciation;
     }
 
     public void setLearned(boolean learned) {
         this.learned = learned;
     }
 
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
+    public void setToLanguage(String toLanguage) {
+        this.toLanguage = toLanguage;
     }
 
-    public void setChinese(String chinese) {
-        this.chinese = chinese;
+    public void setTranslation(String translation) {
+        this.translation = translation;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setHistoryType(int historyType) {
+        this.historyType = historyType;
     }
 
 

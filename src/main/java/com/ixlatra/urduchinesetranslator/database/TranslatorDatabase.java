@@ -368,24 +368,25 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
             while (!res.isAfterLast()) {
                 Flashcard res2 = new Flashcard();
-                // Column mapping for Flashcard: input_text goes to urdu, translate_text to
-                // chinese, from_language to audioPath, to_language to imagePath, history_type to
-                // score, pronunciation to notes, and image_uri to example.
-                res2.setPosition(res.getInt(res
+                // Column mapping for Flashcard: input_text goes to text, translate_text to
+                // translation, from_language to fromLanguage, to_language to toLanguage,
+                // history_type to historyType, pronunciation to pronunciation, and image_uri to
+                // imageFile.
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setUrdu(res.getString(res
+                res2.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                res2.setChinese(res.getString(res
+                res2.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                res2.setAudioPath(res.getString(res
+                res2.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                res2.setImagePath(res.getString(res
+                res2.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                res2.setScore(res.getInt(res.getColumnIndex("history_type")));
-                res2.setNotes(res.getString(res.getColumnIndex("pronunciation")));
-                res2.setExample(res.getString(res.getColumnIndex("image_uri")));
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
                 array.add(res2);
                 res.moveToNext();
@@ -429,15 +430,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
             while (!res.isAfterLast()) {
                 Flashcard res2 = new Flashcard();
-                res2.setPosition(res.getInt(res.getColumnIndex("id")));
-                res2.setUrdu(res.getString(res.getColumnIndex("input_text")));
-                res2.setChinese(res.getString(res.getColumnIndex("translate_text")));
-                res2.setAudioPath(res.getString(res.getColumnIndex("from_language")));
-                res2.setImagePath(res.getString(res.getColumnIndex("to_language")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setScore(res.getInt(res.getColumnIndex("history_type")));
-                res2.setNotes(res.getString(res.getColumnIndex("pronunciation")));
-                res2.setExample(res.getString(res.getColumnIndex("image_uri")));
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
                 array.add(res2);
                 res.moveToNext();
@@ -449,8 +450,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The only history reader that also fills notes from pronunciation. It is not paged and always
-     * sorts newest first.
+     * The only history reader that also fills pronunciation from the pronunciation column. It is
+     * not paged and always sorts newest first.
      */
     public ArrayList<Flashcard> searchHistoryByType(String searchKeyword, int historyType) {
         ArrayList<Flashcard> array = new ArrayList<>();
@@ -470,22 +471,22 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
             while (!res.isAfterLast()) {
                 Flashcard res2 = new Flashcard();
-                res2.setPosition(res.getInt(res
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setUrdu(res.getString(res
+                res2.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                res2.setChinese(res.getString(res
+                res2.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                res2.setAudioPath(res.getString(res
+                res2.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                res2.setImagePath(res.getString(res
+                res2.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
                 res2.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                res2.setScore(res.getInt(res.getColumnIndex("history_type")));
-                res2.setNotes(res.getString(res
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res
                         .getColumnIndex("pronunciation")));
-                res2.setExample(res.getString(res.getColumnIndex("image_uri")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
                 array.add(res2);
 
@@ -765,19 +766,19 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Flashcard res2 = null;
         if (res.moveToFirst()) {
             res2 = new Flashcard();
-            res2.setPosition(res.getInt(res.getColumnIndex("id")));
-            res2.setUrdu(res.getString(res
+            res2.setId(res.getInt(res.getColumnIndex("id")));
+            res2.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            res2.setChinese(res.getString(res
+            res2.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            res2.setAudioPath(res.getString(res
+            res2.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            res2.setImagePath(res.getString(res
+            res2.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
             res2.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            res2.setScore(res.getInt(res.getColumnIndex("history_type")));
-            res2.setExample(res.getString(res.getColumnIndex("image_uri")));
+            res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
         }
         res.close();
 
@@ -1051,16 +1052,16 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Moves a history entry into the lesson as a new word (currentId 0), with created_date set to
      * now. The history row is deleted even when saveWord did not insert, for example because the
-     * text was already in the lesson. pronunciation comes from notes and image_uri from example,
-     * as the history searches read them.
+     * text was already in the lesson. pronunciation comes from pronunciation and image_uri from
+     * imageFile, as the history searches read them.
      */
     public boolean saveHistoryToLesson(Flashcard f, Phrase sem) {
         SQLiteDatabase db1 = this.getWritableDatabase();
-        saveWord(sem.getPosition(), 0, f.getUrdu(), f.getChinese(), f.getAudioPath(), f.getImagePath(),
-                new Date().getTime(), f.getNotes(), f.getExample());
+        saveWord(sem.getPosition(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+                new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
         db1.delete("history", "id = ?",
-                new String[]{Integer.toString(f.getPosition())});
+                new String[]{Integer.toString(f.getId())});
 
         return true;
     }
@@ -1098,13 +1099,13 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Flashcard i = new Flashcard();
         i.setTimestamp(dateCreated);
-        i.setUrdu(inputText);
-        i.setChinese(translate);
-        i.setAudioPath(fromLanguage);
-        i.setImagePath(toLanguage);
-        i.setScore(historyType);
-        i.setPosition(id);
-        i.setExample(imageUri);
+        i.setText(inputText);
+        i.setTranslation(translate);
+        i.setFromLanguage(fromLanguage);
+        i.setToLanguage(toLanguage);
+        i.setHistoryType(historyType);
+        i.setId(id);
+        i.setImageFile(imageUri);
 
         return i;
     }

@@ -345,7 +345,7 @@ public class ImageChoiceView extends LinearLayout {
 
 
             if (choices.size()>0){
-                // The image path comes from the word's audio file field inside the app's files
+                // The image path comes from the word's image file field inside the app's files
                 // directory. A missing file shows the image-unavailable icon.
                 File image1 = new File( getContext().getFilesDir() + "/" + choices.get(0).getImageFile());
                 if (image1.exists()){
