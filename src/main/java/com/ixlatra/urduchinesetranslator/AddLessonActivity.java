@@ -72,8 +72,8 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         lesson = database.getLesson(getIntent().getIntExtra("LESSON_ID", 0));
         if (lesson != null) {
             getSupportActionBar().setTitle(getString(R.string.edit_lesson));
-            lessonNameEdit.setText(lesson.getPronunciation());
-            for (Word word : database.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
+            lessonNameEdit.setText(lesson.getName());
+            for (Word word : database.searchWordsInLesson("", lesson.getId(), "ASC")) {
                 DefinitionItemView card = new DefinitionItemView(this, null, word, database);
                 card.setImage(word.getImageFile());
                 addCard(card);
@@ -128,14 +128,14 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             return;
         }
         Phrase sameName = database.findLessonByName(name);
-        if (sameName != null && (lesson == null || sameName.getPosition() != lesson.getPosition())) {
+        if (sameName != null && (lesson == null || sameName.getId() != lesson.getId())) {
             lessonNameEdit.setError(getString(R.string.lesson_name_exists));
             return;
         }
         if (lesson == null) {
             lesson = database.insertLessonWithIcon(name, null);
         } else {
-            database.updateLesson(lesson.getPosition(), name, lesson.getTranslation());
+            database.updateLesson(lesson.getId(), name, lesson.getIconFile());
         }
 
         for (Word word : removedWords) {
@@ -149,12 +149,12 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         for (DefinitionItemView card : cards) {
             Word w = card.getSelectedItem();
             if (TextUtils2.isEmpty(w.getText())) continue;
-            database.saveWord(lesson.getPosition(), w.getId(), w.getText(), w.getTranslation(), w.getFromLanguage(),
+            database.saveWord(lesson.getId(), w.getId(), w.getText(), w.getTranslation(), w.getFromLanguage(),
                     w.getToLanguage(), new Date().getTime(), w.getPronunciation(), w.getImageFile());
         }
 
         Intent intent = new Intent(this, LessonDetailActivity.class);
-        intent.putExtra("LESSON_ID", lesson.getPosition());
+        intent.putExtra("LESSON_ID", lesson.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -230,11 +230,11 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     public void onBind(final Word word, final DefinitionItemView card) {
         final List<Phrase> others = new ArrayList<>();
         for (Phrase p : database.getAllLessons()) {
-            if (lesson == null || p.getPosition() != lesson.getPosition()) others.add(p);
+            if (lesson == null || p.getId() != lesson.getId()) others.add(p);
         }
         String[] names = new String[others.size()];
         for (int i = 0; i < others.size(); i++) {
-            names[i] = others.get(i).getPronunciation();
+            names[i] = others.get(i).getName();
         }
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.move_word))

@@ -87,8 +87,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         ArrayList<Phrase> allLessons = database.getAllLessons();
         ArrayList<TitledItem> choices = new ArrayList<>();
         for (Phrase lesson : allLessons) {
-            TitledItem item = new TitledItem(lesson.getPronunciation(), lesson.getTranslation());
-            item.setCount(lesson.getPosition());
+            TitledItem item = new TitledItem(lesson.getName(), lesson.getIconFile());
+            item.setCount(lesson.getId());
             choices.add(item);
         }
         return choices;
@@ -109,7 +109,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         lessons = database.getAllLessons();
         String[] choices = new String[lessons.size()];
         for (int i = 0; i < lessons.size(); i++) {
-            String lessonName = lessons.get(i).getPronunciation();
+            String lessonName = lessons.get(i).getName();
             String addToLesson = String.format(getString(R.string.add_to), lessonName);
             choices[i] = addToLesson;
         }
@@ -474,9 +474,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         // Rebuilds the chosen lesson from the choice fields: count holds the
                         // position, name the pronunciation and subtitle the translation.
                         Phrase selectedLesson = new Phrase();
-                        selectedLesson.setPosition(item.getCount());
-                        selectedLesson.setPronunciation(item.getName());
-                        selectedLesson.setTranslation(item.getSubtitle());
+                        selectedLesson.setId(item.getCount());
+                        selectedLesson.setName(item.getName());
+                        selectedLesson.setIconFile(item.getSubtitle());
 
                         // Save it now
                         database.saveHistoryToLesson(entry, selectedLesson);

@@ -850,10 +850,10 @@ public class FlashCardActivity extends BaseActivity {
                 // them.
                 if(lesson == null){
                     lesson = database.insertLesson(lessonName);
-                    lessonId = lesson.getPosition();
+                    lessonId = lesson.getId();
                     lessonIconIndexes.put(lessonIcon, lessonId);
                 }else{
-                    lessonId = lesson.getPosition();
+                    lessonId = lesson.getId();
                     lessonIconIndexes.put(lessonIcon, lessonId);
                 }
 
@@ -983,7 +983,7 @@ public class FlashCardActivity extends BaseActivity {
                 int lessonPosition = 0;
                 if(result.size() > 0) {
                     lessonLoaded = true;
-                    currentLessonId = result.get(lessonPosition).getPosition();
+                    currentLessonId = result.get(lessonPosition).getId();
                     if(cards != null){
                         cards.clear();
                     }
@@ -996,13 +996,13 @@ public class FlashCardActivity extends BaseActivity {
                     detailLayout.setVisibility(View.VISIBLE);
 
                     for (int i = 0; i < historyItems.size(); i++) {
-                        if(historyItems.get(i).getPosition() == currentLessonId){
+                        if(historyItems.get(i).getId() == currentLessonId){
                             lessonPosition = i;
                             break;
                         }
                     }
                     // getPronunciation carries the lesson name shown in the header.
-                    lessonNameText.setText(historyItems.get(lessonPosition).getPronunciation());
+                    lessonNameText.setText(historyItems.get(lessonPosition).getName());
                     historyList.setSelection(lessonPosition);
 
                     showCard();
@@ -1047,9 +1047,9 @@ public class FlashCardActivity extends BaseActivity {
 
                 for (int i = 0; i < lessons.size(); i++) {
                     Phrase item = new Phrase();
-                    item.setPronunciation(lessons.get(i).getPronunciation());
-                    item.setPosition(lessons.get(i).getPosition());
-                    item.setTranslation(lessons.get(i).getTranslation());
+                    item.setName(lessons.get(i).getName());
+                    item.setId(lessons.get(i).getId());
+                    item.setIconFile(lessons.get(i).getIconFile());
                     historyItems.add(item);
                 }
                 historyAdapter.notifyDataSetChanged();
@@ -1248,14 +1248,14 @@ public class FlashCardActivity extends BaseActivity {
         // The fixed entries use positions -1 and -2, the same values currentLessonId uses for the
         // fixed lists.
         allWordsItem = new Phrase();
-        allWordsItem.setPosition(-1);
+        allWordsItem.setId(-1);
         String[] choices = getResources().getStringArray(R.array.history_type_arrays);
-        allWordsItem.setPronunciation(choices[0]);
-        allWordsItem.setTranslation("");
+        allWordsItem.setName(choices[0]);
+        allWordsItem.setIconFile("");
         otherWordsItem = new Phrase();
-        otherWordsItem.setPosition(-2);
-        otherWordsItem.setPronunciation(choices[1]);
-        otherWordsItem.setTranslation("");
+        otherWordsItem.setId(-2);
+        otherWordsItem.setName(choices[1]);
+        otherWordsItem.setIconFile("");
         historyItems.add(allWordsItem);
         historyItems.add(otherWordsItem);
         // Captured before any lessons are appended, so it counts only the fixed entries.
@@ -1285,7 +1285,7 @@ public class FlashCardActivity extends BaseActivity {
 
         String[] items = new String[historyItems.size()];
         for (int i = 0; i < items.length; i++) {
-            items[i] = historyItems.get(i).getPronunciation();
+            items[i] = historyItems.get(i).getName();
         }
         // If the chosen list has nothing to show, fall back to the first listed lesson that has
         // words and persist that choice. The scan starts at index 2 to skip the two fixed entries.
@@ -1303,9 +1303,9 @@ public class FlashCardActivity extends BaseActivity {
             }
             if(!hasLessons){
                 for(int i = 2; i< historyItems.size(); i++){
-                    int countCards = database.countWordsInLesson(historyItems.get(i).getPosition());
+                    int countCards = database.countWordsInLesson(historyItems.get(i).getId());
                     if (countCards > 0) {
-                        lessonId = historyItems.get(i).getPosition();
+                        lessonId = historyItems.get(i).getId();
                         preferences.setLastViewFlashcardType(lessonId);
                         break;
                     }
@@ -1317,9 +1317,9 @@ public class FlashCardActivity extends BaseActivity {
             int cardCount = database.countWordsInLesson(lessonId);
             if(cardCount == 0){
                 for(int i = 2 ; i<historyItems.size();i ++){
-                    int countCards = database.countWordsInLesson(historyItems.get(i).getPosition());
+                    int countCards = database.countWordsInLesson(historyItems.get(i).getId());
                     if(countCards > 0){
-                        lessonId = historyItems.get(i).getPosition();
+                        lessonId = historyItems.get(i).getId();
                         preferences.setLastViewFlashcardType(lessonId);
                         break;
                     }
@@ -1332,7 +1332,7 @@ public class FlashCardActivity extends BaseActivity {
             cards.clear();
             cards.addAll(database.searchWordsInLesson("", lessonId, "ASC"));
             currentLessonId = lessonId;
-            lessonNameText.setText(database.getLesson(currentLessonId).getPronunciation());
+            lessonNameText.setText(database.getLesson(currentLessonId).getName());
             showCard();
 
         }else{
@@ -1425,34 +1425,34 @@ public class FlashCardActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
 
-                preferences.setLastViewFlashcardType(historyItems.get(position).getPosition());
+                preferences.setLastViewFlashcardType(historyItems.get(position).getId());
 
-                if(historyItems.get(position).getPosition() == -1 || historyItems.get(position).getPosition() == -2){
-                    if(historyItems.get(position).getPosition() == -1){
-                        if(currentLessonId != historyItems.get(position).getPosition()) {
+                if(historyItems.get(position).getId() == -1 || historyItems.get(position).getId() == -2){
+                    if(historyItems.get(position).getId() == -1){
+                        if(currentLessonId != historyItems.get(position).getId()) {
                             flashCards.clear();
                             flashCards.addAll(database.searchHistoryByType("", 1));
                             currentIndex = 0;
                         }
                     }else {
-                        if(currentLessonId != historyItems.get(position).getPosition()) {
+                        if(currentLessonId != historyItems.get(position).getId()) {
                             flashCards.clear();
                             flashCards.addAll(database.searchHistoryByType("", 2));
                             currentIndex = 0;
                         }
                     }
                 }else{
-                    if(currentLessonId != historyItems.get(position).getPosition()) {
+                    if(currentLessonId != historyItems.get(position).getId()) {
                         cards.clear();
-                        cards.addAll(database.searchWordsInLesson("", historyItems.get(position).getPosition(), "ASC"));
+                        cards.addAll(database.searchWordsInLesson("", historyItems.get(position).getId(), "ASC"));
                         currentIndex = 0;
                     }
                 }
 
                 // The mode is switched only after the reload, so the checks above compare against
                 // the previous selection.
-                currentLessonId =  historyItems.get(position).getPosition();
-                if(historyItems.get(position).getPosition() == -1 || historyItems.get(position).getPosition() == -2){
+                currentLessonId =  historyItems.get(position).getId();
+                if(historyItems.get(position).getId() == -1 || historyItems.get(position).getId() == -2){
                     if(flashCards.size() > 0){
                         showCard();
                     }else{
@@ -1467,7 +1467,7 @@ public class FlashCardActivity extends BaseActivity {
                 }
                 // The label shows the entry's getPronunciation, which holds the lesson name or the
                 // fixed entry's label.
-                lessonNameText.setText(historyItems.get(position).getPronunciation());
+                lessonNameText.setText(historyItems.get(position).getName());
                 closeLessonSearch(view);
                 lessonNameEdit.setText("");
             }
@@ -1525,13 +1525,13 @@ public class FlashCardActivity extends BaseActivity {
                     historyItems.add(otherWordsItem);
                     fixedCount = 2;
                 }else {
-                    String value = allWordsItem.getPronunciation().toUpperCase();
+                    String value = allWordsItem.getName().toUpperCase();
                     String input = s.toString().toUpperCase();
                     if (value.contains(input)) {
                         historyItems.add(allWordsItem);
                         fixedCount += 1;
                     }
-                    value = otherWordsItem.getPronunciation().toUpperCase();
+                    value = otherWordsItem.getName().toUpperCase();
                     if (value.contains(input)) {
                         historyItems.add(otherWordsItem);
                         fixedCount += 1;

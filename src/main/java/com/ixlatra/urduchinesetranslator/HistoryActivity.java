@@ -139,8 +139,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         for (Phrase phrase : lessonList) {
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
-            TitledItem item = new TitledItem(phrase.getPronunciation(), phrase.getTranslation());
-            item.setCount(phrase.getPosition());
+            TitledItem item = new TitledItem(phrase.getName(), phrase.getIconFile());
+            item.setCount(phrase.getId());
             items.add(item);
         }
 
@@ -161,7 +161,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         String[] lessonToAdd = new String[lessonList.size()];
 
         for (int i = 0; i < lessonList.size(); i++) {
-            String lesson = lessonList.get(i).getPronunciation();
+            String lesson = lessonList.get(i).getName();
             lessonToAdd[i] = String.format(getString(R.string.add_to), lesson);
         }
 
@@ -239,9 +239,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 // A Phrase is rebuilt from the chosen item's title, description and id to serve as
                 // the target lesson.
                 Phrase lesson = new Phrase();
-                lesson.setTranslation(item.getSubtitle());
-                lesson.setPronunciation(item.getTitle());
-                lesson.setPosition(item.getCount());
+                lesson.setIconFile(item.getSubtitle());
+                lesson.setName(item.getTitle());
+                lesson.setId(item.getCount());
                 database.saveHistoryToLesson(flashcard, lesson);
                 // The saved item leaves the history list and the counter goes down by one.
                 historyItems.remove(flashcard);

@@ -353,20 +353,20 @@ public class ImageFlashCardActivity extends BaseActivity {
 
         lessons = database.getAllLessons();
         String[] labels = new String[lessons.size()];
-        // A lesson's getPosition value serves as its id here; if no lesson matches, currentLesson
+        // A lesson's getId value serves as its id here; if no lesson matches, currentLesson
         // stays null and lessonIndex stays 0.
         for (int k = 0; k < lessons.size(); k++) {
             labels[k] = lessons.get(k)
-                    .getPronunciation();
+                    .getName();
             if (lessons.get(k)
-                    .getPosition() == lessonId) {
+                    .getId() == lessonId) {
                 lessonIndex = k;
                 currentLesson = lessons.get(k);
             }
         }
 
         if (currentLesson != null) {
-            lessonNameText.setText(currentLesson.getPronunciation());
+            lessonNameText.setText(currentLesson.getName());
         }
         // Besides drawing the card, showCurrentWord attaches the home, back and settings click
         // listeners, so this first call is what wires those buttons.
@@ -389,13 +389,13 @@ public class ImageFlashCardActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 lessonIndex = i;
                 boolean sameLesson = false;
-                if (words != null && currentLesson != null && currentLesson.getPosition() == lessons.get(i)
-                        .getPosition()) {
+                if (words != null && currentLesson != null && currentLesson.getId() == lessons.get(i)
+                        .getId()) {
                     sameLesson = true;
                 }
                 if (!sameLesson) {
                     words = database.searchWordsInLesson("", lessons.get(i)
-                            .getPosition(), "ASC");
+                            .getId(), "ASC");
                     currentIndex = 0;
                 }
                 currentLesson = lessons.get(i);
@@ -405,7 +405,7 @@ public class ImageFlashCardActivity extends BaseActivity {
                     detailLayout.setVisibility(View.GONE);
                 }
                 lessonNameText.setText(lessons.get(i)
-                        .getPronunciation());
+                        .getName());
                 closeLessonList(view);
                 // Clearing the search text fires afterTextChanged, which reloads the first 15
                 // lessons and resets pageNumber to 1.
@@ -540,15 +540,15 @@ public class ImageFlashCardActivity extends BaseActivity {
                 List<Phrase> moreLessons = database.searchLessons(searchEdit.getText()
                         .toString(), offset, limitCount);
                 for (int k = 0; k < moreLessons.size(); k++) {
-                    // Each matched lesson is copied into a new Phrase carrying only position,
-                    // pronunciation and translation.
+                    // Each matched lesson is copied into a new Phrase carrying only id, name and
+                    // iconFile.
                     Phrase p = new Phrase();
-                    p.setPosition(moreLessons.get(k)
-                            .getPosition());
-                    p.setPronunciation(moreLessons.get(k)
-                            .getPronunciation());
-                    p.setTranslation(moreLessons.get(k)
-                            .getTranslation());
+                    p.setId(moreLessons.get(k)
+                            .getId());
+                    p.setName(moreLessons.get(k)
+                            .getName());
+                    p.setIconFile(moreLessons.get(k)
+                            .getIconFile());
                     lessons.add(p);
                 }
                 lessonAdapter.notifyDataSetChanged();

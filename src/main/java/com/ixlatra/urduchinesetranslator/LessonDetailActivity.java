@@ -126,21 +126,21 @@ public class LessonDetailActivity extends BaseActivity {
 
         //------------------Spinner-----------------
         lessonId = getIntent().getIntExtra("LESSON_ID", 0);
-        // Lessons are stored as Phrase rows. Here pronunciation holds the lesson name, translation
-        // holds an icon file name inside the app's files directory, and position is the lesson id.
+        // Lessons are stored as Phrase rows. Here name holds the lesson name, iconFile holds an
+        // icon file name inside the app's files directory, and id is the lesson id.
         currentLesson = database.getLesson(lessonId);
         // The name stays empty when no lesson has this id, so the title and name views show blank
         // text instead of failing.
         String lessonName = "";
         if (currentLesson != null) {
-            lessonName = currentLesson.getPronunciation();
+            lessonName = currentLesson.getName();
         }
 
         lessonTitleText.setText(lessonName);
         // The icon is loaded only when a file name is set and that file exists. Otherwise the view
         // keeps whatever image the layout gives it.
-        if (currentLesson != null && !TextUtils2.isEmpty(currentLesson.getTranslation())) {
-            File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getTranslation());
+        if (currentLesson != null && !TextUtils2.isEmpty(currentLesson.getIconFile())) {
+            File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getIconFile());
             if (imgFiledir.exists()) {
                 RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
                 builder.load(Uri.fromFile(imgFiledir));
@@ -152,8 +152,8 @@ public class LessonDetailActivity extends BaseActivity {
 
         String[] lessonNames = new String[lessons.size()];
         for (int i = 0; i < lessons.size(); i++) {
-            lessonNames[i] = lessons.get(i).getPronunciation();
-            if (lessons.get(i).getPosition() == lessonId) {
+            lessonNames[i] = lessons.get(i).getName();
+            if (lessons.get(i).getId() == lessonId) {
             }
         }
         lessonAdapter = new LessonAdapter(
@@ -186,9 +186,9 @@ public class LessonDetailActivity extends BaseActivity {
                 // The index comes straight from the click and indexes the adapter's list. This
                 // holds while no header is added and the footer spinner is not clicked.
                 currentLesson = lessons.get(index);
-                lessonTitleText.setText(currentLesson.getPronunciation());
-                if (!TextUtils2.isEmpty(currentLesson.getTranslation())) {
-                    File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getTranslation());
+                lessonTitleText.setText(currentLesson.getName());
+                if (!TextUtils2.isEmpty(currentLesson.getIconFile())) {
+                    File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getIconFile());
                     if (imgFiledir.exists()) {
                         RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(LessonDetailActivity.this).asBitmap();
                         builder.load(Uri.fromFile(imgFiledir));
@@ -197,7 +197,7 @@ public class LessonDetailActivity extends BaseActivity {
                 }
                 // showLesson reassigns lessonId. All launch listeners read the field when they are
                 // clicked, so they start activities for the lesson picked here.
-                showLesson(currentLesson.getPosition());
+                showLesson(currentLesson.getId());
             }
         });
 
@@ -609,9 +609,9 @@ public class LessonDetailActivity extends BaseActivity {
                     // Only the position, pronunciation and translation are copied into the new
                     // Phrase, which are the fields this screen and the list read for a lesson.
                     Phrase l = new Phrase();
-                    l.setPosition(foundLessons.get(i).getPosition());
-                    l.setPronunciation(foundLessons.get(i).getPronunciation());
-                    l.setTranslation(foundLessons.get(i).getTranslation());
+                    l.setId(foundLessons.get(i).getId());
+                    l.setName(foundLessons.get(i).getName());
+                    l.setIconFile(foundLessons.get(i).getIconFile());
                     lessons.add(l);
                 }
                 lessonAdapter.notifyDataSetChanged();
@@ -632,7 +632,7 @@ public class LessonDetailActivity extends BaseActivity {
         lessonId = lessonID;
 
         // get lesson name
-        String lessonName = currentLesson.getPronunciation();
+        String lessonName = currentLesson.getName();
 
         int wordCount = database.countWordsInLesson(lessonId);
 

@@ -2174,7 +2174,7 @@ public class MainActivity extends BaseActivity{
                     // through unchanged.
                     List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
-                        lessonIntent.putExtra("LESSON_ID", phrases.get(0).getPosition());
+                        lessonIntent.putExtra("LESSON_ID", phrases.get(0).getId());
                     }
                     lessonIntent.putExtra("DIRECTION", 3);
                     lessonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2219,7 +2219,7 @@ public class MainActivity extends BaseActivity{
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
-                        lessonIntent.putExtra("LESSON_ID", phrases.get(0).getPosition());
+                        lessonIntent.putExtra("LESSON_ID", phrases.get(0).getId());
                     }
                     lessonIntent.putExtra("DIRECTION", 3);
                     lessonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

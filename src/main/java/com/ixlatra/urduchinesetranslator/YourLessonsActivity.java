@@ -95,9 +95,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 List<com.ixlatra.urduchinesetranslator.database.Phrase> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
                 for (int i = 0; i < nextLessons.size(); i++) {
                     com.ixlatra.urduchinesetranslator.database.Phrase phrase = new com.ixlatra.urduchinesetranslator.database.Phrase();
-                    phrase.setPosition(nextLessons.get(i).getPosition());
-                    phrase.setPronunciation(nextLessons.get(i).getPronunciation());
-                    phrase.setTranslation(nextLessons.get(i).getTranslation());
+                    phrase.setId(nextLessons.get(i).getId());
+                    phrase.setName(nextLessons.get(i).getName());
+                    phrase.setIconFile(nextLessons.get(i).getIconFile());
 
                     lessons.add(phrase);
                 }
@@ -319,18 +319,18 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             List<com.ixlatra.urduchinesetranslator.database.Phrase> selectedLessons = lessonAdapter.getSelectedLessons();
-                            // Ids are taken from getPosition, which is used as the lesson id
+                            // Ids are taken from getId, which is used as the lesson id
                             // throughout this screen.
                             Integer[] ids = new Integer[selectedLessons.size()];
                             // collect the words' files so they are deleted too
                             List<String> audios = new ArrayList<>();
                             List<com.ixlatra.urduchinesetranslator.database.Word> wordsFromLesson;
                             for (int i = 0; i < selectedLessons.size(); i++) {
-                                ids[i] = selectedLessons.get(i).getPosition();
+                                ids[i] = selectedLessons.get(i).getId();
                                 // The word files are gathered before deleteLessons runs, because
                                 // the words can no longer be looked up once their lessons are
                                 // gone.
-                                wordsFromLesson = lessonDatabase.searchWordsInLesson("", selectedLessons.get(i).getPosition(), "ASC");
+                                wordsFromLesson = lessonDatabase.searchWordsInLesson("", selectedLessons.get(i).getId(), "ASC");
                                 for (com.ixlatra.urduchinesetranslator.database.Word word : wordsFromLesson) {
                                     if (!TextUtils2.isEmpty(word.getImageFile())) {
                                         audios.add(word.getImageFile());
@@ -339,9 +339,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                             }
                             lessonDatabase.deleteLessons(ids);
                             for (int i = 0; i < selectedLessons.size(); i++) {
-                                // The lesson's translation field holds its icon file name in app
+                                // The lesson's iconFile field holds its icon file name in app
                                 // storage, as set by updateLessonIcon during seeding.
-                                String lessonIconName = selectedLessons.get(i).getTranslation();
+                                String lessonIconName = selectedLessons.get(i).getIconFile();
                                 File local = new File(getFilesDir() + "/" + lessonIconName);
                                 if (local.exists()) {
                                     local.delete();
@@ -501,11 +501,11 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lesson = lessonDatabase.findLessonByName(lessonName);
                 if (lesson == null) {
                     com.ixlatra.urduchinesetranslator.database.Phrase insertedLesson = lessonDatabase.insertLesson(lessonName);
-                    lessonID = insertedLesson.getPosition();
-                    lessonIDs.put(lessonIcon, insertedLesson.getPosition());
+                    lessonID = insertedLesson.getId();
+                    lessonIDs.put(lessonIcon, insertedLesson.getId());
                 } else {
-                    lessonID = lesson.getPosition();
-                    lessonIDs.put(lessonIcon, lesson.getPosition());
+                    lessonID = lesson.getId();
+                    lessonIDs.put(lessonIcon, lesson.getId());
                 }
                 JSONArray words = obj.getJSONArray("words");
                 for (int j = 0; j < words.length(); j++) {

@@ -439,10 +439,10 @@ public class YourPackagesActivity extends BaseActivity {
                     final String lessonIcon = lesson.getString("lessonIcon");
 
                     // A lesson with the same name is reused, so reinstalling adds to it instead of
-                    // creating a second lesson; getPosition supplies the id used for the icon and
+                    // creating a second lesson; getId supplies the id used for the icon and
                     // the words.
                     Phrase foundLesson = activity.database.findLessonByName(lessonName);
-                    final int lessonId = foundLesson == null ? activity.database.insertLesson(lessonName).getPosition() : foundLesson.getPosition();
+                    final int lessonId = foundLesson == null ? activity.database.insertLesson(lessonName).getId() : foundLesson.getId();
 
                     // The lesson icon is downloaded again even when the lesson already existed.
                     wordInstalled[idx] = false;

@@ -105,9 +105,9 @@ public class FlashCardsTest extends TestSupport {
         assertTrue(Arrays.asList("پانی", "چائے", "روٹی").contains(text(activity, R.id.word)));
         assertTrue(text(activity, R.id.word_pronunciation).startsWith("/"));
         for (Phrase lesson : lessons) {
-            assertTrue(new File(context.getFilesDir(), lesson.getTranslation()).exists());
-            assertFalse(isOpen(new File(context.getFilesDir(), lesson.getTranslation())));
-            List<Word> words = db.searchWordsInLesson("", lesson.getPosition(), "ASC");
+            assertTrue(new File(context.getFilesDir(), lesson.getIconFile()).exists());
+            assertFalse(isOpen(new File(context.getFilesDir(), lesson.getIconFile())));
+            List<Word> words = db.searchWordsInLesson("", lesson.getId(), "ASC");
             assertEquals(3, words.size());
             for (Word w : words) {
                 assertTrue(w.getText(), new File(context.getFilesDir(), w.getImageFile()).exists());
@@ -338,7 +338,7 @@ public class FlashCardsTest extends TestSupport {
         a.findViewById(R.id.iv_slow_speak).performClick();
         assertNull(shadowOf(tts).getLastSpokenText());
 
-        int lessonId = db.insertLesson("Greetings").getPosition();
+        int lessonId = db.insertLesson("Greetings").getId();
         db.saveWord(lessonId, 0, "hello", "你好", "en", "zh", 1000, "", null);
         ImageFlashCardActivity b = start(ImageFlashCardActivity.class, lessonIntent(ImageFlashCardActivity.class, lessonId));
         assertEquals("hello", text(b, R.id.word));
@@ -358,7 +358,7 @@ public class FlashCardsTest extends TestSupport {
         a.findViewById(R.id.history_type_spinner).performClick();
         android.widget.ListView list = a.findViewById(R.id.lv_histories);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getPronunciation());
+        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getName());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 
         assertEquals(View.GONE, list.getVisibility());

@@ -279,11 +279,11 @@ public class HistoryFavoritesTest extends TestSupport {
         assertFalse(dialog.isShowing());
         assertEquals(List.of(), shown(history));
         assertEquals(List.of(), stored(1));
-        List<Word> words = db.searchWordsInLesson("", greetings.getPosition(), "ASC");
+        List<Word> words = db.searchWordsInLesson("", greetings.getId(), "ASC");
         assertEquals(1, words.size());
         assertEquals("你好", words.get(0).getTranslation());
         assertEquals("nǐhǎo", words.get(0).getPronunciation());
-        assertEquals(0, db.searchWordsInLesson("", other.getPosition(), "ASC").size());
+        assertEquals(0, db.searchWordsInLesson("", other.getId(), "ASC").size());
     }
 
     @Test

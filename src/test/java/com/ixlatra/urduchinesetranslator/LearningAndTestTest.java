@@ -123,7 +123,7 @@ public class LearningAndTestTest extends TestSupport {
         idle(400);
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
-        int bare = db.insertLesson("Bare").getPosition();
+        int bare = db.insertLesson("Bare").getId();
         db.saveWord(bare, 0, "خالی", null, "ur", "zh", 1000, "", null);
         Activity b = start(LearningActivity.class, lessonIntent(LearningActivity.class, bare));
         b.findViewById(R.id.tv_answer_1).performClick();
@@ -200,7 +200,7 @@ public class LearningAndTestTest extends TestSupport {
 
     @Test
     public void learnWritingAndMemoryCard_speakOnAWordOfAnotherLanguageStaysSilent() {
-        int other = db.insertLesson("Other").getPosition();
+        int other = db.insertLesson("Other").getId();
         db.saveWord(other, 0, "water", "水", "en", "zh", 1000, "", null);
         Activity w = start(LearnWritingActivity.class, lessonIntent(LearnWritingActivity.class, other));
         w.findViewById(R.id.iv_speak).performClick();

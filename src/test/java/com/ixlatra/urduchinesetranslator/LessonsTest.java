@@ -126,13 +126,13 @@ public class LessonsTest extends TestSupport {
         Intent detailIntent = shadowOf(editor).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         Phrase saved = db.findLessonByName("Fruits");
-        assertEquals((int) saved.getPosition(), detailIntent.getIntExtra("LESSON_ID", -1));
-        List<Word> stored = db.searchWordsInLesson("", saved.getPosition(), "ASC");
+        assertEquals((int) saved.getId(), detailIntent.getIntExtra("LESSON_ID", -1));
+        List<Word> stored = db.searchWordsInLesson("", saved.getId(), "ASC");
         assertEquals(3, stored.size());
         for (Word w : stored) {
             assertTrue(new File(context.getFilesDir(), w.getImageFile()).length() > 0);
         }
-        assertEquals(third.getSelectedItem().getImageFile(), db.findWord(saved.getPosition(), "پانی").getImageFile());
+        assertEquals(third.getSelectedItem().getImageFile(), db.findWord(saved.getId(), "پانی").getImageFile());
 
         LessonDetailActivity detail = start(LessonDetailActivity.class, detailIntent);
         assertEquals("Fruits", text(detail, R.id.tv_lesson_name));
@@ -145,7 +145,7 @@ public class LessonsTest extends TestSupport {
         row.performClick();
         Intent open = shadowOf(list2).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals((int) saved.getPosition(), open.getIntExtra("LESSON_ID", -1));
+        assertEquals((int) saved.getId(), open.getIntExtra("LESSON_ID", -1));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class LessonsTest extends TestSupport {
         EditText name = editor.findViewById(R.id.edt_new_lesson_name);
         assertEquals(context.getString(R.string.lesson_name_exists), name.getError().toString());
         assertNull(shadowOf(editor).getNextStartedActivity());
-        assertEquals("Colors", db.getLesson(id).getPronunciation());
+        assertEquals("Colors", db.getLesson(id).getName());
         assertEquals(1, db.countWordsInLesson(other));
     }
 
@@ -210,18 +210,18 @@ public class LessonsTest extends TestSupport {
         waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
 
         Phrase animals = db.findLessonByName("Animals");
-        assertTrue(new File(context.getFilesDir(), animals.getTranslation()).length() > 0);
-        List<Word> words = db.searchWordsInLesson("", animals.getPosition(), "ASC");
+        assertTrue(new File(context.getFilesDir(), animals.getIconFile()).length() > 0);
+        List<Word> words = db.searchWordsInLesson("", animals.getId(), "ASC");
         assertEquals(3, words.size());
         for (Word w : words) {
             assertTrue(w.getText(), new File(context.getFilesDir(), w.getImageFile()).length() > 0);
         }
-        assertEquals("猫", db.findWord(animals.getPosition(), "بلی").getTranslation());
+        assertEquals("猫", db.findWord(animals.getId(), "بلی").getTranslation());
 
         // Installed again: only the icon is fetched, and the screen unlocks with no word added twice.
         install.performClick();
         waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
-        assertEquals(3, db.searchWordsInLesson("", animals.getPosition(), "ASC").size());
+        assertEquals(3, db.searchWordsInLesson("", animals.getId(), "ASC").size());
     }
 
     @Test
@@ -351,8 +351,8 @@ public class LessonsTest extends TestSupport {
 
         Phrase greetings = db.findLessonByName("Greetings");
         assertNotNull(greetings);
-        assertNotEquals(null, greetings.getTranslation());
-        assertEquals(3, db.countWordsInLesson(greetings.getPosition()));
+        assertNotEquals(null, greetings.getIconFile());
+        assertEquals(3, db.countWordsInLesson(greetings.getId()));
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.lesson_list)).getAdapter().getItemCount());
 
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -406,7 +406,7 @@ public class LessonsTest extends TestSupport {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ur", "PK"));
         SpeechManager.getInstance().init(context, null, null, null, null);
         ttsReady(SpeechManager.getFirstTts());
-        int id = db.insertLesson("Chinese words").getPosition();
+        int id = db.insertLesson("Chinese words").getId();
         db.saveWord(id, 0, "猫", "بلی", "zh", "ur", 1000, "", null);
 
         LessonDetailActivity a = start(LessonDetailActivity.class, lessonIntent(LessonDetailActivity.class, id));
@@ -455,7 +455,7 @@ public class LessonsTest extends TestSupport {
         ((SearchView) a.findViewById(R.id.sv_search)).setQuery("Lesson 1", false);
         idle(3000);
         assertEquals(7, ((RecyclerView) a.findViewById(R.id.lesson_list)).getAdapter().getItemCount());
-        assertEquals("Lesson 10", a.lessons.get(6).getPronunciation());
+        assertEquals("Lesson 10", a.lessons.get(6).getName());
     }
 
     @Test
@@ -482,8 +482,8 @@ public class LessonsTest extends TestSupport {
         // every stored picture belongs to a lesson or a word: none was copied twice
         Set<String> used = new HashSet<>();
         for (Phrase lesson : db.getAllLessons()) {
-            used.add(lesson.getTranslation());
-            for (Word w : db.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
+            used.add(lesson.getIconFile());
+            for (Word w : db.searchWordsInLesson("", lesson.getId(), "ASC")) {
                 used.add(w.getImageFile());
             }
         }

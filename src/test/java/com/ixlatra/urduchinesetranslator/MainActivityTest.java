@@ -274,7 +274,7 @@ public class MainActivityTest extends TestSupport {
         click(a, R.id.btn_new_feature_learn_more);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(FlashCardActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals((int) lesson.getPosition(), next.getIntExtra("LESSON_ID", -1));
+        assertEquals((int) lesson.getId(), next.getIntExtra("LESSON_ID", -1));
         assertEquals(3, next.getIntExtra("DIRECTION", -1));
         assertFalse(new AppPreferences(context).isShowNewFeature());
     }

@@ -88,7 +88,7 @@ public abstract class TestSupport {
 
     /** A lesson of the given words and their translations; returns its id. */
     int lesson(String name, String... wordsAndTranslations) {
-        int id = db.insertLesson(name).getPosition();
+        int id = db.insertLesson(name).getId();
         for (int i = 0; i < wordsAndTranslations.length; i += 2)
             db.saveWord(id, 0, wordsAndTranslations[i], wordsAndTranslations[i + 1], "ur", "zh", 1000 + i, "", null);
         return id;

@@ -13,7 +13,7 @@ import com.ixlatra.urduchinesetranslator.database.Phrase;
 import java.util.List;
 
 /**
- * ListView adapter that shows each phrase's pronunciation as the lesson name.
+ * ListView adapter that shows each lesson's name.
  */
 public class LessonAdapter extends BaseAdapter {
     private List<Phrase> lessons;
@@ -63,7 +63,7 @@ public class LessonAdapter extends BaseAdapter {
         }
 
         Phrase lesson = lessons.get(position);
-        holder.lessonName.setText(lesson.getPronunciation());
+        holder.lessonName.setText(lesson.getName());
 
         return convertView;
     }

@@ -36,8 +36,8 @@ import java.util.List;
 
 /**
  * Adapter for the lesson list. A null entry in lessons is shown as a loading row (view type 1),
- * and every other entry as a lesson row (view type 0). The "starred" flag on each Phrase is reused
- * here to mark it as selected in multi-select mode.
+ * and every other entry as a lesson row (view type 0). The "selected" flag on each Phrase marks it
+ * as selected in multi-select mode.
  */
 public class LessonAdapter2 extends RecyclerView.Adapter {
 
@@ -49,7 +49,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
     private AlertDialog dialog;
 
     /**
-     * Becomes true as soon as at least one lesson is starred and false once none are. While it is
+     * Becomes true as soon as at least one lesson is selected and false once none are. While it is
      * true, taps toggle selection instead of opening the lesson.
      */
     private boolean selectionMode = false;
@@ -64,14 +64,14 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Unstars every lesson and leaves selection mode. It does not call selectionListener, so the
+     * Deselects every lesson and leaves selection mode. It does not call selectionListener, so the
      * caller has to update its own selection UI.
      */
     public void clearSelection() {
         // A null loading entry in the list is skipped, as in getSelectedLessons.
         for (Phrase lesson : lessons) {
             if (lesson != null) {
-                lesson.setStarred(false);
+                lesson.setSelected(false);
             }
         }
         selectionMode = false;
@@ -85,7 +85,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
     public List<Phrase> getSelectedLessons() {
         List<Phrase> selectedLessons = new ArrayList<>();
         for (Phrase lesson : lessons) {
-            if (lesson != null && lesson.isStarred()) {
+            if (lesson != null && lesson.isSelected()) {
                 selectedLessons.add(lesson);
             }
         }
@@ -193,14 +193,14 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
             final Phrase lesson = lessons.get(pPosition);
 
             // Number of words stored in this lesson
-            int wordsInLesson = database.countWordsInLesson(lesson.getPosition());
+            int wordsInLesson = database.countWordsInLesson(lesson.getId());
 
             holder.descriptionView.setText(String.format(context.getString(
                     R.string.learning_title_definition),
                     wordsInLesson)
             );
 
-            holder.titleView.setText(lesson.getPronunciation());
+            holder.titleView.setText(lesson.getName());
 
             // Display more actions action
             holder.moreActionsButton.setVisibility(View.VISIBLE);
@@ -213,9 +213,9 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
 
                         /*Goto Lesson Details*/
                         Intent intent = new Intent(context, LessonDetailActivity.class);
-                        // The lesson's getPosition() value is its database id. It is not its index
+                        // The lesson's getId() value is its database id. It is not its index
                         // in the adapter.
-                        intent.putExtra("LESSON_ID", lesson.getPosition());
+                        intent.putExtra("LESSON_ID", lesson.getId());
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -254,7 +254,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                     Intent editIntent = new Intent(context,
                                             UpdateLessonActivity.class);
 
-                                    editIntent.putExtra("LESSON_ID", lesson.getPosition());
+                                    editIntent.putExtra("LESSON_ID", lesson.getId());
 
                                     editIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -268,7 +268,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                             new AlertDialog.Builder(context);
 
                                     alertDialog.setMessage(String.format(context.getString(
-                                            R.string.remove_lesson), lesson.getPronunciation()));
+                                            R.string.remove_lesson), lesson.getName()));
                                     alertDialog.setPositiveButton(context.getResources()
                                                     .getString(R.string.ok_button),
                                             new DialogInterface.OnClickListener() {
@@ -280,21 +280,21 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                                     // Collect the lesson's words before the lesson is deleted
                                                     List<Word> wordsInLesson =
                                                             database.searchWordsInLesson("",
-                                                                    lesson.getPosition(), "ASC");
+                                                                    lesson.getId(), "ASC");
 
                                                     // Remove lesson from database
-                                                    database.deleteLesson(lesson.getPosition());
+                                                    database.deleteLesson(lesson.getId());
 
                                                     // Only attempt to remove if the filenames are valid
                                                     List<String> filenames = new ArrayList<>();
 
                                                     /*We delete the lesson image file along with the audio files*/
                                                     if (!TextUtils2.isEmpty(
-                                                            lesson.getTranslation())) {
-                                                        // getTranslation() holds the lesson image filename,
-                                                        // relative to getFilesDir(), as the image loading
-                                                        // below also shows.
-                                                        filenames.add(lesson.getTranslation());
+                                                            lesson.getIconFile())) {
+                                                        // getIconFile() holds the lesson image
+                                                        // filename, relative to getFilesDir(), as
+                                                        // the image loading below also shows.
+                                                        filenames.add(lesson.getIconFile());
                                                     }
 
                                                     for (Word word : wordsInLesson) {
@@ -354,10 +354,10 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
 
             // An empty image name, or a file that no longer exists, falls back to a placeholder
             // shown centred. Only a real image uses FIT_CENTER.
-            if (!TextUtils2.isEmpty(lesson.getTranslation())) {
+            if (!TextUtils2.isEmpty(lesson.getIconFile())) {
                 holder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 File imgFile = new File(
-                        context.getFilesDir() + "/" + lesson.getTranslation());
+                        context.getFilesDir() + "/" + lesson.getIconFile());
                 if (imgFile.exists()) {
 
                     // Load the lesson image from app storage
@@ -384,19 +384,19 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    if (lesson.isStarred()) {
+                    if (lesson.isSelected()) {
                         holder.selectedIndicator.setVisibility(View.GONE);
                         holder.backgroundView.setBackgroundResource(
                                 R.drawable.lesson_background);
-                        lesson.setStarred(false);
+                        lesson.setSelected(false);
                     } else {
                         holder.selectedIndicator.setVisibility(View.VISIBLE);
                         holder.backgroundView.setBackgroundResource(
                                 R.drawable.lesson_selected_background);
-                        lesson.setStarred(true);
+                        lesson.setSelected(true);
                     }
 
-                    // Selection mode follows whether any lesson is starred. The listener is only
+                    // Selection mode follows whether any lesson is selected. The listener is only
                     // told when that state actually flips, for example when the first item is
                     // selected or the last one is cleared.
                     boolean selectionOn = getSelectedLessons().size() != 0;
@@ -426,7 +426,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
 
                             /*Goto Lesson Details*/
                             Intent intent = new Intent(context, LessonDetailActivity.class);
-                            intent.putExtra("LESSON_ID", lesson.getPosition());
+                            intent.putExtra("LESSON_ID", lesson.getId());
 
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -434,17 +434,17 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                             context.startActivity(intent);
                         } else {
                             // Inside this branch selectionMode is always true, so the check comes
-                            // down to whether the lesson is starred.
-                            if (lesson.isStarred() && selectionMode) {
+                            // down to whether the lesson is selected.
+                            if (lesson.isSelected() && selectionMode) {
                                 holder.selectedIndicator.setVisibility(View.GONE);
                                 holder.backgroundView.setBackgroundResource(
                                         R.drawable.lesson_background);
-                                lesson.setStarred(false);
+                                lesson.setSelected(false);
                             } else {
                                 holder.selectedIndicator.setVisibility(View.VISIBLE);
                                 holder.backgroundView.setBackgroundResource(
                                         R.drawable.lesson_selected_background);
-                                lesson.setStarred(true);
+                                lesson.setSelected(true);
                             }
 
                             boolean selectionOn = getSelectedLessons().size() != 0;
@@ -463,7 +463,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
 
             // This is applied on every bind because holders are recycled. Without it, a reused row
             // would keep the previous lesson's highlight.
-            if (lesson.isStarred()) {
+            if (lesson.isSelected()) {
                 holder.selectedIndicator.setVisibility(View.VISIBLE);
                 holder.backgroundView.setBackgroundResource(
                         R.drawable.lesson_selected_background);

@@ -4,52 +4,52 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only position and pronunciation go through the parcel, so translation comes back null and
- * starred comes back false.
+ * Only id and name go through the parcel, so iconFile comes back null and selected comes back
+ * false.
  */
 public class Phrase implements Parcelable {
-    private Integer position;
-    private String translation;
-    private String pronunciation;
-    private boolean starred = false;
+    private Integer id;
+    private String iconFile;
+    private String name;
+    private boolean selected = false;
 
-    public String getTranslation() {
-        return translation;
+    public String getIconFile() {
+        return iconFile;
     }
 
-    public Integer getPosition() {
-        return position;
+    public Integer getId() {
+        return id;
     }
 
-    public String getPronunciation() {
-        return pronunciation;
+    public String getName() {
+        return name;
     }
 
-    public boolean isStarred() {
-        return starred;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setTranslation(String translation) {
-        this.translation = translation;
+    public void setIconFile(String iconFile) {
+        this.iconFile = iconFile;
     }
-    public void setPosition(Integer position) {
-        this.position = position;
-    }
-
-    public void setPronunciation(String pronunciation) {
-        this.pronunciation = pronunciation;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
-    public void setStarred(boolean starred) {
-        this.starred = starred;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
      * Reads must keep the order used in writeToParcel: an int, then a string.
      */
     protected Phrase(Parcel in) {
-        position = in.readInt();
-        pronunciation = in.readString();
+        id = in.readInt();
+        name = in.readString();
     }
 
     public static final Creator<Phrase> CREATOR = new Creator<Phrase>() {
@@ -71,10 +71,9 @@ public class Phrase implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Unboxes position, so writing a Phrase whose position was never set throws a
-        // NullPointerException.
-        dest.writeInt(position);
-        dest.writeString(pronunciation);
+        // Unboxes id, so writing a Phrase whose id was never set throws a NullPointerException.
+        dest.writeInt(id);
+        dest.writeString(name);
     }
 
     public Phrase() {

@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Single SQLiteOpenHelper for the "translator" database, holding the history, lesson and word
- * tables. Rows are mapped onto Phrase (a lesson: name goes to pronunciation, icon_uri to
- * translation), Flashcard (a history row) and Word (a word row).
+ * tables. Rows are mapped onto Phrase (a lesson: name goes to name, icon_uri to iconFile),
+ * Flashcard (a history row) and Word (a word row).
  */
 public class TranslatorDatabase extends SQLiteOpenHelper {
 
@@ -245,10 +245,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         if (res.moveToFirst()) {
             Integer position = res.getInt(res.getColumnIndex("id"));
             res1 = new Phrase();
-            res1.setPosition(position);
-            res1.setPronunciation(res.getString(res
+            res1.setId(position);
+            res1.setName(res.getString(res
                     .getColumnIndex("name")));
-            res1.setTranslation(res.getString(res
+            res1.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
@@ -278,11 +278,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
             while (!res.isAfterLast()) {
                 Phrase res2 = new Phrase();
-                res2.setPosition(res.getInt(res
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setPronunciation(res.getString(res
+                res2.setName(res.getString(res
                         .getColumnIndex("name")));
-                res2.setTranslation(res.getString(res
+                res2.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
                 array.add(res2);
@@ -510,10 +510,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
             while (!res.isAfterLast()) {
                 Phrase res2 = new Phrase();
-                res2.setPosition(res.getInt(res.getColumnIndex("id")));
-                res2.setPronunciation(res.getString(res
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setName(res.getString(res
                         .getColumnIndex("name")));
-                res2.setTranslation(res.getString(res
+                res2.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
                 array_list.add(res2);
@@ -793,10 +793,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Phrase res2 = null;
         if (res.moveToFirst()) {
             res2 = new Phrase();
-            res2.setPosition(res.getInt(res.getColumnIndex("id")));
-            res2.setPronunciation(res.getString(res
+            res2.setId(res.getInt(res.getColumnIndex("id")));
+            res2.setName(res.getString(res
                     .getColumnIndex("name")));
-            res2.setTranslation(res.getString(res
+            res2.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
@@ -903,8 +903,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 contentValues);
 
         Phrase p = new Phrase();
-        p.setPronunciation(name);
-        p.setPosition(newLessonId);
+        p.setName(name);
+        p.setId(newLessonId);
 
         return p;
     }
@@ -925,9 +925,9 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 contentValues);
 
         Phrase p = new Phrase();
-        p.setPronunciation(name);
-        p.setPosition(newLessonId);
-        p.setTranslation(iconUri);
+        p.setName(name);
+        p.setId(newLessonId);
+        p.setIconFile(iconUri);
 
         return p;
     }
@@ -1057,7 +1057,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      */
     public boolean saveHistoryToLesson(Flashcard f, Phrase sem) {
         SQLiteDatabase db1 = this.getWritableDatabase();
-        saveWord(sem.getPosition(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+        saveWord(sem.getId(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
                 new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
         db1.delete("history", "id = ?",
@@ -1074,7 +1074,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     public boolean saveWordToLesson(Word f, Phrase sem) {
         this.getWritableDatabase();
 
-        saveWord(sem.getPosition(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+        saveWord(sem.getId(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
                 new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
         return true;
@@ -1161,8 +1161,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase.CONFLICT_IGNORE);
 
         Phrase p = new Phrase();
-        p.setPronunciation(name);
-        p.setPosition(id);
+        p.setName(name);
+        p.setId(id);
 
         return p;
     }
@@ -1186,8 +1186,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase.CONFLICT_IGNORE);
 
         Phrase p = new Phrase();
-        p.setPronunciation(name);
-        p.setPosition(id);
+        p.setName(name);
+        p.setId(id);
 
         return p;
     }
