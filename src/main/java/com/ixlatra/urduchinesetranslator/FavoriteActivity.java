@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixlatra.urduchinesetranslator.database.Course;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
@@ -66,7 +66,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
     private Dialog typeDialog;
     private ListView typeListView;
-    private List<Phrase> lessons;
+    private List<Lesson> lessons;
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -84,9 +84,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      * the count field so it can be read back when an item is chosen.
      */
     private ArrayList<TitledItem> buildLessonChoices() {
-        ArrayList<Phrase> allLessons = database.getAllLessons();
+        ArrayList<Lesson> allLessons = database.getAllLessons();
         ArrayList<TitledItem> choices = new ArrayList<>();
-        for (Phrase lesson : allLessons) {
+        for (Lesson lesson : allLessons) {
             TitledItem item = new TitledItem(lesson.getName(), lesson.getIconFile());
             item.setCount(lesson.getId());
             choices.add(item);
@@ -473,7 +473,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
                         // Rebuilds the chosen lesson from the choice fields: count holds the
                         // position, name the pronunciation and subtitle the translation.
-                        Phrase selectedLesson = new Phrase();
+                        Lesson selectedLesson = new Lesson();
                         selectedLesson.setId(item.getCount());
                         selectedLesson.setName(item.getName());
                         selectedLesson.setIconFile(item.getSubtitle());

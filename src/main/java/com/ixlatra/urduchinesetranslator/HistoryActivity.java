@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixlatra.urduchinesetranslator.database.Course;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     private SharedPreferences preferences;
     private Dialog typeDialog;
     private ListView typeListView;
-    private List<Phrase> lessonList;
+    private List<Lesson> lessonList;
 
     /**
      * Root layout of the activity, used as the Snackbar anchor.
@@ -134,9 +134,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
      * opens.
      */
     private ArrayList<TitledItem> getTypeItems() {
-        List<Phrase> lessonList = database.getAllLessons();
+        List<Lesson> lessonList = database.getAllLessons();
         ArrayList<TitledItem> items = new ArrayList<>();
-        for (Phrase phrase : lessonList) {
+        for (Lesson phrase : lessonList) {
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
             TitledItem item = new TitledItem(phrase.getName(), phrase.getIconFile());
@@ -236,9 +236,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 getTypeItems(), new SearchResultListener<TitledItem>() {
             @Override
             public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                // A Phrase is rebuilt from the chosen item's title, description and id to serve as
+                // A Lesson is rebuilt from the chosen item's title, description and id to serve as
                 // the target lesson.
-                Phrase lesson = new Phrase();
+                Lesson lesson = new Lesson();
                 lesson.setIconFile(item.getSubtitle());
                 lesson.setName(item.getTitle());
                 lesson.setId(item.getCount());

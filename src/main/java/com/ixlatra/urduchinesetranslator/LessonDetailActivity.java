@@ -26,7 +26,7 @@ import android.graphics.Bitmap;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
@@ -70,10 +70,10 @@ public class LessonDetailActivity extends BaseActivity {
     private ImageView arrowSpinnerView;
     private ProgressBar loadingBar;
 
-    private List<Phrase> lessons;
+    private List<Lesson> lessons;
     private LessonAdapter lessonAdapter;
 
-    private Phrase currentLesson;
+    private Lesson currentLesson;
 
     private int currentPage = 0;
     private boolean isLoading = false;
@@ -126,7 +126,7 @@ public class LessonDetailActivity extends BaseActivity {
 
         //------------------Spinner-----------------
         lessonId = getIntent().getIntExtra("LESSON_ID", 0);
-        // Lessons are stored as Phrase rows. Here name holds the lesson name, iconFile holds an
+        // Lessons come back as Lesson objects. Here name holds the lesson name, iconFile holds an
         // icon file name inside the app's files directory, and id is the lesson id.
         currentLesson = database.getLesson(lessonId);
         // The name stays empty when no lesson has this id, so the title and name views show blank
@@ -604,11 +604,11 @@ public class LessonDetailActivity extends BaseActivity {
                 lessonListView.removeFooterView(loadingBar);
                 // get the next 15 matching lessons
                 int offset = (p - 1) * 15;
-                List<Phrase> foundLessons = database.searchLessons(searchEdit.getText().toString(), offset, 15);
+                List<Lesson> foundLessons = database.searchLessons(searchEdit.getText().toString(), offset, 15);
                 for (int i = 0; i < foundLessons.size(); i++) {
                     // Only the position, pronunciation and translation are copied into the new
-                    // Phrase, which are the fields this screen and the list read for a lesson.
-                    Phrase l = new Phrase();
+                    // Lesson, which are the fields this screen and the list read for a lesson.
+                    Lesson l = new Lesson();
                     l.setId(foundLessons.get(i).getId());
                     l.setName(foundLessons.get(i).getName());
                     l.setIconFile(foundLessons.get(i).getIconFile());

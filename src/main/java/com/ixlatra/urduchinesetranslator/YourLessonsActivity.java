@@ -53,7 +53,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
     private com.ixlatra.urduchinesetranslator.database.TranslatorDatabase lessonDatabase;
     private Dialog installDialog;
 
-    ArrayList<com.ixlatra.urduchinesetranslator.database.Phrase> lessons = new ArrayList<>();
+    ArrayList<com.ixlatra.urduchinesetranslator.database.Lesson> lessons = new ArrayList<>();
     ExecutorService executor = Executors.newFixedThreadPool(4);
     private LinearLayout deleteButton;
     private Dialog deleteDialog;
@@ -92,9 +92,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessonAdapter.notifyItemRemoved(placeholder);
                 // The current search text is reused so that later pages continue the same filtered
                 // result set.
-                List<com.ixlatra.urduchinesetranslator.database.Phrase> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
+                List<com.ixlatra.urduchinesetranslator.database.Lesson> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
                 for (int i = 0; i < nextLessons.size(); i++) {
-                    com.ixlatra.urduchinesetranslator.database.Phrase phrase = new com.ixlatra.urduchinesetranslator.database.Phrase();
+                    com.ixlatra.urduchinesetranslator.database.Lesson phrase = new com.ixlatra.urduchinesetranslator.database.Lesson();
                     phrase.setId(nextLessons.get(i).getId());
                     phrase.setName(nextLessons.get(i).getName());
                     phrase.setIconFile(nextLessons.get(i).getIconFile());
@@ -117,7 +117,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final List<com.ixlatra.urduchinesetranslator.database.Phrase> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
+                final List<com.ixlatra.urduchinesetranslator.database.Lesson> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
                 // Page 1 is loaded here, so the next scroll-triggered load asks for page 2, which
                 // starts at offset 15.
                 currentPage = 1;
@@ -318,7 +318,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     builder.setMessage(getResources().getString(R.string.remove_selected_lessons));
                     builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            List<com.ixlatra.urduchinesetranslator.database.Phrase> selectedLessons = lessonAdapter.getSelectedLessons();
+                            List<com.ixlatra.urduchinesetranslator.database.Lesson> selectedLessons = lessonAdapter.getSelectedLessons();
                             // Ids are taken from getId, which is used as the lesson id
                             // throughout this screen.
                             Integer[] ids = new Integer[selectedLessons.size()];
@@ -487,7 +487,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         final Map<String, Integer> lessonIDs = new HashMap<>();
         // key is lesson name/word icon
         final Map<String, Long> wordIDs = new HashMap<>();
-        com.ixlatra.urduchinesetranslator.database.Phrase lesson;
+        com.ixlatra.urduchinesetranslator.database.Lesson lesson;
         com.ixlatra.urduchinesetranslator.database.Word word;
         try {
             final JSONArray phrasesJsonArray = new JSONArray(json);
@@ -500,7 +500,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 // instead of inserting duplicate lessons.
                 lesson = lessonDatabase.findLessonByName(lessonName);
                 if (lesson == null) {
-                    com.ixlatra.urduchinesetranslator.database.Phrase insertedLesson = lessonDatabase.insertLesson(lessonName);
+                    com.ixlatra.urduchinesetranslator.database.Lesson insertedLesson = lessonDatabase.insertLesson(lessonName);
                     lessonID = insertedLesson.getId();
                     lessonIDs.put(lessonIcon, insertedLesson.getId());
                 } else {

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ixlatra.urduchinesetranslator.adapter.PackageAdapter;
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.WordRecord;
 
@@ -441,7 +441,7 @@ public class YourPackagesActivity extends BaseActivity {
                     // A lesson with the same name is reused, so reinstalling adds to it instead of
                     // creating a second lesson; getId supplies the id used for the icon and
                     // the words.
-                    Phrase foundLesson = activity.database.findLessonByName(lessonName);
+                    Lesson foundLesson = activity.database.findLessonByName(lessonName);
                     final int lessonId = foundLesson == null ? activity.database.insertLesson(lessonName).getId() : foundLesson.getId();
 
                     // The lesson icon is downloaded again even when the lesson already existed.

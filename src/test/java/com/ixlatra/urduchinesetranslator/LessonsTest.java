@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.database.WordRecord;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
@@ -125,7 +125,7 @@ public class LessonsTest extends TestSupport {
         editor.findViewById(R.id.btn_save).performClick();
         Intent detailIntent = shadowOf(editor).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        Phrase saved = db.findLessonByName("Fruits");
+        Lesson saved = db.findLessonByName("Fruits");
         assertEquals((int) saved.getId(), detailIntent.getIntExtra("LESSON_ID", -1));
         List<Word> stored = db.searchWordsInLesson("", saved.getId(), "ASC");
         assertEquals(3, stored.size());
@@ -209,7 +209,7 @@ public class LessonsTest extends TestSupport {
         assertEquals(View.VISIBLE, a.findViewById(R.id.pb_installing).getVisibility());
         waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
 
-        Phrase animals = db.findLessonByName("Animals");
+        Lesson animals = db.findLessonByName("Animals");
         assertTrue(new File(context.getFilesDir(), animals.getIconFile()).length() > 0);
         List<Word> words = db.searchWordsInLesson("", animals.getId(), "ASC");
         assertEquals(3, words.size());
@@ -349,7 +349,7 @@ public class LessonsTest extends TestSupport {
         YourLessonsActivity a = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
         waitFor(() -> new AppPreferences(context).isInstallSampleData() && ShadowDialog.getLatestDialog() != null);
 
-        Phrase greetings = db.findLessonByName("Greetings");
+        Lesson greetings = db.findLessonByName("Greetings");
         assertNotNull(greetings);
         assertNotEquals(null, greetings.getIconFile());
         assertEquals(3, db.countWordsInLesson(greetings.getId()));
@@ -481,7 +481,7 @@ public class LessonsTest extends TestSupport {
 
         // every stored picture belongs to a lesson or a word: none was copied twice
         Set<String> used = new HashSet<>();
-        for (Phrase lesson : db.getAllLessons()) {
+        for (Lesson lesson : db.getAllLessons()) {
             used.add(lesson.getIconFile());
             for (Word w : db.searchWordsInLesson("", lesson.getId(), "ASC")) {
                 used.add(w.getImageFile());

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlatra.urduchinesetranslator.R;
-import com.ixlatra.urduchinesetranslator.database.Phrase;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * ListView adapter that shows each lesson's name.
  */
 public class LessonAdapter extends BaseAdapter {
-    private List<Phrase> lessons;
+    private List<Lesson> lessons;
     private LayoutInflater inflater;
 
     static class LessonViewHolder {
@@ -28,7 +28,7 @@ public class LessonAdapter extends BaseAdapter {
         }
     }
 
-    public LessonAdapter(Context context, List<Phrase> lessons) {
+    public LessonAdapter(Context context, List<Lesson> lessons) {
         this.lessons = lessons;
         this.inflater = LayoutInflater.from(context);
     }
@@ -62,7 +62,7 @@ public class LessonAdapter extends BaseAdapter {
             holder = (LessonViewHolder) convertView.getTag();
         }
 
-        Phrase lesson = lessons.get(position);
+        Lesson lesson = lessons.get(position);
         holder.lessonName.setText(lesson.getName());
 
         return convertView;

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Single SQLiteOpenHelper for the "translator" database, holding the history, lesson and word
- * tables. Rows are mapped onto Phrase (a lesson: name goes to name, icon_uri to iconFile),
+ * tables. Rows are mapped onto Lesson (a lesson: name goes to name, icon_uri to iconFile),
  * Flashcard (a history row) and Word (a word row).
  */
 public class TranslatorDatabase extends SQLiteOpenHelper {
@@ -233,7 +233,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Exact, case-sensitive name match. Returns null when no lesson has that name.
      */
-    public Phrase findLessonByName(String name) {
+    public Lesson findLessonByName(String name) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor res = db.rawQuery(
@@ -241,10 +241,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         "FROM lesson " +
                         "WHERE name = " + android.database.DatabaseUtils.sqlEscapeString(name),
                 null);
-        Phrase res1 = null;
+        Lesson res1 = null;
         if (res.moveToFirst()) {
             Integer position = res.getInt(res.getColumnIndex("id"));
-            res1 = new Phrase();
+            res1 = new Lesson();
             res1.setId(position);
             res1.setName(res.getString(res
                     .getColumnIndex("name")));
@@ -259,8 +259,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * SQLite reads "LIMIT a,b" as offset a, count b, so pageNumber is a row offset, not a page
      * index. LIMIT 20,10 returns rows 21 to 30, newest id first.
      */
-    public ArrayList<Phrase> searchLessons(String searchKeyword, int pageNumber, int numbersPerPage) {
-        ArrayList<Phrase> array = new ArrayList<>();
+    public ArrayList<Lesson> searchLessons(String searchKeyword, int pageNumber, int numbersPerPage) {
+        ArrayList<Lesson> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -277,7 +277,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Phrase res2 = new Phrase();
+                Lesson res2 = new Lesson();
                 res2.setId(res.getInt(res
                         .getColumnIndex("id")));
                 res2.setName(res.getString(res
@@ -499,8 +499,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return array;
     }
 
-    public ArrayList<Phrase> getAllLessons() {
-        ArrayList<Phrase> array_list = new ArrayList<>();
+    public ArrayList<Lesson> getAllLessons() {
+        ArrayList<Lesson> array_list = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from lesson order by id asc",
@@ -509,7 +509,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Phrase res2 = new Phrase();
+                Lesson res2 = new Lesson();
                 res2.setId(res.getInt(res.getColumnIndex("id")));
                 res2.setName(res.getString(res
                         .getColumnIndex("name")));
@@ -785,14 +785,14 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return res2;
     }
 
-    public Phrase getLesson(int id) {
+    public Lesson getLesson(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor res = db.rawQuery("SELECT * FROM lesson WHERE id = " + id,
                 null);
-        Phrase res2 = null;
+        Lesson res2 = null;
         if (res.moveToFirst()) {
-            res2 = new Phrase();
+            res2 = new Lesson();
             res2.setId(res.getInt(res.getColumnIndex("id")));
             res2.setName(res.getString(res
                     .getColumnIndex("name")));
@@ -888,10 +888,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
     /**
      * The id is set explicitly as max(id) + 1 instead of letting AUTOINCREMENT choose it, so the
-     * returned Phrase carries the same id as the row. With lessons 1 to 5 present, the new lesson
+     * returned Lesson carries the same id as the row. With lessons 1 to 5 present, the new lesson
      * gets 6.
      */
-    public Phrase insertLesson(String name) {
+    public Lesson insertLesson(String name) {
         int newLessonId = getMaxLessonId() + 1;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -902,7 +902,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Phrase p = new Phrase();
+        Lesson p = new Lesson();
         p.setName(name);
         p.setId(newLessonId);
 
@@ -912,7 +912,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Same id scheme as insertLesson, and it also stores the icon.
      */
-    public Phrase insertLessonWithIcon(String name, String iconUri) {
+    public Lesson insertLessonWithIcon(String name, String iconUri) {
         int newLessonId = getMaxLessonId() + 1;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -924,7 +924,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Phrase p = new Phrase();
+        Lesson p = new Lesson();
         p.setName(name);
         p.setId(newLessonId);
         p.setIconFile(iconUri);
@@ -1055,7 +1055,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * text was already in the lesson. pronunciation comes from pronunciation and image_uri from
      * imageFile, as the history searches read them.
      */
-    public boolean saveHistoryToLesson(Flashcard f, Phrase sem) {
+    public boolean saveHistoryToLesson(Flashcard f, Lesson sem) {
         SQLiteDatabase db1 = this.getWritableDatabase();
         saveWord(sem.getId(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
                 new Date().getTime(), f.getPronunciation(), f.getImageFile());
@@ -1071,7 +1071,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * existing index updates that row, which moves it to this lesson. created_date is reset to
      * now.
      */
-    public boolean saveWordToLesson(Word f, Phrase sem) {
+    public boolean saveWordToLesson(Word f, Lesson sem) {
         this.getWritableDatabase();
 
         saveWord(sem.getId(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
@@ -1148,9 +1148,9 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The returned Phrase carries only id and name. The icon is not read back.
+     * The returned Lesson carries only id and name. The icon is not read back.
      */
-    public Phrase updateLessonName(int id, String name) {
+    public Lesson updateLessonName(int id, String name) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
@@ -1160,7 +1160,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Phrase p = new Phrase();
+        Lesson p = new Lesson();
         p.setName(name);
         p.setId(id);
 
@@ -1174,7 +1174,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{"1"});
     }
 
-    public Phrase updateLesson(int id, String name, String image) {
+    public Lesson updateLesson(int id, String name, String image) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
@@ -1185,7 +1185,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Phrase p = new Phrase();
+        Lesson p = new Lesson();
         p.setName(name);
         p.setId(id);
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Only id and name go through the parcel, so iconFile comes back null and selected comes back
  * false.
  */
-public class Phrase implements Parcelable {
+public class Lesson implements Parcelable {
     private Integer id;
     private String iconFile;
     private String name;
@@ -47,20 +47,20 @@ public class Phrase implements Parcelable {
     /**
      * Reads must keep the order used in writeToParcel: an int, then a string.
      */
-    protected Phrase(Parcel in) {
+    protected Lesson(Parcel in) {
         id = in.readInt();
         name = in.readString();
     }
 
-    public static final Creator<Phrase> CREATOR = new Creator<Phrase>() {
+    public static final Creator<Lesson> CREATOR = new Creator<Lesson>() {
         @Override
-        public Phrase createFromParcel(Parcel in) {
-            return new Phrase(in);
+        public Lesson createFromParcel(Parcel in) {
+            return new Lesson(in);
         }
 
         @Override
-        public Phrase[] newArray(int size) {
-            return new Phrase[size];
+        public Lesson[] newArray(int size) {
+            return new Lesson[size];
         }
     };
 
@@ -71,12 +71,12 @@ public class Phrase implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Unboxes id, so writing a Phrase whose id was never set throws a NullPointerException.
+        // Unboxes id, so writing a Lesson whose id was never set throws a NullPointerException.
         dest.writeInt(id);
         dest.writeString(name);
     }
 
-    public Phrase() {
+    public Lesson() {
 
     }
 }
