@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixlatra.urduchinesetranslator.database.Course;
+import com.ixlatra.urduchinesetranslator.database.SortOption;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
@@ -57,7 +57,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
     private HistoryAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
 
-    public ArrayList<Course> sortOptions = new ArrayList<>();
+    public ArrayList<SortOption> sortOptions = new ArrayList<>();
     private int sortIndex;
     private int page = 0;
     boolean loading = false;
@@ -174,9 +174,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             public boolean onQueryTextChange(String query) {
                 // Every reload reads the column and direction from the currently selected sort
                 // option, so a search keeps the chosen order.
-                Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                SortOption currentOption = sortOptions.get(sortIndex);
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2(query, sortedBy,
@@ -193,9 +193,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                SortOption currentOption = sortOptions.get(sortIndex);
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2(query, sortedBy,
@@ -224,9 +224,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 favoriteTitle.setVisibility(View.VISIBLE);
 
                 // Closing the search reloads with an empty query but keeps the selected sort.
-                Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                SortOption currentOption = sortOptions.get(sortIndex);
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2("", sortedBy,
@@ -305,9 +305,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 sortIndex = position;
-                Course option = sortOptions.get(position);
-                String sortedBy = option.getAuthor();
-                String sortDirection = option.getImageUrl();
+                SortOption option = sortOptions.get(position);
+                String sortedBy = option.getSortField();
+                String sortDirection = option.getSortOrder();
 
                 // A sort change keeps the current search text and reloads from the first page.
                 favorites.clear();
@@ -526,39 +526,39 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
     }
 
     /**
-     * Each spinner position maps to one entry here: 0 is date newest first, 1 is date oldest
-     * first, 2 is name A to Z, 3 is name Z to A. sortIndex starts at 0, which matches the
-     * created_date DESC query used in onCreate. The author field holds the column and the imageUrl
-     * field holds the order clause that goes to the database.
+     * Each spinner position maps to one entry here: 0 is date newest first, 1 is date oldest first,
+     * 2 is name A to Z, 3 is name Z to A. sortIndex starts at 0, which matches the created_date
+     * DESC query used in onCreate. The sortField field holds the column and the sortOrder field
+     * holds the order clause that goes to the database.
      */
     public void populateSortOptions() {
-        Course dateDesc = new Course();
+        SortOption dateDesc = new SortOption();
         dateDesc.setTitle(getResources().getString(R.string.date));
-        dateDesc.setAuthor("created_date");
-        dateDesc.setImageUrl("DESC");
-        dateDesc.setLevel(R.drawable.down);
+        dateDesc.setSortField("created_date");
+        dateDesc.setSortOrder("DESC");
+        dateDesc.setIcon(R.drawable.down);
         sortOptions.add(dateDesc);
 
-        Course dateAsc = new Course();
+        SortOption dateAsc = new SortOption();
         dateAsc.setTitle(getResources().getString(R.string.date));
-        dateAsc.setAuthor("created_date");
-        dateAsc.setImageUrl("ASC");
-        dateAsc.setLevel(R.drawable.up);
+        dateAsc.setSortField("created_date");
+        dateAsc.setSortOrder("ASC");
+        dateAsc.setIcon(R.drawable.up);
         sortOptions.add(dateAsc);
 
-        Course nameAsc = new Course();
+        SortOption nameAsc = new SortOption();
         nameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
-        nameAsc.setAuthor("input_text");
+        nameAsc.setSortField("input_text");
         // The direction string carries the collation too, so name sorting ignores letter case.
-        nameAsc.setImageUrl("COLLATE NOCASE ASC");
-        nameAsc.setLevel(R.drawable.up);
+        nameAsc.setSortOrder("COLLATE NOCASE ASC");
+        nameAsc.setIcon(R.drawable.up);
         sortOptions.add(nameAsc);
 
-        Course nameDesc = new Course();
+        SortOption nameDesc = new SortOption();
         nameDesc.setTitle(getResources().getString(R.string.nameZtoA));
-        nameDesc.setAuthor("input_text");
-        nameDesc.setImageUrl("COLLATE NOCASE DESC");
-        nameDesc.setLevel(R.drawable.down);
+        nameDesc.setSortField("input_text");
+        nameDesc.setSortOrder("COLLATE NOCASE DESC");
+        nameDesc.setIcon(R.drawable.down);
         sortOptions.add(nameDesc);
     }
 
@@ -568,9 +568,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      * caller has already set loading, so no second page is requested while this one is pending.
      */
     private void loadMoreFavorites(final int pageNumber) {
-        Course option = sortOptions.get(sortIndex);
-        final String sortedBy = option.getAuthor();
-        final String sortDirection = option.getImageUrl();
+        SortOption option = sortOptions.get(sortIndex);
+        final String sortedBy = option.getSortField();
+        final String sortDirection = option.getSortOrder();
 
         // a null entry shows the loading row until the next page arrives
         favorites.add(null);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixlatra.urduchinesetranslator.database.Course;
+import com.ixlatra.urduchinesetranslator.database.SortOption;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
 import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
@@ -44,7 +44,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     /**
      * Sort options shown in the spinner.
      */
-    public ArrayList<Course> sortOptions = new ArrayList<>();
+    public ArrayList<SortOption> sortOptions = new ArrayList<>();
     ArrayList<Flashcard> historyItems;
 
     /**
@@ -179,9 +179,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     private void loadNextPage(final int page) {
         // Paging uses the currently selected sort, so a page loaded later continues the same
         // ordering as the rows already shown.
-        Course currentSort = sortOptions.get(sortIndex);
-        final String sort = currentSort.getAuthor();
-        final String order = currentSort.getImageUrl();
+        SortOption currentSort = sortOptions.get(sortIndex);
+        final String sort = currentSort.getSortField();
+        final String order = currentSort.getSortOrder();
         // A null entry is appended as a placeholder row while the page loads; it must be removed
         // again before real rows are added, or it would stay in the list.
         historyItems.add(null);
@@ -356,9 +356,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         searchView.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getAuthor();
-                String sortOrder = sort.getImageUrl();
+                SortOption sort = sortOptions.get(sortIndex);
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
 
                 // A new query replaces the list with its first 15 rows, and paging restarts at
                 // page 1.
@@ -375,9 +375,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getAuthor();
-                String sortOrder = sort.getImageUrl();
+                SortOption sort = sortOptions.get(sortIndex);
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
 
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1(newText, sortField, sortOrder, 0, 15));
@@ -406,9 +406,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public boolean onClose() {
                 historyIcon.setVisibility(View.VISIBLE);
                 historyTitle.setVisibility(View.VISIBLE);
-                Course currentCourse = sortOptions.get(sortIndex);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                SortOption currentCourse = sortOptions.get(sortIndex);
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1("", sort, sortOption, 0, 15));
                 adapter.notifyDataSetChanged();
@@ -484,9 +484,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stored so that paging, search and close reuse the order the user picked.
                 sortIndex = position;
-                Course currentCourse = sortOptions.get(position);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                SortOption currentCourse = sortOptions.get(position);
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
                 // The current search text is kept when the sort changes, so only the order
                 // differs.
@@ -644,31 +644,31 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     public void loadSortOptions() {
         // The order of these additions defines the spinner positions, and sortIndex 0 must remain
         // date descending to match the first load.
-        Course sortDateDesc = new Course();
+        SortOption sortDateDesc = new SortOption();
         sortDateDesc.setTitle(getResources().getString(R.string.date));
-        sortDateDesc.setAuthor("created_date");
-        sortDateDesc.setImageUrl("DESC");
-        sortDateDesc.setLevel(R.drawable.down);
+        sortDateDesc.setSortField("created_date");
+        sortDateDesc.setSortOrder("DESC");
+        sortDateDesc.setIcon(R.drawable.down);
         sortOptions.add(sortDateDesc);
-        Course sortDateAsc = new Course();
+        SortOption sortDateAsc = new SortOption();
         sortDateAsc.setTitle(getResources().getString(R.string.date));
-        sortDateAsc.setAuthor("created_date");
-        sortDateAsc.setImageUrl("ASC");
-        sortDateAsc.setLevel(R.drawable.up);
+        sortDateAsc.setSortField("created_date");
+        sortDateAsc.setSortOrder("ASC");
+        sortDateAsc.setIcon(R.drawable.up);
         sortOptions.add(sortDateAsc);
-        Course sortNameAsc = new Course();
+        SortOption sortNameAsc = new SortOption();
         sortNameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
-        sortNameAsc.setAuthor("input_text");
+        sortNameAsc.setSortField("input_text");
         // The order text includes a collation clause, so sorting by name ignores letter case; A to
         // Z and Z to A differ only in direction.
-        sortNameAsc.setImageUrl("COLLATE NOCASE ASC");
-        sortNameAsc.setLevel(R.drawable.up);
+        sortNameAsc.setSortOrder("COLLATE NOCASE ASC");
+        sortNameAsc.setIcon(R.drawable.up);
         sortOptions.add(sortNameAsc);
-        Course sortNameDesc = new Course();
+        SortOption sortNameDesc = new SortOption();
         sortNameDesc.setTitle(getResources().getString(R.string.nameZtoA));
-        sortNameDesc.setAuthor("input_text");
-        sortNameDesc.setImageUrl("COLLATE NOCASE DESC");
-        sortNameDesc.setLevel(R.drawable.down);
+        sortNameDesc.setSortField("input_text");
+        sortNameDesc.setSortOrder("COLLATE NOCASE DESC");
+        sortNameDesc.setIcon(R.drawable.down);
         sortOptions.add(sortNameDesc);
     }
 }

@@ -9,19 +9,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixlatra.urduchinesetranslator.database.Course;
+import com.ixlatra.urduchinesetranslator.database.SortOption;
 
 import java.util.ArrayList;
 
 /**
- * Spinner adapter whose items are Course objects: the title is the label and the level is a
+ * Spinner adapter whose items are SortOption objects: the title is the label and the icon is a
  * drawable resource id.
  */
 public class SortByAdapter extends ArrayAdapter<String> {
     private Activity activity;
     private ArrayList data;
     private LayoutInflater inflater = null;
-    private Course tempValues = null;
+    private SortOption tempValues = null;
 
     public SortByAdapter(Activity a, int textViewResourceId, ArrayList objects, Resources resLocal) {
         super(a, textViewResourceId, objects);
@@ -46,14 +46,14 @@ public class SortByAdapter extends ArrayAdapter<String> {
     private View getCustomView(int position, ViewGroup parent) {
         View row = this.inflater.inflate(R.layout.sortby_spinner_item, parent, false);
         this.tempValues = null;
-        this.tempValues = (Course) this.data.get(position);
+        this.tempValues = (SortOption) this.data.get(position);
         TextView label = (TextView) row.findViewById(R.id.sort_by);
         ImageView sort_image = (ImageView) row.findViewById(R.id.sort_image);
         label.setText(this.tempValues.getTitle());
 
-        // A level of 0 means no icon, so the image view keeps whatever its layout sets.
-        if (this.tempValues.getLevel() != 0) {
-            sort_image.setImageResource(this.tempValues.getLevel());
+        // An icon of 0 means none, so the image view keeps whatever its layout sets.
+        if (this.tempValues.getIcon() != 0) {
+            sort_image.setImageResource(this.tempValues.getIcon());
         }
         return row;
     }
