@@ -88,7 +88,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         ArrayList<TitledItem> choices = new ArrayList<>();
         for (Lesson lesson : allLessons) {
             TitledItem item = new TitledItem(lesson.getName(), lesson.getIconFile());
-            item.setCount(lesson.getId());
+            item.setId(lesson.getId());
             choices.add(item);
         }
         return choices;
@@ -471,12 +471,12 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 new SearchResultListener<TitledItem>() {
                     @Override
                     public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                        // Rebuilds the chosen lesson from the choice fields: count holds the
-                        // position, name the pronunciation and subtitle the translation.
+                        // Rebuilds the chosen lesson from the choice fields: id holds the id,
+                        // name the name and iconFile the icon file.
                         Lesson selectedLesson = new Lesson();
-                        selectedLesson.setId(item.getCount());
+                        selectedLesson.setId(item.getId());
                         selectedLesson.setName(item.getName());
-                        selectedLesson.setIconFile(item.getSubtitle());
+                        selectedLesson.setIconFile(item.getIconFile());
 
                         // Save it now
                         database.saveHistoryToLesson(entry, selectedLesson);

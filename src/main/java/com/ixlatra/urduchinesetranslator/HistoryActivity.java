@@ -140,7 +140,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
             TitledItem item = new TitledItem(phrase.getName(), phrase.getIconFile());
-            item.setCount(phrase.getId());
+            item.setId(phrase.getId());
             items.add(item);
         }
 
@@ -236,12 +236,12 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 getTypeItems(), new SearchResultListener<TitledItem>() {
             @Override
             public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                // A Lesson is rebuilt from the chosen item's title, description and id to serve as
+                // A Lesson is rebuilt from the chosen item's title, icon file and id to serve as
                 // the target lesson.
                 Lesson lesson = new Lesson();
-                lesson.setIconFile(item.getSubtitle());
+                lesson.setIconFile(item.getIconFile());
                 lesson.setName(item.getTitle());
-                lesson.setId(item.getCount());
+                lesson.setId(item.getId());
                 database.saveHistoryToLesson(flashcard, lesson);
                 // The saved item leaves the history list and the counter goes down by one.
                 historyItems.remove(flashcard);

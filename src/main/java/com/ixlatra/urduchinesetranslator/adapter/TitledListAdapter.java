@@ -87,11 +87,11 @@ public class TitledListAdapter<T extends Searchable> extends RecyclerView.Adapte
         CircleImageView mThumImageImageView = (CircleImageView) holder.findView(R.id.image);
 
         TitledItem titledItem = (TitledItem) item;
-        // The subtitle is a file name in the files directory; the thumbnail loads only when the
+        // The icon file is a file name in the files directory; the thumbnail loads only when the
         // file exists, so a recycled image view is cleared of its previous picture first.
         Glide.with(context).clear(mThumImageImageView);
-        if (!TextUtils2.isEmpty(titledItem.getSubtitle())) {
-            File file = new File(context.getFilesDir() + "/" + titledItem.getSubtitle());
+        if (!TextUtils2.isEmpty(titledItem.getIconFile())) {
+            File file = new File(context.getFilesDir() + "/" + titledItem.getIconFile());
             if (file.exists()) {
                 Glide.with(context).load(Uri.fromFile(file)).into(mThumImageImageView);
             }

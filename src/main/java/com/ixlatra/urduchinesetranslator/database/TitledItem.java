@@ -3,25 +3,25 @@ package com.ixlatra.urduchinesetranslator.database;
 import ir.mirrajabi.searchdialog.core.Searchable;
 
 /**
- * Both getName() and getTitle() return the same title; count starts at 0 until setCount is called.
+ * Both getName() and getTitle() return the same title; id starts at 0 until setId is called.
  */
 public class TitledItem implements Searchable {
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getIconFile() {
+        return iconFile;
     }
 
-    private int count;
+    private int id;
     private String title;
-    private String subtitle;
+    private String iconFile;
 
 
-    public TitledItem(String title, String subtitle) {
+    public TitledItem(String title, String iconFile) {
         this.title = title;
-        this.subtitle = subtitle;
+        this.iconFile = iconFile;
     }
     @Override
     public String getTitle() {
@@ -30,5 +30,5 @@ public class TitledItem implements Searchable {
     public String getName() {
         return title;
     }
-    public void setCount(int count) { this.count = count;}
+    public void setId(int id) { this.id = id;}
 }
