@@ -1,7 +1,7 @@
 /*
  * Shows a swipeable list of downloadable word packages and installs the selected one into the
  * local translator database. On create, PackageListTask fetches a JSON array of package
- * descriptors, maps each into a WordRecord and gives the list to a PackageAdapter on the pager.
+ * descriptors, maps each into a LessonPackage and gives the list to a PackageAdapter on the pager.
  * Tapping the download row starts PackageContentTask with the current package's content URL. That
  * task saves lessons and new words, then starts one thread per lesson icon and per new word image.
  * The threads share the wordInstalled array: each marks its own slot, and whichever finds every
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import com.ixlatra.urduchinesetranslator.adapter.PackageAdapter;
 import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
-import com.ixlatra.urduchinesetranslator.database.WordRecord;
+import com.ixlatra.urduchinesetranslator.database.LessonPackage;
 
 public class YourPackagesActivity extends BaseActivity {
 
@@ -54,7 +54,7 @@ public class YourPackagesActivity extends BaseActivity {
      * Filled from the package list JSON; the pager's current position indexes into it when a
      * download starts, so its order must match the adapter's.
      */
-    private List<WordRecord> packages = new ArrayList<>();
+    private List<LessonPackage> packages = new ArrayList<>();
     /**
      * Both task references are kept only so onDestroy can cancel them.
      */
@@ -159,11 +159,11 @@ public class YourPackagesActivity extends BaseActivity {
                 // Guards against a tap before the list has arrived, when packages is empty and any
                 // index is out of range.
                 if (packagesViewPager.getCurrentItem() >= 0 && packagesViewPager.getCurrentItem() < packages.size()) {
-                    WordRecord wordRecord = packages.get(packagesViewPager.getCurrentItem());
+                    LessonPackage lessonPackage = packages.get(packagesViewPager.getCurrentItem());
                     packageContentTask = new PackageContentTask(YourPackagesActivity.this);
-                    // The notes field carries the package's content URL, copied from packageJson
-                    // by PackageListTask.
-                    packageContentTask.execute(wordRecord.notes);
+                    // The contentUrl field carries the package's content URL, copied from
+                    // packageJson by PackageListTask.
+                    packageContentTask.execute(lessonPackage.contentUrl);
 
                     // The controls stay locked until the last download thread sees every
                     // wordInstalled slot set, so a second install cannot start over the same
@@ -229,7 +229,7 @@ public class YourPackagesActivity extends BaseActivity {
 
     /**
      * Fetches the package list in the background and, once it returns, turns each JSON entry into
-     * a WordRecord for the pager.
+     * a LessonPackage for the pager.
      */
     private class PackageListTask extends AsyncTask<String, String, Void> {
         /**
@@ -319,15 +319,15 @@ public class YourPackagesActivity extends BaseActivity {
                 for (int idx = 0; idx < packages.length(); idx++) {
                     JSONObject packageObj = packages.getJSONObject(idx);
 
-                    // WordRecord fields carry package data here: text the name, rank the word
-                    // count, rating the rate, meaning the image URL and notes the content URL.
-                    WordRecord wordRecord = new WordRecord();
-                    wordRecord.text = packageObj.getString("packageName");
-                    wordRecord.rank = packageObj.getInt("packageWordCount");
-                    wordRecord.rating = (float) packageObj.getInt("packageRate");
-                    wordRecord.meaning = packageObj.getString("imageUrl");
-                    wordRecord.notes = packageObj.getString("packageJson");
-                    activity.packages.add(wordRecord);
+                    // LessonPackage fields carry package data here: name, word count, rating,
+                    // image URL and content URL.
+                    LessonPackage lessonPackage = new LessonPackage();
+                    lessonPackage.name = packageObj.getString("packageName");
+                    lessonPackage.wordCount = packageObj.getInt("packageWordCount");
+                    lessonPackage.rating = (float) packageObj.getInt("packageRate");
+                    lessonPackage.imageUrl = packageObj.getString("imageUrl");
+                    lessonPackage.contentUrl = packageObj.getString("packageJson");
+                    activity.packages.add(lessonPackage);
                 }
                 YourPackagesActivity.this.runOnUiThread(new Runnable() {
                     @Override

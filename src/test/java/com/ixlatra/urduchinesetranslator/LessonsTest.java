@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.Word;
-import com.ixlatra.urduchinesetranslator.database.WordRecord;
+import com.ixlatra.urduchinesetranslator.database.LessonPackage;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
 
@@ -371,8 +371,8 @@ public class LessonsTest extends TestSupport {
         YourPackagesActivity a = start(YourPackagesActivity.class, new Intent(context, YourPackagesActivity.class));
         ViewPager2 pager = a.findViewById(R.id.packagesViewPager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 2);
-        List<WordRecord> packages = ReflectionHelpers.getField(a, "packages");
-        packages.get(0).notes = "https://data.translator.example/packages/missing.json";
+        List<LessonPackage> packages = ReflectionHelpers.getField(a, "packages");
+        packages.get(0).contentUrl = "https://data.translator.example/packages/missing.json";
 
         View install = a.findViewById(R.id.ll_download_package);
         install.performClick();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.ixlatra.urduchinesetranslator.R;
-import com.ixlatra.urduchinesetranslator.database.WordRecord;
+import com.ixlatra.urduchinesetranslator.database.LessonPackage;
 
 import java.util.List;
 
@@ -35,24 +35,24 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
             this.context = context;
         }
 
-        void bind(WordRecord item) {
-            // The cover is loaded from the record's meaning field with a placeholder drawable.
+        void bind(LessonPackage item) {
+            // The cover is loaded from the package's imageUrl field with a placeholder drawable.
             com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder = com.bumptech.glide.Glide.with(this.context).asBitmap();
-            requestBuilder.load(item.meaning);
+            requestBuilder.load(item.imageUrl);
             ((com.bumptech.glide.RequestBuilder<android.graphics.Bitmap>) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(this.coverImage);
 
-            this.nameText.setText(item.text);
-            // Rank is filled into the learning_title_definition string; its format must take that
-            // value.
-            String stringBuilder = String.format(this.context.getString(R.string.learning_title_definition), item.rank);
+            this.nameText.setText(item.name);
+            // The word count is filled into the learning_title_definition string; its format must
+            // take that value.
+            String stringBuilder = String.format(this.context.getString(R.string.learning_title_definition), item.wordCount);
             this.wordCountText.setText(stringBuilder);
             this.ratingText.setText(String.valueOf(item.rating));
         }
     }
 
-    private List<WordRecord> packages;
+    private List<LessonPackage> packages;
 
-    public PackageAdapter(List<WordRecord> packages) {
+    public PackageAdapter(List<LessonPackage> packages) {
         this.packages = packages;
     }
 
