@@ -413,8 +413,8 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
 
     @Override
     public void onAnswer(TranslationPair word) {
-        // A swapped pair counts as a correct answer; anything else counts as wrong.
-        if (word.isSwapped()) {
+        // A pair marked correct counts as a correct answer; anything else counts as wrong.
+        if (word.isCorrect()) {
             correctCount++;
             if (correctSoundPlayer != null && soundEnabled) {
                 correctSoundPlayer.start();

@@ -371,7 +371,7 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
    */
   @Override
   public void onAnswer(TranslationPair correctAnswer) {
-    if (correctAnswer.isSwapped()) {
+    if (correctAnswer.isCorrect()) {
       ++correctCount;
       if (correctPlayer != null && soundOn) correctPlayer.start();
     } else {

@@ -296,9 +296,9 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
 
     @Override
     public void onAnswer(TranslationPair pair) {
-        // The count that isSwapped() feeds decides the result: correctCount only grows on true,
+        // The count that isCorrect() feeds decides the result: correctCount only grows on true,
         // wrongCount on false, and each answer raises exactly one of them.
-        if (pair.isSwapped()) {
+        if (pair.isCorrect()) {
             correctCount += 1;
 
         } else {

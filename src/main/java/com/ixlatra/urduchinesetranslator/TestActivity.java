@@ -485,8 +485,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
     @Override
     public void onAnswer(TranslationPair pair) {
         answers.add(pair);
-        // A pair counts as correct when isSwapped returns true.
-        if (pair.isSwapped()) {
+        // A pair counts as correct when isCorrect returns true.
+        if (pair.isCorrect()) {
             correctCount++;
         } else {
             mistakeCount++;

@@ -367,7 +367,7 @@ public class LearningAndTestTest extends TestSupport {
         test.findViewById(R.id.btn_view_result).performClick();
         List<TranslationPair> listed = shadowOf(test).getNextStartedActivity().getParcelableArrayListExtra("LIST_TEST_RESULT");
         assertEquals(2, listed.size());
-        for (TranslationPair answer : listed) assertTrue(answer.isSwapped());
+        for (TranslationPair answer : listed) assertTrue(answer.isCorrect());
     }
 
     @Test

@@ -157,9 +157,9 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 holder.correctAnswerView.setText(sb);
 
-                // isSwapped() is what decides whether the card is drawn as correct (white card
+                // isCorrect() is what decides whether the card is drawn as correct (white card
                 // with a right icon) or as wrong (blue card with a wrong icon).
-                if (pair.isSwapped()) {
+                if (pair.isCorrect()) {
                     // Both branches set every colour and the icon, so a recycled card never keeps
                     // the styling of its previous result.
                     holder.cardView.setCardBackgroundColor(
@@ -237,7 +237,7 @@ public class TestResultAdapter extends RecyclerView.Adapter {
 
                 holder.correctAnswerView.setText(sb);
 
-                if (pair.isSwapped()) {
+                if (pair.isCorrect()) {
                     holder.cardView.setCardBackgroundColor(
                             context.getResources().getColor(R.color.white));
                     holder.questionView.setTextColor(

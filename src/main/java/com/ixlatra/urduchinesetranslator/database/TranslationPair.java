@@ -22,19 +22,19 @@ public class TranslationPair implements Parcelable {
 
     private Word source;
 
-    public boolean isSwapped() {
-        return swapped;
+    public boolean isCorrect() {
+        return correct;
     }
 
     private Word target;
-    private boolean swapped;
+    private boolean correct;
 
     public void setTarget(Word target) {
         this.target = target;
     }
 
-    public void setSwapped(boolean swapped) {
-        this.swapped = swapped;
+    public void setCorrect(boolean correct) {
+        this.correct = correct;
     }
 
     public void setSource(Word source) {
@@ -80,7 +80,7 @@ public class TranslationPair implements Parcelable {
         dest.writeLong(target.getTimestamp());
         dest.writeString(target.getImageFile());
         // The boolean is stored as 1 or 0 and read back as true only when it equals 1.
-        dest.writeInt(swapped ? 1 : 0);
+        dest.writeInt(correct ? 1 : 0);
         dest.writeInt(mode);
     }
 
@@ -113,7 +113,7 @@ public class TranslationPair implements Parcelable {
         target.setTimestamp(in.readLong());
         target.setImageFile(in.readString());
 
-        swapped = in.readInt() == 1;
+        correct = in.readInt() == 1;
         mode = in.readInt();
     }
 

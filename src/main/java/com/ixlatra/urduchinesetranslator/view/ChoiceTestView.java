@@ -314,9 +314,9 @@ public class ChoiceTestView extends LinearLayout
         TranslationPair pair = new TranslationPair();
         pair.setSource(currentQuestion);
         pair.setTarget(selectedQuestion);
-        // The swapped flag carries whether the answer was correct; mode 1 marks a multiple-choice
+        // The correct flag carries whether the answer was correct; mode 1 marks a multiple-choice
         // result.
-        pair.setSwapped(isCorrect());
+        pair.setCorrect(isCorrect());
         pair.setMode(1);
         return pair;
     }

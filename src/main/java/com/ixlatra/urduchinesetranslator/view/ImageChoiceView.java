@@ -282,9 +282,9 @@ public class ImageChoiceView extends LinearLayout {
         TranslationPair answer = new TranslationPair();
         answer.setSource(targetWord);
         answer.setTarget(currentAnswer);
-        // The swapped flag carries whether the answer was correct; the mode value 3 is shared with
+        // The correct flag carries whether the answer was correct; the mode value 3 is shared with
         // ImageDndView.
-        answer.setSwapped(isCorrect());
+        answer.setCorrect(isCorrect());
         answer.setMode(3);
         return answer;
     }

@@ -265,7 +265,7 @@ public class ImageDndView extends LinearLayout {
         TranslationPair answer = new TranslationPair();
         answer.setSource(targetWord);
         answer.setTarget(droppedWord);
-        answer.setSwapped(isCorrect());
+        answer.setCorrect(isCorrect());
         answer.setMode(3);
         return answer;
     }

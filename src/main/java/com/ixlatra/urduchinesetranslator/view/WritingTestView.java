@@ -51,7 +51,7 @@ public class WritingTestView extends LinearLayout{
     }
 
     /**
-     * Wraps the typed text as the translation of a new Word and sets the swapped flag to whether it
+     * Wraps the typed text as the translation of a new Word and sets the correct flag to whether it
      * is correct, using mode 2.
      */
     public TranslationPair getAnswer(){
@@ -60,7 +60,7 @@ public class WritingTestView extends LinearLayout{
         target.setTranslation(inputField.getText().toString());
         answer.setSource(this.word);
         answer.setTarget(target);
-        answer.setSwapped(isCorrect());
+        answer.setCorrect(isCorrect());
         answer.setMode(2);
         return answer;
     }
