@@ -28,6 +28,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
 import com.ixlatra.urduchinesetranslator.database.Lesson;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
@@ -90,30 +91,30 @@ public class LessonDetailActivity extends BaseActivity {
         database = new TranslatorDatabase(LessonDetailActivity.this);
         SpeechManager.getInstance().init(getApplicationContext(), null, null, null, null);
         database = new TranslatorDatabase(LessonDetailActivity.this);
-        learningLayout = (LinearLayout) findViewById(R.id.ll_learning);
-        memoryCardLayout = (LinearLayout) findViewById(R.id.ll_memorycard);
-        matchGameLayout = (LinearLayout) findViewById(R.id.ll_matchgame);
-        testLayout = (LinearLayout) findViewById(R.id.ll_test);
-        writeLayout = (LinearLayout) findViewById(R.id.ll_write);
-        listeningLayout = (LinearLayout) findViewById(R.id.ll_listening);
-        flashCardLayout = (LinearLayout) findViewById(R.id.ll_flashcard);
-        dragNDropLayout = (LinearLayout) findViewById(R.id.ll_dragndrop);
-        imageChoiceLayout = (LinearLayout) findViewById(R.id.ll_imagechoice);
-        imageMatchingLayout = (LinearLayout) findViewById(R.id.ll_imagematchinggame);
+        learningLayout = findViewById(R.id.ll_learning);
+        memoryCardLayout = findViewById(R.id.ll_memorycard);
+        matchGameLayout = findViewById(R.id.ll_matchgame);
+        testLayout = findViewById(R.id.ll_test);
+        writeLayout = findViewById(R.id.ll_write);
+        listeningLayout = findViewById(R.id.ll_listening);
+        flashCardLayout = findViewById(R.id.ll_flashcard);
+        dragNDropLayout = findViewById(R.id.ll_dragndrop);
+        imageChoiceLayout = findViewById(R.id.ll_imagechoice);
+        imageMatchingLayout = findViewById(R.id.ll_imagematchinggame);
 
-        lessonNameView = (TextView) findViewById(R.id.tv_lesson_name);
-        lessonDescView = (TextView) findViewById(R.id.tv_lesson_desc);
-        lessonIconView = (CircleImageView) findViewById(R.id.img_lesson_icon);
-        homeButton = (ImageView) findViewById(R.id.img_home);
-        editButton = (ImageView) findViewById(R.id.img_edit);
-        backButton = (CustomBackIcon) findViewById(R.id.img_back);
-        spinnerLayout = (LinearLayout) findViewById(R.id.lesson_spinner);
-        lessonListView = (ListView) findViewById(R.id.lv_lessons);
-        lessonTitleText = (TextView) findViewById(R.id.tv_lesson_title);
-        searchEdit = (EditText) findViewById(R.id.edt_lesson_name);
-        arrowSpinnerView = (ImageView) findViewById(R.id.img_arrow_spinner);
+        lessonNameView = findViewById(R.id.tv_lesson_name);
+        lessonDescView = findViewById(R.id.tv_lesson_desc);
+        lessonIconView = findViewById(R.id.img_lesson_icon);
+        homeButton = findViewById(R.id.img_home);
+        editButton = findViewById(R.id.img_edit);
+        backButton = findViewById(R.id.img_back);
+        spinnerLayout = findViewById(R.id.lesson_spinner);
+        lessonListView = findViewById(R.id.lv_lessons);
+        lessonTitleText = findViewById(R.id.tv_lesson_title);
+        searchEdit = findViewById(R.id.edt_lesson_name);
+        arrowSpinnerView = findViewById(R.id.img_arrow_spinner);
 
-        lessonDetailLayout = (LinearLayout) findViewById(R.id.ll_lesson_detail);
+        lessonDetailLayout = findViewById(R.id.ll_lesson_detail);
         // Tapping outside the dropdown collapses the search field and the lesson list.
         lessonDetailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,11 +141,11 @@ public class LessonDetailActivity extends BaseActivity {
         // The icon is loaded only when a file name is set and that file exists. Otherwise the view
         // keeps whatever image the layout gives it.
         if (currentLesson != null && !TextUtils2.isEmpty(currentLesson.getIconFile())) {
-            File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getIconFile());
-            if (imgFiledir.exists()) {
+            File iconFile = new File(getFilesDir() + "/" + currentLesson.getIconFile());
+            if (iconFile.exists()) {
                 RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
-                builder.load(Uri.fromFile(imgFiledir));
-                ((RequestBuilder<Bitmap>) builder.placeholder(R.drawable.icn_imageunavailable)).into(lessonIconView);
+                builder.load(Uri.fromFile(iconFile));
+                builder.placeholder(R.drawable.icn_imageunavailable).into(lessonIconView);
             }
         }
 
@@ -188,11 +189,11 @@ public class LessonDetailActivity extends BaseActivity {
                 currentLesson = lessons.get(index);
                 lessonTitleText.setText(currentLesson.getName());
                 if (!TextUtils2.isEmpty(currentLesson.getIconFile())) {
-                    File imgFiledir = new File(getFilesDir() + "/" + currentLesson.getIconFile());
-                    if (imgFiledir.exists()) {
+                    File iconFile = new File(getFilesDir() + "/" + currentLesson.getIconFile());
+                    if (iconFile.exists()) {
                         RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(LessonDetailActivity.this).asBitmap();
-                        builder.load(Uri.fromFile(imgFiledir));
-                        ((RequestBuilder<Bitmap>) builder.placeholder(R.drawable.icn_imageunavailable)).into(lessonIconView);
+                        builder.load(Uri.fromFile(iconFile));
+                        builder.placeholder(R.drawable.icn_imageunavailable).into(lessonIconView);
                     }
                 }
                 // showLesson reassigns lessonId. All launch listeners read the field when they are
@@ -217,8 +218,8 @@ public class LessonDetailActivity extends BaseActivity {
                         // The total is counted against the current search text, so paging stops at
                         // the number of lessons that match the filter, not at the number of all
                         // lessons.
-                        int wordCount = database.countLessonsByName(searchEdit.getText().toString());
-                        if (totalItemCount < wordCount) {
+                        int matchingLessonCount = database.countLessonsByName(searchEdit.getText().toString());
+                        if (totalItemCount < matchingLessonCount) {
                             // The flag is set before loadNextPage so that further scroll callbacks
                             // arriving during the 100 ms delay do not request the same page again.
                             isLoading = true;
@@ -268,10 +269,10 @@ public class LessonDetailActivity extends BaseActivity {
         lessonDescView.setText(fullDesc);
         lessonNameView.setText(String.format("%s", lessonName));
 
-        List<com.ixlatra.urduchinesetranslator.database.Word> lst = database.searchWordsInLesson("", lessonId, "ASC");
+        List<Word> lessonWords = database.searchWordsInLesson("", lessonId, "ASC");
         // When the lesson has no words, the word-based activities are hidden. Listening is handled
         // separately below, by audio availability.
-        if (lst.size() == 0) {
+        if (lessonWords.size() == 0) {
             learningLayout.setVisibility(View.GONE);
             memoryCardLayout.setVisibility(View.GONE);
             writeLayout.setVisibility(View.GONE);
@@ -459,10 +460,10 @@ public class LessonDetailActivity extends BaseActivity {
         if (SpeechManager.getInstance().isSecondLanguageAvailable()){
             languageCodeList.add(getString(R.string.second_language_id));
         }
-        int wordHaveMp3 = database.countWordsInLessonByLanguage(lessonId, languageCodeList);
-        hasListeningWords = wordHaveMp3 > 0;
+        int playableWordCount = database.countWordsInLessonByLanguage(lessonId, languageCodeList);
+        hasListeningWords = playableWordCount > 0;
         // Listening is disabled when no word in the lesson matches an available language.
-        if (wordHaveMp3 <= 0) {
+        if (playableWordCount <= 0) {
             listeningLayout.setEnabled(false);
         }
 
@@ -589,10 +590,10 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     /**
-     * This appends the page p of search results to the shared lessons list after a short delay,
+     * This appends the page of search results to the shared lessons list after a short delay,
      * with a loading footer shown meanwhile.
      */
-    private void loadNextPage(final int p) {
+    private void loadNextPage(final int page) {
         // show loading footer
         lessonListView.addFooterView(loadingBar);
 
@@ -603,11 +604,11 @@ public class LessonDetailActivity extends BaseActivity {
             public void run() {
                 lessonListView.removeFooterView(loadingBar);
                 // get the next 15 matching lessons
-                int offset = (p - 1) * 15;
+                int offset = (page - 1) * 15;
                 List<Lesson> foundLessons = database.searchLessons(searchEdit.getText().toString(), offset, 15);
                 for (int i = 0; i < foundLessons.size(); i++) {
-                    // Only the position, pronunciation and translation are copied into the new
-                    // Lesson, which are the fields this screen and the list read for a lesson.
+                    // Only the id, name and iconFile are copied into the new Lesson, which are the
+                    // fields this screen and the list read for a lesson.
                     Lesson l = new Lesson();
                     l.setId(foundLessons.get(i).getId());
                     l.setName(foundLessons.get(i).getName());
@@ -642,11 +643,11 @@ public class LessonDetailActivity extends BaseActivity {
         );
         lessonDescView.setText(fullDesc);
         lessonNameView.setText(String.format("%s", lessonName));
-        List<com.ixlatra.urduchinesetranslator.database.Word> lst = database.searchWordsInLesson("", lessonId, "ASC");
+        List<Word> lessonWords = database.searchWordsInLesson("", lessonId, "ASC");
         // Unlike onCreate, this also hides listening and restores every layout when the lesson has
         // words. This lets switching from an empty lesson back to a full one show the buttons
         // again.
-        if (lst.size() == 0) {
+        if (lessonWords.size() == 0) {
             learningLayout.setVisibility(View.GONE);
             memoryCardLayout.setVisibility(View.GONE);
             writeLayout.setVisibility(View.GONE);
