@@ -147,10 +147,10 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         removedWords.clear();
 
         for (DefinitionItemView card : cards) {
-            Word w = card.getSelectedItem();
-            if (TextUtils2.isEmpty(w.getText())) continue;
-            database.saveWord(lesson.getId(), w.getId(), w.getText(), w.getTranslation(), w.getFromLanguage(),
-                    w.getToLanguage(), new Date().getTime(), w.getPronunciation(), w.getImageFile());
+            Word word = card.getSelectedItem();
+            if (TextUtils2.isEmpty(word.getText())) continue;
+            database.saveWord(lesson.getId(), word.getId(), word.getText(), word.getTranslation(), word.getFromLanguage(),
+                    word.getToLanguage(), new Date().getTime(), word.getPronunciation(), word.getImageFile());
         }
 
         Intent intent = new Intent(this, LessonDetailActivity.class);
@@ -229,8 +229,8 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onBind(final Word word, final DefinitionItemView card) {
         final List<Lesson> others = new ArrayList<>();
-        for (Lesson p : database.getAllLessons()) {
-            if (lesson == null || p.getId() != lesson.getId()) others.add(p);
+        for (Lesson other : database.getAllLessons()) {
+            if (lesson == null || other.getId() != lesson.getId()) others.add(other);
         }
         String[] names = new String[others.size()];
         for (int i = 0; i < others.size(); i++) {
