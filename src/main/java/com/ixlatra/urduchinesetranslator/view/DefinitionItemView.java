@@ -139,9 +139,9 @@ public class DefinitionItemView extends LinearLayout implements Question {
         @Override
         protected Void doInBackground(String... args) {
 
-            String q = args[0];
-            String s = args[1];
-            String target = args[2];
+            String word = args[0];
+            String fromLanguage = args[1];
+            String toLanguage = args[2];
             DefinitionItemView view = viewRef.get();
             // Stops early if the view is already gone or the task was cancelled, and then makes no
             // request.
@@ -151,9 +151,9 @@ public class DefinitionItemView extends LinearLayout implements Question {
                 // {1} becomes the source language and {2} the target. The URL-encoded word is
                 // appended last, so the template must end where the query text begins.
                 String targetUrl = TranslationUrls.translateUrl
-                        .replace("{1}", args[1])
-                        .replace("{2}", args[2]);
-                URL url = new URL(targetUrl + URLEncoder.encode(args[0], "UTF-8"));
+                        .replace("{1}", fromLanguage)
+                        .replace("{2}", toLanguage);
+                URL url = new URL(targetUrl + URLEncoder.encode(word, "UTF-8"));
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
@@ -229,20 +229,20 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     }
                 }
 
-                String suggestedTag = "";
+                String suggestedPronunciation = "";
                 try {
-                    // The tag is read from index 3 of the second segment. It is only used when
+                    // The pronunciation is read from index 3 of the second segment. It is only used when
                     // that index exists and is neither empty nor "null"; otherwise it stays "".
                     JSONArray sugElem = baseElement.getJSONArray(1);
                     if ((sugElem.length() > 3) && !"".contentEquals(sugElem.getString(3)) && !"null".contentEquals(sugElem.getString(3))) {
-                        suggestedTag = sugElem.getString(3);
+                        suggestedPronunciation = sugElem.getString(3);
                     }
                 } catch (Exception ex) {
 
                 }
-                // The tag is written even when it is "", which clears any tag from an earlier
-                // lookup.
-                entry.setPronunciation(suggestedTag);
+                // The pronunciation is written even when it is "", which clears any pronunciation
+                // from an earlier lookup.
+                entry.setPronunciation(suggestedPronunciation);
                 // The joined translation always goes first in the list, ahead of the alternatives.
                 if (!"".equals(sb.toString()))
                     suggestions.add(sb.toString());
@@ -272,8 +272,8 @@ public class DefinitionItemView extends LinearLayout implements Question {
                 if (view == null) return;
                 if (isCancelled()) return;
                 if (suggestions.size() > 0) {
-                    ArrayAdapter s = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, suggestions);
-                    view.suggestList.setAdapter(s);
+                    ArrayAdapter adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, suggestions);
+                    view.suggestList.setAdapter(adapter);
                     view.suggestList.setVisibility(View.VISIBLE);
                     // The list shows at most three rows: five suggestions give 3 ×
                     // item_suggest_word_height, and two give 2 ×.
@@ -281,10 +281,10 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     view.suggestList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            String g = suggestions.get(position);
+                            String suggestion = suggestions.get(position);
                             // Picking a suggestion replaces the definition text and stores it as
                             // the entry's translation.
-                            definitionEdit.setText(g);
+                            definitionEdit.setText(suggestion);
                             entry.setTranslation(definitionEdit.getText().toString());
                         }
                     });
@@ -316,16 +316,16 @@ public class DefinitionItemView extends LinearLayout implements Question {
         @Override
         protected Void doInBackground(String... args) {
 
-            String q = args[0];
-            String s = args[1];
+            String word = args[0];
+            String language = args[1];
             DefinitionItemView view = viewRef.get();
             if (view == null) return null;
             try {
                 // {1} is replaced by the language id, and the URL-encoded word is appended after
                 // q=.
                 String targetUrl = ("https://www.google.com/search?tbm=isch&source=lnms&tbm=isch&sa=X&lr=lang_{1}&q=")
-                        .replace("{1}", s);
-                String content = ImageSearch.downloadPage(targetUrl + URLEncoder.encode(args[0], "UTF-8"));
+                        .replace("{1}", language);
+                String content = ImageSearch.downloadPage(targetUrl + URLEncoder.encode(word, "UTF-8"));
                 this.imageUrl = ImageSearch.firstImageUrl(content);
             } catch (UnsupportedEncodingException e) {
 
@@ -369,17 +369,17 @@ public class DefinitionItemView extends LinearLayout implements Question {
                                 // delivered for display only.
                                 Bitmap newBitmap = resource.copy(resource.getConfig(), true);
                                 String uuid = UUID.randomUUID().toString();
-                                File f = new File(view.getContext().getFilesDir() + "/" + uuid);
+                                File imageFile = new File(view.getContext().getFilesDir() + "/" + uuid);
 
                                 // A new random name is drawn until it matches no existing file, so
                                 // no earlier image is overwritten.
-                                while (f.exists()) {
+                                while (imageFile.exists()) {
                                     uuid = UUID.randomUUID().toString();
-                                    f = new File(view.getContext().getFilesDir() + "/" + uuid);
+                                    imageFile = new File(view.getContext().getFilesDir() + "/" + uuid);
                                 }
 
 
-                                try (FileOutputStream out = new FileOutputStream(f)) {
+                                try (FileOutputStream out = new FileOutputStream(imageFile)) {
                                     // Written as JPEG at quality 100.
                                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     // The file name is recorded only when opening and writing the
@@ -428,15 +428,15 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         Bitmap newBitmap = resource.copy(resource.getConfig(), true);
                         String uuid = UUID.randomUUID().toString();
-                        File f = new File(getContext().getFilesDir() + "/" + uuid);
+                        File imageFile = new File(getContext().getFilesDir() + "/" + uuid);
 
 
-                        while (f.exists()) {
+                        while (imageFile.exists()) {
                             uuid = UUID.randomUUID().toString();
-                            f = new File(getContext().getFilesDir() + "/" + uuid);
+                            imageFile = new File(getContext().getFilesDir() + "/" + uuid);
                         }
 
-                        try (FileOutputStream out = new FileOutputStream(f)) {
+                        try (FileOutputStream out = new FileOutputStream(imageFile)) {
                             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             entry.setImageFile(uuid);
 
@@ -469,10 +469,10 @@ public class DefinitionItemView extends LinearLayout implements Question {
      * The name is relative to the app's files directory. An empty name or a missing file leaves
      * the current picture as it is, although the name is still stored.
      */
-    public void setImage(String url) {
-        entry.setImageFile(url);
-        if (!TextUtils2.isEmpty(url)) {
-            File file = new File(getContext().getFilesDir() + "/" + url);
+    public void setImage(String fileName) {
+        entry.setImageFile(fileName);
+        if (!TextUtils2.isEmpty(fileName)) {
+            File file = new File(getContext().getFilesDir() + "/" + fileName);
             if (file.exists()) {
                 Glide.with(getContext())
                         .asBitmap()
@@ -617,10 +617,10 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     if (imageSearchTask != null) {
                         imageSearchTask.cancel(true);
                     }
-                    String s1 = entry.getFromLanguage();
+                    String language = entry.getFromLanguage();
                     imageSearchTask = new DefinitionItemView.ImageSearchTask(DefinitionItemView.this);
                     // The search uses the entry's fromLanguage value as its language.
-                    imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), s1});
+                    imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), language});
                 }
             }
         });
@@ -686,7 +686,6 @@ public class DefinitionItemView extends LinearLayout implements Question {
         super(context, attrs);
 
 
-        TranslatorDatabase database = new TranslatorDatabase(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.definition_item, this, true);
         definitionEdit = view.findViewById(R.id.edt_definition);
@@ -795,10 +794,10 @@ public class DefinitionItemView extends LinearLayout implements Question {
                     if (imageSearchTask != null) {
                         imageSearchTask.cancel(true);
                     }
-                    String s1 = entry.getFromLanguage();
+                    String language = entry.getFromLanguage();
                     imageSearchTask = new DefinitionItemView.ImageSearchTask(DefinitionItemView.this);
                     // The search language is the source language chosen above.
-                    imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), s1});
+                    imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString(), language});
                 }
             }
         });
