@@ -135,15 +135,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder languageFilter = new StringBuilder();
 
         for (String lang : languages) {
             // An empty builder marks the first term, so no leading " OR " is written.
-            if (!"".contentEquals(sb1.toString())) {
-                sb1.append(" OR ");
+            if (!"".contentEquals(languageFilter.toString())) {
+                languageFilter.append(" OR ");
             }
 
-            sb1.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
+            languageFilter.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
         }
 
 
@@ -153,7 +153,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         + "lesson_id" + " = " + lessonId
                         + " AND "
                         + "created_date" + " != -1"
-                        + ("".contentEquals(sb1.toString()) ? "" : " AND (" + sb1.toString() + ") ")
+                        + ("".contentEquals(languageFilter.toString()) ? "" : " AND (" + languageFilter.toString() + ") ")
                 , null);
 
         if (res != null) {
@@ -171,12 +171,12 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String res1 = "SELECT COUNT(*) AS countResult FROM lesson WHERE name LIKE "
+        String query = "SELECT COUNT(*) AS countResult FROM lesson WHERE name LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " ORDER BY id DESC ";
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
             lessonCount = res.getInt(res.getColumnIndex("countResult"));
@@ -189,45 +189,45 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * The argument is the row id in history, not a list position.
      */
-    public Integer deleteHistory(Integer position) {
+    public Integer deleteHistory(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db
                 .delete("history", "id = ?",
-                        new String[]{Integer.toString(position)});
+                        new String[]{Integer.toString(id)});
     }
 
     /**
      * Words are deleted before their lesson so none are left pointing at a removed lesson_id. The
      * return value is the number of lesson rows removed: 0 or 1.
      */
-    public Integer deleteLesson(Integer position) {
+    public Integer deleteLesson(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         db
                 .delete("word", "lesson_id = ?",
-                        new String[]{Integer.toString(position)});
+                        new String[]{Integer.toString(id)});
 
         return db
                 .delete("lesson", "id = ?",
-                        new String[]{Integer.toString(position)});
+                        new String[]{Integer.toString(id)});
     }
 
     /**
      * The ids are joined as plain integers. For {3, 7}, this runs DELETE ... IN (3, 7). Words go
      * first, then the lessons, the same order as deleteLesson.
      */
-    public void deleteLessons(Integer[] positionsToRemove) {
-        String joinedIds = TextUtils.join(", ", positionsToRemove);
+    public void deleteLessons(Integer[] ids) {
+        String joinedIds = TextUtils.join(", ", ids);
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.execSQL(String.format("DELETE FROM word WHERE lesson_id IN (%s);", joinedIds));
         db.execSQL(String.format("DELETE FROM lesson WHERE id IN (%s);", joinedIds));
     }
 
-    public Integer deleteWord(Integer position) {
+    public Integer deleteWord(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db
                 .delete("word", "id = ?",
-                        new String[]{Integer.toString(position)});
+                        new String[]{Integer.toString(id)});
     }
 
     /**
@@ -241,18 +241,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         "FROM lesson " +
                         "WHERE name = " + android.database.DatabaseUtils.sqlEscapeString(name),
                 null);
-        Lesson res1 = null;
+        Lesson lesson = null;
         if (res.moveToFirst()) {
-            Integer position = res.getInt(res.getColumnIndex("id"));
-            res1 = new Lesson();
-            res1.setId(position);
-            res1.setName(res.getString(res
+            Integer id = res.getInt(res.getColumnIndex("id"));
+            lesson = new Lesson();
+            lesson.setId(id);
+            lesson.setName(res.getString(res
                     .getColumnIndex("name")));
-            res1.setIconFile(res.getString(res
+            lesson.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
-        return res1;
+        return lesson;
     }
 
     /**
@@ -264,7 +264,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String res1 = "SELECT * FROM lesson WHERE name LIKE "
+        String query = "SELECT * FROM lesson WHERE name LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " ORDER BY id DESC "
                 + " LIMIT " + pageNumber
@@ -272,20 +272,20 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + numbersPerPage;
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Lesson res2 = new Lesson();
-                res2.setId(res.getInt(res
+                Lesson lesson = new Lesson();
+                lesson.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setName(res.getString(res
+                lesson.setName(res.getString(res
                         .getColumnIndex("name")));
-                res2.setIconFile(res.getString(res
+                lesson.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
-                array.add(res2);
+                array.add(lesson);
                 res.moveToNext();
             }
         }
@@ -300,7 +300,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      */
     public Word findWord(int lessonId, String inputText) {
         SQLiteDatabase db = this.getReadableDatabase();
-        SQLiteDatabase db1 = this.getWritableDatabase();
+        this.getWritableDatabase();
 
         Cursor res = db.rawQuery(
                 "SELECT * " +
@@ -308,26 +308,26 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         "WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND " + "lesson_id" + " = " + lessonId +
                         " AND created_date != -1",
                 null);
-        Word res1 = new Word();
+        Word word = new Word();
         if (res.moveToFirst()) {
 
             // Column mapping for Word, shared by every word reader: translate_text goes to
             // translation, from_language to fromLanguage, to_language to toLanguage, lesson_id to
             // lessonId, image_uri to imageFile, and pronunciation to pronunciation.
-            res1.setId(res.getInt(res.getColumnIndex("id")));
-            res1.setText(res.getString(res.getColumnIndex("input_text")));
-            res1.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-            res1.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-            res1.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-            res1.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-            res1.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-            res1.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-            res1.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+            word.setId(res.getInt(res.getColumnIndex("id")));
+            word.setText(res.getString(res.getColumnIndex("input_text")));
+            word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+            word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+            word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+            word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+            word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+            word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
         }
         res.close();
 
-        return res1;
+        return word;
     }
 
     /**
@@ -367,28 +367,28 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard res2 = new Flashcard();
+                Flashcard entry = new Flashcard();
                 // Column mapping for Flashcard: input_text goes to text, translate_text to
                 // translation, from_language to fromLanguage, to_language to toLanguage,
                 // history_type to historyType, pronunciation to pronunciation, and image_uri to
                 // imageFile.
-                res2.setId(res.getInt(res
+                entry.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setText(res.getString(res
+                entry.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res
+                entry.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res
+                entry.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res
+                entry.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res
+                entry.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                entry.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(res2);
+                array.add(entry);
                 res.moveToNext();
             }
         }
@@ -429,18 +429,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard res2 = new Flashcard();
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                Flashcard entry = new Flashcard();
+                entry.setId(res.getInt(res.getColumnIndex("id")));
+                entry.setText(res.getString(res.getColumnIndex("input_text")));
+                entry.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                entry.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                entry.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                entry.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                entry.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(res2);
+                array.add(entry);
                 res.moveToNext();
             }
         }
@@ -461,34 +461,34 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         String escapedSearchKeyword = DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%");
 
-        String res1 = "SELECT * FROM history WHERE input_text LIKE " + escapedSearchKeyword
+        String query = "SELECT * FROM history WHERE input_text LIKE " + escapedSearchKeyword
                 + " AND history_type = " + historyType
                 + " ORDER BY created_date DESC ";
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard res2 = new Flashcard();
-                res2.setId(res.getInt(res
+                Flashcard entry = new Flashcard();
+                entry.setId(res.getInt(res
                         .getColumnIndex("id")));
-                res2.setText(res.getString(res
+                entry.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res
+                entry.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res
+                entry.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res
+                entry.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res
+                entry.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                res2.setPronunciation(res.getString(res
+                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                entry.setPronunciation(res.getString(res
                         .getColumnIndex("pronunciation")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(res2);
+                array.add(entry);
 
 
                 res.moveToNext();
@@ -500,7 +500,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<Lesson> getAllLessons() {
-        ArrayList<Lesson> array_list = new ArrayList<>();
+        ArrayList<Lesson> lessons = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from lesson order by id asc",
@@ -509,37 +509,37 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Lesson res2 = new Lesson();
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setName(res.getString(res
+                Lesson lesson = new Lesson();
+                lesson.setId(res.getInt(res.getColumnIndex("id")));
+                lesson.setName(res.getString(res
                         .getColumnIndex("name")));
-                res2.setIconFile(res.getString(res
+                lesson.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
-                array_list.add(res2);
+                lessons.add(lesson);
                 res.moveToNext();
             }
         }
         res.close();
 
-        return array_list;
+        return lessons;
     }
 
     /**
-     * checkCount is compared with the memorized flag, which the schema defaults to 0.
+     * memorized is compared with the memorized flag, which the schema defaults to 0.
      * updateMemorized sets it, and resetMemorizedInLesson clears it back to 0. The order is fixed
      * at newest first.
      */
-    public ArrayList<Word> searchWordsByMemorized(String searchKeyword, int lessonId, int checkCount) {
+    public ArrayList<Word> searchWordsByMemorized(String searchKeyword, int lessonId, int memorized) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         String sortOrder = "DESC";
 
-        String res1;
+        String query;
 
-        res1 = "SELECT * FROM "
+        query = "SELECT * FROM "
                 + "word"
                 + " WHERE "
                 + "input_text"
@@ -547,7 +547,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " AND "
                 + "memorized"
-                + " = " + checkCount
+                + " = " + memorized
                 + " AND "
                 + "lesson_id"
                 + " = " + lessonId
@@ -561,24 +561,24 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + " ";
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word res2 = new Word();
+                Word word = new Word();
 
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                word.setId(res.getInt(res.getColumnIndex("id")));
+                word.setText(res.getString(res.getColumnIndex("input_text")));
+                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(res2);
+                array.add(word);
 
 
                 res.moveToNext();
@@ -590,44 +590,43 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * mSortOrderSQLCode is appended after ORDER BY created_date as it is, so it must be ASC or
-     * DESC.
+     * sortOrder is appended after ORDER BY created_date as it is, so it must be ASC or DESC.
      */
-    public ArrayList<Word> searchWordsInLesson(String searchKeyword, int wordLesson, String mSortOrderSQLCode) {
+    public ArrayList<Word> searchWordsInLesson(String searchKeyword, int lessonId, String sortOrder) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String res1 = "SELECT * FROM "
+        String query = "SELECT * FROM "
                 + "word" + " WHERE "
                 + "input_text"
                 + " LIKE "
                 + DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%")
                 + " AND "
-                + "lesson_id" + " = " + wordLesson
+                + "lesson_id" + " = " + lessonId
                 + " AND " + "created_date" + " != -1"
-                + " ORDER BY " + "created_date" + " " + mSortOrderSQLCode + " ";
+                + " ORDER BY " + "created_date" + " " + sortOrder + " ";
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word res2 = new Word();
+                Word word = new Word();
 
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                word.setId(res.getInt(res.getColumnIndex("id")));
+                word.setText(res.getString(res.getColumnIndex("input_text")));
+                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(res2);
+                array.add(word);
 
 
                 res.moveToNext();
@@ -644,59 +643,59 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * Same language filter as countWordsInLessonByLanguage. An empty list returns the lesson's
      * words in every language.
      */
-    public ArrayList<Word> searchWordsByLanguages(String searchKeyword, int wordLesson, String mSortOrderSQLCode, List<String> languages) {
+    public ArrayList<Word> searchWordsByLanguages(String searchKeyword, int lessonId, String sortOrder, List<String> languages) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
-        String searchKeyword1 = DatabaseUtils
+        String escapedSearchKeyword = DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%");
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder languageFilter = new StringBuilder();
 
         for (String lang : languages) {
-            if (!"".contentEquals(sb1.toString())) {
-                sb1.append(" OR ");
+            if (!"".contentEquals(languageFilter.toString())) {
+                languageFilter.append(" OR ");
             }
 
-            sb1.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
+            languageFilter.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
         }
 
-        String res1 = "SELECT * FROM "
+        String query = "SELECT * FROM "
                 + "word"
                 + " WHERE "
                 + "input_text"
                 + " LIKE "
-                + searchKeyword1
+                + escapedSearchKeyword
                 + " AND "
                 + "lesson_id"
-                + " = " + wordLesson
+                + " = " + lessonId
                 + " AND "
                 + "created_date"
                 + " != -1"
-                + ("".contentEquals(sb1.toString()) ? "" : " AND (" + sb1.toString() + ") ")
+                + ("".contentEquals(languageFilter.toString()) ? "" : " AND (" + languageFilter.toString() + ") ")
                 + " ORDER BY "
                 + "created_date"
-                + " " + mSortOrderSQLCode + " ";
+                + " " + sortOrder + " ";
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word res2 = new Word();
+                Word word = new Word();
 
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                word.setId(res.getInt(res.getColumnIndex("id")));
+                word.setText(res.getString(res.getColumnIndex("input_text")));
+                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(res2);
+                array.add(word);
 
 
                 res.moveToNext();
@@ -711,38 +710,38 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Keeps only words with an image: a NULL or empty image_uri is left out.
      */
-    public ArrayList<Word> searchWordsWithImages(String searchKeyword, int wordLesson, String mSortOrderSQLCode) {
+    public ArrayList<Word> searchWordsWithImages(String searchKeyword, int lessonId, String sortOrder) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String res1 = "SELECT * FROM word WHERE input_text LIKE "
+        String query = "SELECT * FROM word WHERE input_text LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
-                + " AND " + "lesson_id" + " = " + wordLesson
+                + " AND " + "lesson_id" + " = " + lessonId
                 + " AND " + "created_date" + " != -1"
                 + " AND " + "image_uri" + " IS NOT NULL"
                 + " AND " + "image_uri" + " != ''"
-                + " " + " ORDER BY " + "created_date" + " " + mSortOrderSQLCode + " ";
+                + " " + " ORDER BY " + "created_date" + " " + sortOrder + " ";
 
 
-        Cursor res = db.rawQuery(res1, null);
+        Cursor res = db.rawQuery(query, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word res2 = new Word();
+                Word word = new Word();
 
-                res2.setId(res.getInt(res.getColumnIndex("id")));
-                res2.setText(res.getString(res.getColumnIndex("input_text")));
-                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                word.setId(res.getInt(res.getColumnIndex("id")));
+                word.setText(res.getString(res.getColumnIndex("input_text")));
+                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(res2);
+                array.add(word);
 
 
                 res.moveToNext();
@@ -763,26 +762,26 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery("SELECT * FROM history WHERE id = " + id,
                 null);
-        Flashcard res2 = null;
+        Flashcard entry = null;
         if (res.moveToFirst()) {
-            res2 = new Flashcard();
-            res2.setId(res.getInt(res.getColumnIndex("id")));
-            res2.setText(res.getString(res
+            entry = new Flashcard();
+            entry.setId(res.getInt(res.getColumnIndex("id")));
+            entry.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            res2.setTranslation(res.getString(res
+            entry.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            res2.setFromLanguage(res.getString(res
+            entry.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            res2.setToLanguage(res.getString(res
+            entry.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
-            res2.setTimestamp(res.getLong(res
+            entry.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+            entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
         }
         res.close();
 
-        return res2;
+        return entry;
     }
 
     public Lesson getLesson(int id) {
@@ -790,18 +789,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery("SELECT * FROM lesson WHERE id = " + id,
                 null);
-        Lesson res2 = null;
+        Lesson lesson = null;
         if (res.moveToFirst()) {
-            res2 = new Lesson();
-            res2.setId(res.getInt(res.getColumnIndex("id")));
-            res2.setName(res.getString(res
+            lesson = new Lesson();
+            lesson.setId(res.getInt(res.getColumnIndex("id")));
+            lesson.setName(res.getString(res
                     .getColumnIndex("name")));
-            res2.setIconFile(res.getString(res
+            lesson.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
 
-        return res2;
+        return lesson;
     }
 
     /**
@@ -829,29 +828,29 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery(
                 "SELECT * FROM word WHERE id = " + id, null);
-        Word res2 = null;
+        Word word = null;
         if (res.moveToFirst()) {
-            res2 = new Word();
-            res2.setId(res.getInt(res.getColumnIndex("id")));
-            res2.setText(res.getString(res
+            word = new Word();
+            word.setId(res.getInt(res.getColumnIndex("id")));
+            word.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            res2.setTranslation(res.getString(res
+            word.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            res2.setFromLanguage(res.getString(res
+            word.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            res2.setToLanguage(res.getString(res
+            word.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
-            res2.setTimestamp(res.getLong(res
+            word.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            res2.setLessonId(res.getInt(res
+            word.setLessonId(res.getInt(res
                     .getColumnIndex("lesson_id")));
-            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-            res2.setPronunciation(res.getString(res
+            word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            word.setPronunciation(res.getString(res
                     .getColumnIndex("pronunciation")));
         }
         res.close();
 
-        return res2;
+        return word;
     }
 
     /**
@@ -902,11 +901,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Lesson p = new Lesson();
-        p.setName(name);
-        p.setId(newLessonId);
+        Lesson lesson = new Lesson();
+        lesson.setName(name);
+        lesson.setId(newLessonId);
 
-        return p;
+        return lesson;
     }
 
     /**
@@ -924,12 +923,12 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Lesson p = new Lesson();
-        p.setName(name);
-        p.setId(newLessonId);
-        p.setIconFile(iconUri);
+        Lesson lesson = new Lesson();
+        lesson.setName(name);
+        lesson.setId(newLessonId);
+        lesson.setIconFile(iconUri);
 
-        return p;
+        return lesson;
     }
 
     /**
@@ -942,7 +941,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                          String translate, String fromLanguage, String toLanguage,
                          long dateCreated, String pronunciation, String imageUri) {
 
-        final SQLiteDatabase db1 = this.getReadableDatabase();
+        final SQLiteDatabase readableDb = this.getReadableDatabase();
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor res;
@@ -950,11 +949,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         // This check does not filter on created_date, so it finds any row with the same text and
         // lesson, matching the unique index.
-        res = db1.rawQuery("SELECT * FROM word WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
+        res = readableDb.rawQuery("SELECT * FROM word WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
                 null);
         if (res.moveToFirst()) {
             Integer existedWordId = res.getInt(res.getColumnIndex("id"));
-            String oldAudioFile = res.getString(res.getColumnIndex("image_uri"));
+            String oldImageFile = res.getString(res.getColumnIndex("image_uri"));
             res.close();
 
 
@@ -982,16 +981,16 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         SQLiteDatabase.CONFLICT_IGNORE);
 
                 // delete the old image file if it was replaced
-                if (TextUtils2.isEmpty(oldAudioFile) == false
-                        && oldAudioFile.equals(imageUri) == false) {
+                if (TextUtils2.isEmpty(oldImageFile) == false
+                        && oldImageFile.equals(imageUri) == false) {
 
                     // Image files are stored by name in the app's internal files directory. The
                     // old file is removed only when the stored name is non-empty and differs from
                     // the new one.
-                    File oldAudio = new File(mContext.getFilesDir()
-                            + "/" + oldAudioFile);
-                    if (oldAudio.exists()) {
-                        oldAudio.delete();
+                    File oldImage = new File(mContext.getFilesDir()
+                            + "/" + oldImageFile);
+                    if (oldImage.exists()) {
+                        oldImage.delete();
                     }
                 }
             }
@@ -1038,11 +1037,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         if (TextUtils2.isEmpty(oldWordFileName) == false
                 && oldWordFileName.equals(imageUri) == false) {
 
-            File oldAudio = new File(mContext.getFilesDir()
+            File oldImage = new File(mContext.getFilesDir()
                     + "/" + oldWordFileName);
 
-            if (oldAudio.exists()) {
-                oldAudio.delete();
+            if (oldImage.exists()) {
+                oldImage.delete();
             }
         }
 
@@ -1055,13 +1054,13 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * text was already in the lesson. pronunciation comes from pronunciation and image_uri from
      * imageFile, as the history searches read them.
      */
-    public boolean saveHistoryToLesson(Flashcard f, Lesson sem) {
-        SQLiteDatabase db1 = this.getWritableDatabase();
-        saveWord(sem.getId(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
-                new Date().getTime(), f.getPronunciation(), f.getImageFile());
+    public boolean saveHistoryToLesson(Flashcard entry, Lesson lesson) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        saveWord(lesson.getId(), 0, entry.getText(), entry.getTranslation(), entry.getFromLanguage(), entry.getToLanguage(),
+                new Date().getTime(), entry.getPronunciation(), entry.getImageFile());
 
-        db1.delete("history", "id = ?",
-                new String[]{Integer.toString(f.getId())});
+        db.delete("history", "id = ?",
+                new String[]{Integer.toString(entry.getId())});
 
         return true;
     }
@@ -1071,11 +1070,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * existing index updates that row, which moves it to this lesson. created_date is reset to
      * now.
      */
-    public boolean saveWordToLesson(Word f, Lesson sem) {
+    public boolean saveWordToLesson(Word word, Lesson lesson) {
         this.getWritableDatabase();
 
-        saveWord(sem.getId(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
-                new Date().getTime(), f.getPronunciation(), f.getImageFile());
+        saveWord(lesson.getId(), word.getId(), word.getText(), word.getTranslation(), word.getFromLanguage(), word.getToLanguage(),
+                new Date().getTime(), word.getPronunciation(), word.getImageFile());
 
         return true;
     }
@@ -1097,17 +1096,17 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         // The long row id is cast to int. A failed insert gives -1.
         int id = (int) db.insert("history", null, contentValues);
 
-        Flashcard i = new Flashcard();
-        i.setTimestamp(dateCreated);
-        i.setText(inputText);
-        i.setTranslation(translate);
-        i.setFromLanguage(fromLanguage);
-        i.setToLanguage(toLanguage);
-        i.setHistoryType(historyType);
-        i.setId(id);
-        i.setImageFile(imageUri);
+        Flashcard entry = new Flashcard();
+        entry.setTimestamp(dateCreated);
+        entry.setText(inputText);
+        entry.setTranslation(translate);
+        entry.setFromLanguage(fromLanguage);
+        entry.setToLanguage(toLanguage);
+        entry.setHistoryType(historyType);
+        entry.setId(id);
+        entry.setImageFile(imageUri);
 
-        return i;
+        return entry;
     }
 
     public boolean updateHistoryImage(Integer historyId, String iconUri) {
@@ -1122,11 +1121,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean updateWordImage(Integer wordId, String audioFile) {
+    public boolean updateWordImage(Integer wordId, String imageFile) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
-        contentValues.put("image_uri", audioFile);
+        contentValues.put("image_uri", imageFile);
 
         db.updateWithOnConflict("word", contentValues,
                 "id = ?",
@@ -1160,11 +1159,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Lesson p = new Lesson();
-        p.setName(name);
-        p.setId(id);
+        Lesson lesson = new Lesson();
+        lesson.setName(name);
+        lesson.setId(id);
 
-        return p;
+        return lesson;
     }
 
     public Integer deleteHistoryType1() {
@@ -1185,21 +1184,21 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Lesson p = new Lesson();
-        p.setName(name);
-        p.setId(id);
+        Lesson lesson = new Lesson();
+        lesson.setName(name);
+        lesson.setId(id);
 
-        return p;
+        return lesson;
     }
 
     /**
-     * The name parameter holds the icon URI written to icon_uri.
+     * The iconFile parameter holds the icon file name written to icon_uri.
      */
-    public void updateLessonIcon(int id, String name) {
+    public void updateLessonIcon(int id, String iconFile) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
-        contentValues.put("icon_uri", name);
+        contentValues.put("icon_uri", iconFile);
 
         db.updateWithOnConflict("lesson", contentValues, "id=?",
                 new String[]{String.valueOf(id)},
@@ -1281,8 +1280,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             try {
                 // Only the old history index is removed. The data is kept, and a version 4
                 // database needs no change.
-                final String CREATE_HISTORY_INDEX = "DROP INDEX IF EXISTS idx_input_text_history_type_history";
-                db.execSQL(CREATE_HISTORY_INDEX);
+                final String DROP_HISTORY_INDEX = "DROP INDEX IF EXISTS idx_input_text_history_type_history";
+                db.execSQL(DROP_HISTORY_INDEX);
             } catch (Exception ex) {
                 // failed, so just delete and recreate db table
                 db.execSQL("DROP TABLE IF EXISTS history");
