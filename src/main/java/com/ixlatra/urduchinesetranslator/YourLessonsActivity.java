@@ -18,7 +18,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter2;
 import com.ixlatra.urduchinesetranslator.callback.ToggleListener;
+import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
+import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.util.TextUtils2;
 
@@ -45,15 +49,15 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
     private ImageView packagesButton;
     private CustomBackIcon backButton;
     RecyclerView lessonList;
-    com.ixlatra.urduchinesetranslator.adapter.LessonAdapter2 lessonAdapter;
+    LessonAdapter2 lessonAdapter;
 
     private ProgressBar progressBar;
 
     private FloatingActionButton addLessonButton;
-    private com.ixlatra.urduchinesetranslator.database.TranslatorDatabase lessonDatabase;
+    private TranslatorDatabase lessonDatabase;
     private Dialog installDialog;
 
-    ArrayList<com.ixlatra.urduchinesetranslator.database.Lesson> lessons = new ArrayList<>();
+    ArrayList<Lesson> lessons = new ArrayList<>();
     ExecutorService executor = Executors.newFixedThreadPool(4);
     private LinearLayout deleteButton;
     private Dialog deleteDialog;
@@ -92,14 +96,14 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessonAdapter.notifyItemRemoved(placeholder);
                 // The current search text is reused so that later pages continue the same filtered
                 // result set.
-                List<com.ixlatra.urduchinesetranslator.database.Lesson> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
+                List<Lesson> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
                 for (int i = 0; i < nextLessons.size(); i++) {
-                    com.ixlatra.urduchinesetranslator.database.Lesson phrase = new com.ixlatra.urduchinesetranslator.database.Lesson();
-                    phrase.setId(nextLessons.get(i).getId());
-                    phrase.setName(nextLessons.get(i).getName());
-                    phrase.setIconFile(nextLessons.get(i).getIconFile());
+                    Lesson lesson = new Lesson();
+                    lesson.setId(nextLessons.get(i).getId());
+                    lesson.setName(nextLessons.get(i).getName());
+                    lesson.setIconFile(nextLessons.get(i).getIconFile());
 
-                    lessons.add(phrase);
+                    lessons.add(lesson);
                 }
                 lessonAdapter.notifyDataSetChanged();
                 // Cleared only here, so the scroll listener starts at most one page load at a
@@ -117,7 +121,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final List<com.ixlatra.urduchinesetranslator.database.Lesson> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
+                final List<Lesson> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
                 // Page 1 is loaded here, so the next scroll-triggered load asks for page 2, which
                 // starts at offset 15.
                 currentPage = 1;
@@ -175,7 +179,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         deleteDialog = new Dialog(this);
         bottomBar = findViewById(R.id.ll_bottom_bar);
 
-        lessonDatabase = new com.ixlatra.urduchinesetranslator.database.TranslatorDatabase(this);
+        lessonDatabase = new TranslatorDatabase(this);
 
         addLessonButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +196,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         addLessonButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        lessonAdapter = new com.ixlatra.urduchinesetranslator.adapter.LessonAdapter2(this, lessons);
+        lessonAdapter = new LessonAdapter2(this, lessons);
 
         // Both managers are created up front; the scroll listener picks one by the current
         // orientation.
@@ -318,22 +322,22 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     builder.setMessage(getResources().getString(R.string.remove_selected_lessons));
                     builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            List<com.ixlatra.urduchinesetranslator.database.Lesson> selectedLessons = lessonAdapter.getSelectedLessons();
+                            List<Lesson> selectedLessons = lessonAdapter.getSelectedLessons();
                             // Ids are taken from getId, which is used as the lesson id
                             // throughout this screen.
                             Integer[] ids = new Integer[selectedLessons.size()];
                             // collect the words' files so they are deleted too
-                            List<String> audios = new ArrayList<>();
-                            List<com.ixlatra.urduchinesetranslator.database.Word> wordsFromLesson;
+                            List<String> wordImageFiles = new ArrayList<>();
+                            List<Word> wordsFromLesson;
                             for (int i = 0; i < selectedLessons.size(); i++) {
                                 ids[i] = selectedLessons.get(i).getId();
                                 // The word files are gathered before deleteLessons runs, because
                                 // the words can no longer be looked up once their lessons are
                                 // gone.
                                 wordsFromLesson = lessonDatabase.searchWordsInLesson("", selectedLessons.get(i).getId(), "ASC");
-                                for (com.ixlatra.urduchinesetranslator.database.Word word : wordsFromLesson) {
+                                for (Word word : wordsFromLesson) {
                                     if (!TextUtils2.isEmpty(word.getImageFile())) {
-                                        audios.add(word.getImageFile());
+                                        wordImageFiles.add(word.getImageFile());
                                     }
                                 }
                             }
@@ -347,10 +351,10 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                                     local.delete();
                                 }
                             }
-                            for (String file : audios) {
-                                File locaAudio = new File(getFilesDir() + "/" + file);
-                                if (locaAudio.exists()) {
-                                    locaAudio.delete();
+                            for (String file : wordImageFiles) {
+                                File localImage = new File(getFilesDir() + "/" + file);
+                                if (localImage.exists()) {
+                                    localImage.delete();
                                 }
                             }
                             reloadLessons();
@@ -487,12 +491,12 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         final Map<String, Integer> lessonIDs = new HashMap<>();
         // key is lesson name/word icon
         final Map<String, Long> wordIDs = new HashMap<>();
-        com.ixlatra.urduchinesetranslator.database.Lesson lesson;
-        com.ixlatra.urduchinesetranslator.database.Word word;
+        Lesson lesson;
+        Word word;
         try {
-            final JSONArray phrasesJsonArray = new JSONArray(json);
-            for (int i = 0; i < phrasesJsonArray.length(); i++) {
-                JSONObject obj = phrasesJsonArray.getJSONObject(i);
+            final JSONArray lessonsJsonArray = new JSONArray(json);
+            for (int i = 0; i < lessonsJsonArray.length(); i++) {
+                JSONObject obj = lessonsJsonArray.getJSONObject(i);
                 String lessonName = obj.getString("lessonName");
                 String lessonIcon = obj.getString("lessonIcon");
                 int lessonID;
@@ -500,7 +504,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 // instead of inserting duplicate lessons.
                 lesson = lessonDatabase.findLessonByName(lessonName);
                 if (lesson == null) {
-                    com.ixlatra.urduchinesetranslator.database.Lesson insertedLesson = lessonDatabase.insertLesson(lessonName);
+                    Lesson insertedLesson = lessonDatabase.insertLesson(lessonName);
                     lessonID = insertedLesson.getId();
                     lessonIDs.put(lessonIcon, insertedLesson.getId());
                 } else {
@@ -556,14 +560,14 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
 
                         FileOutputStream fout = new FileOutputStream(local);
 
-                        byte[] b = new byte[16384];
+                        byte[] buffer = new byte[16384];
                         int read;
                         try {
                             // Reading the ZipInputStream returns -1 at the end of the current
                             // entry, not the end of the archive, so this copies exactly one
                             // entry's bytes.
-                            while ((read = zipIs.read(b)) != -1) {
-                                fout.write(b, 0, read);
+                            while ((read = zipIs.read(buffer)) != -1) {
+                                fout.write(buffer, 0, read);
                             }
                         } catch (IOException e) {
                             runOnUiThread(new Runnable() {
@@ -593,11 +597,11 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                         }
                         FileOutputStream fout = new FileOutputStream(local);
 
-                        byte[] b = new byte[16384];
+                        byte[] buffer = new byte[16384];
                         int read;
                         try {
-                            while ((read = zipIs.read(b)) != -1) {
-                                fout.write(b, 0, read);
+                            while ((read = zipIs.read(buffer)) != -1) {
+                                fout.write(buffer, 0, read);
                             }
                         } catch (IOException e) {
                             runOnUiThread(new Runnable() {
@@ -633,8 +637,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String json = new String(buffer, "UTF-8");
-            return json;
+            return new String(buffer, "UTF-8");
         } catch (IOException e) {
             return null;
         }
