@@ -135,20 +135,20 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
             super(pView);
             this.itemView = pView;
 
-            ConstraintLayout lessonItem = (ConstraintLayout)
+            ConstraintLayout lessonItem =
                     pView.findViewById(R.id.lesson_item);
 
-            this.titleView = (TextView)
+            this.titleView =
                     pView.findViewById(R.id.lesson_title);
 
-            this.descriptionView = (TextView)
+            this.descriptionView =
                     pView.findViewById(R.id.lesson_description);
 
-            this.moreActionsButton = (ImageView)
+            this.moreActionsButton =
                     pView.findViewById(R.id.iv_more_actions);
 
-            this.iconView = (ImageView) pView.findViewById(R.id.iv_lesson_icon);
-            this.selectedIndicator = (ImageView) pView.findViewById(R.id.img_lesson_selected);
+            this.iconView = pView.findViewById(R.id.iv_lesson_icon);
+            this.selectedIndicator = pView.findViewById(R.id.img_lesson_selected);
             this.backgroundView = pView.findViewById(R.id.view_background);
         }
     }
@@ -158,7 +158,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
         public LessonLoadingViewHolder(View pView) {
             super(pView);
 
-            ProgressBar progressBar = (ProgressBar)
+            ProgressBar progressBar =
                     pView.findViewById(R.id.progressBar);
         }
     }
@@ -288,7 +288,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                                     // Only attempt to remove if the filenames are valid
                                                     List<String> filenames = new ArrayList<>();
 
-                                                    /*We delete the lesson image file along with the audio files*/
+                                                    /*We delete the lesson image file along with the word image files*/
                                                     if (!TextUtils2.isEmpty(
                                                             lesson.getIconFile())) {
                                                         // getIconFile() holds the lesson image
@@ -302,11 +302,11 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                                                             filenames.add(word.getImageFile());
                                                         }
                                                     }
-                                                    // Remove the audio files and image file from the
-                                                    // directory
+                                                    // Remove the word image files and lesson image file
+                                                    // from the directory
                                                     for (String filename : filenames) {
-                                                        // This one loop removes both the image and the audio
-                                                        // files. A missing file is skipped, and the result
+                                                        // This one loop removes both the lesson image and the
+                                                        // word images. A missing file is skipped, and the result
                                                         // of delete() is ignored.
                                                         File image = new File(
                                                                 context.getFilesDir() + "/" + filename);
@@ -365,8 +365,8 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
                     // Loads from a file Uri. The placeholder call sets the placeholder drawable used if
                     // loading fails.
                     requestBuilder.load(Uri.fromFile(imgFile));
-                    ((RequestBuilder<android.graphics.Bitmap>) requestBuilder.placeholder(
-                            R.drawable.icn_imageunavailable)).into(holder.iconView);
+                    requestBuilder.placeholder(
+                            R.drawable.icn_imageunavailable).into(holder.iconView);
                 } else {
                     holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                     holder.iconView.setImageResource(R.drawable.icn_imageunavailable);
