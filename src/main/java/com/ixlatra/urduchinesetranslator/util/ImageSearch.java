@@ -13,32 +13,32 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class ImageSearch {
 
-    public static String firstImageUrl(String word)
+    public static String firstImageUrl(String page)
     {
-        String ret = "";
+        String url = "";
         // Parses the search results page for the word and picks the first result image carrying a
         // non-empty data-src; returns "" when none has one.
-        Element doc = Jsoup.parse(word);
+        Element doc = Jsoup.parse(page);
         ArrayList<Element> list = doc.select("div#islmp img.rg_i");
         if(list.size() > 0)
         {
             for (Element link : list)
             {
-                ret = link.attr("data-src");
-                if(!"".equals(ret))
+                url = link.attr("data-src");
+                if(!"".equals(url))
                 {
                     break;
                 }
             }
         }
 
-        return ret;
+        return url;
     }
 
-    public static ArrayList<String> imageUrls(String word)
+    public static ArrayList<String> imageUrls(String page)
     {
         ArrayList<String> urls = new ArrayList<>();
-        Element doc = Jsoup.parse(word);
+        Element doc = Jsoup.parse(page);
         // Unlike firstImageUrl this matches img.rg_i anywhere in the page.
         ArrayList<Element> list = doc.select("img.rg_i");
         String url ="";
@@ -85,12 +85,12 @@ public class ImageSearch {
         // "".
         try {
 
-            BufferedReader rd = new BufferedReader( new InputStreamReader(in, "utf-8"), 8);
-            String lin;
+            BufferedReader reader = new BufferedReader( new InputStreamReader(in, "utf-8"), 8);
+            String line;
             StringBuilder webPage = new StringBuilder();
-            while ((lin = rd.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
-                webPage.append(lin + "\n");
+                webPage.append(line + "\n");
             }
             in.close();
             return webPage.toString();
