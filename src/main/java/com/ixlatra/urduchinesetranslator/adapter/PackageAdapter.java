@@ -15,7 +15,7 @@ import com.ixlatra.urduchinesetranslator.database.LessonPackage;
 import java.util.List;
 
 /**
- * Shows word records as package cards with a cover image, name, formatted rank and rating.
+ * Shows lesson packages as cards with a cover image, name, formatted word count and rating.
  */
 public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageViewHolder> {
 
@@ -28,10 +28,10 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
         PackageViewHolder(View itemView, Context context) {
             super(itemView);
-            this.coverImage = (KenBurnsView) itemView.findViewById(R.id.kbvPackage);
-            this.nameText = (TextView) itemView.findViewById(R.id.txtPackageName);
-            this.wordCountText = (TextView) itemView.findViewById(R.id.txtWordCount);
-            this.ratingText = (TextView) itemView.findViewById(R.id.txtStarRating);
+            this.coverImage = itemView.findViewById(R.id.kbvPackage);
+            this.nameText = itemView.findViewById(R.id.txtPackageName);
+            this.wordCountText = itemView.findViewById(R.id.txtWordCount);
+            this.ratingText = itemView.findViewById(R.id.txtStarRating);
             this.context = context;
         }
 
@@ -39,13 +39,13 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
             // The cover is loaded from the package's imageUrl field with a placeholder drawable.
             com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder = com.bumptech.glide.Glide.with(this.context).asBitmap();
             requestBuilder.load(item.imageUrl);
-            ((com.bumptech.glide.RequestBuilder<android.graphics.Bitmap>) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(this.coverImage);
+            requestBuilder.placeholder(R.drawable.icn_imageunavailable).into(this.coverImage);
 
             this.nameText.setText(item.name);
             // The word count is filled into the learning_title_definition string; its format must
             // take that value.
-            String stringBuilder = String.format(this.context.getString(R.string.learning_title_definition), item.wordCount);
-            this.wordCountText.setText(stringBuilder);
+            String wordCountLabel = String.format(this.context.getString(R.string.learning_title_definition), item.wordCount);
+            this.wordCountText.setText(wordCountLabel);
             this.ratingText.setText(String.valueOf(item.rating));
         }
     }
