@@ -23,8 +23,8 @@ public class LessonAdapter extends BaseAdapter {
 
         TextView lessonName;
 
-        public LessonViewHolder(View v) {
-            lessonName = (TextView) v.findViewById(R.id.txt_lesson_name);
+        public LessonViewHolder(View itemView) {
+            lessonName = itemView.findViewById(R.id.txt_lesson_name);
         }
     }
 
