@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
+import com.ixlatra.urduchinesetranslator.util.ImageSearch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -212,12 +213,12 @@ public class GoogleImageChooserActivity extends BaseActivity {
                                     .load(Uri.parse(url)).apply(glideRequestOptions);
                             requestBuilder.listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             });
@@ -377,8 +378,8 @@ public class GoogleImageChooserActivity extends BaseActivity {
 
                 imageSearchUrl=imageSearchUrl.replace("{1}",fromLanguage);
 
-                String content = com.ixlatra.urduchinesetranslator.util.ImageSearch.downloadPage(imageSearchUrl + URLEncoder.encode(inputText, "UTF-8"));
-                this.results = com.ixlatra.urduchinesetranslator.util.ImageSearch.imageUrls(content);
+                String content = ImageSearch.downloadPage(imageSearchUrl + URLEncoder.encode(inputText, "UTF-8"));
+                this.results = ImageSearch.imageUrls(content);
             } catch (UnsupportedEncodingException e) {
             }
             return null;
@@ -444,12 +445,12 @@ public class GoogleImageChooserActivity extends BaseActivity {
                                         .load(Uri.parse(url)).apply(activity.glideRequestOptions);
                                 requestBuilder.listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 });
