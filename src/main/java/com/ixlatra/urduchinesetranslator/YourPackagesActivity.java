@@ -189,11 +189,12 @@ public class YourPackagesActivity extends BaseActivity {
         compositePageTransformer.addTransformer(new MarginPageTransformer(40));
         compositePageTransformer.addTransformer(new ViewPager2.PageTransformer() {
             @Override
-            public void transformPage(View view, float v) {
-                // v is the page's offset from the centre, so r is 1 for the centred page and 0 one
-                // page away; the height scale runs from 1.0 down to 0.95, and v = 0.5 gives 0.975.
-                float r = 1 - Math.abs(v);
-                view.setScaleY(0.95f + r * 0.05f);
+            public void transformPage(View view, float position) {
+                // position is the page's offset from the centre, so nearness is 1 for the centred
+                // page and 0 one page away; the height scale runs from 1.0 down to 0.95, and
+                // position = 0.5 gives 0.975.
+                float nearness = 1 - Math.abs(position);
+                view.setScaleY(0.95f + nearness * 0.05f);
             }
         });
 
@@ -420,15 +421,15 @@ public class YourPackagesActivity extends BaseActivity {
                 JSONArray lessons = new JSONArray(body);
 
                 // One slot per lesson icon, followed by one slot per word of that lesson
-                int c = lessons.length();
+                int slotCount = lessons.length();
                 for (int i = 0; i < lessons.length(); i++) {
-                    c += lessons.getJSONObject(i).getJSONArray("words").length();
+                    slotCount += lessons.getJSONObject(i).getJSONArray("words").length();
                 }
 
-                // Example: two lessons with 3 and 1 words give c = 2 + 4 = 6; lesson 0 uses slot 0
+                // Example: two lessons with 3 and 1 words give slotCount = 2 + 4 = 6; lesson 0 uses slot 0
                 // and its words slots 1 to 3, lesson 1 uses slot 4 and its word slot 5, matching
                 // the order in which idx advances below.
-                wordInstalled = new boolean[c];
+                wordInstalled = new boolean[slotCount];
 
                 int idx = 0;
 
@@ -477,18 +478,17 @@ public class YourPackagesActivity extends BaseActivity {
 
                     for (int j = 0; j < words.length(); j++) {
                         JSONObject word = words.getJSONObject(j);
-                        // The term is kept as meaning, which is also the key for the duplicate
-                        // check below, and the definition as text.
-                        final String meaning = word.getString("term");
-                        final String text = word.getString("definition");
+                        // The term is also the key for the duplicate check below.
+                        final String term = word.getString("term");
+                        final String definition = word.getString("definition");
                         final String fromLanguage = word.getString("fromLanguage");
                         final String toLanguage = word.getString("toLanguage");
                         final String imageUrl = word.getString("icon");
-                        final String pronounce = word.getString("pronunciation");
+                        final String pronunciation = word.getString("pronunciation");
 
                         // A word whose term already exists in this lesson is skipped and its slot
                         // set at once; the check after the loop keeps it from holding back the unlock.
-                        if (activity.database.findWord(lessonId, meaning).getId() == 0) {
+                        if (activity.database.findWord(lessonId, term).getId() == 0) {
 
                             // Saved with the current time in milliseconds and a null last
                             // argument; the image is attached later by updateWordImage once its
@@ -496,17 +496,17 @@ public class YourPackagesActivity extends BaseActivity {
                             final long wordId = activity.database.saveWord(
                                     lessonId,
                                     0,
-                                    meaning,
-                                    text,
+                                    term,
+                                    definition,
                                     fromLanguage,
                                     toLanguage,
                                     new Date().getTime(),
-                                    pronounce,
+                                    pronunciation,
                                     null
                             );
 
                             wordInstalled[idx] = false;
-                            final int fIdx = idx;
+                            final int wordIdx = idx;
                             Runnable iconRunnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -514,7 +514,7 @@ public class YourPackagesActivity extends BaseActivity {
                                     // saveWord returns a long but updateWordImage takes an int, so
                                     // the id is narrowed here.
                                     activity.database.updateWordImage((int) wordId, iconFileName);
-                                    wordInstalled[fIdx] = true;
+                                    wordInstalled[wordIdx] = true;
                                     if (activity.isAllInstalled()) {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
