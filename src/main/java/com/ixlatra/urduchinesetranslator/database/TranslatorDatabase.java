@@ -239,7 +239,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Cursor res = db.rawQuery(
                 "SELECT * " +
                         "FROM lesson " +
-                        "WHERE name = " + android.database.DatabaseUtils.sqlEscapeString(name),
+                        "WHERE name = " + DatabaseUtils.sqlEscapeString(name),
                 null);
         Lesson lesson = null;
         if (res.moveToFirst()) {
@@ -305,7 +305,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Cursor res = db.rawQuery(
                 "SELECT * " +
                         "FROM word " +
-                        "WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND " + "lesson_id" + " = " + lessonId +
+                        "WHERE input_text = " + DatabaseUtils.sqlEscapeString(inputText) + " AND " + "lesson_id" + " = " + lessonId +
                         " AND created_date != -1",
                 null);
         Word word = new Word();
@@ -949,7 +949,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         // This check does not filter on created_date, so it finds any row with the same text and
         // lesson, matching the unique index.
-        res = readableDb.rawQuery("SELECT * FROM word WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
+        res = readableDb.rawQuery("SELECT * FROM word WHERE input_text = " + DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
                 null);
         if (res.moveToFirst()) {
             Integer existedWordId = res.getInt(res.getColumnIndex("id"));
