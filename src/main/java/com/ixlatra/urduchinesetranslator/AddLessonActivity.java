@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ixlatra.urduchinesetranslator.callback.ItemBindListener;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
@@ -47,7 +47,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     /**
      * Null until a new lesson is saved.
      */
-    private Lesson lesson;
+    private Phrase lesson;
     private List<DefinitionItemView> cards = new ArrayList<>();
     /**
      * Saved words whose cards were deleted; they leave the database on save.
@@ -127,7 +127,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             lessonNameEdit.setError(getString(R.string.lesson_name_empty));
             return;
         }
-        Lesson sameName = database.findLessonByName(name);
+        Phrase sameName = database.findLessonByName(name);
         if (sameName != null && (lesson == null || sameName.getId() != lesson.getId())) {
             lessonNameEdit.setError(getString(R.string.lesson_name_exists));
             return;
@@ -228,8 +228,8 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     // move button of a saved word: moves it to another lesson
     @Override
     public void onBind(final Word word, final DefinitionItemView card) {
-        final List<Lesson> others = new ArrayList<>();
-        for (Lesson other : database.getAllLessons()) {
+        final List<Phrase> others = new ArrayList<>();
+        for (Phrase other : database.getAllLessons()) {
             if (lesson == null || other.getId() != lesson.getId()) others.add(other);
         }
         String[] names = new String[others.size()];

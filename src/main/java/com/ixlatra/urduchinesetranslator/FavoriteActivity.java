@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixlatra.urduchinesetranslator.database.SortOption;
+import com.ixlatra.urduchinesetranslator.database.Course;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
@@ -57,7 +57,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
     private HistoryAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
 
-    public ArrayList<SortOption> sortOptions = new ArrayList<>();
+    public ArrayList<Course> sortOptions = new ArrayList<>();
     private int sortIndex;
     private int page = 0;
     boolean loading = false;
@@ -66,7 +66,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
     private Dialog typeDialog;
     private ListView typeListView;
-    private List<Lesson> lessons;
+    private List<Phrase> lessons;
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -84,9 +84,9 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      * the count field so it can be read back when an item is chosen.
      */
     private ArrayList<TitledItem> buildLessonChoices() {
-        ArrayList<Lesson> allLessons = database.getAllLessons();
+        ArrayList<Phrase> allLessons = database.getAllLessons();
         ArrayList<TitledItem> choices = new ArrayList<>();
-        for (Lesson lesson : allLessons) {
+        for (Phrase lesson : allLessons) {
             TitledItem item = new TitledItem(lesson.getName(), lesson.getIconFile());
             item.setId(lesson.getId());
             choices.add(item);
@@ -174,7 +174,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             public boolean onQueryTextChange(String query) {
                 // Every reload reads the column and direction from the currently selected sort
                 // option, so a search keeps the chosen order.
-                SortOption currentOption = sortOptions.get(sortIndex);
+                Course currentOption = sortOptions.get(sortIndex);
                 String sortedBy = currentOption.getSortField();
                 String sortDirection = currentOption.getSortOrder();
 
@@ -193,7 +193,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                SortOption currentOption = sortOptions.get(sortIndex);
+                Course currentOption = sortOptions.get(sortIndex);
                 String sortedBy = currentOption.getSortField();
                 String sortDirection = currentOption.getSortOrder();
 
@@ -224,7 +224,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 favoriteTitle.setVisibility(View.VISIBLE);
 
                 // Closing the search reloads with an empty query but keeps the selected sort.
-                SortOption currentOption = sortOptions.get(sortIndex);
+                Course currentOption = sortOptions.get(sortIndex);
                 String sortedBy = currentOption.getSortField();
                 String sortDirection = currentOption.getSortOrder();
 
@@ -305,7 +305,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 sortIndex = position;
-                SortOption option = sortOptions.get(position);
+                Course option = sortOptions.get(position);
                 String sortedBy = option.getSortField();
                 String sortDirection = option.getSortOrder();
 
@@ -473,7 +473,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
                         // Rebuilds the chosen lesson from the choice fields: id holds the id,
                         // name the name and iconFile the icon file.
-                        Lesson selectedLesson = new Lesson();
+                        Phrase selectedLesson = new Phrase();
                         selectedLesson.setId(item.getId());
                         selectedLesson.setName(item.getName());
                         selectedLesson.setIconFile(item.getIconFile());
@@ -532,21 +532,21 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      * holds the order clause that goes to the database.
      */
     public void populateSortOptions() {
-        SortOption dateDesc = new SortOption();
+        Course dateDesc = new Course();
         dateDesc.setTitle(getResources().getString(R.string.date));
         dateDesc.setSortField("created_date");
         dateDesc.setSortOrder("DESC");
         dateDesc.setIcon(R.drawable.down);
         sortOptions.add(dateDesc);
 
-        SortOption dateAsc = new SortOption();
+        Course dateAsc = new Course();
         dateAsc.setTitle(getResources().getString(R.string.date));
         dateAsc.setSortField("created_date");
         dateAsc.setSortOrder("ASC");
         dateAsc.setIcon(R.drawable.up);
         sortOptions.add(dateAsc);
 
-        SortOption nameAsc = new SortOption();
+        Course nameAsc = new Course();
         nameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
         nameAsc.setSortField("input_text");
         // The direction string carries the collation too, so name sorting ignores letter case.
@@ -554,7 +554,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         nameAsc.setIcon(R.drawable.up);
         sortOptions.add(nameAsc);
 
-        SortOption nameDesc = new SortOption();
+        Course nameDesc = new Course();
         nameDesc.setTitle(getResources().getString(R.string.nameZtoA));
         nameDesc.setSortField("input_text");
         nameDesc.setSortOrder("COLLATE NOCASE DESC");
@@ -568,7 +568,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      * caller has already set loading, so no second page is requested while this one is pending.
      */
     private void loadMoreFavorites(final int pageNumber) {
-        SortOption option = sortOptions.get(sortIndex);
+        Course option = sortOptions.get(sortIndex);
         final String sortedBy = option.getSortField();
         final String sortDirection = option.getSortOrder();
 

@@ -45,7 +45,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
 import com.ixlatra.urduchinesetranslator.callback.DoneListener;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AdManager;
@@ -172,7 +172,7 @@ public class FlashCardActivity extends BaseActivity {
      * Backing list of the lesson dropdown: the fixed entries that match the search text come
      * first, followed by lessons fetched 15 at a time.
      */
-    private List<Lesson> historyItems = new ArrayList<>();
+    private List<Phrase> historyItems = new ArrayList<>();
     /**
      * Set while a page load is pending so that further scroll events do not start another one.
      */
@@ -185,7 +185,7 @@ public class FlashCardActivity extends BaseActivity {
      * Fixed dropdown entries with positions -1 and -2; their labels are the first two entries of
      * history_type_arrays.
      */
-    private Lesson allWordsItem, otherWordsItem;
+    private Phrase allWordsItem, otherWordsItem;
     /**
      * Number of fixed entries at the head of historyItems (0 to 2); it is subtracted from the row
      * count to find how many lessons are already listed.
@@ -844,7 +844,7 @@ public class FlashCardActivity extends BaseActivity {
 
                 String lessonName = jsonObj.getString("lessonName");
                 String lessonIcon = jsonObj.getString("lessonIcon");
-                Lesson lesson = database.findLessonByName(lessonName);
+                Phrase lesson = database.findLessonByName(lessonName);
                 int lessonId;
                 // Existing lessons are reused by name, so a repeated import does not duplicate
                 // them.
@@ -976,7 +976,7 @@ public class FlashCardActivity extends BaseActivity {
                 currentIndex = 0;
 
                 // Up to 15 lessons are appended after whatever historyItems already holds.
-                List<Lesson> result = database.searchLessons("", 0, 15);
+                List<Phrase> result = database.searchLessons("", 0, 15);
                 historyItems.addAll(result);
                 historyAdapter.notifyDataSetChanged();
 
@@ -1043,10 +1043,10 @@ public class FlashCardActivity extends BaseActivity {
             public void run() {
                 historyList.removeFooterView(footerProgress);
 
-                List<Lesson> lessons = database.searchLessons(lessonNameEdit.getText().toString(), (page - 1) * 15, 15);
+                List<Phrase> lessons = database.searchLessons(lessonNameEdit.getText().toString(), (page - 1) * 15, 15);
 
                 for (int i = 0; i < lessons.size(); i++) {
-                    Lesson item = new Lesson();
+                    Phrase item = new Phrase();
                     item.setName(lessons.get(i).getName());
                     item.setId(lessons.get(i).getId());
                     item.setIconFile(lessons.get(i).getIconFile());
@@ -1247,12 +1247,12 @@ public class FlashCardActivity extends BaseActivity {
         currentIndex =0;
         // The fixed entries use positions -1 and -2, the same values currentLessonId uses for the
         // fixed lists.
-        allWordsItem = new Lesson();
+        allWordsItem = new Phrase();
         allWordsItem.setId(-1);
         String[] choices = getResources().getStringArray(R.array.history_type_arrays);
         allWordsItem.setName(choices[0]);
         allWordsItem.setIconFile("");
-        otherWordsItem = new Lesson();
+        otherWordsItem = new Phrase();
         otherWordsItem.setId(-2);
         otherWordsItem.setName(choices[1]);
         otherWordsItem.setIconFile("");
@@ -1261,7 +1261,7 @@ public class FlashCardActivity extends BaseActivity {
         // Captured before any lessons are appended, so it counts only the fixed entries.
         fixedItemCount = historyItems.size();
         // First page of up to 15 lessons, with no search text.
-        List<Lesson> result = database.searchLessons("", 0, 15);
+        List<Phrase> result = database.searchLessons("", 0, 15);
         historyItems.addAll(result);
 
         // Restored state overrides the choice made from extras and preferences; the defaults are

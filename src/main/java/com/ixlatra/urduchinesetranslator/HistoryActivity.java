@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixlatra.urduchinesetranslator.database.SortOption;
+import com.ixlatra.urduchinesetranslator.database.Course;
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TitledItem;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.dialog.SearchDialog;
@@ -44,7 +44,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     /**
      * Sort options shown in the spinner.
      */
-    public ArrayList<SortOption> sortOptions = new ArrayList<>();
+    public ArrayList<Course> sortOptions = new ArrayList<>();
     ArrayList<Flashcard> historyItems;
 
     /**
@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     private SharedPreferences preferences;
     private Dialog typeDialog;
     private ListView typeListView;
-    private List<Lesson> lessonList;
+    private List<Phrase> lessonList;
 
     /**
      * Root layout of the activity, used as the Snackbar anchor.
@@ -134,9 +134,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
      * opens.
      */
     private ArrayList<TitledItem> getTypeItems() {
-        List<Lesson> lessonList = database.getAllLessons();
+        List<Phrase> lessonList = database.getAllLessons();
         ArrayList<TitledItem> items = new ArrayList<>();
-        for (Lesson phrase : lessonList) {
+        for (Phrase phrase : lessonList) {
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
             TitledItem item = new TitledItem(phrase.getName(), phrase.getIconFile());
@@ -179,7 +179,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     private void loadNextPage(final int page) {
         // Paging uses the currently selected sort, so a page loaded later continues the same
         // ordering as the rows already shown.
-        SortOption currentSort = sortOptions.get(sortIndex);
+        Course currentSort = sortOptions.get(sortIndex);
         final String sort = currentSort.getSortField();
         final String order = currentSort.getSortOrder();
         // A null entry is appended as a placeholder row while the page loads; it must be removed
@@ -236,9 +236,9 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 getTypeItems(), new SearchResultListener<TitledItem>() {
             @Override
             public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                // A Lesson is rebuilt from the chosen item's title, icon file and id to serve as
+                // A Phrase is rebuilt from the chosen item's title, icon file and id to serve as
                 // the target lesson.
-                Lesson lesson = new Lesson();
+                Phrase lesson = new Phrase();
                 lesson.setIconFile(item.getIconFile());
                 lesson.setName(item.getTitle());
                 lesson.setId(item.getId());
@@ -356,7 +356,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         searchView.setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                SortOption sort = sortOptions.get(sortIndex);
+                Course sort = sortOptions.get(sortIndex);
                 String sortField = sort.getSortField();
                 String sortOrder = sort.getSortOrder();
 
@@ -375,7 +375,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                SortOption sort = sortOptions.get(sortIndex);
+                Course sort = sortOptions.get(sortIndex);
                 String sortField = sort.getSortField();
                 String sortOrder = sort.getSortOrder();
 
@@ -406,7 +406,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public boolean onClose() {
                 historyIcon.setVisibility(View.VISIBLE);
                 historyTitle.setVisibility(View.VISIBLE);
-                SortOption currentCourse = sortOptions.get(sortIndex);
+                Course currentCourse = sortOptions.get(sortIndex);
                 String sort = currentCourse.getSortField();
                 String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
@@ -484,7 +484,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stored so that paging, search and close reuse the order the user picked.
                 sortIndex = position;
-                SortOption currentCourse = sortOptions.get(position);
+                Course currentCourse = sortOptions.get(position);
                 String sort = currentCourse.getSortField();
                 String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
@@ -644,19 +644,19 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
     public void loadSortOptions() {
         // The order of these additions defines the spinner positions, and sortIndex 0 must remain
         // date descending to match the first load.
-        SortOption sortDateDesc = new SortOption();
+        Course sortDateDesc = new Course();
         sortDateDesc.setTitle(getResources().getString(R.string.date));
         sortDateDesc.setSortField("created_date");
         sortDateDesc.setSortOrder("DESC");
         sortDateDesc.setIcon(R.drawable.down);
         sortOptions.add(sortDateDesc);
-        SortOption sortDateAsc = new SortOption();
+        Course sortDateAsc = new Course();
         sortDateAsc.setTitle(getResources().getString(R.string.date));
         sortDateAsc.setSortField("created_date");
         sortDateAsc.setSortOrder("ASC");
         sortDateAsc.setIcon(R.drawable.up);
         sortOptions.add(sortDateAsc);
-        SortOption sortNameAsc = new SortOption();
+        Course sortNameAsc = new Course();
         sortNameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
         sortNameAsc.setSortField("input_text");
         // The order text includes a collation clause, so sorting by name ignores letter case; A to
@@ -664,7 +664,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         sortNameAsc.setSortOrder("COLLATE NOCASE ASC");
         sortNameAsc.setIcon(R.drawable.up);
         sortOptions.add(sortNameAsc);
-        SortOption sortNameDesc = new SortOption();
+        Course sortNameDesc = new Course();
         sortNameDesc.setTitle(getResources().getString(R.string.nameZtoA));
         sortNameDesc.setSortField("input_text");
         sortNameDesc.setSortOrder("COLLATE NOCASE DESC");

@@ -55,7 +55,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
 import com.ixlatra.urduchinesetranslator.callback.DoneListener;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AdManager;
@@ -90,7 +90,7 @@ public class ImageFlashCardActivity extends BaseActivity {
      * addAll, add) and never reassigned, so the adapter keeps seeing the same object after each
      * notifyDataSetChanged.
      */
-    private List<Lesson> lessons;
+    private List<Phrase> lessons;
     private AppPreferences prefs;
     /**
      * Set true in initTts right after SpeechManager.init; it only gates auto speaking in
@@ -112,7 +112,7 @@ public class ImageFlashCardActivity extends BaseActivity {
      */
     private int lessonIndex;
     private ProgressBar footerProgress;
-    private Lesson currentLesson;
+    private Phrase currentLesson;
 
     /**
      * Stays within 0..words.size()-1 while words is not empty; nextWord and previousWord wrap
@@ -537,12 +537,12 @@ public class ImageFlashCardActivity extends BaseActivity {
             @Override
             public void run() {
                 lessonList.removeFooterView(footerProgress);
-                List<Lesson> moreLessons = database.searchLessons(searchEdit.getText()
+                List<Phrase> moreLessons = database.searchLessons(searchEdit.getText()
                         .toString(), offset, limitCount);
                 for (int k = 0; k < moreLessons.size(); k++) {
-                    // Each matched lesson is copied into a new Lesson carrying only id, name and
+                    // Each matched lesson is copied into a new Phrase carrying only id, name and
                     // iconFile.
-                    Lesson p = new Lesson();
+                    Phrase p = new Phrase();
                     p.setId(moreLessons.get(k)
                             .getId());
                     p.setName(moreLessons.get(k)

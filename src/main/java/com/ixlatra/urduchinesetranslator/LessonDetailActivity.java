@@ -26,7 +26,7 @@ import android.graphics.Bitmap;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
@@ -71,10 +71,10 @@ public class LessonDetailActivity extends BaseActivity {
     private ImageView arrowSpinnerView;
     private ProgressBar loadingBar;
 
-    private List<Lesson> lessons;
+    private List<Phrase> lessons;
     private LessonAdapter lessonAdapter;
 
-    private Lesson currentLesson;
+    private Phrase currentLesson;
 
     private int currentPage = 0;
     private boolean isLoading = false;
@@ -127,7 +127,7 @@ public class LessonDetailActivity extends BaseActivity {
 
         //------------------Spinner-----------------
         lessonId = getIntent().getIntExtra("LESSON_ID", 0);
-        // Lessons come back as Lesson objects. Here name holds the lesson name, iconFile holds an
+        // Lessons come back as Phrase objects. Here name holds the lesson name, iconFile holds an
         // icon file name inside the app's files directory, and id is the lesson id.
         currentLesson = database.getLesson(lessonId);
         // The name stays empty when no lesson has this id, so the title and name views show blank
@@ -605,11 +605,11 @@ public class LessonDetailActivity extends BaseActivity {
                 lessonListView.removeFooterView(loadingBar);
                 // get the next 15 matching lessons
                 int offset = (page - 1) * 15;
-                List<Lesson> foundLessons = database.searchLessons(searchEdit.getText().toString(), offset, 15);
+                List<Phrase> foundLessons = database.searchLessons(searchEdit.getText().toString(), offset, 15);
                 for (int i = 0; i < foundLessons.size(); i++) {
-                    // Only the id, name and iconFile are copied into the new Lesson, which are the
+                    // Only the id, name and iconFile are copied into the new Phrase, which are the
                     // fields this screen and the list read for a lesson.
-                    Lesson l = new Lesson();
+                    Phrase l = new Phrase();
                     l.setId(foundLessons.get(i).getId());
                     l.setName(foundLessons.get(i).getName());
                     l.setIconFile(foundLessons.get(i).getIconFile());

@@ -66,7 +66,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.ixlatra.urduchinesetranslator.callback.DoneListener;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.util.AdManager;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
@@ -2172,7 +2172,7 @@ public class MainActivity extends BaseActivity{
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     // Opens flash cards at the first lesson when one exists. Direction 3 is passed
                     // through unchanged.
-                    List<Lesson> phrases = translationDatabase.searchLessons("", 0, 1);
+                    List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
                         lessonIntent.putExtra("LESSON_ID", phrases.get(0).getId());
                     }
@@ -2217,7 +2217,7 @@ public class MainActivity extends BaseActivity{
                 public void onClick(View v) {
                     newFeatureTip.setShowNewFeature(false);
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
-                    List<Lesson> phrases = translationDatabase.searchLessons("", 0, 1);
+                    List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
                         lessonIntent.putExtra("LESSON_ID", phrases.get(0).getId());
                     }

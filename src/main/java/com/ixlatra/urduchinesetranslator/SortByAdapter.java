@@ -9,19 +9,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixlatra.urduchinesetranslator.database.SortOption;
+import com.ixlatra.urduchinesetranslator.database.Course;
 
 import java.util.ArrayList;
 
 /**
- * Spinner adapter whose items are SortOption objects: the title is the label and the icon is a
+ * Spinner adapter whose items are Course objects: the title is the label and the icon is a
  * drawable resource id.
  */
 public class SortByAdapter extends ArrayAdapter<String> {
     private Activity activity;
     private ArrayList data;
     private LayoutInflater inflater = null;
-    private SortOption tempValues = null;
+    private Course tempValues = null;
 
     public SortByAdapter(Activity a, int textViewResourceId, ArrayList objects, Resources resLocal) {
         super(a, textViewResourceId, objects);
@@ -46,7 +46,7 @@ public class SortByAdapter extends ArrayAdapter<String> {
     private View getCustomView(int position, ViewGroup parent) {
         View row = this.inflater.inflate(R.layout.sortby_spinner_item, parent, false);
         this.tempValues = null;
-        this.tempValues = (SortOption) this.data.get(position);
+        this.tempValues = (Course) this.data.get(position);
         TextView label = (TextView) row.findViewById(R.id.sort_by);
         ImageView sort_image = (ImageView) row.findViewById(R.id.sort_image);
         label.setText(this.tempValues.getTitle());

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ixlatra.urduchinesetranslator.adapter.LessonAdapter2;
 import com.ixlatra.urduchinesetranslator.callback.ToggleListener;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
@@ -57,7 +57,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
     private TranslatorDatabase lessonDatabase;
     private Dialog installDialog;
 
-    ArrayList<Lesson> lessons = new ArrayList<>();
+    ArrayList<Phrase> lessons = new ArrayList<>();
     ExecutorService executor = Executors.newFixedThreadPool(4);
     private LinearLayout deleteButton;
     private Dialog deleteDialog;
@@ -96,9 +96,9 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 lessonAdapter.notifyItemRemoved(placeholder);
                 // The current search text is reused so that later pages continue the same filtered
                 // result set.
-                List<Lesson> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
+                List<Phrase> nextLessons = lessonDatabase.searchLessons(searchView.getQuery().toString(), (page - 1) * 15, 15);
                 for (int i = 0; i < nextLessons.size(); i++) {
-                    Lesson lesson = new Lesson();
+                    Phrase lesson = new Phrase();
                     lesson.setId(nextLessons.get(i).getId());
                     lesson.setName(nextLessons.get(i).getName());
                     lesson.setIconFile(nextLessons.get(i).getIconFile());
@@ -121,7 +121,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final List<Lesson> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
+                final List<Phrase> lessonsDB = lessonDatabase.searchLessons("", 0, 15);
                 // Page 1 is loaded here, so the next scroll-triggered load asks for page 2, which
                 // starts at offset 15.
                 currentPage = 1;
@@ -322,7 +322,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                     builder.setMessage(getResources().getString(R.string.remove_selected_lessons));
                     builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            List<Lesson> selectedLessons = lessonAdapter.getSelectedLessons();
+                            List<Phrase> selectedLessons = lessonAdapter.getSelectedLessons();
                             // Ids are taken from getId, which is used as the lesson id
                             // throughout this screen.
                             Integer[] ids = new Integer[selectedLessons.size()];
@@ -491,7 +491,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
         final Map<String, Integer> lessonIDs = new HashMap<>();
         // key is lesson name/word icon
         final Map<String, Long> wordIDs = new HashMap<>();
-        Lesson lesson;
+        Phrase lesson;
         Word word;
         try {
             final JSONArray lessonsJsonArray = new JSONArray(json);
@@ -504,7 +504,7 @@ public class YourLessonsActivity extends BaseActivity implements ToggleListener 
                 // instead of inserting duplicate lessons.
                 lesson = lessonDatabase.findLessonByName(lessonName);
                 if (lesson == null) {
-                    Lesson insertedLesson = lessonDatabase.insertLesson(lessonName);
+                    Phrase insertedLesson = lessonDatabase.insertLesson(lessonName);
                     lessonID = insertedLesson.getId();
                     lessonIDs.put(lessonIcon, insertedLesson.getId());
                 } else {

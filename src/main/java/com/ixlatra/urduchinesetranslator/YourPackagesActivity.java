@@ -1,7 +1,7 @@
 /*
  * Shows a swipeable list of downloadable word packages and installs the selected one into the
  * local translator database. On create, PackageListTask fetches a JSON array of package
- * descriptors, maps each into a LessonPackage and gives the list to a PackageAdapter on the pager.
+ * descriptors, maps each into a WordRecord and gives the list to a PackageAdapter on the pager.
  * Tapping the download row starts PackageContentTask with the current package's content URL. That
  * task saves lessons and new words, then starts one thread per lesson icon and per new word image.
  * The threads share the wordInstalled array: each marks its own slot, and whichever finds every
@@ -40,9 +40,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ixlatra.urduchinesetranslator.adapter.PackageAdapter;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
-import com.ixlatra.urduchinesetranslator.database.LessonPackage;
+import com.ixlatra.urduchinesetranslator.database.WordRecord;
 
 public class YourPackagesActivity extends BaseActivity {
 
@@ -54,7 +54,7 @@ public class YourPackagesActivity extends BaseActivity {
      * Filled from the package list JSON; the pager's current position indexes into it when a
      * download starts, so its order must match the adapter's.
      */
-    private List<LessonPackage> packages = new ArrayList<>();
+    private List<WordRecord> packages = new ArrayList<>();
     /**
      * Both task references are kept only so onDestroy can cancel them.
      */
@@ -159,7 +159,7 @@ public class YourPackagesActivity extends BaseActivity {
                 // Guards against a tap before the list has arrived, when packages is empty and any
                 // index is out of range.
                 if (packagesViewPager.getCurrentItem() >= 0 && packagesViewPager.getCurrentItem() < packages.size()) {
-                    LessonPackage lessonPackage = packages.get(packagesViewPager.getCurrentItem());
+                    WordRecord lessonPackage = packages.get(packagesViewPager.getCurrentItem());
                     packageContentTask = new PackageContentTask(YourPackagesActivity.this);
                     // The contentUrl field carries the package's content URL, copied from
                     // packageJson by PackageListTask.
@@ -230,7 +230,7 @@ public class YourPackagesActivity extends BaseActivity {
 
     /**
      * Fetches the package list in the background and, once it returns, turns each JSON entry into
-     * a LessonPackage for the pager.
+     * a WordRecord for the pager.
      */
     private class PackageListTask extends AsyncTask<String, String, Void> {
         /**
@@ -320,9 +320,9 @@ public class YourPackagesActivity extends BaseActivity {
                 for (int idx = 0; idx < packages.length(); idx++) {
                     JSONObject packageObj = packages.getJSONObject(idx);
 
-                    // LessonPackage fields carry package data here: name, word count, rating,
+                    // WordRecord fields carry package data here: name, word count, rating,
                     // image URL and content URL.
-                    LessonPackage lessonPackage = new LessonPackage();
+                    WordRecord lessonPackage = new WordRecord();
                     lessonPackage.name = packageObj.getString("packageName");
                     lessonPackage.wordCount = packageObj.getInt("packageWordCount");
                     lessonPackage.rating = (float) packageObj.getInt("packageRate");
@@ -442,7 +442,7 @@ public class YourPackagesActivity extends BaseActivity {
                     // A lesson with the same name is reused, so reinstalling adds to it instead of
                     // creating a second lesson; getId supplies the id used for the icon and
                     // the words.
-                    Lesson foundLesson = activity.database.findLessonByName(lessonName);
+                    Phrase foundLesson = activity.database.findLessonByName(lessonName);
                     final int lessonId = foundLesson == null ? activity.database.insertLesson(lessonName).getId() : foundLesson.getId();
 
                     // The lesson icon is downloaded again even when the lesson already existed.

@@ -14,7 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.ImageSearch;
@@ -98,13 +98,13 @@ public class FlashCardsTest extends TestSupport {
         waitFor(() -> !text(activity, R.id.word).isEmpty());
 
         assertTrue(prefs.isInstallSampleData());
-        List<Lesson> lessons = db.searchLessons("", 0, 15);
+        List<Phrase> lessons = db.searchLessons("", 0, 15);
         assertEquals(2, lessons.size());
         // The newest lesson (highest id) is opened: Food.
         assertEquals("Food", text(activity, R.id.tv_lesson_name));
         assertTrue(Arrays.asList("پانی", "چائے", "روٹی").contains(text(activity, R.id.word)));
         assertTrue(text(activity, R.id.word_pronunciation).startsWith("/"));
-        for (Lesson lesson : lessons) {
+        for (Phrase lesson : lessons) {
             assertTrue(new File(context.getFilesDir(), lesson.getIconFile()).exists());
             assertFalse(isOpen(new File(context.getFilesDir(), lesson.getIconFile())));
             List<Word> words = db.searchWordsInLesson("", lesson.getId(), "ASC");
@@ -358,7 +358,7 @@ public class FlashCardsTest extends TestSupport {
         a.findViewById(R.id.history_type_spinner).performClick();
         android.widget.ListView list = a.findViewById(R.id.lv_histories);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("Animals", ((Lesson) list.getAdapter().getItem(2)).getName());
+        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getName());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 
         assertEquals(View.GONE, list.getVisibility());

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 
@@ -259,8 +259,8 @@ public class HistoryFavoritesTest extends TestSupport {
 
     @Test
     public void moveRowIntoALessonThroughTheSearchDialog_keepingItsPronunciation() {
-        Lesson other = db.insertLesson("Food");
-        Lesson greetings = db.insertLesson("Greetings");
+        Phrase other = db.insertLesson("Food");
+        Phrase greetings = db.insertLesson("Greetings");
         db.insertHistory("سلام", "你好", "nǐhǎo", "ur", "zh", 1000, 1);    // as a translation saves it
         HistoryActivity history = open(HistoryActivity.class);
 

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.Word;
-import com.ixlatra.urduchinesetranslator.database.LessonPackage;
+import com.ixlatra.urduchinesetranslator.database.WordRecord;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
 
@@ -125,7 +125,7 @@ public class LessonsTest extends TestSupport {
         editor.findViewById(R.id.btn_save).performClick();
         Intent detailIntent = shadowOf(editor).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        Lesson saved = db.findLessonByName("Fruits");
+        Phrase saved = db.findLessonByName("Fruits");
         assertEquals((int) saved.getId(), detailIntent.getIntExtra("LESSON_ID", -1));
         List<Word> stored = db.searchWordsInLesson("", saved.getId(), "ASC");
         assertEquals(3, stored.size());
@@ -209,7 +209,7 @@ public class LessonsTest extends TestSupport {
         assertEquals(View.VISIBLE, a.findViewById(R.id.pb_installing).getVisibility());
         waitFor(() -> install.isEnabled() && a.findViewById(R.id.pb_installing).getVisibility() == View.GONE);
 
-        Lesson animals = db.findLessonByName("Animals");
+        Phrase animals = db.findLessonByName("Animals");
         assertTrue(new File(context.getFilesDir(), animals.getIconFile()).length() > 0);
         List<Word> words = db.searchWordsInLesson("", animals.getId(), "ASC");
         assertEquals(3, words.size());
@@ -349,7 +349,7 @@ public class LessonsTest extends TestSupport {
         YourLessonsActivity a = start(YourLessonsActivity.class, new Intent(context, YourLessonsActivity.class));
         waitFor(() -> new AppPreferences(context).isInstallSampleData() && ShadowDialog.getLatestDialog() != null);
 
-        Lesson greetings = db.findLessonByName("Greetings");
+        Phrase greetings = db.findLessonByName("Greetings");
         assertNotNull(greetings);
         assertNotEquals(null, greetings.getIconFile());
         assertEquals(3, db.countWordsInLesson(greetings.getId()));
@@ -371,7 +371,7 @@ public class LessonsTest extends TestSupport {
         YourPackagesActivity a = start(YourPackagesActivity.class, new Intent(context, YourPackagesActivity.class));
         ViewPager2 pager = a.findViewById(R.id.packagesViewPager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 2);
-        List<LessonPackage> packages = ReflectionHelpers.getField(a, "packages");
+        List<WordRecord> packages = ReflectionHelpers.getField(a, "packages");
         packages.get(0).contentUrl = "https://data.translator.example/packages/missing.json";
 
         View install = a.findViewById(R.id.ll_download_package);
@@ -481,7 +481,7 @@ public class LessonsTest extends TestSupport {
 
         // every stored picture belongs to a lesson or a word: none was copied twice
         Set<String> used = new HashSet<>();
-        for (Lesson lesson : db.getAllLessons()) {
+        for (Phrase lesson : db.getAllLessons()) {
             used.add(lesson.getIconFile());
             for (Word w : db.searchWordsInLesson("", lesson.getId(), "ASC")) {
                 used.add(w.getImageFile());

@@ -26,7 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlatra.urduchinesetranslator.database.Flashcard;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.util.SpeechManager;
 
 import org.junit.Before;
@@ -268,7 +268,7 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void newFeatureCardOpensFlashCardsOfFirstLesson() {
-        Lesson lesson = db.insertLesson("Greetings");
+        Phrase lesson = db.insertLesson("Greetings");
         MainActivity a = start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.cv_new_feature).getVisibility());
         click(a, R.id.btn_new_feature_learn_more);

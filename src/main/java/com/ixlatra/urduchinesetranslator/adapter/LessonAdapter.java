@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlatra.urduchinesetranslator.R;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * ListView adapter that shows each lesson's name.
  */
 public class LessonAdapter extends BaseAdapter {
-    private List<Lesson> lessons;
+    private List<Phrase> lessons;
     private LayoutInflater inflater;
 
     static class LessonViewHolder {
@@ -28,7 +28,7 @@ public class LessonAdapter extends BaseAdapter {
         }
     }
 
-    public LessonAdapter(Context context, List<Lesson> lessons) {
+    public LessonAdapter(Context context, List<Phrase> lessons) {
         this.lessons = lessons;
         this.inflater = LayoutInflater.from(context);
     }
@@ -62,7 +62,7 @@ public class LessonAdapter extends BaseAdapter {
             holder = (LessonViewHolder) convertView.getTag();
         }
 
-        Lesson lesson = lessons.get(position);
+        Phrase lesson = lessons.get(position);
         holder.lessonName.setText(lesson.getName());
 
         return convertView;

@@ -21,7 +21,7 @@ import com.ixlatra.urduchinesetranslator.LessonDetailActivity;
 import com.ixlatra.urduchinesetranslator.R;
 import com.ixlatra.urduchinesetranslator.UpdateLessonActivity;
 import com.ixlatra.urduchinesetranslator.callback.ToggleListener;
-import com.ixlatra.urduchinesetranslator.database.Lesson;
+import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
@@ -36,13 +36,13 @@ import java.util.List;
 
 /**
  * Adapter for the lesson list. A null entry in lessons is shown as a loading row (view type 1),
- * and every other entry as a lesson row (view type 0). The "selected" flag on each Lesson marks it
+ * and every other entry as a lesson row (view type 0). The "selected" flag on each Phrase marks it
  * as selected in multi-select mode.
  */
 public class LessonAdapter2 extends RecyclerView.Adapter {
 
     private Context context;
-    private ArrayList<Lesson> lessons;
+    private ArrayList<Phrase> lessons;
 
     private TranslatorDatabase database;
     private PopupMenu popupMenu;
@@ -55,7 +55,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
     private boolean selectionMode = false;
     private ToggleListener selectionListener;
 
-    public LessonAdapter2(Context context, ArrayList<Lesson> lessons) {
+    public LessonAdapter2(Context context, ArrayList<Phrase> lessons) {
         this.context = context;
         this.lessons = lessons;
         // The adapter opens its own database helper, and release() closes it. After release() the
@@ -69,7 +69,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
      */
     public void clearSelection() {
         // A null loading entry in the list is skipped, as in getSelectedLessons.
-        for (Lesson lesson : lessons) {
+        for (Phrase lesson : lessons) {
             if (lesson != null) {
                 lesson.setSelected(false);
             }
@@ -82,9 +82,9 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
      * Returns a new list each time. The lesson views use its size to decide whether selection mode
      * is still on after a toggle.
      */
-    public List<Lesson> getSelectedLessons() {
-        List<Lesson> selectedLessons = new ArrayList<>();
-        for (Lesson lesson : lessons) {
+    public List<Phrase> getSelectedLessons() {
+        List<Phrase> selectedLessons = new ArrayList<>();
+        for (Phrase lesson : lessons) {
             if (lesson != null && lesson.isSelected()) {
                 selectedLessons.add(lesson);
             }
@@ -190,7 +190,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
         if (pHolder instanceof LessonViewHolder) {
             final LessonViewHolder holder = (LessonViewHolder) pHolder;
 
-            final Lesson lesson = lessons.get(pPosition);
+            final Phrase lesson = lessons.get(pPosition);
 
             // Number of words stored in this lesson
             int wordsInLesson = database.countWordsInLesson(lesson.getId());

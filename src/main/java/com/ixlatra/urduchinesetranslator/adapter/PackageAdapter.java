@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.ixlatra.urduchinesetranslator.R;
-import com.ixlatra.urduchinesetranslator.database.LessonPackage;
+import com.ixlatra.urduchinesetranslator.database.WordRecord;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
             this.context = context;
         }
 
-        void bind(LessonPackage item) {
+        void bind(WordRecord item) {
             // The cover is loaded from the package's imageUrl field with a placeholder drawable.
             com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> requestBuilder = com.bumptech.glide.Glide.with(this.context).asBitmap();
             requestBuilder.load(item.imageUrl);
@@ -50,9 +50,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
         }
     }
 
-    private List<LessonPackage> packages;
+    private List<WordRecord> packages;
 
-    public PackageAdapter(List<LessonPackage> packages) {
+    public PackageAdapter(List<WordRecord> packages) {
         this.packages = packages;
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Single SQLiteOpenHelper for the "translator" database, holding the history, lesson and word
- * tables. Rows are mapped onto Lesson (a lesson: name goes to name, icon_uri to iconFile),
+ * tables. Rows are mapped onto Phrase (a lesson: name goes to name, icon_uri to iconFile),
  * Flashcard (a history row) and Word (a word row).
  */
 public class TranslatorDatabase extends SQLiteOpenHelper {
@@ -233,7 +233,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Exact, case-sensitive name match. Returns null when no lesson has that name.
      */
-    public Lesson findLessonByName(String name) {
+    public Phrase findLessonByName(String name) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor res = db.rawQuery(
@@ -241,10 +241,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         "FROM lesson " +
                         "WHERE name = " + DatabaseUtils.sqlEscapeString(name),
                 null);
-        Lesson lesson = null;
+        Phrase lesson = null;
         if (res.moveToFirst()) {
             Integer id = res.getInt(res.getColumnIndex("id"));
-            lesson = new Lesson();
+            lesson = new Phrase();
             lesson.setId(id);
             lesson.setName(res.getString(res
                     .getColumnIndex("name")));
@@ -259,8 +259,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * SQLite reads "LIMIT a,b" as offset a, count b, so pageNumber is a row offset, not a page
      * index. LIMIT 20,10 returns rows 21 to 30, newest id first.
      */
-    public ArrayList<Lesson> searchLessons(String searchKeyword, int pageNumber, int numbersPerPage) {
-        ArrayList<Lesson> array = new ArrayList<>();
+    public ArrayList<Phrase> searchLessons(String searchKeyword, int pageNumber, int numbersPerPage) {
+        ArrayList<Phrase> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -277,7 +277,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Lesson lesson = new Lesson();
+                Phrase lesson = new Phrase();
                 lesson.setId(res.getInt(res
                         .getColumnIndex("id")));
                 lesson.setName(res.getString(res
@@ -499,8 +499,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return array;
     }
 
-    public ArrayList<Lesson> getAllLessons() {
-        ArrayList<Lesson> lessons = new ArrayList<>();
+    public ArrayList<Phrase> getAllLessons() {
+        ArrayList<Phrase> lessons = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from lesson order by id asc",
@@ -509,7 +509,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Lesson lesson = new Lesson();
+                Phrase lesson = new Phrase();
                 lesson.setId(res.getInt(res.getColumnIndex("id")));
                 lesson.setName(res.getString(res
                         .getColumnIndex("name")));
@@ -784,14 +784,14 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return entry;
     }
 
-    public Lesson getLesson(int id) {
+    public Phrase getLesson(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor res = db.rawQuery("SELECT * FROM lesson WHERE id = " + id,
                 null);
-        Lesson lesson = null;
+        Phrase lesson = null;
         if (res.moveToFirst()) {
-            lesson = new Lesson();
+            lesson = new Phrase();
             lesson.setId(res.getInt(res.getColumnIndex("id")));
             lesson.setName(res.getString(res
                     .getColumnIndex("name")));
@@ -887,10 +887,10 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
     /**
      * The id is set explicitly as max(id) + 1 instead of letting AUTOINCREMENT choose it, so the
-     * returned Lesson carries the same id as the row. With lessons 1 to 5 present, the new lesson
+     * returned Phrase carries the same id as the row. With lessons 1 to 5 present, the new lesson
      * gets 6.
      */
-    public Lesson insertLesson(String name) {
+    public Phrase insertLesson(String name) {
         int newLessonId = getMaxLessonId() + 1;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -901,7 +901,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Lesson lesson = new Lesson();
+        Phrase lesson = new Phrase();
         lesson.setName(name);
         lesson.setId(newLessonId);
 
@@ -911,7 +911,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Same id scheme as insertLesson, and it also stores the icon.
      */
-    public Lesson insertLessonWithIcon(String name, String iconUri) {
+    public Phrase insertLessonWithIcon(String name, String iconUri) {
         int newLessonId = getMaxLessonId() + 1;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -923,7 +923,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Lesson lesson = new Lesson();
+        Phrase lesson = new Phrase();
         lesson.setName(name);
         lesson.setId(newLessonId);
         lesson.setIconFile(iconUri);
@@ -1054,7 +1054,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * text was already in the lesson. pronunciation comes from pronunciation and image_uri from
      * imageFile, as the history searches read them.
      */
-    public boolean saveHistoryToLesson(Flashcard entry, Lesson lesson) {
+    public boolean saveHistoryToLesson(Flashcard entry, Phrase lesson) {
         SQLiteDatabase db = this.getWritableDatabase();
         saveWord(lesson.getId(), 0, entry.getText(), entry.getTranslation(), entry.getFromLanguage(), entry.getToLanguage(),
                 new Date().getTime(), entry.getPronunciation(), entry.getImageFile());
@@ -1070,7 +1070,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * existing index updates that row, which moves it to this lesson. created_date is reset to
      * now.
      */
-    public boolean saveWordToLesson(Word word, Lesson lesson) {
+    public boolean saveWordToLesson(Word word, Phrase lesson) {
         this.getWritableDatabase();
 
         saveWord(lesson.getId(), word.getId(), word.getText(), word.getTranslation(), word.getFromLanguage(), word.getToLanguage(),
@@ -1147,9 +1147,9 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The returned Lesson carries only id and name. The icon is not read back.
+     * The returned Phrase carries only id and name. The icon is not read back.
      */
-    public Lesson updateLessonName(int id, String name) {
+    public Phrase updateLessonName(int id, String name) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
@@ -1159,7 +1159,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Lesson lesson = new Lesson();
+        Phrase lesson = new Phrase();
         lesson.setName(name);
         lesson.setId(id);
 
@@ -1173,7 +1173,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{"1"});
     }
 
-    public Lesson updateLesson(int id, String name, String image) {
+    public Phrase updateLesson(int id, String name, String image) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
@@ -1184,7 +1184,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Lesson lesson = new Lesson();
+        Phrase lesson = new Phrase();
         lesson.setName(name);
         lesson.setId(id);
 

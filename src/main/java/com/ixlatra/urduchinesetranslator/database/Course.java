@@ -3,7 +3,7 @@ package com.ixlatra.urduchinesetranslator.database;
 /**
  * Plain data holder for a sort option; icon stays 0 until it is set.
  */
-public class SortOption {
+public class Course {
     private String title;
     private String sortField;
     private String sortOrder;

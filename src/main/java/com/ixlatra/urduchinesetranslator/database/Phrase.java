@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Only id and name go through the parcel, so iconFile comes back null and selected comes back
  * false.
  */
-public class Lesson implements Parcelable {
+public class Phrase implements Parcelable {
     private Integer id;
     private String iconFile;
     private String name;
@@ -47,20 +47,20 @@ public class Lesson implements Parcelable {
     /**
      * Reads must keep the order used in writeToParcel: an int, then a string.
      */
-    protected Lesson(Parcel in) {
+    protected Phrase(Parcel in) {
         id = in.readInt();
         name = in.readString();
     }
 
-    public static final Creator<Lesson> CREATOR = new Creator<Lesson>() {
+    public static final Creator<Phrase> CREATOR = new Creator<Phrase>() {
         @Override
-        public Lesson createFromParcel(Parcel in) {
-            return new Lesson(in);
+        public Phrase createFromParcel(Parcel in) {
+            return new Phrase(in);
         }
 
         @Override
-        public Lesson[] newArray(int size) {
-            return new Lesson[size];
+        public Phrase[] newArray(int size) {
+            return new Phrase[size];
         }
     };
 
@@ -71,12 +71,12 @@ public class Lesson implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Unboxes id, so writing a Lesson whose id was never set throws a NullPointerException.
+        // Unboxes id, so writing a Phrase whose id was never set throws a NullPointerException.
         dest.writeInt(id);
         dest.writeString(name);
     }
 
-    public Lesson() {
+    public Phrase() {
 
     }
 }
