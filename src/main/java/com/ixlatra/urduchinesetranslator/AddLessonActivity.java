@@ -72,10 +72,10 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         lesson = database.getLesson(getIntent().getIntExtra("LESSON_ID", 0));
         if (lesson != null) {
             getSupportActionBar().setTitle(getString(R.string.edit_lesson));
-            lessonNameEdit.setText(lesson.getPronunciation());
-            for (Word word : database.searchWordsInLesson("", lesson.getPosition(), "ASC")) {
+            lessonNameEdit.setText(lesson.getName());
+            for (Word word : database.searchWordsInLesson("", lesson.getId(), "ASC")) {
                 DefinitionItemView card = new DefinitionItemView(this, null, word, database);
-                card.setImage(word.getAudioFile());
+                card.setImage(word.getImageFile());
                 addCard(card);
             }
         }
@@ -88,7 +88,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             public void onClick(View v) {
                 // A new card takes the language pair of the first card, so a lesson keeps one
                 // direction.
-                String language = cards.size() > 0 ? cards.get(0).getSelectedItem().getHanzi() : getString(R.string.first_language_id);
+                String language = cards.size() > 0 ? cards.get(0).getSelectedItem().getFromLanguage() : getString(R.string.first_language_id);
                 addCard(new DefinitionItemView(AddLessonActivity.this, null, language));
             }
         });
@@ -128,33 +128,33 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
             return;
         }
         Phrase sameName = database.findLessonByName(name);
-        if (sameName != null && (lesson == null || sameName.getPosition() != lesson.getPosition())) {
+        if (sameName != null && (lesson == null || sameName.getId() != lesson.getId())) {
             lessonNameEdit.setError(getString(R.string.lesson_name_exists));
             return;
         }
         if (lesson == null) {
             lesson = database.insertLessonWithIcon(name, null);
         } else {
-            database.updateLesson(lesson.getPosition(), name, lesson.getTranslation());
+            database.updateLesson(lesson.getId(), name, lesson.getIconFile());
         }
 
         for (Word word : removedWords) {
-            database.deleteWord(word.getIndex());
-            if (!TextUtils2.isEmpty(word.getAudioFile())) {
-                new File(getFilesDir() + "/" + word.getAudioFile()).delete();
+            database.deleteWord(word.getId());
+            if (!TextUtils2.isEmpty(word.getImageFile())) {
+                new File(getFilesDir() + "/" + word.getImageFile()).delete();
             }
         }
         removedWords.clear();
 
         for (DefinitionItemView card : cards) {
-            Word w = card.getSelectedItem();
-            if (TextUtils2.isEmpty(w.getText())) continue;
-            database.saveWord(lesson.getPosition(), w.getIndex(), w.getText(), w.getPinyin(), w.getHanzi(),
-                    w.getMeaning(), new Date().getTime(), w.getTag(), w.getAudioFile());
+            Word word = card.getSelectedItem();
+            if (TextUtils2.isEmpty(word.getText())) continue;
+            database.saveWord(lesson.getId(), word.getId(), word.getText(), word.getTranslation(), word.getFromLanguage(),
+                    word.getToLanguage(), new Date().getTime(), word.getPronunciation(), word.getImageFile());
         }
 
         Intent intent = new Intent(this, LessonDetailActivity.class);
-        intent.putExtra("LESSON_ID", lesson.getPosition());
+        intent.putExtra("LESSON_ID", lesson.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -165,7 +165,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onRegionSelected(Question question) {
         DefinitionItemView card = (DefinitionItemView) question;
-        if (card.getSelectedItem().getIndex() != 0) {
+        if (card.getSelectedItem().getId() != 0) {
             removedWords.add(card.getSelectedItem());
         }
         removeCard(card);
@@ -177,7 +177,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
         pickingCard = (DefinitionItemView) question;
         Intent intent = new Intent(this, GoogleImageChooserActivity.class);
         intent.putExtra("INPUT_TEXT", pickingCard.getSelectedItem().getText());
-        intent.putExtra("FROM_LANGUAGE", pickingCard.getSelectedItem().getHanzi());
+        intent.putExtra("FROM_LANGUAGE", pickingCard.getSelectedItem().getFromLanguage());
         startActivityForResult(intent, PICK_IMAGE);
     }
 
@@ -205,14 +205,14 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onReview(Question question) {
         Word word = ((DefinitionItemView) question).getSelectedItem();
-        speak(word.getPinyin(), word.getMeaning());
+        speak(word.getTranslation(), word.getToLanguage());
     }
 
     // start icon of the word speaks it
     @Override
     public void onSubmit(Question question) {
         Word word = ((DefinitionItemView) question).getSelectedItem();
-        speak(word.getText(), word.getHanzi());
+        speak(word.getText(), word.getFromLanguage());
     }
 
     private void speak(String text, String language) {
@@ -229,12 +229,12 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
     @Override
     public void onBind(final Word word, final DefinitionItemView card) {
         final List<Phrase> others = new ArrayList<>();
-        for (Phrase p : database.getAllLessons()) {
-            if (lesson == null || p.getPosition() != lesson.getPosition()) others.add(p);
+        for (Phrase other : database.getAllLessons()) {
+            if (lesson == null || other.getId() != lesson.getId()) others.add(other);
         }
         String[] names = new String[others.size()];
         for (int i = 0; i < others.size(); i++) {
-            names[i] = others.get(i).getPronunciation();
+            names[i] = others.get(i).getName();
         }
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.move_word))

@@ -87,8 +87,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         ArrayList<Phrase> allLessons = database.getAllLessons();
         ArrayList<TitledItem> choices = new ArrayList<>();
         for (Phrase lesson : allLessons) {
-            TitledItem item = new TitledItem(lesson.getPronunciation(), lesson.getTranslation());
-            item.setCount(lesson.getPosition());
+            TitledItem item = new TitledItem(lesson.getName(), lesson.getIconFile());
+            item.setId(lesson.getId());
             choices.add(item);
         }
         return choices;
@@ -109,7 +109,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         lessons = database.getAllLessons();
         String[] choices = new String[lessons.size()];
         for (int i = 0; i < lessons.size(); i++) {
-            String lessonName = lessons.get(i).getPronunciation();
+            String lessonName = lessons.get(i).getName();
             String addToLesson = String.format(getString(R.string.add_to), lessonName);
             choices[i] = addToLesson;
         }
@@ -175,8 +175,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 // Every reload reads the column and direction from the currently selected sort
                 // option, so a search keeps the chosen order.
                 Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2(query, sortedBy,
@@ -194,8 +194,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2(query, sortedBy,
@@ -225,8 +225,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
                 // Closing the search reloads with an empty query but keeps the selected sort.
                 Course currentOption = sortOptions.get(sortIndex);
-                String sortedBy = currentOption.getAuthor();
-                String sortDirection = currentOption.getImageUrl();
+                String sortedBy = currentOption.getSortField();
+                String sortDirection = currentOption.getSortOrder();
 
                 favorites.clear();
                 favorites.addAll(database.searchHistoryType2("", sortedBy,
@@ -255,8 +255,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         List<Flashcard> historyList = database.searchHistoryByType("", 2);
                         List<String> filesToDelete = new ArrayList<>();
                         for (Flashcard history : historyList) {
-                            if (!TextUtils2.isEmpty(history.getExample())) {
-                                filesToDelete.add(history.getExample());
+                            if (!TextUtils2.isEmpty(history.getImageFile())) {
+                                filesToDelete.add(history.getImageFile());
                             }
                         }
 
@@ -306,8 +306,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 sortIndex = position;
                 Course option = sortOptions.get(position);
-                String sortedBy = option.getAuthor();
-                String sortDirection = option.getImageUrl();
+                String sortedBy = option.getSortField();
+                String sortDirection = option.getSortOrder();
 
                 // A sort change keeps the current search text and reloads from the first page.
                 favorites.clear();
@@ -404,7 +404,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             favoriteCount--;
             counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-            String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+            String message = String.format(getString(R.string.remove_favorite), obj.getText());
             Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
@@ -421,7 +421,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
                     // the sound file is removed on every dismissal but undo
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                        String soundPath = obj.getExample();
+                        String soundPath = obj.getImageFile();
                         if (!TextUtils2.isEmpty(soundPath)) {
                             File file = new File(getFilesDir() + "/" + soundPath);
                             if (file.exists())
@@ -446,7 +446,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         favoriteCount--;
         counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-        String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+        String message = String.format(getString(R.string.remove_favorite), obj.getText());
         Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
@@ -471,12 +471,12 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                 new SearchResultListener<TitledItem>() {
                     @Override
                     public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                        // Rebuilds the chosen lesson from the choice fields: count holds the
-                        // position, name the pronunciation and subtitle the translation.
+                        // Rebuilds the chosen lesson from the choice fields: id holds the id,
+                        // name the name and iconFile the icon file.
                         Phrase selectedLesson = new Phrase();
-                        selectedLesson.setPosition(item.getCount());
-                        selectedLesson.setPronunciation(item.getName());
-                        selectedLesson.setTranslation(item.getSubtitle());
+                        selectedLesson.setId(item.getId());
+                        selectedLesson.setName(item.getName());
+                        selectedLesson.setIconFile(item.getIconFile());
 
                         // Save it now
                         database.saveHistoryToLesson(entry, selectedLesson);
@@ -526,39 +526,39 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
     }
 
     /**
-     * Each spinner position maps to one entry here: 0 is date newest first, 1 is date oldest
-     * first, 2 is name A to Z, 3 is name Z to A. sortIndex starts at 0, which matches the
-     * created_date DESC query used in onCreate. The author field holds the column and the imageUrl
-     * field holds the order clause that goes to the database.
+     * Each spinner position maps to one entry here: 0 is date newest first, 1 is date oldest first,
+     * 2 is name A to Z, 3 is name Z to A. sortIndex starts at 0, which matches the created_date
+     * DESC query used in onCreate. The sortField field holds the column and the sortOrder field
+     * holds the order clause that goes to the database.
      */
     public void populateSortOptions() {
         Course dateDesc = new Course();
         dateDesc.setTitle(getResources().getString(R.string.date));
-        dateDesc.setAuthor("created_date");
-        dateDesc.setImageUrl("DESC");
-        dateDesc.setLevel(R.drawable.down);
+        dateDesc.setSortField("created_date");
+        dateDesc.setSortOrder("DESC");
+        dateDesc.setIcon(R.drawable.down);
         sortOptions.add(dateDesc);
 
         Course dateAsc = new Course();
         dateAsc.setTitle(getResources().getString(R.string.date));
-        dateAsc.setAuthor("created_date");
-        dateAsc.setImageUrl("ASC");
-        dateAsc.setLevel(R.drawable.up);
+        dateAsc.setSortField("created_date");
+        dateAsc.setSortOrder("ASC");
+        dateAsc.setIcon(R.drawable.up);
         sortOptions.add(dateAsc);
 
         Course nameAsc = new Course();
         nameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
-        nameAsc.setAuthor("input_text");
+        nameAsc.setSortField("input_text");
         // The direction string carries the collation too, so name sorting ignores letter case.
-        nameAsc.setImageUrl("COLLATE NOCASE ASC");
-        nameAsc.setLevel(R.drawable.up);
+        nameAsc.setSortOrder("COLLATE NOCASE ASC");
+        nameAsc.setIcon(R.drawable.up);
         sortOptions.add(nameAsc);
 
         Course nameDesc = new Course();
         nameDesc.setTitle(getResources().getString(R.string.nameZtoA));
-        nameDesc.setAuthor("input_text");
-        nameDesc.setImageUrl("COLLATE NOCASE DESC");
-        nameDesc.setLevel(R.drawable.down);
+        nameDesc.setSortField("input_text");
+        nameDesc.setSortOrder("COLLATE NOCASE DESC");
+        nameDesc.setIcon(R.drawable.down);
         sortOptions.add(nameDesc);
     }
 
@@ -569,8 +569,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      */
     private void loadMoreFavorites(final int pageNumber) {
         Course option = sortOptions.get(sortIndex);
-        final String sortedBy = option.getAuthor();
-        final String sortDirection = option.getImageUrl();
+        final String sortedBy = option.getSortField();
+        final String sortDirection = option.getSortOrder();
 
         // a null entry shows the loading row until the next page arrives
         favorites.add(null);
@@ -599,15 +599,15 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         15);
                 for (int i = 0; i < results.size(); i++) {
                     Flashcard h = new Flashcard();
-                    h.setUrdu(results.get(i).getUrdu());
-                    h.setAudioPath(results.get(i).getAudioPath());
-                    h.setImagePath(results.get(i).getImagePath());
-                    h.setChinese(results.get(i).getChinese());
-                    h.setScore(results.get(i).getScore());
-                    h.setPosition(results.get(i).getPosition());
+                    h.setText(results.get(i).getText());
+                    h.setFromLanguage(results.get(i).getFromLanguage());
+                    h.setToLanguage(results.get(i).getToLanguage());
+                    h.setTranslation(results.get(i).getTranslation());
+                    h.setHistoryType(results.get(i).getHistoryType());
+                    h.setId(results.get(i).getId());
                     h.setTimestamp(results.get(i).getTimestamp());
-                    h.setExample(results.get(i).getExample());
-                    h.setNotes(results.get(i).getNotes());
+                    h.setImageFile(results.get(i).getImageFile());
+                    h.setPronunciation(results.get(i).getPronunciation());
                     favorites.add(h);
                 }
                 adapter.notifyDataSetChanged();

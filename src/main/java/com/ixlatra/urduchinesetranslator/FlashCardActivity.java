@@ -92,13 +92,13 @@ public class FlashCardActivity extends BaseActivity {
     TranslatorDatabase database;
     private AppPreferences preferences;
     /**
-     * Words of the selected lesson, used only when currentLessonId is a lesson id; isFavorite
+     * Words of the selected lesson, used only when currentLessonId is a lesson id; isRemembered
      * marks a word as remembered, and navigation skips remembered words.
      */
     ArrayList<Word> cards = new ArrayList<>();
     /**
      * Rows of the two fixed lists: searchHistoryByType type 1 fills it for id -1 and type 2 for id
-     * -2; isLearned plays the role that isFavorite plays for cards.
+     * -2; isLearned plays the role that isRemembered plays for cards.
      */
     ArrayList<Flashcard> flashCards = new ArrayList<>();
     /**
@@ -346,8 +346,9 @@ public class FlashCardActivity extends BaseActivity {
 
     /**
      * Used by the speak buttons; ratio is the speech rate, 1.0 for normal and 0.2 for slow. A
-     * lesson word is wrapped in a temporary Flashcard so one path serves both modes: getHanzi
-     * supplies the language id, getText the spoken text and getPinyin the meaning. It relies on
+     * lesson word is wrapped in a temporary Flashcard so one path serves both modes:
+     * getFromLanguage supplies the language id, getText the spoken text and getTranslation the
+     * meaning. It relies on
      * currentIndex being valid for the active list, and it tells the user with a toast when the
      * device is in silent mode.
      */
@@ -356,26 +357,26 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getHanzi());
-            card.setUrdu(item.getText());
-            card.setChinese(item.getPinyin());
+            card.setFromLanguage(item.getFromLanguage());
+            card.setText(item.getText());
+            card.setTranslation(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
 
         // The language id string itself serves as the Locale tag for the availability check.
-        Locale loc = new Locale(card.getAudioPath());
+        Locale loc = new Locale(card.getFromLanguage());
 
         TextToSpeech tts = null;
         String utteranceId = "";
         // The card's language id picks the engine: first_language_id uses the first engine and
         // second_language_id the second. If that engine is not ready, or the id matches neither,
         // the call returns without speaking.
-        if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (card.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = normalUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
-        } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (card.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
             utteranceId = slowUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
@@ -394,11 +395,11 @@ public class FlashCardActivity extends BaseActivity {
             // it. QUEUE_FLUSH drops anything still queued, so a new request replaces the previous
             // utterance.
             if (Build.VERSION.SDK_INT >= 21) {
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
@@ -421,37 +422,37 @@ public class FlashCardActivity extends BaseActivity {
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
             Word item = cards.get(currentIndex);
-            card.setAudioPath(item.getHanzi());
-            card.setUrdu(item.getText());
-            card.setChinese(item.getPinyin());
+            card.setFromLanguage(item.getFromLanguage());
+            card.setText(item.getText());
+            card.setTranslation(item.getTranslation());
         }else{
             card = flashCards.get(currentIndex);
         }
         TextToSpeech tts = null;
         String utteranceId = "";
-        if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
+        if (card.getFromLanguage().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
             utteranceId = normalUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
-        } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
+        } else if (card.getFromLanguage().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
             utteranceId = slowUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
         // A language id that matches neither resource leaves tts null, and the call ends here.
         if (tts == null) return;
-        Locale locale = new Locale(card.getAudioPath());
+        Locale locale = new Locale(card.getFromLanguage());
 
         if (tts.isLanguageAvailable(locale) != TextToSpeech.LANG_MISSING_DATA
                 && tts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED) {
             tts.setSpeechRate(ratio);
             if (AppUtils.isSilentMode(this)) return;
             if (Build.VERSION.SDK_INT >= 21) {
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                tts.speak(card.getText(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported),
@@ -460,11 +461,11 @@ public class FlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Walks backwards from currentIndex with wraparound, skipping remembered cards (isFavorite for
-     * lesson words, isLearned for fixed lists), and returns the first unmarked one. It returns
-     * currentIndex itself when only the current card is unmarked, and -1 when every card is
-     * marked. Example with four cards, currentIndex 0 and card 3 marked: previous becomes 4, drops
-     * to 3 (skipped), then to 2, which is returned.
+     * Walks backwards from currentIndex with wraparound, skipping remembered cards (isRemembered
+     * for lesson words, isLearned for fixed lists), and returns the first unmarked one. It returns
+     * currentIndex itself when only the current card is unmarked, and -1 when every card is marked.
+     * Example with four cards, currentIndex 0 and card 3 marked: previous becomes 4, drops to 3
+     * (skipped), then to 2, which is returned.
      */
     private int previousIndex() {
         int previous = currentIndex;
@@ -477,7 +478,7 @@ public class FlashCardActivity extends BaseActivity {
 
             while (true) {
                 previous--;
-                if (previous == currentIndex || !cards.get(previous).isFavorite()) {
+                if (previous == currentIndex || !cards.get(previous).isRemembered()) {
                     break;
                 }
                 // After index 0 has been checked, the walk wraps to the end of the list; the loop
@@ -488,7 +489,7 @@ public class FlashCardActivity extends BaseActivity {
                 previous = cards.size();
             }
             // Coming back to currentIndex with the current card marked means every card is marked.
-            if (previous == currentIndex && cards.get(previous).isFavorite()) {
+            if (previous == currentIndex && cards.get(previous).isRemembered()) {
                 previous = -1;
             }
         }else{
@@ -532,11 +533,11 @@ public class FlashCardActivity extends BaseActivity {
                     if (next == currentIndex) {
                         break;
                     }
-                    if (!cards.get(next).isFavorite()) {
+                    if (!cards.get(next).isRemembered()) {
                         break;
                     }
                 }
-                if (next == currentIndex && cards.get(next).isFavorite()) {
+                if (next == currentIndex && cards.get(next).isRemembered()) {
                     next = -1;
                 }
             } else {
@@ -579,9 +580,9 @@ public class FlashCardActivity extends BaseActivity {
                 noDataCard.setVisibility(View.GONE);
                 rememberButton.setVisibility(View.VISIBLE);
                 Word card = cards.get(currentIndex);
-                // For lesson words, getTag holds the pronunciation, which is shown between
-                // slashes: a tag of abc is displayed as /abc/.
-                String pronunciation = card.getTag();
+                // For lesson words, getPronunciation holds the pronunciation, which is shown
+                // between slashes: a pronunciation of abc is displayed as /abc/.
+                String pronunciation = card.getPronunciation();
 
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
@@ -590,14 +591,14 @@ public class FlashCardActivity extends BaseActivity {
                 } else {
                     pronunciationText.setText("");
                 }
-                meaningText.setText(card.getPinyin());
-                // For a word, getAudioFile holds the stored image file name, relative to
+                meaningText.setText(card.getTranslation());
+                // For a word, getImageFile holds the stored image file name, relative to
                 // getFilesDir.
-                if (!TextUtils2.isEmpty(card.getAudioFile())) {
+                if (!TextUtils2.isEmpty(card.getImageFile())) {
                     /*
                     If the word image exists, set the image imageView to the image associated with the word.
                     */
-                    final File file = new File(getFilesDir() + "/" + card.getAudioFile());
+                    final File file = new File(getFilesDir() + "/" + card.getImageFile());
                     if (file.exists()) {
                         // The image calls receive this activity, so they are made only while it is
                         // not destroyed.
@@ -617,18 +618,18 @@ public class FlashCardActivity extends BaseActivity {
                     wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
                     // Parameters go in the order doInBackground reads them: keyword, item id
-                    // (getIndex), language id (getHanzi) and item type (getStrokes).
+                    // (getId), language id (getFromLanguage) and item type (getLessonId).
                     // ImageSaveListener later compares that type with the stored word before
                     // saving.
                     imageSearchTask = new ImageSearchTask(this);
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            card.getText(), String.valueOf(card.getIndex()), card.getHanzi(), String.valueOf(card.getStrokes()));
+                            card.getText(), String.valueOf(card.getId()), card.getFromLanguage(), String.valueOf(card.getLessonId()));
                 }
                 wordText.setText(card.getText());
                 // Speaks automatically only when the preference is on and the engine for this
                 // card's language is already ready, so a card shown before the engines initialise
                 // stays silent.
-                if (((card.getHanzi().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getHanzi().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
+                if (((card.getFromLanguage().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getFromLanguage().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
                     speakCard(1.0F);
                 }
             } else {
@@ -640,9 +641,9 @@ public class FlashCardActivity extends BaseActivity {
                 rememberButton.setVisibility(View.VISIBLE);
                 noDataCard.setVisibility(View.GONE);
                 Flashcard card = flashCards.get(currentIndex);
-                // For fixed-list cards, getNotes holds the pronunciation, getChinese the meaning
-                // and getExample the stored image name.
-                String pronunciation = card.getNotes();
+                // For fixed-list cards, getPronunciation holds the pronunciation, getTranslation
+                // the meaning and getImageFile the stored image name.
+                String pronunciation = card.getPronunciation();
                 wordImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
@@ -651,13 +652,13 @@ public class FlashCardActivity extends BaseActivity {
                 }else{
                     pronunciationText.setText("");
                 }
-                meaningText.setText(card.getChinese());
+                meaningText.setText(card.getTranslation());
 
-                if (!TextUtils2.isEmpty(card.getExample())) {
+                if (!TextUtils2.isEmpty(card.getImageFile())) {
                     /*
                     If the word image exists, set the image imageView to the image associated with the word.
                     */
-                    final File file = new File(getFilesDir() + "/" + card.getExample());
+                    final File file = new File(getFilesDir() + "/" + card.getImageFile());
                     if (file.exists()) {
                         if(!isDestroyed()){
                             Glide.with(this).clear(wordImage);
@@ -677,23 +678,23 @@ public class FlashCardActivity extends BaseActivity {
 
                     try{
                         Uri uri = Uri.parse("http://images.example/api/v1/search?q="+
-                                URLEncoder.encode(card.getUrdu(), "UTF-8"));
+                                URLEncoder.encode(card.getText(), "UTF-8"));
                     }catch(UnsupportedEncodingException e){
 
                     }
 
                     // do download asynchronous
-                    String cardType = String.valueOf(card.getScore() == 1? -1:-2);
+                    String cardType = String.valueOf(card.getHistoryType() == 1? -1:-2);
 
-                    // The fourth parameter is "-1" for score 1 and "-2" for any other score.
+                    // The fourth parameter is "-1" for history type 1 and "-2" for any other type.
                     // ImageSaveListener maps it back to 1 or 2 and saves only when it equals the
-                    // stored score.
+                    // stored history type.
                     imageSearchTask = new ImageSearchTask(this);
                     imageSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            card.getUrdu(), String.valueOf(card.getPosition()), card.getAudioPath(), cardType);
+                            card.getText(), String.valueOf(card.getId()), card.getFromLanguage(), cardType);
                 }
-                wordText.setText(card.getUrdu());
-                if (((card.getAudioPath().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getAudioPath().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
+                wordText.setText(card.getText());
+                if (((card.getFromLanguage().equals(getString(R.string.first_language_id)) && SpeechManager.isFirstReady()) || (card.getFromLanguage().equals(getString(R.string.second_language_id)) && SpeechManager.isSecondReady())) && preferences.isAutoSpeak()) {
                     speakCard(1.0F);
                 }
             }else{
@@ -849,10 +850,10 @@ public class FlashCardActivity extends BaseActivity {
                 // them.
                 if(lesson == null){
                     lesson = database.insertLesson(lessonName);
-                    lessonId = lesson.getPosition();
+                    lessonId = lesson.getId();
                     lessonIconIndexes.put(lessonIcon, lessonId);
                 }else{
-                    lessonId = lesson.getPosition();
+                    lessonId = lesson.getId();
                     lessonIconIndexes.put(lessonIcon, lessonId);
                 }
 
@@ -869,12 +870,12 @@ public class FlashCardActivity extends BaseActivity {
                     Word word = database.findWord(lessonId, term);
                     // An index of 0 is treated as not stored, and only then is a new row saved;
                     // otherwise the existing id is mapped to the image.
-                    if(word.getIndex() == 0){
+                    if(word.getId() == 0){
                         index1 = database.saveWord(lessonId, 0, term, definition,
                                 fromLanguage, toLanguage, new java.util.Date().getTime(), tag, null);
                         wordImageIndexes.put(icon, index1);
                     }else {
-                        index1 = word.getIndex();
+                        index1 = word.getId();
                         wordImageIndexes.put(icon, index1);
                     }
                 }
@@ -982,7 +983,7 @@ public class FlashCardActivity extends BaseActivity {
                 int lessonPosition = 0;
                 if(result.size() > 0) {
                     lessonLoaded = true;
-                    currentLessonId = result.get(lessonPosition).getPosition();
+                    currentLessonId = result.get(lessonPosition).getId();
                     if(cards != null){
                         cards.clear();
                     }
@@ -995,13 +996,13 @@ public class FlashCardActivity extends BaseActivity {
                     detailLayout.setVisibility(View.VISIBLE);
 
                     for (int i = 0; i < historyItems.size(); i++) {
-                        if(historyItems.get(i).getPosition() == currentLessonId){
+                        if(historyItems.get(i).getId() == currentLessonId){
                             lessonPosition = i;
                             break;
                         }
                     }
                     // getPronunciation carries the lesson name shown in the header.
-                    lessonNameText.setText(historyItems.get(lessonPosition).getPronunciation());
+                    lessonNameText.setText(historyItems.get(lessonPosition).getName());
                     historyList.setSelection(lessonPosition);
 
                     showCard();
@@ -1046,9 +1047,9 @@ public class FlashCardActivity extends BaseActivity {
 
                 for (int i = 0; i < lessons.size(); i++) {
                     Phrase item = new Phrase();
-                    item.setPronunciation(lessons.get(i).getPronunciation());
-                    item.setPosition(lessons.get(i).getPosition());
-                    item.setTranslation(lessons.get(i).getTranslation());
+                    item.setName(lessons.get(i).getName());
+                    item.setId(lessons.get(i).getId());
+                    item.setIconFile(lessons.get(i).getIconFile());
                     historyItems.add(item);
                 }
                 historyAdapter.notifyDataSetChanged();
@@ -1128,7 +1129,7 @@ public class FlashCardActivity extends BaseActivity {
             public void onClick(View v) {
                 if(currentLessonId != -1 && currentLessonId != -2){
                     for (Word card : cards) {
-                        card.setFavorite(false);
+                        card.setRemembered(false);
                     }
                 }else{
                     for (Flashcard card : flashCards) {
@@ -1153,7 +1154,7 @@ public class FlashCardActivity extends BaseActivity {
             public void onClick(View v) {
                 if(currentLessonId != -1 && currentLessonId != -2){
                     if(currentIndex < cards.size()) {
-                        cards.get(currentIndex).setFavorite(true);
+                        cards.get(currentIndex).setRemembered(true);
                     }
                 }else{
                     if(currentIndex < flashCards.size()) {
@@ -1247,14 +1248,14 @@ public class FlashCardActivity extends BaseActivity {
         // The fixed entries use positions -1 and -2, the same values currentLessonId uses for the
         // fixed lists.
         allWordsItem = new Phrase();
-        allWordsItem.setPosition(-1);
+        allWordsItem.setId(-1);
         String[] choices = getResources().getStringArray(R.array.history_type_arrays);
-        allWordsItem.setPronunciation(choices[0]);
-        allWordsItem.setTranslation("");
+        allWordsItem.setName(choices[0]);
+        allWordsItem.setIconFile("");
         otherWordsItem = new Phrase();
-        otherWordsItem.setPosition(-2);
-        otherWordsItem.setPronunciation(choices[1]);
-        otherWordsItem.setTranslation("");
+        otherWordsItem.setId(-2);
+        otherWordsItem.setName(choices[1]);
+        otherWordsItem.setIconFile("");
         historyItems.add(allWordsItem);
         historyItems.add(otherWordsItem);
         // Captured before any lessons are appended, so it counts only the fixed entries.
@@ -1284,7 +1285,7 @@ public class FlashCardActivity extends BaseActivity {
 
         String[] items = new String[historyItems.size()];
         for (int i = 0; i < items.length; i++) {
-            items[i] = historyItems.get(i).getPronunciation();
+            items[i] = historyItems.get(i).getName();
         }
         // If the chosen list has nothing to show, fall back to the first listed lesson that has
         // words and persist that choice. The scan starts at index 2 to skip the two fixed entries.
@@ -1302,9 +1303,9 @@ public class FlashCardActivity extends BaseActivity {
             }
             if(!hasLessons){
                 for(int i = 2; i< historyItems.size(); i++){
-                    int countCards = database.countWordsInLesson(historyItems.get(i).getPosition());
+                    int countCards = database.countWordsInLesson(historyItems.get(i).getId());
                     if (countCards > 0) {
-                        lessonId = historyItems.get(i).getPosition();
+                        lessonId = historyItems.get(i).getId();
                         preferences.setLastViewFlashcardType(lessonId);
                         break;
                     }
@@ -1316,9 +1317,9 @@ public class FlashCardActivity extends BaseActivity {
             int cardCount = database.countWordsInLesson(lessonId);
             if(cardCount == 0){
                 for(int i = 2 ; i<historyItems.size();i ++){
-                    int countCards = database.countWordsInLesson(historyItems.get(i).getPosition());
+                    int countCards = database.countWordsInLesson(historyItems.get(i).getId());
                     if(countCards > 0){
-                        lessonId = historyItems.get(i).getPosition();
+                        lessonId = historyItems.get(i).getId();
                         preferences.setLastViewFlashcardType(lessonId);
                         break;
                     }
@@ -1331,7 +1332,7 @@ public class FlashCardActivity extends BaseActivity {
             cards.clear();
             cards.addAll(database.searchWordsInLesson("", lessonId, "ASC"));
             currentLessonId = lessonId;
-            lessonNameText.setText(database.getLesson(currentLessonId).getPronunciation());
+            lessonNameText.setText(database.getLesson(currentLessonId).getName());
             showCard();
 
         }else{
@@ -1424,34 +1425,34 @@ public class FlashCardActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
 
-                preferences.setLastViewFlashcardType(historyItems.get(position).getPosition());
+                preferences.setLastViewFlashcardType(historyItems.get(position).getId());
 
-                if(historyItems.get(position).getPosition() == -1 || historyItems.get(position).getPosition() == -2){
-                    if(historyItems.get(position).getPosition() == -1){
-                        if(currentLessonId != historyItems.get(position).getPosition()) {
+                if(historyItems.get(position).getId() == -1 || historyItems.get(position).getId() == -2){
+                    if(historyItems.get(position).getId() == -1){
+                        if(currentLessonId != historyItems.get(position).getId()) {
                             flashCards.clear();
                             flashCards.addAll(database.searchHistoryByType("", 1));
                             currentIndex = 0;
                         }
                     }else {
-                        if(currentLessonId != historyItems.get(position).getPosition()) {
+                        if(currentLessonId != historyItems.get(position).getId()) {
                             flashCards.clear();
                             flashCards.addAll(database.searchHistoryByType("", 2));
                             currentIndex = 0;
                         }
                     }
                 }else{
-                    if(currentLessonId != historyItems.get(position).getPosition()) {
+                    if(currentLessonId != historyItems.get(position).getId()) {
                         cards.clear();
-                        cards.addAll(database.searchWordsInLesson("", historyItems.get(position).getPosition(), "ASC"));
+                        cards.addAll(database.searchWordsInLesson("", historyItems.get(position).getId(), "ASC"));
                         currentIndex = 0;
                     }
                 }
 
                 // The mode is switched only after the reload, so the checks above compare against
                 // the previous selection.
-                currentLessonId =  historyItems.get(position).getPosition();
-                if(historyItems.get(position).getPosition() == -1 || historyItems.get(position).getPosition() == -2){
+                currentLessonId =  historyItems.get(position).getId();
+                if(historyItems.get(position).getId() == -1 || historyItems.get(position).getId() == -2){
                     if(flashCards.size() > 0){
                         showCard();
                     }else{
@@ -1466,7 +1467,7 @@ public class FlashCardActivity extends BaseActivity {
                 }
                 // The label shows the entry's getPronunciation, which holds the lesson name or the
                 // fixed entry's label.
-                lessonNameText.setText(historyItems.get(position).getPronunciation());
+                lessonNameText.setText(historyItems.get(position).getName());
                 closeLessonSearch(view);
                 lessonNameEdit.setText("");
             }
@@ -1524,13 +1525,13 @@ public class FlashCardActivity extends BaseActivity {
                     historyItems.add(otherWordsItem);
                     fixedCount = 2;
                 }else {
-                    String value = allWordsItem.getPronunciation().toUpperCase();
+                    String value = allWordsItem.getName().toUpperCase();
                     String input = s.toString().toUpperCase();
                     if (value.contains(input)) {
                         historyItems.add(allWordsItem);
                         fixedCount += 1;
                     }
-                    value = otherWordsItem.getPronunciation().toUpperCase();
+                    value = otherWordsItem.getName().toUpperCase();
                     if (value.contains(input)) {
                         historyItems.add(otherWordsItem);
                         fixedCount += 1;

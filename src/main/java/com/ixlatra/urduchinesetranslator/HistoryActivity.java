@@ -139,8 +139,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         for (Phrase phrase : lessonList) {
             // Each lesson's id is carried in the item so the chosen lesson can be rebuilt when it
             // is picked.
-            TitledItem item = new TitledItem(phrase.getPronunciation(), phrase.getTranslation());
-            item.setCount(phrase.getPosition());
+            TitledItem item = new TitledItem(phrase.getName(), phrase.getIconFile());
+            item.setId(phrase.getId());
             items.add(item);
         }
 
@@ -161,7 +161,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         String[] lessonToAdd = new String[lessonList.size()];
 
         for (int i = 0; i < lessonList.size(); i++) {
-            String lesson = lessonList.get(i).getPronunciation();
+            String lesson = lessonList.get(i).getName();
             lessonToAdd[i] = String.format(getString(R.string.add_to), lesson);
         }
 
@@ -180,8 +180,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         // Paging uses the currently selected sort, so a page loaded later continues the same
         // ordering as the rows already shown.
         Course currentSort = sortOptions.get(sortIndex);
-        final String sort = currentSort.getAuthor();
-        final String order = currentSort.getImageUrl();
+        final String sort = currentSort.getSortField();
+        final String order = currentSort.getSortOrder();
         // A null entry is appended as a placeholder row while the page loads; it must be removed
         // again before real rows are added, or it would stay in the list.
         historyItems.add(null);
@@ -208,15 +208,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     // The texts, id, languages, type, date, image name and pronunciation are copied
                     // into each new Flashcard, so an undo restores the row with its type.
                     Flashcard item = new Flashcard();
-                    item.setUrdu(items.get(i).getUrdu());
-                    item.setPosition(items.get(i).getPosition());
-                    item.setChinese(items.get(i).getChinese());
-                    item.setAudioPath(items.get(i).getAudioPath());
-                    item.setImagePath(items.get(i).getImagePath());
-                    item.setScore(items.get(i).getScore());
+                    item.setText(items.get(i).getText());
+                    item.setId(items.get(i).getId());
+                    item.setTranslation(items.get(i).getTranslation());
+                    item.setFromLanguage(items.get(i).getFromLanguage());
+                    item.setToLanguage(items.get(i).getToLanguage());
+                    item.setHistoryType(items.get(i).getHistoryType());
                     item.setTimestamp(items.get(i).getTimestamp());
-                    item.setExample(items.get(i).getExample());
-                    item.setNotes(items.get(i).getNotes());
+                    item.setImageFile(items.get(i).getImageFile());
+                    item.setPronunciation(items.get(i).getPronunciation());
                     historyItems.add(item);
                 }
 
@@ -236,12 +236,12 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 getTypeItems(), new SearchResultListener<TitledItem>() {
             @Override
             public void onSelected(BaseSearchDialogCompat dialog, TitledItem item, int position) {
-                // A Phrase is rebuilt from the chosen item's title, description and id to serve as
+                // A Phrase is rebuilt from the chosen item's title, icon file and id to serve as
                 // the target lesson.
                 Phrase lesson = new Phrase();
-                lesson.setTranslation(item.getSubtitle());
-                lesson.setPronunciation(item.getTitle());
-                lesson.setPosition(item.getCount());
+                lesson.setIconFile(item.getIconFile());
+                lesson.setName(item.getTitle());
+                lesson.setId(item.getId());
                 database.saveHistoryToLesson(flashcard, lesson);
                 // The saved item leaves the history list and the counter goes down by one.
                 historyItems.remove(flashcard);
@@ -273,7 +273,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             adapter.removeItem(viewHolder.getAdapterPosition());
             totalCount--;
             counterText.setText(getResources().getString(R.string.counter, totalCount));
-            String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
+            String removeHistory = String.format(getString(R.string.remove_history), item.getText());
             Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
@@ -290,7 +290,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                     // The file is deleted on every dismissal but undo, so a restored item still
                     // has its file.
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                        String fileToDelete = item.getExample();
+                        String fileToDelete = item.getImageFile();
                         if (!TextUtils2.isEmpty(fileToDelete)) {
                             // History files are stored by name directly under the app's private
                             // files directory.
@@ -357,8 +357,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getAuthor();
-                String sortOrder = sort.getImageUrl();
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
 
                 // A new query replaces the list with its first 15 rows, and paging restarts at
                 // page 1.
@@ -376,8 +376,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             @Override
             public boolean onQueryTextChange(String newText) {
                 Course sort = sortOptions.get(sortIndex);
-                String sortField = sort.getAuthor();
-                String sortOrder = sort.getImageUrl();
+                String sortField = sort.getSortField();
+                String sortOrder = sort.getSortOrder();
 
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1(newText, sortField, sortOrder, 0, 15));
@@ -407,8 +407,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 historyIcon.setVisibility(View.VISIBLE);
                 historyTitle.setVisibility(View.VISIBLE);
                 Course currentCourse = sortOptions.get(sortIndex);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
                 historyItems.addAll(database.searchHistoryType1("", sort, sortOption, 0, 15));
                 adapter.notifyDataSetChanged();
@@ -440,8 +440,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                                 for (Flashcard file : files) {
                                     // Rows with no file name are skipped so no path is built from
                                     // an empty name.
-                                    if (!TextUtils2.isEmpty(file.getExample())) {
-                                        fileToDelete.add(file.getExample());
+                                    if (!TextUtils2.isEmpty(file.getImageFile())) {
+                                        fileToDelete.add(file.getImageFile());
                                     }
                                 }
                                 database.deleteHistoryType1();
@@ -485,8 +485,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                 // Stored so that paging, search and close reuse the order the user picked.
                 sortIndex = position;
                 Course currentCourse = sortOptions.get(position);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                String sort = currentCourse.getSortField();
+                String sortOption = currentCourse.getSortOrder();
                 historyItems.clear();
                 // The current search text is kept when the sort changes, so only the order
                 // differs.
@@ -593,7 +593,7 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         adapter.removeItem(position);
         totalCount--;
         counterText.setText(getResources().getString(R.string.counter, totalCount));
-        String removeHistory = String.format(getString(R.string.remove_history), item.getUrdu());
+        String removeHistory = String.format(getString(R.string.remove_history), item.getText());
         Snackbar snackbar = Snackbar.make(rootLayout, removeHistory, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
@@ -646,29 +646,29 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         // date descending to match the first load.
         Course sortDateDesc = new Course();
         sortDateDesc.setTitle(getResources().getString(R.string.date));
-        sortDateDesc.setAuthor("created_date");
-        sortDateDesc.setImageUrl("DESC");
-        sortDateDesc.setLevel(R.drawable.down);
+        sortDateDesc.setSortField("created_date");
+        sortDateDesc.setSortOrder("DESC");
+        sortDateDesc.setIcon(R.drawable.down);
         sortOptions.add(sortDateDesc);
         Course sortDateAsc = new Course();
         sortDateAsc.setTitle(getResources().getString(R.string.date));
-        sortDateAsc.setAuthor("created_date");
-        sortDateAsc.setImageUrl("ASC");
-        sortDateAsc.setLevel(R.drawable.up);
+        sortDateAsc.setSortField("created_date");
+        sortDateAsc.setSortOrder("ASC");
+        sortDateAsc.setIcon(R.drawable.up);
         sortOptions.add(sortDateAsc);
         Course sortNameAsc = new Course();
         sortNameAsc.setTitle(getResources().getString(R.string.nameAtoZ));
-        sortNameAsc.setAuthor("input_text");
+        sortNameAsc.setSortField("input_text");
         // The order text includes a collation clause, so sorting by name ignores letter case; A to
         // Z and Z to A differ only in direction.
-        sortNameAsc.setImageUrl("COLLATE NOCASE ASC");
-        sortNameAsc.setLevel(R.drawable.up);
+        sortNameAsc.setSortOrder("COLLATE NOCASE ASC");
+        sortNameAsc.setIcon(R.drawable.up);
         sortOptions.add(sortNameAsc);
         Course sortNameDesc = new Course();
         sortNameDesc.setTitle(getResources().getString(R.string.nameZtoA));
-        sortNameDesc.setAuthor("input_text");
-        sortNameDesc.setImageUrl("COLLATE NOCASE DESC");
-        sortNameDesc.setLevel(R.drawable.down);
+        sortNameDesc.setSortField("input_text");
+        sortNameDesc.setSortOrder("COLLATE NOCASE DESC");
+        sortNameDesc.setIcon(R.drawable.down);
         sortOptions.add(sortNameDesc);
     }
 }

@@ -14,7 +14,7 @@ import com.ixlatra.urduchinesetranslator.database.Course;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter whose items are Course objects: the title is the label and the level is a
+ * Spinner adapter whose items are Course objects: the title is the label and the icon is a
  * drawable resource id.
  */
 public class SortByAdapter extends ArrayAdapter<String> {
@@ -51,9 +51,9 @@ public class SortByAdapter extends ArrayAdapter<String> {
         ImageView sort_image = (ImageView) row.findViewById(R.id.sort_image);
         label.setText(this.tempValues.getTitle());
 
-        // A level of 0 means no icon, so the image view keeps whatever its layout sets.
-        if (this.tempValues.getLevel() != 0) {
-            sort_image.setImageResource(this.tempValues.getLevel());
+        // An icon of 0 means none, so the image view keeps whatever its layout sets.
+        if (this.tempValues.getIcon() != 0) {
+            sort_image.setImageResource(this.tempValues.getIcon());
         }
         return row;
     }

@@ -58,7 +58,7 @@ public class FlashCardsTest extends TestSupport {
     private int historyRow(String urdu, String chinese, String pinyin, long date) {
         db.insertHistory(urdu, chinese, pinyin, "ur", "zh", date, 1);
         for (com.ixlatra.urduchinesetranslator.database.Flashcard f : db.searchHistoryByType(urdu, 1)) {
-            if (f.getUrdu().equals(urdu)) return f.getPosition();
+            if (f.getText().equals(urdu)) return f.getId();
         }
         throw new AssertionError("row not stored");
     }
@@ -105,12 +105,12 @@ public class FlashCardsTest extends TestSupport {
         assertTrue(Arrays.asList("پانی", "چائے", "روٹی").contains(text(activity, R.id.word)));
         assertTrue(text(activity, R.id.word_pronunciation).startsWith("/"));
         for (Phrase lesson : lessons) {
-            assertTrue(new File(context.getFilesDir(), lesson.getTranslation()).exists());
-            assertFalse(isOpen(new File(context.getFilesDir(), lesson.getTranslation())));
-            List<Word> words = db.searchWordsInLesson("", lesson.getPosition(), "ASC");
+            assertTrue(new File(context.getFilesDir(), lesson.getIconFile()).exists());
+            assertFalse(isOpen(new File(context.getFilesDir(), lesson.getIconFile())));
+            List<Word> words = db.searchWordsInLesson("", lesson.getId(), "ASC");
             assertEquals(3, words.size());
             for (Word w : words) {
-                assertTrue(w.getText(), new File(context.getFilesDir(), w.getAudioFile()).exists());
+                assertTrue(w.getText(), new File(context.getFilesDir(), w.getImageFile()).exists());
             }
         }
     }
@@ -203,8 +203,8 @@ public class FlashCardsTest extends TestSupport {
         int id = historyRow("بلی", "猫", "māo", 1000);
         ActivityController<FlashCardActivity> first = startFlashCards(false);
 
-        waitFor(() -> db.getHistory(id).getExample() != null);
-        String imageName = db.getHistory(id).getExample();
+        waitFor(() -> db.getHistory(id).getImageFile() != null);
+        String imageName = db.getHistory(id).getImageFile();
         assertTrue(new File(context.getFilesDir(), imageName).exists());
 
         first.pause().stop().destroy();
@@ -214,7 +214,7 @@ public class FlashCardsTest extends TestSupport {
 
         // The stored image is shown (stretched, not the centred placeholder), with no new search.
         assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) second.findViewById(R.id.word_image)).getScaleType());
-        assertEquals(imageName, db.getHistory(id).getExample());
+        assertEquals(imageName, db.getHistory(id).getImageFile());
         assertTrue(new File(context.getFilesDir(), imageName).exists());
     }
 
@@ -232,7 +232,7 @@ public class FlashCardsTest extends TestSupport {
         ImageView image = a.findViewById(R.id.word_image);
         assertTrue(showsPlaceholder(image));
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
-        assertNull(db.getHistory(id).getExample());
+        assertNull(db.getHistory(id).getImageFile());
     }
 
     @Test
@@ -338,7 +338,7 @@ public class FlashCardsTest extends TestSupport {
         a.findViewById(R.id.iv_slow_speak).performClick();
         assertNull(shadowOf(tts).getLastSpokenText());
 
-        int lessonId = db.insertLesson("Greetings").getPosition();
+        int lessonId = db.insertLesson("Greetings").getId();
         db.saveWord(lessonId, 0, "hello", "你好", "en", "zh", 1000, "", null);
         ImageFlashCardActivity b = start(ImageFlashCardActivity.class, lessonIntent(ImageFlashCardActivity.class, lessonId));
         assertEquals("hello", text(b, R.id.word));
@@ -358,7 +358,7 @@ public class FlashCardsTest extends TestSupport {
         a.findViewById(R.id.history_type_spinner).performClick();
         android.widget.ListView list = a.findViewById(R.id.lv_histories);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getPronunciation());
+        assertEquals("Animals", ((Phrase) list.getAdapter().getItem(2)).getName());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 
         assertEquals(View.GONE, list.getVisibility());
@@ -375,21 +375,21 @@ public class FlashCardsTest extends TestSupport {
     public void lessonWordsWithoutImageGetOneFromTheWebInFlashAndPictureCards() throws Exception {
         standin.server.StandInServer.ensureStarted();
         int lessonId = lesson("Animals", "کتا", "狗", "سیب", "苹果");
-        int dog = db.findWord(lessonId, "کتا").getIndex(), apple = db.findWord(lessonId, "سیب").getIndex();
+        int dog = db.findWord(lessonId, "کتا").getId(), apple = db.findWord(lessonId, "سیب").getId();
         prefs.setLastViewFlashcardType(lessonId);
         FlashCardActivity a = startFlashCards(false).get();
         assertEquals("کتا", text(a, R.id.word));
-        waitFor(() -> db.getWord(dog).getAudioFile() != null);
-        assertTrue(new File(context.getFilesDir(), db.getWord(dog).getAudioFile()).exists());
-        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(dog).getAudioFile())));
-        assertNull(db.getWord(apple).getAudioFile());
+        waitFor(() -> db.getWord(dog).getImageFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(dog).getImageFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(dog).getImageFile())));
+        assertNull(db.getWord(apple).getImageFile());
 
         ImageFlashCardActivity b = start(ImageFlashCardActivity.class,
                 lessonIntent(ImageFlashCardActivity.class, lessonId).putExtra("WORD", "سیب"));
         assertEquals("سیب", text(b, R.id.word));
-        waitFor(() -> db.getWord(apple).getAudioFile() != null);
-        assertTrue(new File(context.getFilesDir(), db.getWord(apple).getAudioFile()).exists());
-        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(apple).getAudioFile())));
+        waitFor(() -> db.getWord(apple).getImageFile() != null);
+        assertTrue(new File(context.getFilesDir(), db.getWord(apple).getImageFile()).exists());
+        assertFalse(isOpen(new File(context.getFilesDir(), db.getWord(apple).getImageFile())));
     }
 
     @Test

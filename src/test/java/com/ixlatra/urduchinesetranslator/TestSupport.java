@@ -88,7 +88,7 @@ public abstract class TestSupport {
 
     /** A lesson of the given words and their translations; returns its id. */
     int lesson(String name, String... wordsAndTranslations) {
-        int id = db.insertLesson(name).getPosition();
+        int id = db.insertLesson(name).getId();
         for (int i = 0; i < wordsAndTranslations.length; i += 2)
             db.saveWord(id, 0, wordsAndTranslations[i], wordsAndTranslations[i + 1], "ur", "zh", 1000 + i, "", null);
         return id;
@@ -97,7 +97,7 @@ public abstract class TestSupport {
     /** Gives these words of the lesson a picture file, as a picked image leaves it. */
     void giveImages(int lessonId, String... words) throws Exception {
         for (String word : words) {
-            int wordId = db.findWord(lessonId, word).getIndex();
+            int wordId = db.findWord(lessonId, word).getId();
             try (InputStream in = context.getResources().openRawResource(R.drawable.target);
                  FileOutputStream out = new FileOutputStream(context.getFilesDir() + "/img_" + wordId)) {
                 in.transferTo(out);

@@ -13,7 +13,7 @@ import com.ixlatra.urduchinesetranslator.database.Phrase;
 import java.util.List;
 
 /**
- * ListView adapter that shows each phrase's pronunciation as the lesson name.
+ * ListView adapter that shows each lesson's name.
  */
 public class LessonAdapter extends BaseAdapter {
     private List<Phrase> lessons;
@@ -23,8 +23,8 @@ public class LessonAdapter extends BaseAdapter {
 
         TextView lessonName;
 
-        public LessonViewHolder(View v) {
-            lessonName = (TextView) v.findViewById(R.id.txt_lesson_name);
+        public LessonViewHolder(View itemView) {
+            lessonName = itemView.findViewById(R.id.txt_lesson_name);
         }
     }
 
@@ -63,7 +63,7 @@ public class LessonAdapter extends BaseAdapter {
         }
 
         Phrase lesson = lessons.get(position);
-        holder.lessonName.setText(lesson.getPronunciation());
+        holder.lessonName.setText(lesson.getName());
 
         return convertView;
     }

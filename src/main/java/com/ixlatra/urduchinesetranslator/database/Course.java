@@ -1,44 +1,44 @@
 package com.ixlatra.urduchinesetranslator.database;
 
 /**
- * Plain data holder for a course; level stays 0 until it is set.
+ * Plain data holder for a sort option; icon stays 0 until it is set.
  */
 public class Course {
     private String title;
-    private String author;
-    private String imageUrl;
-    private int level;
+    private String sortField;
+    private String sortOrder;
+    private int icon;
 
     public String getTitle() {
         return title;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getSortField() {
+        return sortField;
     }
 
-    public int getLevel() {
-        return level;
+    public int getIcon() {
+        return icon;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getSortOrder() {
+        return sortOrder;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setSortField(String sortField) {
+        this.sortField = sortField;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
 
