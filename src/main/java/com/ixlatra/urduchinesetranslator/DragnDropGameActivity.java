@@ -67,10 +67,9 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
         // Percentage of answers that were correct, truncated toward zero, e.g. 3 correct and 1
         // wrong gives 300.0 / 4 = 75. The denominator is zero before any answer; the double
         // division then yields NaN, which the int cast turns into 0, so no exception is thrown.
-        int progress = (int) ((double) correctCount * 100.0d / ((double) (this.correctCount + this.wrongCount)));
+        int progress = (int) (correctCount * 100.0d / (this.correctCount + this.wrongCount));
         this.progressBar.setProgress(progress);
-        TextView textView = this.progressText;
-        textView.setText(String.format("%d %%", Integer.valueOf(progress)));
+        this.progressText.setText(String.format("%d %%", progress));
     }
 
     private void showCurrentQuestion() {
@@ -109,20 +108,20 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
     private void openEditLesson() {
         Intent intent = new Intent(this, UpdateLessonActivity.class);
         intent.putExtra("LESSON_ID", lessonId);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an editor already in the back stack is
-        // brought forward with the activities above it closed.
-        intent.addFlags(67108864);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_CLEAR_TOP brings an editor already in the back stack forward with the
+        // activities above it closed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The editor is also started with FLAG_ACTIVITY_NEW_TASK.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     private void setupAds() {
         adHelper = new AdManager(this);
-        adView = (AdView) findViewById(R.id.adView);
-        gameLayout = (ConstraintLayout) findViewById(R.id.cl_dragndrop_game);
+        adView = findViewById(R.id.adView);
+        gameLayout = findViewById(R.id.cl_dragndrop_game);
 
-        startAppBanner = (Banner) findViewById(R.id.startappAdView);
+        startAppBanner = findViewById(R.id.startappAdView);
 
         // Only one banner provider is used; the other provider's view is hidden and also removed
         // from the layout.
@@ -139,14 +138,14 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                     public void onReceiveAd(View view) {
                         startAppBanner.setVisibility(View.VISIBLE);
                         // When a banner arrives, the content and finish panels are re-anchored so
-                        // their bottom edge (side 4) sits on the banner's top edge (side 3) and
-                        // the banner does not cover them.
+                        // their bottom edge sits on the banner's top edge and the banner does not
+                        // cover them.
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(gameLayout);
-                        constraintSet.clear(R.id.ll_finish_learning, 4);
-                        constraintSet.connect(R.id.ll_finish_learning, 4, R.id.startappAdView, 3);
-                        constraintSet.clear(R.id.sv_learning_content, 4);
-                        constraintSet.connect(R.id.sv_learning_content, 4, R.id.startappAdView, 3);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
                         constraintSet.applyTo(gameLayout);
                     }
 
@@ -157,8 +156,8 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                         // giving its space back to the panels.
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(gameLayout);
-                        constraintSet.clear(R.id.ll_finish_learning, 4);
-                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
                         constraintSet.applyTo(gameLayout);
                     }
 
@@ -184,8 +183,8 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                         adView.setVisibility(View.GONE);
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(gameLayout);
-                        constraintSet.clear(R.id.ll_finish_learning, 4);
-                        constraintSet.clear(R.id.sv_learning_content, 4);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
                         constraintSet.applyTo(gameLayout);
                     }
 
@@ -194,10 +193,10 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
                         adView.setVisibility(View.VISIBLE);
                         ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(gameLayout);
-                        constraintSet.clear(R.id.ll_finish_learning, 4);
-                        constraintSet.connect(R.id.ll_finish_learning, 4, R.id.adView, 3);
-                        constraintSet.clear(R.id.sv_learning_content, 4);
-                        constraintSet.connect(R.id.sv_learning_content, 4, R.id.adView, 3);
+                        constraintSet.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
+                        constraintSet.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+                        constraintSet.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
                         constraintSet.applyTo(gameLayout);
                     }
                 });
@@ -412,9 +411,9 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
     }
 
     @Override
-    public void onAnswer(TranslationPair word) {
+    public void onAnswer(TranslationPair answer) {
         // A swapped pair counts as a correct answer; anything else counts as wrong.
-        if (word.isSwapped()) {
+        if (answer.isSwapped()) {
             correctCount++;
             if (correctSoundPlayer != null && soundEnabled) {
                 correctSoundPlayer.start();
