@@ -124,38 +124,38 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
       if (startAppBanner != null) {
         startAppBanner.setBannerListener(new BannerListener() {
           @Override
-          public void onReceiveAd(View arg0) {
+          public void onReceiveAd(View view) {
             startAppBanner.setVisibility(View.VISIBLE);
             ConstraintSet set = new ConstraintSet();
             set.clone(gameLayout);
-            // In ConstraintSet, 4 is BOTTOM and 3 is TOP. This anchors the finish panel and the
-            // scroll content above the banner so the ad never covers them.
-            set.clear(R.id.ll_finish_learning, 4);
-            set.connect(R.id.ll_finish_learning, 4, R.id.startappAdView, 3);
-            set.clear(R.id.sv_learning_content, 4);
-            set.connect(R.id.sv_learning_content, 4, R.id.startappAdView, 3);
+            // Connecting BOTTOM to the banner's TOP anchors the finish panel and the scroll content
+            // above the banner so the ad never covers them.
+            set.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+            set.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
+            set.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+            set.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.startappAdView, ConstraintSet.TOP);
             set.applyTo(gameLayout);
           }
 
           @Override
-          public void onFailedToReceiveAd(View arg0) {
+          public void onFailedToReceiveAd(View view) {
             startAppBanner.setVisibility(View.GONE);
             ConstraintSet set = new ConstraintSet();
             set.clone(gameLayout);
             // If no ad arrives, the bottom anchors are dropped so the content is no longer tied to
             // the hidden banner.
-            set.clear(R.id.ll_finish_learning, 4);
-            set.clear(R.id.sv_learning_content, 4);
+            set.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+            set.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
             set.applyTo(gameLayout);
           }
 
           @Override
-          public void onImpression(View arg0) {
+          public void onImpression(View view) {
 
           }
 
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
           }
         });
       }
@@ -170,10 +170,10 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
             set.clone(gameLayout);
             // Same anchoring as for the StartApp banner, but against the AdMob view: content
             // bottom is pinned to the ad's top.
-            set.clear(R.id.ll_finish_learning, 4);
-            set.connect(R.id.ll_finish_learning, 4, R.id.adView, 3);
-            set.clear(R.id.sv_learning_content, 4);
-            set.connect(R.id.sv_learning_content, 4, R.id.adView, 3);
+            set.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+            set.connect(R.id.ll_finish_learning, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
+            set.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
+            set.connect(R.id.sv_learning_content, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
             set.applyTo(gameLayout);
           }
 
@@ -183,8 +183,8 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
             ConstraintSet set = new ConstraintSet();
             set.clone(gameLayout);
             // If the load fails, the anchors to the now hidden AdView are dropped.
-            set.clear(R.id.ll_finish_learning, 4);
-            set.clear(R.id.sv_learning_content, 4);
+            set.clear(R.id.ll_finish_learning, ConstraintSet.BOTTOM);
+            set.clear(R.id.sv_learning_content, ConstraintSet.BOTTOM);
             set.applyTo(gameLayout);
           }
         });
@@ -299,14 +299,14 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
     words.addAll(wordRepository.searchWordsWithImages("", this.lessonId, "ASC"));
     // At least two words with images are needed to play. With fewer, the game is skipped and the
     // user is offered a way to edit the lesson. The same number is filled into the message.
-    int count = 2;
-    if (words.size() >= count) {
+    int minWords = 2;
+    if (words.size() >= minWords) {
       Collections.shuffle(words);
       currentIndex = 0;
       showCurrentQuestion();
     } else {
       needMoreWordText.setVisibility(View.VISIBLE);
-      needMoreWordText.setText(String.format(getString(R.string.need_more_word), count));
+      needMoreWordText.setText(String.format(getString(R.string.need_more_word), minWords));
       gotoEditButton.setVisibility(View.VISIBLE);
       contentScroll.setVisibility(View.GONE);
     }
@@ -370,8 +370,8 @@ public class ImageChoiceGameActivity extends BaseActivity implements OnAnswerLis
    * and sound is on.
    */
   @Override
-  public void onAnswer(TranslationPair correctAnswer) {
-    if (correctAnswer.isSwapped()) {
+  public void onAnswer(TranslationPair answer) {
+    if (answer.isSwapped()) {
       ++correctCount;
       if (correctPlayer != null && soundOn) correctPlayer.start();
     } else {
