@@ -227,14 +227,10 @@ public class ImageChoiceView extends LinearLayout {
      */
     private void speak(float speed) {
 
-        Word question;
-
-        question = targetWord;
-
         String utteranceId = "";
         TextToSpeech tts = null;
-        Locale currentLocale = new Locale(question.getHanzi());
-        if (question.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
+        Locale currentLocale = new Locale(targetWord.getHanzi());
+        if (targetWord.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
             tts = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
             // Stops silently while the matching engine is still starting up.
@@ -243,7 +239,7 @@ public class ImageChoiceView extends LinearLayout {
             }
 
         }
-        else if (question.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
+        else if (targetWord.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
             tts = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()){
@@ -253,16 +249,16 @@ public class ImageChoiceView extends LinearLayout {
 
 
 
-        // The values -1 and -2 are the TextToSpeech codes for missing language data and
-        // unsupported language.
-        if (tts.isLanguageAvailable(currentLocale)!=-1 && tts.isLanguageAvailable(currentLocale)!=-2){
+        // LANG_MISSING_DATA and LANG_NOT_SUPPORTED are the TextToSpeech codes for missing language
+        // data and unsupported language.
+        if (tts.isLanguageAvailable(currentLocale)!=TextToSpeech.LANG_MISSING_DATA && tts.isLanguageAvailable(currentLocale)!=TextToSpeech.LANG_NOT_SUPPORTED){
             tts.setSpeechRate(speed);
 
             if (AppUtils.isSilentMode(getContext())){
                 Toast.makeText(getContext(),getContext().getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
             }
             else{
-                String target = question.getText();
+                String target = targetWord.getText();
                 // The four-argument speak call, which takes an utterance id, only exists from
                 // Lollipop onwards; older devices get no progress callbacks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -381,8 +377,8 @@ public class ImageChoiceView extends LinearLayout {
 
         private int index;
 
-        public ChoiceClickListener(int i) {
-            index = i;
+        public ChoiceClickListener(int index) {
+            this.index = index;
         }
 
         @Override
