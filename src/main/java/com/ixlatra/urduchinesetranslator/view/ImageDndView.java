@@ -211,14 +211,10 @@ public class ImageDndView extends LinearLayout {
      */
     private void speak(float speed) {
 
-        Word question;
-
-        question = targetWord;
-
         String utteranceId = "";
         TextToSpeech tts = null;
-        Locale currentLocale = new Locale(question.getHanzi());
-        if (question.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
+        Locale currentLocale = new Locale(targetWord.getHanzi());
+        if (targetWord.getHanzi().contentEquals(getResources().getString(R.string.first_language_id))){
             tts = SpeechManager.getFirstTts();
             utteranceId = firstUtteranceId;
             if (!SpeechManager.isFirstReady()){
@@ -226,7 +222,7 @@ public class ImageDndView extends LinearLayout {
             }
 
         }
-        else if (question.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
+        else if (targetWord.getHanzi().contentEquals(getResources().getString(R.string.second_language_id))){
             tts = SpeechManager.getSecondTts();
             utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()){
@@ -236,16 +232,16 @@ public class ImageDndView extends LinearLayout {
 
 
 
-        // The values -1 and -2 are the TextToSpeech codes for missing language data and
-        // unsupported language.
-        if (tts.isLanguageAvailable(currentLocale)!=-1 && tts.isLanguageAvailable(currentLocale)!=-2){
+        // LANG_MISSING_DATA and LANG_NOT_SUPPORTED are the TextToSpeech codes for missing language
+        // data and unsupported language.
+        if (tts.isLanguageAvailable(currentLocale)!=TextToSpeech.LANG_MISSING_DATA && tts.isLanguageAvailable(currentLocale)!=TextToSpeech.LANG_NOT_SUPPORTED){
             tts.setSpeechRate(speed);
 
             if (AppUtils.isSilentMode(getContext())){
                 Toast.makeText(getContext(),getContext().getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
             }
             else{
-                String target = question.getText();
+                String target = targetWord.getText();
                 // The four-argument speak call, which takes an utterance id, only exists from
                 // Lollipop onwards; older devices get no progress callbacks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -357,8 +353,6 @@ public class ImageDndView extends LinearLayout {
         @Override
         public boolean onDrag(View v, DragEvent event) {
 
-            int action = event.getAction();
-
             switch (event.getAction()) {
 
                 case DragEvent.ACTION_DRAG_ENTERED:
@@ -375,13 +369,13 @@ public class ImageDndView extends LinearLayout {
                     if (index >= choices.size()){
                         break;
                     }
-                    File target = new File( getContext().getFilesDir() + "/" + choices.get(index).getAudioFile());
+                    File droppedImage = new File( getContext().getFilesDir() + "/" + choices.get(index).getAudioFile());
                     droppedWord = choices.get(index);
-                    if (!TextUtils2.isEmpty(droppedWord.getAudioFile()) && target.exists()){
+                    if (!TextUtils2.isEmpty(droppedWord.getAudioFile()) && droppedImage.exists()){
                         // FIT_XY fills the target with the dropped image; setQuestion switches
                         // back to FIT_CENTER for the next question.
                         targetView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        Glide.with(getContext()).load(Uri.fromFile(target)).into(targetView);
+                        Glide.with(getContext()).load(Uri.fromFile(droppedImage)).into(targetView);
                     }
                     // The dropped image is shown even when drops are disabled, but only an enabled
                     // view with a listener reports an answer.
@@ -416,8 +410,8 @@ public class ImageDndView extends LinearLayout {
                     if (dropEnabled){
                         // The local state is the dragged image view, made visible again when the
                         // drag ends.
-                        final View vv = (View) event.getLocalState();
-                        vv.setVisibility(View.VISIBLE);
+                        final View draggedView = (View) event.getLocalState();
+                        draggedView.setVisibility(View.VISIBLE);
                     }
                 // The case above falls through into default, which only breaks.
                 default:
@@ -432,8 +426,8 @@ public class ImageDndView extends LinearLayout {
 
         private int index;
 
-        public DragTouchListener(int i) {
-            index = i;
+        public DragTouchListener(int index) {
+            this.index = index;
         }
 
         public boolean onTouch(View v, MotionEvent event) {
