@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -449,7 +448,6 @@ public class ImageMatchingGameActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        LinearLayout rlGameContent = findViewById(R.id.rl_game_content);
         contentScroll = findViewById(R.id.sv_learning_content);
 
         termView1 = findViewById(R.id.tv_term_1);
