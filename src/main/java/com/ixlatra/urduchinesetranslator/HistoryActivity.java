@@ -165,11 +165,11 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             lessonToAdd[i] = String.format(getString(R.string.add_to), lesson);
         }
 
-        ArrayList<String> lessonAdapter = new ArrayList<>();
-        for (String lesson : lessonToAdd) {
-            lessonAdapter.add(lesson);
+        ArrayList<String> lessonLabels = new ArrayList<>();
+        for (String label : lessonToAdd) {
+            lessonLabels.add(label);
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lessonAdapter);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lessonLabels);
         typeListView.setAdapter(arrayAdapter);
     }
 
@@ -347,9 +347,8 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
         adapter.itemDeleteListener = this;
         historyRecycler.setAdapter(adapter);
 
-        // 4 is ItemTouchHelper.LEFT, so items can be swiped only to the left and cannot be
-        // dragged.
-        SwipeCallback callback = new SwipeCallback(0, 4, this);
+        // Items can be swiped only to the left and cannot be dragged.
+        SwipeCallback callback = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(historyRecycler);
 
@@ -406,13 +405,13 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public boolean onClose() {
                 historyIcon.setVisibility(View.VISIBLE);
                 historyTitle.setVisibility(View.VISIBLE);
-                Course currentCourse = sortOptions.get(sortIndex);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                Course currentSort = sortOptions.get(sortIndex);
+                String sortField = currentSort.getAuthor();
+                String sortOrder = currentSort.getImageUrl();
                 historyItems.clear();
-                historyItems.addAll(database.searchHistoryType1("", sort, sortOption, 0, 15));
+                historyItems.addAll(database.searchHistoryType1("", sortField, sortOrder, 0, 15));
                 adapter.notifyDataSetChanged();
-                totalCount = database.countHistoryType1("", sort, sortOption);
+                totalCount = database.countHistoryType1("", sortField, sortOrder);
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 currentPage = 1;
                 return false;
@@ -435,20 +434,20 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
                             public void onClick(DialogInterface dialog, int which) {
                                 // File names are gathered before the rows are deleted, because
                                 // once the rows are gone their file names can no longer be read.
-                                List<Flashcard> files = database.searchHistoryByType("", 1);
-                                List<String> fileToDelete = new ArrayList<>();
-                                for (Flashcard file : files) {
+                                List<Flashcard> rows = database.searchHistoryByType("", 1);
+                                List<String> filesToDelete = new ArrayList<>();
+                                for (Flashcard row : rows) {
                                     // Rows with no file name are skipped so no path is built from
                                     // an empty name.
-                                    if (!TextUtils2.isEmpty(file.getExample())) {
-                                        fileToDelete.add(file.getExample());
+                                    if (!TextUtils2.isEmpty(row.getExample())) {
+                                        filesToDelete.add(row.getExample());
                                     }
                                 }
                                 database.deleteHistoryType1();
-                                for (String file : fileToDelete) {
-                                    File f = new File(getFilesDir() + "/" + file);
-                                    if (f.exists()) {
-                                        f.delete();
+                                for (String fileName : filesToDelete) {
+                                    File file = new File(getFilesDir() + "/" + fileName);
+                                    if (file.exists()) {
+                                        file.delete();
                                     }
                                 }
 
@@ -484,15 +483,15 @@ public class HistoryActivity extends BaseActivity implements SwipeCallback.Swipe
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Stored so that paging, search and close reuse the order the user picked.
                 sortIndex = position;
-                Course currentCourse = sortOptions.get(position);
-                String sort = currentCourse.getAuthor();
-                String sortOption = currentCourse.getImageUrl();
+                Course currentSort = sortOptions.get(position);
+                String sortField = currentSort.getAuthor();
+                String sortOrder = currentSort.getImageUrl();
                 historyItems.clear();
                 // The current search text is kept when the sort changes, so only the order
                 // differs.
-                historyItems.addAll(database.searchHistoryType1(searchView.getQuery().toString(), sort, sortOption, 0, 15));
+                historyItems.addAll(database.searchHistoryType1(searchView.getQuery().toString(), sortField, sortOrder, 0, 15));
                 adapter.notifyDataSetChanged();
-                totalCount = database.countHistoryType1(searchView.getQuery().toString(), sort, sortOption);
+                totalCount = database.countHistoryType1(searchView.getQuery().toString(), sortField, sortOrder);
                 counterText.setText(getResources().getString(R.string.counter, totalCount));
                 currentPage = 1;
             }
