@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,8 +109,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         String[] choices = new String[lessons.size()];
         for (int i = 0; i < lessons.size(); i++) {
             String lessonName = lessons.get(i).getPronunciation();
-            String addToLesson = String.format(getString(R.string.add_to), lessonName);
-            choices[i] = addToLesson;
+            choices[i] = String.format(getString(R.string.add_to), lessonName);
         }
 
         ArrayList<String> choiceList = new ArrayList<>();
@@ -155,8 +153,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         favorites = database.searchHistoryType2("", "created_date",
                 "DESC", 0, 15);
         adapter = new HistoryAdapter(getApplicationContext(), favorites, counterText);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        this.layoutManager = layoutManager;
+        layoutManager = new LinearLayoutManager(this);
         adapter.actionListener = this;
         adapter.itemDeleteListener = this;
         favoriteList.setLayoutManager(layoutManager);
@@ -165,8 +162,8 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         page++;
 
         // Only left swipes are handled, and dragging is disabled.
-        SwipeCallback helper = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(helper);
+        SwipeCallback swipeCallback = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(favoriteList);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -295,11 +292,10 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
         Spinner sortBySpinner = findViewById(R.id.spinner_sort_by);
         populateSortOptions();
-        Resources resources = getResources();
-        SortByAdapter lessonBag3Adapter = new SortByAdapter(this, R.layout.sortby_spinner_item,
-                sortOptions, resources);
+        SortByAdapter sortByAdapter = new SortByAdapter(this, R.layout.sortby_spinner_item,
+                sortOptions, getResources());
 
-        sortBySpinner.setAdapter(lessonBag3Adapter);
+        sortBySpinner.setAdapter(sortByAdapter);
 
         sortBySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -396,7 +392,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
         if (viewHolder instanceof HistoryAdapter.HistoryViewHolder) {
             // The adapter position is read before removeItem shifts the list. Undo puts the same
             // object back at that index.
-            Flashcard obj = favorites.get(viewHolder.getAdapterPosition());
+            Flashcard item = favorites.get(viewHolder.getAdapterPosition());
             int deletedIndex = viewHolder.getAdapterPosition();
             adapter.removeItem(viewHolder.getAdapterPosition());
             // favoriteCount is adjusted by hand and not re-counted from the database, so it must
@@ -404,12 +400,12 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
             favoriteCount--;
             counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-            String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+            String message = String.format(getString(R.string.remove_favorite), item.getUrdu());
             Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    adapter.restoreItem(obj, deletedIndex);
+                    adapter.restoreItem(item, deletedIndex);
                     favoriteCount++;
                     counterText.setText(getResources().getString(R.string.counter, favoriteCount));
                 }
@@ -421,7 +417,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
 
                     // the sound file is removed on every dismissal but undo
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                        String soundPath = obj.getExample();
+                        String soundPath = item.getExample();
                         if (!TextUtils2.isEmpty(soundPath)) {
                             File file = new File(getFilesDir() + "/" + soundPath);
                             if (file.exists())
@@ -441,17 +437,17 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
      */
     @Override
     public void onDeleteRequested(int deletedIndex) {
-        Flashcard obj = favorites.get(deletedIndex);
+        Flashcard item = favorites.get(deletedIndex);
         adapter.removeItem(deletedIndex);
         favoriteCount--;
         counterText.setText(getResources().getString(R.string.counter, favoriteCount));
 
-        String message = String.format(getString(R.string.remove_favorite), obj.getUrdu());
+        String message = String.format(getString(R.string.remove_favorite), item.getUrdu());
         Snackbar snackbar = Snackbar.make(favoriteContainer, message, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.restoreItem(obj, deletedIndex);
+                adapter.restoreItem(item, deletedIndex);
                 favoriteCount++;
                 counterText.setText(getResources().getString(R.string.counter, favoriteCount));
             }
@@ -520,8 +516,7 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                     startActivity(intent);
                 }
             });
-            AlertDialog alert = alertBuilder.create();
-            alert.show();
+            alertBuilder.create().show();
         }
     }
 
@@ -598,17 +593,17 @@ public class FavoriteActivity extends BaseActivity implements SwipeCallback.Swip
                         sortedBy, sortDirection, (pageNumber - 1) * 15,
                         15);
                 for (int i = 0; i < results.size(); i++) {
-                    Flashcard h = new Flashcard();
-                    h.setUrdu(results.get(i).getUrdu());
-                    h.setAudioPath(results.get(i).getAudioPath());
-                    h.setImagePath(results.get(i).getImagePath());
-                    h.setChinese(results.get(i).getChinese());
-                    h.setScore(results.get(i).getScore());
-                    h.setPosition(results.get(i).getPosition());
-                    h.setTimestamp(results.get(i).getTimestamp());
-                    h.setExample(results.get(i).getExample());
-                    h.setNotes(results.get(i).getNotes());
-                    favorites.add(h);
+                    Flashcard item = new Flashcard();
+                    item.setUrdu(results.get(i).getUrdu());
+                    item.setAudioPath(results.get(i).getAudioPath());
+                    item.setImagePath(results.get(i).getImagePath());
+                    item.setChinese(results.get(i).getChinese());
+                    item.setScore(results.get(i).getScore());
+                    item.setPosition(results.get(i).getPosition());
+                    item.setTimestamp(results.get(i).getTimestamp());
+                    item.setExample(results.get(i).getExample());
+                    item.setNotes(results.get(i).getNotes());
+                    favorites.add(item);
                 }
                 adapter.notifyDataSetChanged();
                 loading = false;
