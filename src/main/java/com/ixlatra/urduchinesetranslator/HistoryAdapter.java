@@ -2,6 +2,7 @@ package com.ixlatra.urduchinesetranslator;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private class LoadingViewHolder extends RecyclerView.ViewHolder {
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 
@@ -60,18 +61,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.history_item);
-            inputText = (TextView) itemView.findViewById(R.id.list_item_input_text);
-            translatedText = (TextView) itemView.findViewById(R.id.list_item_translate_text);
-            deleteIcon = (ImageView) itemView.findViewById(R.id.delete_icon);
-            moveToFolderIcon = (ImageView) itemView.findViewById(R.id.listview_move_to_folder);
-            speakIcon = (ImageView) itemView.findViewById(R.id.listview_speak);
-            historyIcon = (ImageView) itemView.findViewById(R.id.listview_icon);
+            itemLayout = itemView.findViewById(R.id.history_item);
+            inputText = itemView.findViewById(R.id.list_item_input_text);
+            translatedText = itemView.findViewById(R.id.list_item_translate_text);
+            deleteIcon = itemView.findViewById(R.id.delete_icon);
+            moveToFolderIcon = itemView.findViewById(R.id.listview_move_to_folder);
+            speakIcon = itemView.findViewById(R.id.listview_speak);
+            historyIcon = itemView.findViewById(R.id.listview_icon);
         }
     }
 
     public interface OnHistoryItemDeleteListener {
-        void onDeleteRequested(int i);
+        void onDeleteRequested(int position);
     }
 
     public HistoryAdapter(Context context, ArrayList<Flashcard> items, TextView counterView) {
@@ -108,26 +109,26 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HistoryViewHolder) {
-            HistoryViewHolder view = (HistoryViewHolder) holder;
+            HistoryViewHolder historyHolder = (HistoryViewHolder) holder;
             final Flashcard item = items.get(position);
 
             // The typeface is loaded from assets on every bind, using the font file name held in
             // the language_font string.
             Typeface urduTypeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.language_font));
 
-            view.inputText.setTypeface(urduTypeface);
-            view.translatedText.setTypeface(urduTypeface);
+            historyHolder.inputText.setTypeface(urduTypeface);
+            historyHolder.translatedText.setTypeface(urduTypeface);
 
             // Both texts are cut with TextUtils2.truncate at 120 so long entries keep the row
             // short.
             String inputText = TextUtils2.truncate(item.getUrdu(), 120);
             String translateText = TextUtils2.truncate(item.getChinese(), 120);
 
-            view.inputText.setText(inputText);
-            view.translatedText.setText(translateText);
+            historyHolder.inputText.setText(inputText);
+            historyHolder.translatedText.setText(translateText);
             // Opening an entry restarts MainActivity with its languages and texts; NEW_TASK is
             // added because context may not be an Activity.
-            view.itemLayout.setOnClickListener(new View.OnClickListener() {
+            historyHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, MainActivity.class);
@@ -147,18 +148,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             // The delete listener must be set before any delete tap, since it is called without a
             // null check.
-            view.deleteIcon.setOnClickListener(new View.OnClickListener() {
+            historyHolder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.animateClick(context, view.deleteIcon);
-                    itemDeleteListener.onDeleteRequested(view.getAdapterPosition());
+                    AppUtils.animateClick(context, historyHolder.deleteIcon);
+                    itemDeleteListener.onDeleteRequested(historyHolder.getAdapterPosition());
                 }
             });
 
-            view.moveToFolderIcon.setOnClickListener(new View.OnClickListener() {
+            historyHolder.moveToFolderIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.animateClick(context, view.moveToFolderIcon);
+                    AppUtils.animateClick(context, historyHolder.moveToFolderIcon);
                     // The field is read once into a local so the null check and the call see the
                     // same listener.
                     ItemActionListener itemActionListener = actionListener;
@@ -168,10 +169,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            view.speakIcon.setOnClickListener(new View.OnClickListener() {
+            historyHolder.speakIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.animateClick(context, view.speakIcon);
+                    AppUtils.animateClick(context, historyHolder.speakIcon);
                     // Speech always runs at normal rate (1.0) from the list.
                     speakItem(item, 1.0f);
                 }
@@ -179,18 +180,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // The example field holds a file name relative to the app files directory; the icon
             // shows only when that file exists.
             if (TextUtils2.isEmpty(item.getExample())) {
-                view.historyIcon.setVisibility(View.GONE);
+                historyHolder.historyIcon.setVisibility(View.GONE);
             } else {
                 File file = new File(context.getFilesDir() + "/" + item.getExample());
                 if (file.exists()) {
-                    view.historyIcon.setVisibility(View.VISIBLE);
+                    historyHolder.historyIcon.setVisibility(View.VISIBLE);
                     // The image is loaded from the file with a placeholder drawable set before it
                     // is shown in historyIcon.
-                    RequestBuilder requestBuilder = Glide.with(context).asBitmap();
+                    RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
                     requestBuilder.load(Uri.fromFile(file));
-                    ((RequestBuilder) requestBuilder.placeholder(R.drawable.icn_imageunavailable)).into(view.historyIcon);
+                    requestBuilder.placeholder(R.drawable.icn_imageunavailable).into(historyHolder.historyIcon);
                 } else {
-                    view.historyIcon.setVisibility(View.GONE);
+                    historyHolder.historyIcon.setVisibility(View.GONE);
                 }
             }
 
@@ -222,7 +223,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 if (AppUtils.isSilentMode(context)) {
                     Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
 
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SpeechManager.getFirstTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
 
                 } else
@@ -238,7 +239,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 if (AppUtils.isSilentMode(context)) {
                     Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
 
-                } else if (Build.VERSION.SDK_INT >= 21)
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null, null);
                 else
                     SpeechManager.getSecondTts().speak(item.getUrdu(), TextToSpeech.QUEUE_FLUSH, null);
@@ -284,8 +285,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * item may carry a new key. The counter text is not updated here.
      */
     public void restoreItem(Flashcard flashcard, int position) {
-        Flashcard insertHistoryEntry = this.database.insertHistoryEntry(flashcard.getUrdu(), flashcard.getChinese(), flashcard.getAudioPath(), flashcard.getImagePath(), flashcard.getTimestamp(), flashcard.getScore(), flashcard.getExample());
-        this.items.add(position, insertHistoryEntry);
+        Flashcard restored = this.database.insertHistoryEntry(flashcard.getUrdu(), flashcard.getChinese(), flashcard.getAudioPath(), flashcard.getImagePath(), flashcard.getTimestamp(), flashcard.getScore(), flashcard.getExample());
+        this.items.add(position, restored);
         notifyItemInserted(position);
     }
 }
