@@ -82,25 +82,25 @@ public class TitledListAdapter<T extends Searchable> extends RecyclerView.Adapte
             bindListener.onBind(holder, item, position);
         }
 
-        LinearLayout mRootView = (LinearLayout) holder.findView(R.id.root);
-        TextView mTitleTextView = (TextView) holder.findView(R.id.text);
-        CircleImageView mThumImageImageView = (CircleImageView) holder.findView(R.id.image);
+        LinearLayout rootLayout = holder.findView(R.id.root);
+        TextView titleView = holder.findView(R.id.text);
+        CircleImageView thumbnailView = holder.findView(R.id.image);
 
         TitledItem titledItem = (TitledItem) item;
         // The subtitle is a file name in the files directory; the thumbnail loads only when the
         // file exists, so a recycled image view is cleared of its previous picture first.
-        Glide.with(context).clear(mThumImageImageView);
+        Glide.with(context).clear(thumbnailView);
         if (!TextUtils2.isEmpty(titledItem.getSubtitle())) {
             File file = new File(context.getFilesDir() + "/" + titledItem.getSubtitle());
             if (file.exists()) {
-                Glide.with(context).load(Uri.fromFile(file)).into(mThumImageImageView);
+                Glide.with(context).load(Uri.fromFile(file)).into(thumbnailView);
             }
         }
         // Highlighting is applied only when a query is set and highlighting is enabled.
         if (query == null || !highlightEnabled) {
-            mTitleTextView.setText(item.getTitle());
+            titleView.setText(item.getTitle());
         } else {
-            mTitleTextView.setText(StringsHelper.highlightLCS(item.getTitle(), getQuery(), Color.parseColor(highlightColor)));
+            titleView.setText(StringsHelper.highlightLCS(item.getTitle(), getQuery(), Color.parseColor(highlightColor)));
         }
 
         // Without a click listener, a recycled row keeps the listener from its previous item.
@@ -137,7 +137,7 @@ public class TitledListAdapter<T extends Searchable> extends RecyclerView.Adapte
     }
 
     @Override
-    public GenericViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GenericViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(layoutResId, parent, false);
         // The holder is also stored as the view's tag for code that reads it from the view.
         itemView.setTag(new GenericViewHolder(itemView));
