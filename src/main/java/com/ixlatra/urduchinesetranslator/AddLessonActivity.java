@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.ixlatra.urduchinesetranslator.callback.ItemBindListener;
+import com.ixlatra.urduchinesetranslator.callback.MoveListener;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
@@ -37,7 +37,7 @@ import java.util.List;
  * a new lesson; UpdateLessonActivity is this screen opened on the lesson LESSON_ID names.
  */
 public class AddLessonActivity extends BaseActivity implements RegionSelectionListener, OnChoiceListener,
-        OnItemActionListener, OnReviewListener, OnSubmitListener, ItemBindListener {
+        OnItemActionListener, OnReviewListener, OnSubmitListener, MoveListener {
 
     private static final int PICK_IMAGE = 1;
 
@@ -227,7 +227,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
 
     // move button of a saved word: moves it to another lesson
     @Override
-    public void onBind(final Word word, final DefinitionItemView card) {
+    public void onMove(final Word word, final DefinitionItemView card) {
         final List<Phrase> others = new ArrayList<>();
         for (Phrase p : database.getAllLessons()) {
             if (lesson == null || p.getPosition() != lesson.getPosition()) others.add(p);
