@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.ixlatra.urduchinesetranslator.callback.MoveListener;
+import com.ixlatra.urduchinesetranslator.callback.ItemBindListener;
 import com.ixlatra.urduchinesetranslator.database.Phrase;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
@@ -37,7 +37,7 @@ import java.util.List;
  * a new lesson; UpdateLessonActivity is this screen opened on the lesson LESSON_ID names.
  */
 public class AddLessonActivity extends BaseActivity implements RegionSelectionListener, OnChoiceListener,
-        OnItemActionListener, OnReviewListener, OnSubmitListener, MoveListener {
+        OnItemActionListener, OnReviewListener, OnSubmitListener, ItemBindListener {
 
     private static final int PICK_IMAGE = 1;
 

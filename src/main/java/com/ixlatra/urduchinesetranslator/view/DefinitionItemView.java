@@ -33,7 +33,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.ixlatra.urduchinesetranslator.R;
 import com.ixlatra.urduchinesetranslator.TranslationUrls;
-import com.ixlatra.urduchinesetranslator.callback.MoveListener;
+import com.ixlatra.urduchinesetranslator.callback.ItemBindListener;
 import com.ixlatra.urduchinesetranslator.database.TranslatorDatabase;
 import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.util.ImageSearch;
@@ -74,7 +74,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
     private CircleImageView imageView;
 
     public RegionSelectionListener deleteListener;
-    public MoveListener moveListener;
+    public ItemBindListener moveListener;
 
     public OnItemActionListener endIconListener;
     public OnReviewListener definitionIconListener;
