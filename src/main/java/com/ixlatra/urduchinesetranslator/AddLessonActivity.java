@@ -227,7 +227,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
 
     // move button of a saved word: moves it to another lesson
     @Override
-    public void onBind(final Word word, final DefinitionItemView card) {
+    public void onMove(final Word word, final DefinitionItemView card) {
         final List<Phrase> others = new ArrayList<>();
         for (Phrase other : database.getAllLessons()) {
             if (lesson == null || other.getId() != lesson.getId()) others.add(other);

@@ -4,5 +4,5 @@ import com.ixlatra.urduchinesetranslator.database.Word;
 import com.ixlatra.urduchinesetranslator.view.DefinitionItemView;
 
 public interface ItemBindListener {
-    void onBind(Word translation, DefinitionItemView imageAdapterItem);
+    void onMove(Word word, DefinitionItemView card);
 }

@@ -637,7 +637,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (moveListener != null) {
-                    moveListener.onBind(entry, DefinitionItemView.this);
+                    moveListener.onMove(entry, DefinitionItemView.this);
                 }
             }
         });
@@ -814,7 +814,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (moveListener != null) {
-                    moveListener.onBind(entry, DefinitionItemView.this);
+                    moveListener.onMove(entry, DefinitionItemView.this);
                 }
             }
         });
