@@ -46,18 +46,18 @@ public class TestResultAdapter extends RecyclerView.Adapter {
         public TestResultViewHolder(View pView) {
             super(pView);
             // resultItem is looked up but never used by this holder.
-            ConstraintLayout resultItem = (ConstraintLayout)
+            ConstraintLayout resultItem =
                     pView.findViewById(R.id.cl_result_item);
 
-            this.cardView = (CardView)
+            this.cardView =
                     pView.findViewById(R.id.cv_result_item);
-            this.questionView = (TextView)
+            this.questionView =
                     pView.findViewById(R.id.tv_our_question);
-            this.answerView = (TextView)
+            this.answerView =
                     pView.findViewById(R.id.tv_your_answer);
-            this.correctAnswerView = (TextView)
+            this.correctAnswerView =
                     pView.findViewById(R.id.tv_correct_answer);
-            this.resultIcon = (ImageView)
+            this.resultIcon =
                     pView.findViewById(R.id.iv_right_wrong);
         }
     }
@@ -67,7 +67,7 @@ public class TestResultAdapter extends RecyclerView.Adapter {
         public TestResultLoadingViewHolder(View pView) {
             super(pView);
 
-            ProgressBar progressBar = (ProgressBar)
+            ProgressBar progressBar =
                     pView.findViewById(R.id.progressBar);
         }
     }
