@@ -65,8 +65,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
     private int correctCount = 0;
     private int mistakeCount = 0;
 
-    private int minutes = 0;
-    private int seconds = 0;
+    private int elapsedSeconds = 0;
+    private int hundredths = 0;
     private Handler handler = new Handler();
     private int questionCount = 0;
 
@@ -84,11 +84,10 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
      * 75. With no answers, 0.0/0 is NaN and the int cast gives 0.
      */
     private void updateProgress() {
-        int current = correctCount;
         int total = correctCount + mistakeCount;
-        int pp = (int) (100.0 * current / total);
-        progressBar.setProgress(pp);
-        progressPercentText.setText(String.format("%d %%", pp));
+        int percent = (int) (100.0 * correctCount / total);
+        progressBar.setProgress(percent);
+        progressPercentText.setText(String.format("%d %%", percent));
     }
 
     /**
@@ -98,17 +97,17 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
     private void showCurrentQuestion() {
         Random random = new Random();
         // number of enabled question types
-        int n = multiChoiceEnabled ? 1 : 0;
-        n = writingEnabled ? n + 1 : n;
+        int typeCount = multiChoiceEnabled ? 1 : 0;
+        typeCount = writingEnabled ? typeCount + 1 : typeCount;
 
-        // With both types on, r is 0 or 1; with one type on, r is always 0, so the branches below
-        // also test which type is enabled.
-        int r = random.nextInt(n);
+        // With both types on, typeChoice is 0 or 1; with one type on, typeChoice is always 0, so
+        // the branches below also test which type is enabled.
+        int typeChoice = random.nextInt(typeCount);
 
         // Cleared before the index check, so an out-of-range index leaves the content area empty.
         learningContent.removeAllViews();
         if (questionIndex >= 0 && questionIndex < testWords.size()) {
-            if (r == 0 && multiChoiceEnabled) {
+            if (typeChoice == 0 && multiChoiceEnabled) {
                 // Each view type is created once and reused for later questions.
                 if (multiChoiceView == null) {
                     multiChoiceView = new ChoiceTestView(this, null, database, false);
@@ -122,8 +121,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                 activeMultiChoice = multiChoiceView;
                 activeWriting = null;
 
-            } else if ((r == 0 && !multiChoiceEnabled && writingEnabled)
-                    || (r == 1 && writingEnabled)) {
+            } else if ((typeChoice == 0 && !multiChoiceEnabled && writingEnabled)
+                    || (typeChoice == 1 && writingEnabled)) {
                 if (writingView == null) {
                     writingView = new WritingTestView(this, null);
                 }
@@ -191,9 +190,9 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
             if (startAppBanner != null) {
 
                 ((RelativeLayout.LayoutParams) finishLayout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
-                RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                p.removeRule(RelativeLayout.ABOVE);
-                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
+                RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                nextParams.removeRule(RelativeLayout.ABOVE);
+                nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
 
                 startAppBanner.setVisibility(View.GONE);
                 nextButton.setVisibility(View.VISIBLE);
@@ -203,13 +202,13 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                         startAppBanner.setVisibility(View.VISIBLE);
                         // A new ABOVE rule is added only after removing the old ABOVE and
                         // ALIGN_PARENT_BOTTOM rules, so the two cannot conflict.
-                        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                        p.removeRule(RelativeLayout.ABOVE);
-                        p.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        p.addRule(RelativeLayout.ABOVE, R.id.startappAdView);
-                        RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
-                        p1.removeRule(RelativeLayout.ABOVE);
-                        p1.addRule(RelativeLayout.ABOVE, R.id.startappAdView);
+                        RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                        nextParams.removeRule(RelativeLayout.ABOVE);
+                        nextParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                        nextParams.addRule(RelativeLayout.ABOVE, R.id.startappAdView);
+                        RelativeLayout.LayoutParams finishParams = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
+                        finishParams.removeRule(RelativeLayout.ABOVE);
+                        finishParams.addRule(RelativeLayout.ABOVE, R.id.startappAdView);
                         if (finishLayout.getVisibility() != View.VISIBLE)
                             nextButton.setVisibility(View.VISIBLE);
                     }
@@ -217,9 +216,9 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                     @Override
                     public void onFailedToReceiveAd(View view) {
                         ((RelativeLayout.LayoutParams) finishLayout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
-                        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                        p.removeRule(RelativeLayout.ABOVE);
-                        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
+                        RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                        nextParams.removeRule(RelativeLayout.ABOVE);
+                        nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
                         startAppBanner.setVisibility(View.GONE);
                         if (finishLayout.getVisibility() != View.VISIBLE)
                             nextButton.setVisibility(View.VISIBLE);
@@ -241,9 +240,9 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                 // The load request goes out before the listener is attached in the lines below.
                 adView.loadAd(adHelper.getAdRequest());
                 ((RelativeLayout.LayoutParams) finishLayout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
-                RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                p.removeRule(RelativeLayout.ABOVE);
-                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
+                RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                nextParams.removeRule(RelativeLayout.ABOVE);
+                nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
                 adView.setVisibility(View.GONE);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -251,9 +250,9 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                         if (finishLayout.getVisibility() != View.VISIBLE)
                             nextButton.setVisibility(View.VISIBLE);
                         ((RelativeLayout.LayoutParams) finishLayout.getLayoutParams()).removeRule(RelativeLayout.ABOVE);
-                        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                        p.removeRule(RelativeLayout.ABOVE);
-                        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
+                        RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                        nextParams.removeRule(RelativeLayout.ABOVE);
+                        nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, R.id.rl_test);
                         adView.setVisibility(View.GONE);
                     }
 
@@ -262,13 +261,13 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
                         adView.setVisibility(View.VISIBLE);
                         if (finishLayout.getVisibility() != View.VISIBLE)
                             nextButton.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
-                        p1.removeRule(RelativeLayout.ABOVE);
-                        p1.addRule(RelativeLayout.ABOVE, R.id.adView);
-                        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
-                        p.removeRule(RelativeLayout.ABOVE);
-                        p.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        p.addRule(RelativeLayout.ABOVE, R.id.adView);
+                        RelativeLayout.LayoutParams finishParams = (RelativeLayout.LayoutParams) finishLayout.getLayoutParams();
+                        finishParams.removeRule(RelativeLayout.ABOVE);
+                        finishParams.addRule(RelativeLayout.ABOVE, R.id.adView);
+                        RelativeLayout.LayoutParams nextParams = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
+                        nextParams.removeRule(RelativeLayout.ABOVE);
+                        nextParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                        nextParams.addRule(RelativeLayout.ABOVE, R.id.adView);
 
                     }
                 });
@@ -303,8 +302,8 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
         mistakeCount = 0;
         correctCount = 0;
         showCurrentQuestion();
-        minutes = 0;
-        seconds = 0;
+        elapsedSeconds = 0;
+        hundredths = 0;
         // The timer was stopped when the previous run finished, so it is started again here.
         handler.postDelayed(timerTask, 10);
 
@@ -516,13 +515,13 @@ public class TestActivity extends BaseActivity implements OnAnswerListener {
         public void run() {
             TestActivity activity = activityRef.get();
             if (activity != null) {
-                // seconds counts 10 ms ticks and rolls over at 100 into minutes. For example, 3
-                // and 7 show as "3,07 s".
-                activity.timerText.setText(String.format("%d,%02d s", activity.minutes, activity.seconds));
-                activity.seconds++;
-                if (activity.seconds == 100) {
-                    activity.seconds = 0;
-                    activity.minutes++;
+                // hundredths counts 10 ms ticks and rolls over at 100 into elapsedSeconds. For
+                // example, 3 and 7 show as "3,07 s".
+                activity.timerText.setText(String.format("%d,%02d s", activity.elapsedSeconds, activity.hundredths));
+                activity.hundredths++;
+                if (activity.hundredths == 100) {
+                    activity.hundredths = 0;
+                    activity.elapsedSeconds++;
                 }
                 activity.handler.postDelayed(activity.timerTask, 10);
             }
