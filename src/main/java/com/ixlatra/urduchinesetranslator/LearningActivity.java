@@ -55,9 +55,9 @@ public class LearningActivity extends BaseActivity implements OnAnswerListener {
         // 75.0, shown as "75 %".
         double progress = (correctCount * 100.0) / (correctCount + wrongCount);
         // The cast truncates rather than rounds, so 2 correct out of 3 (66.67) shows 66.
-        int p = (int) progress;
-        progressBar.setProgress(p);
-        progressText.setText(String.format("%d %%", p));
+        int percent = (int) progress;
+        progressBar.setProgress(percent);
+        progressText.setText(String.format("%d %%", percent));
     }
 
     private void showCurrentWord() {
