@@ -12,6 +12,7 @@
 package com.ixlatra.urduchinesetranslator;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -162,11 +163,11 @@ public class FlashCardActivity extends BaseActivity {
     private Banner startAppBanner;
 
     /**
-     * Used for the first-language engine, while slowUtteranceId is used for the second engine, so
+     * Used for the first-language engine, while secondUtteranceId is used for the second engine, so
      * the ids follow the engine and not the speech rate.
      */
-    private String normalUtteranceId = "6867";
-    private String slowUtteranceId = "6868";
+    private String firstUtteranceId = "6867";
+    private String secondUtteranceId = "6868";
 
     /**
      * Backing list of the lesson dropdown: the fixed entries that match the search text come
@@ -206,12 +207,12 @@ public class FlashCardActivity extends BaseActivity {
     private AdManager adManager = null;
 
     /**
-     * Passed to SpeechManager.init together with slowSpeechListener. It disables both speak
+     * Passed to SpeechManager.init together with secondSpeechListener. It disables both speak
      * buttons while an utterance plays and re-enables them when the utterance ends or fails, so
      * taps cannot overlap speech. Each change is posted with runOnUiThread because speech progress
      * callbacks do not arrive on the main thread.
      */
-    private UtteranceProgressListener normalSpeechListener = new UtteranceProgressListener() {
+    private UtteranceProgressListener firstSpeechListener = new UtteranceProgressListener() {
         public void onDone(String utteranceId) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -241,10 +242,10 @@ public class FlashCardActivity extends BaseActivity {
     };
 
     /**
-     * Same button handling as normalSpeechListener; it is passed to SpeechManager.init as the
+     * Same button handling as firstSpeechListener; it is passed to SpeechManager.init as the
      * second listener.
      */
-    private UtteranceProgressListener slowSpeechListener = new UtteranceProgressListener() {
+    private UtteranceProgressListener secondSpeechListener = new UtteranceProgressListener() {
         public void onDone(String utteranceId) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -341,7 +342,7 @@ public class FlashCardActivity extends BaseActivity {
     private void initSpeech() {
         SpeechManager
                 .getInstance()
-                .init(getApplicationContext(), normalSpeechListener, slowSpeechListener, normalSpeechCallback, slowSpeechCallback);
+                .init(getApplicationContext(), firstSpeechListener, secondSpeechListener, firstReadyCallback, secondReadyCallback);
     }
 
     /**
@@ -373,11 +374,11 @@ public class FlashCardActivity extends BaseActivity {
         // the call returns without speaking.
         if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
-            utteranceId = normalUtteranceId;
+            utteranceId = firstUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
         } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
-            utteranceId = slowUtteranceId;
+            utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
         if (tts == null) return;
@@ -393,7 +394,7 @@ public class FlashCardActivity extends BaseActivity {
             // in a params map under KEY_PARAM_UTTERANCE_ID so the progress listener still receives
             // it. QUEUE_FLUSH drops anything still queued, so a new request replaces the previous
             // utterance.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<>();
@@ -431,11 +432,11 @@ public class FlashCardActivity extends BaseActivity {
         String utteranceId = "";
         if (card.getAudioPath().contentEquals(getResources().getString(R.string.first_language_id))) {
             tts = SpeechManager.getFirstTts();
-            utteranceId = normalUtteranceId;
+            utteranceId = firstUtteranceId;
             if (!SpeechManager.isFirstReady()) return;
         } else if (card.getAudioPath().contentEquals(getResources().getString(R.string.second_language_id))) {
             tts = SpeechManager.getSecondTts();
-            utteranceId = slowUtteranceId;
+            utteranceId = secondUtteranceId;
             if (!SpeechManager.isSecondReady()) return;
         }
         // A language id that matches neither resource leaves tts null, and the call ends here.
@@ -446,7 +447,7 @@ public class FlashCardActivity extends BaseActivity {
                 && tts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED) {
             tts.setSpeechRate(ratio);
             if (AppUtils.isSilentMode(this)) return;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -865,17 +866,17 @@ public class FlashCardActivity extends BaseActivity {
                     String toLanguage = jsonWordObj.getString("toLanguage");
                     String icon = lessonName + "/" + jsonWordObj.getString("icon");
                     String tag = jsonWordObj.getString("pronunciation");
-                    long index1 = 0;
+                    long wordId = 0;
                     Word word = database.findWord(lessonId, term);
                     // An index of 0 is treated as not stored, and only then is a new row saved;
                     // otherwise the existing id is mapped to the image.
                     if(word.getIndex() == 0){
-                        index1 = database.saveWord(lessonId, 0, term, definition,
+                        wordId = database.saveWord(lessonId, 0, term, definition,
                                 fromLanguage, toLanguage, new java.util.Date().getTime(), tag, null);
-                        wordImageIndexes.put(icon, index1);
+                        wordImageIndexes.put(icon, wordId);
                     }else {
-                        index1 = word.getIndex();
-                        wordImageIndexes.put(icon, index1);
+                        wordId = word.getIndex();
+                        wordImageIndexes.put(icon, wordId);
                     }
                 }
             }
@@ -1210,7 +1211,7 @@ public class FlashCardActivity extends BaseActivity {
             public void run() {
 
                 // Read on every tick, so a changed interval takes effect from the next post.
-                int value = preferences.getFlashcardInterval();
+                int interval = preferences.getFlashcardInterval();
 
                 if (!SpeechManager.getInstance().isSpeaking()){
 
@@ -1220,7 +1221,7 @@ public class FlashCardActivity extends BaseActivity {
                         }
                     });
                 }
-                handler.postDelayed(this, (value * 1000));
+                handler.postDelayed(this, (interval * 1000));
             }
         };
 
@@ -1242,7 +1243,7 @@ public class FlashCardActivity extends BaseActivity {
         }else{
             lessonId = currentLesson;
         }
-        autoPlaySwitch = (SwitchMaterial)findViewById(R.id.icon_switch);
+        autoPlaySwitch = findViewById(R.id.icon_switch);
         currentIndex =0;
         // The fixed entries use positions -1 and -2, the same values currentLessonId uses for the
         // fixed lists.
@@ -1290,17 +1291,17 @@ public class FlashCardActivity extends BaseActivity {
         // words and persist that choice. The scan starts at index 2 to skip the two fixed entries.
         // If no listed lesson has words, the original choice stays.
         if(lessonId == -1 || lessonId == -2){
-            boolean hasLessons = true;
+            boolean hasCards = true;
             if(lessonId == -1){
                 if(database.countHistoryType1("", "created_date", "DESC") <= 0){
-                    hasLessons = false;
+                    hasCards = false;
                 }
             }else if(lessonId == -2){
                 if(database.countHistoryType2("", "created_date", "DESC") <= 0){
-                    hasLessons = false;
+                    hasCards = false;
                 }
             }
-            if(!hasLessons){
+            if(!hasCards){
                 for(int i = 2; i< historyItems.size(); i++){
                     int countCards = database.countWordsInLesson(historyItems.get(i).getPosition());
                     if (countCards > 0) {
@@ -1474,7 +1475,7 @@ public class FlashCardActivity extends BaseActivity {
 
 
         footerProgress = new ProgressBar(this);
-        footerProgress.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        footerProgress.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         // The first page is already loaded, so the first scroll load requests page 2.
         if(historyItems.size() >0){
             pageNumber = 1;
@@ -1524,14 +1525,14 @@ public class FlashCardActivity extends BaseActivity {
                     historyItems.add(otherWordsItem);
                     fixedCount = 2;
                 }else {
-                    String value = allWordsItem.getPronunciation().toUpperCase();
+                    String label = allWordsItem.getPronunciation().toUpperCase();
                     String input = s.toString().toUpperCase();
-                    if (value.contains(input)) {
+                    if (label.contains(input)) {
                         historyItems.add(allWordsItem);
                         fixedCount += 1;
                     }
-                    value = otherWordsItem.getPronunciation().toUpperCase();
-                    if (value.contains(input)) {
+                    label = otherWordsItem.getPronunciation().toUpperCase();
+                    if (label.contains(input)) {
                         historyItems.add(otherWordsItem);
                         fixedCount += 1;
                     }
@@ -1783,7 +1784,7 @@ public class FlashCardActivity extends BaseActivity {
      * Done callbacks passed to SpeechManager.init. They restore clickability of both speak
      * buttons, which is separate from the enabled state that the progress listeners manage.
      */
-    private DoneListener normalSpeechCallback = new DoneListener() {
+    private DoneListener firstReadyCallback = new DoneListener() {
         @Override
         public void onDone() {
             normalSpeakButton.setClickable(true);
@@ -1793,7 +1794,7 @@ public class FlashCardActivity extends BaseActivity {
     };
 
 
-    private DoneListener slowSpeechCallback = new DoneListener() {
+    private DoneListener secondReadyCallback = new DoneListener() {
         @Override
         public void onDone() {
             normalSpeakButton.setClickable(true);
