@@ -100,7 +100,7 @@ public class ImageFlashCardActivity extends BaseActivity {
     private LessonAdapter lessonAdapter;
     /**
      * Count of 15-row lesson pages already in lessons: 1 after the first load or any search, and
-     * pre-incremented before each loadMoreWords call.
+     * pre-incremented before each loadMoreLessons call.
      */
     private int pageNumber;
     /**
@@ -165,7 +165,7 @@ public class ImageFlashCardActivity extends BaseActivity {
     private LinearLayout contentView;
 
     // Passed to the speech manager; disables the speak buttons while an utterance plays.
-    private UtteranceProgressListener normalSpeakListener = new UtteranceProgressListener() {
+    private UtteranceProgressListener firstSpeechListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
             // UtteranceProgressListener callbacks do not arrive on the main thread, so the button
@@ -205,7 +205,7 @@ public class ImageFlashCardActivity extends BaseActivity {
     };
 
     // Passed to the speech manager; disables the speak buttons while an utterance plays.
-    private UtteranceProgressListener slowSpeakListener = new UtteranceProgressListener() {
+    private UtteranceProgressListener secondSpeechListener = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
             runOnUiThread(new Runnable() {
@@ -244,7 +244,7 @@ public class ImageFlashCardActivity extends BaseActivity {
      * Handed to SpeechManager in initTts; it restores clickability, which is a separate switch
      * from the enabled state the listeners above toggle.
      */
-    private DoneListener normalSpeakCallback = new DoneListener() {
+    private DoneListener firstReadyCallback = new DoneListener() {
         @Override
         public void onDone() {
             normalSpeakButton.setClickable(true);
@@ -252,7 +252,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         }
     };
 
-    private DoneListener slowSpeakCallback = new DoneListener() {
+    private DoneListener secondReadyCallback = new DoneListener() {
         @Override
         public void onDone() {
             normalSpeakButton.setClickable(true);
@@ -269,7 +269,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_flash_card);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         database = new TranslatorDatabase(getApplicationContext());
@@ -306,21 +306,21 @@ public class ImageFlashCardActivity extends BaseActivity {
         // views directly.
         handler = new Handler();
 
-        wordImage = (ImageView) findViewById(R.id.word_image);
-        wordText = (TextView) findViewById(R.id.word);
-        meaningText = (TextView) findViewById(R.id.word_meaning);
-        normalSpeakButton = (ImageView) findViewById(R.id.iv_normal_speak);
-        slowSpeakButton = (ImageView) findViewById(R.id.iv_slow_speak);
-        detailLayout = (LinearLayout) findViewById(R.id.ll_flashcard_detail);
-        pronunciationText = (TextView) findViewById(R.id.word_pronunciation);
-        lessonSpinner = (LinearLayout) findViewById(R.id.lesson_type_spinner);
-        spinnerArrow = (ImageView) findViewById(R.id.img_arrow_spinner);
-        lessonNameText = (TextView) findViewById(R.id.tv_lesson_name);
-        searchEdit = (EditText) findViewById(R.id.edt_lesson_name);
-        lessonList = (ListView) findViewById(R.id.lv_lessons);
-        backButton = (CustomBackIcon) findViewById(R.id.img_back);
-        settingsButton = (ImageView) findViewById(R.id.img_settings);
-        homeButton = (ImageView) findViewById(R.id.img_home);
+        wordImage = findViewById(R.id.word_image);
+        wordText = findViewById(R.id.word);
+        meaningText = findViewById(R.id.word_meaning);
+        normalSpeakButton = findViewById(R.id.iv_normal_speak);
+        slowSpeakButton = findViewById(R.id.iv_slow_speak);
+        detailLayout = findViewById(R.id.ll_flashcard_detail);
+        pronunciationText = findViewById(R.id.word_pronunciation);
+        lessonSpinner = findViewById(R.id.lesson_type_spinner);
+        spinnerArrow = findViewById(R.id.img_arrow_spinner);
+        lessonNameText = findViewById(R.id.tv_lesson_name);
+        searchEdit = findViewById(R.id.edt_lesson_name);
+        lessonList = findViewById(R.id.lv_lessons);
+        backButton = findViewById(R.id.img_back);
+        settingsButton = findViewById(R.id.img_settings);
+        homeButton = findViewById(R.id.img_home);
 
         // Runs after the speak buttons are found, because the listeners handed to SpeechManager
         // here enable and disable them.
@@ -349,7 +349,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             }
         }
 
-        autoSwitch = (Switch) findViewById(R.id.icon_switch);
+        autoSwitch = findViewById(R.id.icon_switch);
 
         lessons = database.getAllLessons();
         String[] labels = new String[lessons.size()];
@@ -386,25 +386,25 @@ public class ImageFlashCardActivity extends BaseActivity {
         // another reloads its words and starts at index 0; an empty lesson hides the card.
         lessonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                lessonIndex = i;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                lessonIndex = position;
                 boolean sameLesson = false;
-                if (words != null && currentLesson != null && currentLesson.getPosition() == lessons.get(i)
+                if (words != null && currentLesson != null && currentLesson.getPosition() == lessons.get(position)
                         .getPosition()) {
                     sameLesson = true;
                 }
                 if (!sameLesson) {
-                    words = database.searchWordsInLesson("", lessons.get(i)
+                    words = database.searchWordsInLesson("", lessons.get(position)
                             .getPosition(), "ASC");
                     currentIndex = 0;
                 }
-                currentLesson = lessons.get(i);
+                currentLesson = lessons.get(position);
                 if (words.size() > 0) {
                     showCurrentWord();
                 } else {
                     detailLayout.setVisibility(View.GONE);
                 }
-                lessonNameText.setText(lessons.get(i)
+                lessonNameText.setText(lessons.get(position)
                         .getPronunciation());
                 closeLessonList(view);
                 // Clearing the search text fires afterTextChanged, which reloads the first 15
@@ -414,7 +414,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             }
         });
         // Footer spinner tinted red with MULTIPLY; it is shown in the list only while
-        // loadMoreWords waits.
+        // loadMoreLessons waits.
         footerProgress = new ProgressBar(this);
         footerProgress.getIndeterminateDrawable()
                 .setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
@@ -435,7 +435,7 @@ public class ImageFlashCardActivity extends BaseActivity {
                         && (totalItemCount < database.countLessonsByName(searchEdit.getText()
                         .toString()))) {
                     loadingMore = true;
-                    loadMoreWords(++pageNumber);
+                    loadMoreLessons(++pageNumber);
                 }
             }
         });
@@ -456,7 +456,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
 
                 // Replaces the list with the first 15 matches (offset 0, limit 15), the same page
-                // size loadMoreWords uses, so paging restarts at page 1.
+                // size loadMoreLessons uses, so paging restarts at page 1.
                 lessons.clear();
                 lessons.addAll(database.searchLessons(s.toString(), 0, 15));
                 lessonAdapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class ImageFlashCardActivity extends BaseActivity {
      * The parameter shadows the pageNumber field. Offset is (page - 1) * 15, so page 2 reads rows
      * 15 to 29; the query runs on the main thread 100 ms after the footer spinner is added.
      */
-    private void loadMoreWords(int pageNumber) {
+    private void loadMoreLessons(int pageNumber) {
         lessonList.addFooterView(footerProgress);
         int limitCount = 15;
         int offset = (pageNumber - 1) * limitCount; // page number starts from 1, but here offset is 0 based.
@@ -542,14 +542,14 @@ public class ImageFlashCardActivity extends BaseActivity {
                 for (int k = 0; k < moreLessons.size(); k++) {
                     // Each matched lesson is copied into a new Phrase carrying only position,
                     // pronunciation and translation.
-                    Phrase p = new Phrase();
-                    p.setPosition(moreLessons.get(k)
+                    Phrase lesson = new Phrase();
+                    lesson.setPosition(moreLessons.get(k)
                             .getPosition());
-                    p.setPronunciation(moreLessons.get(k)
+                    lesson.setPronunciation(moreLessons.get(k)
                             .getPronunciation());
-                    p.setTranslation(moreLessons.get(k)
+                    lesson.setTranslation(moreLessons.get(k)
                             .getTranslation());
-                    lessons.add(p);
+                    lessons.add(lesson);
                 }
                 lessonAdapter.notifyDataSetChanged();
                 // Cleared only after the new rows are in the adapter, so the scroll listener can
@@ -570,7 +570,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         if (words.size() > 0) {
             detailLayout.setVisibility(View.VISIBLE);
             Word word = words.get(currentIndex);
-            final String canonical = word.getTag();
+            final String pronunciation = word.getTag();
 
             // Resets to the placeholder first, so the previous word's picture is not left showing
             // while the new one loads or is searched.
@@ -578,8 +578,8 @@ public class ImageFlashCardActivity extends BaseActivity {
             wordImage.setImageResource(R.drawable.icn_imageunavailable);
 
             // A null or empty tag leaves the pronunciation line blank.
-            if (canonical != null && !"".contentEquals(canonical)) {
-                pronunciationText.setText("/" + canonical + "/");
+            if (pronunciation != null && !"".contentEquals(pronunciation)) {
+                pronunciationText.setText("/" + pronunciation + "/");
             } else {
                 pronunciationText.setText("");
             }
@@ -696,9 +696,9 @@ public class ImageFlashCardActivity extends BaseActivity {
     private void setupAds() {
 
         adManager = new AdManager(this);
-        adView = (AdView) findViewById(R.id.adView);
-        startAppBanner = (Banner) findViewById(R.id.startappAdView);
-        contentView = (LinearLayout) findViewById(R.id.ll_content_view);
+        adView = findViewById(R.id.adView);
+        startAppBanner = findViewById(R.id.startappAdView);
+        contentView = findViewById(R.id.ll_content_view);
 
         if (adManager.isStartApp()) {
             if (adView != null) {
@@ -731,10 +731,8 @@ public class ImageFlashCardActivity extends BaseActivity {
      */
     private void initTts() {
 
-        Context ctx = getApplicationContext();
-
         SpeechManager.getInstance()
-                .init(ctx, normalSpeakListener, slowSpeakListener, normalSpeakCallback, slowSpeakCallback);
+                .init(getApplicationContext(), firstSpeechListener, secondSpeechListener, firstReadyCallback, secondReadyCallback);
 
         ttsReady = true;
     }
@@ -1014,8 +1012,8 @@ public class ImageFlashCardActivity extends BaseActivity {
         String wordId = "";
         String languageCode = "";
 
-        public ImageSearchTask(ImageFlashCardActivity context) {
-            activityRef = new java.lang.ref.WeakReference<ImageFlashCardActivity>(context);
+        public ImageSearchTask(ImageFlashCardActivity activity) {
+            activityRef = new java.lang.ref.WeakReference<ImageFlashCardActivity>(activity);
         }
 
         @Override
@@ -1027,10 +1025,10 @@ public class ImageFlashCardActivity extends BaseActivity {
          * the URL-encoded word text, then passes the downloaded page to ImageSearch.firstImageUrl.
          */
         @Override
-        protected Void doInBackground(String... voids) {
-            query = voids[0];
-            wordId = voids[1];
-            languageCode = voids[2];
+        protected Void doInBackground(String... params) {
+            query = params[0];
+            wordId = params[1];
+            languageCode = params[2];
             ImageFlashCardActivity activity = activityRef.get();
             if (activity == null || isCancelled()) {
                 return null;
@@ -1068,15 +1066,15 @@ public class ImageFlashCardActivity extends BaseActivity {
                         .apply(requestOptions);
                 requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException arg0, Object arg1, Target<Drawable> arg2, boolean arg3) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable wordImage, Object arg1, Target<Drawable> arg2, DataSource arg3, boolean arg4) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The loaded drawable is cast to BitmapDrawable to get its pixels for
                         // saving.
-                        Bitmap bitmap = ((BitmapDrawable) wordImage).getBitmap();
+                        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
 
                         // Random UUID names are retried until one does not already exist in the
                         // files directory, so an existing picture is never overwritten.
@@ -1094,20 +1092,21 @@ public class ImageFlashCardActivity extends BaseActivity {
                             // Saved as JPEG at quality 100 under that UUID name.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.close();
-                            // The word is read before updateWordImage so that w still carries the
-                            // old file name, which is deleted below once the new one is recorded.
-                            Word w = database.getWord(Integer.parseInt(wordId));
+                            // The word is read before updateWordImage so that storedWord still
+                            // carries the old file name, which is deleted below once the new one is
+                            // recorded.
+                            Word storedWord = database.getWord(Integer.parseInt(wordId));
                             activity.database.updateWordImage(Integer.parseInt(wordId), imageFileName);
 
-                            if (w != null && w.getIndex() != 0) {
-                                File f = new File(getFilesDir() + "/" + w.getAudioFile());
-                                if (f.exists()) {
-                                    f.delete();
+                            if (storedWord != null && storedWord.getIndex() != 0) {
+                                File previousFile = new File(getFilesDir() + "/" + storedWord.getAudioFile());
+                                if (previousFile.exists()) {
+                                    previousFile.delete();
                                 }
                                 // The in-memory word is updated only if it is still the card on
                                 // screen, so the next showCurrentWord loads the saved file instead
                                 // of searching again.
-                                if (w.getIndex() == activity.words.get(currentIndex)
+                                if (storedWord.getIndex() == activity.words.get(currentIndex)
                                         .getIndex()) {
                                     activity.words.get(currentIndex)
                                             .setAudioFile(imageFileName);
