@@ -346,13 +346,13 @@ public class FlashCardActivity extends BaseActivity {
     }
 
     /**
-     * Used by the speak buttons; ratio is the speech rate, 1.0 for normal and 0.2 for slow. A
+     * Used by the speak buttons; rate is the speech rate, 1.0 for normal and 0.2 for slow. A
      * lesson word is wrapped in a temporary Flashcard so one path serves both modes: getHanzi
      * supplies the language id, getText the spoken text and getPinyin the meaning. It relies on
      * currentIndex being valid for the active list, and it tells the user with a toast when the
      * device is in silent mode.
      */
-    private void speakCardAloud(float ratio) {
+    private void speakCardAloud(float rate) {
         Flashcard card;
         if(currentLessonId != -1 && currentLessonId != -2){
             card = new Flashcard();
@@ -385,7 +385,7 @@ public class FlashCardActivity extends BaseActivity {
         // Speaks only when the engine reports the locale as neither missing data nor unsupported;
         // otherwise a long toast explains why nothing is heard.
         if (tts.isLanguageAvailable(loc) != TextToSpeech.LANG_MISSING_DATA && tts.isLanguageAvailable(loc) != TextToSpeech.LANG_NOT_SUPPORTED) {
-            tts.setSpeechRate(ratio);
+            tts.setSpeechRate(rate);
             if (AppUtils.isSilentMode(this)) {
                 Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
                 return;
@@ -397,9 +397,9 @@ public class FlashCardActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
-                HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                HashMap<String, String> params = new HashMap<>();
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, params);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
@@ -412,7 +412,7 @@ public class FlashCardActivity extends BaseActivity {
      * unready or unmatched engine, or silent mode, and shows a toast only when the language is
      * unavailable.
      */
-    private void speakCard(float ratio) {
+    private void speakCard(float rate) {
         if(currentLessonId != -1 && currentLessonId != -2){
             if (currentIndex > cards.size() -1|| currentIndex < 0) return;
         }else {
@@ -445,14 +445,14 @@ public class FlashCardActivity extends BaseActivity {
 
         if (tts.isLanguageAvailable(locale) != TextToSpeech.LANG_MISSING_DATA
                 && tts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED) {
-            tts.setSpeechRate(ratio);
+            tts.setSpeechRate(rate);
             if (AppUtils.isSilentMode(this)) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
-                HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, hashMap);
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+                tts.speak(card.getUrdu(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, params);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.language_not_supported),
