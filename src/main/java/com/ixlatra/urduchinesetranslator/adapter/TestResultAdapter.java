@@ -269,9 +269,9 @@ public class TestResultAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder viewHolder;
         // Any view type other than 0 gets the loading layout.
         if (pViewType == 0) {
-            View word = LayoutInflater.from(pParent.getContext()).inflate(
+            View resultView = LayoutInflater.from(pParent.getContext()).inflate(
                     R.layout.recycle_test_result_item, pParent, false);
-            viewHolder = new TestResultViewHolder(word);
+            viewHolder = new TestResultViewHolder(resultView);
         } else {
             View loading = LayoutInflater.from(pParent.getContext()).inflate(
                     R.layout.item_loading, pParent, false);
