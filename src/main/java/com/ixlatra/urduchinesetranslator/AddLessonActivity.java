@@ -25,7 +25,7 @@ import com.ixlatra.urduchinesetranslator.view.OnItemActionListener;
 import com.ixlatra.urduchinesetranslator.view.OnReviewListener;
 import com.ixlatra.urduchinesetranslator.view.OnSubmitListener;
 import com.ixlatra.urduchinesetranslator.view.Question;
-import com.ixlatra.urduchinesetranslator.view.RegionSelectionListener;
+import com.ixlatra.urduchinesetranslator.view.OnDeleteListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lesson editor: a lesson name and one DefinitionItemView card per word. Without LESSON_ID it makes
  * a new lesson; UpdateLessonActivity is this screen opened on the lesson LESSON_ID names.
  */
-public class AddLessonActivity extends BaseActivity implements RegionSelectionListener, OnChoiceListener,
+public class AddLessonActivity extends BaseActivity implements OnDeleteListener, OnChoiceListener,
         OnItemActionListener, OnReviewListener, OnSubmitListener, ItemBindListener {
 
     private static final int PICK_IMAGE = 1;
@@ -163,7 +163,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
 
     // delete button of a card
     @Override
-    public void onRegionSelected(Question question) {
+    public void onDelete(Question question) {
         DefinitionItemView card = (DefinitionItemView) question;
         if (card.getSelectedItem().getIndex() != 0) {
             removedWords.add(card.getSelectedItem());

@@ -73,7 +73,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
     private TextInputLayout definitionLayout;
     private CircleImageView imageView;
 
-    public RegionSelectionListener deleteListener;
+    public OnDeleteListener deleteListener;
     public ItemBindListener moveListener;
 
     public OnItemActionListener endIconListener;
@@ -628,7 +628,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.onRegionSelected(DefinitionItemView.this);
+                    deleteListener.onDelete(DefinitionItemView.this);
                 }
             }
         });
@@ -806,7 +806,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.onRegionSelected(DefinitionItemView.this);
+                    deleteListener.onDelete(DefinitionItemView.this);
                 }
             }
         });
