@@ -21,7 +21,7 @@ import com.googlecode.leptonica.android.Pixa;
 import com.ixlatra.urduchinesetranslator.ocr.OcrEngine;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.view.CaptureTextView;
-import com.ixlatra.urduchinesetranslator.view.OnErrorListener;
+import com.ixlatra.urduchinesetranslator.view.OnTextSelectedListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows an image from IMAGE_URI and recognizes text in it, either through recognizer or through
  * the OcrEngine data for FROM_LANGUAGE, depending on which the language supports.
  */
-public class CaptureTextActivity extends BaseActivity implements OnErrorListener {
+public class CaptureTextActivity extends BaseActivity implements OnTextSelectedListener {
     private Bitmap bitmap;
     private CaptureTextView captureView;
     private OcrEngine helper;
@@ -58,8 +58,8 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
     }
 
     @Override
-    public void onError(String str) {
-        this.textField.setText(str);
+    public void onTextSelected(String text) {
+        this.textField.setText(text);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CaptureTextView extends AppCompatImageView
     private float imageToViewScaleX;
     private float imageToViewScaleY;
 
-    public OnErrorListener listener;
+    public OnTextSelectedListener listener;
 
     public CaptureTextView(Context context, AttributeSet attrs)
     {
@@ -219,7 +219,7 @@ public class CaptureTextView extends AppCompatImageView
 
         // The listener gets the space-joined words, which is an empty string when nothing was
         // touched or no boxes are set.
-        if (this.listener != null) this.listener.onError(words.toString());
+        if (this.listener != null) this.listener.onTextSelected(words.toString());
     }
 
     /** Resets the view, and clears the current scribble list of points. */
