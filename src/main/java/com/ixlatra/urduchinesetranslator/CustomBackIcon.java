@@ -21,25 +21,24 @@ public class CustomBackIcon extends View {
     }
 
     private boolean isRtl(Context context) {
-        // Layout direction is only available from API 17; a value of 1 means right-to-left, and
-        // older devices are always treated as left-to-right.
-        return Build.VERSION.SDK_INT >= 17 && context.getResources().getConfiguration().getLayoutDirection() == 1;
+        // Layout direction is only available from API 17; older devices are always treated as
+        // left-to-right.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     private void setupBackground(Context context) {
-        int i = Build.VERSION.SDK_INT;
         // Layout params set here are replaced by whatever the parent assigns when the view is
         // added.
-        setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (isRtl(context)) {
             // setBackground exists from API 16; earlier versions fall back to
             // setBackgroundResource with the same drawable.
-            if (i >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(ContextCompat.getDrawable(this.context, R.drawable.back_rtl));
             } else {
                 setBackgroundResource(R.drawable.back_rtl);
             }
-        } else if (i >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(ContextCompat.getDrawable(this.context, R.drawable.back));
         } else {
             setBackgroundResource(R.drawable.back);
