@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class CaptureTextActivity extends BaseActivity implements OnTextSelectedListener {
     private Bitmap bitmap;
     private CaptureTextView captureView;
-    private OcrEngine helper;
+    private OcrEngine ocrEngine;
     private String language;
     private LoadLanguageTask languageTask;
     private ArrayList<String> recognizedTexts;
@@ -52,7 +52,7 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         // broadcast returned by registerReceiver(null, ...) means the device is low on space.
         if (!this.recognizer.isOperational()) {
             if (registerReceiver(null, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")) != null) {
-                Toast.makeText(this, R.string.low_storage_error, 1).show();
+                Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -67,7 +67,7 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         super.onCreate(bundle);
         setContentView(R.layout.activity_capture_text);
         checkLowStorage();
-        this.helper = new OcrEngine(this);
+        this.ocrEngine = new OcrEngine(this);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.textField = (EditText) findViewById(R.id.edt_capture_text);
         this.recognizedTexts = new ArrayList<>();
@@ -77,8 +77,8 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         this.language = getIntent().getStringExtra("FROM_LANGUAGE");
         // When the language has OcrEngine data, its loading task starts the recognition when it
         // finishes; otherwise onStart starts recognition directly for supported languages.
-        if (AppUtils.isOcrLanguageSupported(this, this.language) || this.helper.isDataAvailable(this.language)) {
-            if (this.helper.isDataAvailable(this.language)) {
+        if (AppUtils.isOcrLanguageSupported(this, this.language) || this.ocrEngine.isDataAvailable(this.language)) {
+            if (this.ocrEngine.isDataAvailable(this.language)) {
                 this.languageTask = new LoadLanguageTask(this);
                 this.languageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.language});
             }
@@ -107,8 +107,7 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
                 }
                 Intent intent = new Intent();
                 intent.putExtra("SELECTED_TEXT", this.textField.getText().toString());
-                // -1 is RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
             // The select branch has no return of its own, so selecting text also clears the field
@@ -147,13 +146,11 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
     @Override
     protected void onStop() {
         // Both tasks are cancelled here because they post results back to this activity's views.
-        AsyncTask asyncTask = this.languageTask;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (this.languageTask != null) {
+            this.languageTask.cancel(true);
         }
-        asyncTask = this.recognizeTask;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (this.recognizeTask != null) {
+            this.recognizeTask.cancel(true);
         }
         super.onStop();
     }
@@ -172,11 +169,11 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         @Override
         protected Void doInBackground(String... strArr) {
             // Only the first language argument is used.
-            String str = strArr[0];
+            String language = strArr[0];
             try {
                 CaptureTextActivity captureTextActivity = this.activityRef.get();
                 if (!(captureTextActivity == null || isCancelled())) {
-                    captureTextActivity.helper.init(str);
+                    captureTextActivity.ocrEngine.init(language);
                 }
             } catch (Exception unused) {
                 // A failed set-up ends the task here, so onPostExecute starts no recognition.
@@ -186,7 +183,7 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         }
 
         @Override
-        protected void onPostExecute(Void voidR) {
+        protected void onPostExecute(Void result) {
             CaptureTextActivity captureTextActivity = this.activityRef.get();
             if (captureTextActivity != null && !isCancelled()) {
                 captureTextActivity.recognizeTask = new RecognizeTextTask(captureTextActivity);
@@ -208,7 +205,7 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
         protected void onPreExecute() {
             CaptureTextActivity activity = this.activityRef.get();
             if (activity != null && !isCancelled()) {
-                OcrEngine ocrEngine = activity.helper;
+                OcrEngine ocrEngine = activity.ocrEngine;
                 // Clears the engine only for languages that use OcrEngine data rather than the
                 // recognizer.
                 if (!AppUtils.isOcrLanguageSupported(activity, CaptureTextActivity.this.language) && ocrEngine.isDataAvailable(CaptureTextActivity.this.language) && ocrEngine != null) {
@@ -227,11 +224,11 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
                     com.google.android.gms.vision.Frame.Builder frameBuilder = new com.google.android.gms.vision.Frame.Builder();
                     frameBuilder.setBitmap(bitmap);
                     com.google.android.gms.vision.Frame frame = frameBuilder.build();
-                    final SparseArray textBlocks = activity.recognizer.detect(frame);
+                    final SparseArray<com.google.android.gms.vision.text.TextBlock> textBlocks = activity.recognizer.detect(frame);
                     StringBuilder stringBuilder = new StringBuilder();
                     while (i < textBlocks.size()) {
                         // Text blocks are joined with no separator, in key order.
-                        stringBuilder.append(((com.google.android.gms.vision.text.TextBlock) textBlocks.get(textBlocks.keyAt(i))).getValue());
+                        stringBuilder.append(textBlocks.get(textBlocks.keyAt(i)).getValue());
                         i++;
                     }
                     CaptureTextActivity.this.runOnUiThread(new Runnable() {
@@ -245,13 +242,13 @@ public class CaptureTextActivity extends BaseActivity implements OnTextSelectedL
                         }
                     });
                     return stringBuilder.toString();
-                } else if (bitmap != null && activity.helper.isDataAvailable(activity.language)) {
-                    final Pixa pixa = activity.helper.recognizeToPixa(bitmap);
+                } else if (bitmap != null && activity.ocrEngine.isDataAvailable(activity.language)) {
+                    final Pixa pixa = activity.ocrEngine.recognizeToPixa(bitmap);
                     // The list is cleared and filled on the background thread, and the UI runnable
                     // reads it later.
                     activity.recognizedTexts.clear();
                     while (i < pixa.getBoxRects().size()) {
-                        CaptureTextActivity.this.recognizedTexts.add(activity.helper.getTextInRect(pixa.getBoxRect(i)));
+                        CaptureTextActivity.this.recognizedTexts.add(activity.ocrEngine.getTextInRect(pixa.getBoxRect(i)));
                         i++;
                     }
                     CaptureTextActivity.this.runOnUiThread(new Runnable() {
