@@ -66,7 +66,6 @@ public class CaptureTextView extends AppCompatImageView
     {
         super(context, attrs);
         // Set up the paint with which to draw.
-        Paint bitmapPaint = new Paint(Paint.DITHER_FLAG);
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true); // Allow the drawing with non-rectangular shapes (like curves, lines, etc.)
         strokePaint.setDither(true); // For drawing on mobile.
@@ -153,11 +152,11 @@ public class CaptureTextView extends AppCompatImageView
         if (pixa != null)
         {
             ArrayList<Rect> rects = new ArrayList<>();
-            ArrayList<String> words1 = new ArrayList<>();
+            ArrayList<String> texts = new ArrayList<>();
             // Works on copies so matched entries can be removed without touching pixa or
             // recognizedTexts; rects and texts must stay at the same index.
             rects.addAll(pixa.getBoxRects());
-            words1.addAll(recognizedTexts);
+            texts.addAll(recognizedTexts);
 
             // Strokes on the image
             for (PointF touchPoint : touchPoints)
@@ -177,11 +176,11 @@ public class CaptureTextView extends AppCompatImageView
                             words.append(" ");
                         }
 
-                        words.append(words1.get(j));
+                        words.append(texts.get(j));
                         // Removing the matched word means touching it again later does not add it
                         // twice, and the break stops the scan for this point.
                         rects.remove(j);
-                        words1.remove(j);
+                        texts.remove(j);
                         break;
                     }
                 }
@@ -190,13 +189,13 @@ public class CaptureTextView extends AppCompatImageView
         else if (wordBoxes != null)
         {
             // Cloned so removals during matching leave wordBoxes intact.
-            SparseArray<TextBlock> words1 = wordBoxes.clone();
+            SparseArray<TextBlock> blocks = wordBoxes.clone();
             for (PointF touchPoint : touchPoints)
             {
                 // Text characters (string!) and their bounding rectangles on the modified captured image.
-                for (int j = 0; j < words1.size(); j++)
+                for (int j = 0; j < blocks.size(); j++)
                 {
-                    TextBlock word = words1.get(words1.keyAt(j));
+                    TextBlock word = blocks.get(blocks.keyAt(j));
 
                     float scaledTouchX = touchToImageX(touchPoint.x);
                     float scaledTouchY = touchToImageY(touchPoint.y);
@@ -210,7 +209,7 @@ public class CaptureTextView extends AppCompatImageView
                         words.append(word.getValue());
                         // removeAt shifts later entries down, which is fine only because the loop
                         // breaks right after.
-                        words1.removeAt(j);
+                        blocks.removeAt(j);
                         break;
                     }
                 }
