@@ -57,8 +57,8 @@ public class OcrEngine {
             return false;
         // The matching fileList entry holds comma-separated file names, all of which must exist
         // under tessdata for the language to count as available.
-        String[] fn = fileList[index].split(",");
-        for (String s : fn) {
+        String[] fileNames = fileList[index].split(",");
+        for (String s : fileNames) {
             if (!(new File(dataDir + "/tessdata/" + s).exists()))
                 return false;
         }
@@ -116,8 +116,7 @@ public class OcrEngine {
      */
     public String getTextInRect(Rect rect) {
         tess.setRectangle(rect);
-        String outputText = tess.getUTF8Text();
-        return outputText;
+        return tess.getUTF8Text();
     }
 
     public void clear(){
