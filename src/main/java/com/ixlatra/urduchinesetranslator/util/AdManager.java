@@ -41,7 +41,7 @@ public class AdManager {
             if (!TextUtils2.isEmpty(this.activity.getString(R.string.interstitial_full_screen))) {
                 com.google.android.gms.ads.interstitial.InterstitialAd.load(this.activity, this.activity.getString(R.string.interstitial_full_screen), adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdFailedToLoad(LoadAdError i) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
@@ -94,11 +94,11 @@ public class AdManager {
         return activity!= null && !TextUtils2.isEmpty(activity.getString(R.string.ads_network)) && activity.getString(R.string.ads_network).toUpperCase().contentEquals("STARTAPP");
     }
 
-    public void loadAd(FullScreenContentCallback nativeAdLoadCallback, AdEventListener startAppAdEventListener) {
+    public void loadAd(FullScreenContentCallback fullScreenContentCallback, AdEventListener startAppAdEventListener) {
         // The AdMob path needs both a loaded interstitial and a callback; otherwise it falls back
         // to StartApp whenever that ad object exists.
-        if(isAdMob() && (interstitialAd != null) && (nativeAdLoadCallback != null)) {
-            interstitialAd.setFullScreenContentCallback(nativeAdLoadCallback);
+        if(isAdMob() && (interstitialAd != null) && (fullScreenContentCallback != null)) {
+            interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
         } else if(startAppAd != null && startAppAdEventListener != null) {
             startAppAd.loadAd(startAppAdEventListener);
         }
