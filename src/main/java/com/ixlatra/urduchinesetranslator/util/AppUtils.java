@@ -152,7 +152,7 @@ public class AppUtils {
     public static int getMinVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Minimum stream volume is only queryable from API 28; below that 0 is assumed.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
         } else {
             return 0;
@@ -188,15 +188,15 @@ public class AppUtils {
         try {
             URL url = new URL(link);
             InputStream inputStream = null;
-            HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36";
-            uc.setRequestProperty("User-Agent", userAgent);
-            uc.setRequestMethod("GET");
-            uc.setDoInput(true);
-            uc.setConnectTimeout(10000);
-            uc.setReadTimeout(10000);
-            uc.connect();
-            inputStream = uc.getInputStream();
+            connection.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestMethod("GET");
+            connection.setDoInput(true);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.connect();
+            inputStream = connection.getInputStream();
             String inputStreamString;
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
             StringBuilder sb = new StringBuilder();
@@ -209,8 +209,8 @@ public class AppUtils {
             // parse failure yields false.
             if (!TextUtils2.isEmpty(response)) {
                 try {
-                    JSONArray jsonObject = new JSONArray(response);
-                    if (jsonObject.length() == 0)
+                    JSONArray jsonArray = new JSONArray(response);
+                    if (jsonArray.length() == 0)
                         return false;
                 } catch (JSONException ex) {
                     return false;
@@ -235,8 +235,8 @@ public class AppUtils {
         try {
             // A parse error is ignored here, so unparseable JSON still counts as data if the data
             // file name is set.
-            JSONArray jsonObject = new JSONArray(json);
-            if (jsonObject.length() == 0)
+            JSONArray jsonArray = new JSONArray(json);
+            if (jsonArray.length() == 0)
                 return false;
         } catch (JSONException ex) {
         }
@@ -274,7 +274,7 @@ public class AppUtils {
         ExifInterface exifInterface;
         // Stream-based EXIF reading needs API 24; older versions read from the URI path, which
         // suits file URIs only.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             exifInterface = new ExifInterface(imageStream);
         else
             exifInterface = new ExifInterface(imgUri.getPath());
