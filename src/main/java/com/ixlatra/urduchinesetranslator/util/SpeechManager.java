@@ -103,12 +103,12 @@ public class SpeechManager  {
                     if (status != TextToSpeech.ERROR) {
                         // An empty country code builds a language-only locale, since the
                         // two-argument form would carry an empty country.
-                        Locale l = "".equals(context.getString(R.string.first_country_code)) ? new Locale(context.getString(R.string.first_language_id)) :
+                        Locale locale = "".equals(context.getString(R.string.first_country_code)) ? new Locale(context.getString(R.string.first_language_id)) :
                                 new Locale(context.getString(R.string.first_language_id), context.getString(R.string.first_country_code));
-                        firstTts.setLanguage(l);
+                        firstTts.setLanguage(locale);
                         // Availability counts any result other than missing data or not supported,
                         // so partial locale matches pass.
-                        firstLanguageAvailable = firstTts.isLanguageAvailable(l) != TextToSpeech.LANG_MISSING_DATA && firstTts.isLanguageAvailable(l) != TextToSpeech.LANG_NOT_SUPPORTED;
+                        firstLanguageAvailable = firstTts.isLanguageAvailable(locale) != TextToSpeech.LANG_MISSING_DATA && firstTts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED;
                         if (progressListener1 != null)
                             firstTts.setOnUtteranceProgressListener(progressListener1);
                         if(firstDoneListener != null)
@@ -123,10 +123,10 @@ public class SpeechManager  {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        Locale l = "".equals(context.getString(R.string.second_country_code)) ? new Locale(context.getString(R.string.second_language_id)) :
+                        Locale locale = "".equals(context.getString(R.string.second_country_code)) ? new Locale(context.getString(R.string.second_language_id)) :
                                 new Locale(context.getString(R.string.second_language_id), context.getString(R.string.second_country_code));
-                        secondTts.setLanguage(l);
-                        secondLanguageAvailable = secondTts.isLanguageAvailable(l) != TextToSpeech.LANG_MISSING_DATA && secondTts.isLanguageAvailable(l) != TextToSpeech.LANG_NOT_SUPPORTED;
+                        secondTts.setLanguage(locale);
+                        secondLanguageAvailable = secondTts.isLanguageAvailable(locale) != TextToSpeech.LANG_MISSING_DATA && secondTts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED;
                         if (progressListener2 != null)
                             secondTts.setOnUtteranceProgressListener(progressListener2);
                         if(secondDoneListener != null)
