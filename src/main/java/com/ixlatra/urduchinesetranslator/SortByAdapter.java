@@ -1,6 +1,7 @@
 package com.ixlatra.urduchinesetranslator;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,23 +22,23 @@ public class SortByAdapter extends ArrayAdapter<String> {
     private Activity activity;
     private ArrayList data;
     private LayoutInflater inflater = null;
-    private Course tempValues = null;
+    private Course course = null;
 
-    public SortByAdapter(Activity a, int textViewResourceId, ArrayList objects, Resources resLocal) {
-        super(a, textViewResourceId, objects);
-        this.activity = a;
+    public SortByAdapter(Activity activity, int textViewResourceId, ArrayList objects, Resources resLocal) {
+        super(activity, textViewResourceId, objects);
+        this.activity = activity;
         this.data = objects;
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent);
     }
 
     @Override
-    public View getView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent);
     }
 
     /**
@@ -45,15 +46,14 @@ public class SortByAdapter extends ArrayAdapter<String> {
      */
     private View getCustomView(int position, ViewGroup parent) {
         View row = this.inflater.inflate(R.layout.sortby_spinner_item, parent, false);
-        this.tempValues = null;
-        this.tempValues = (Course) this.data.get(position);
+        this.course = (Course) this.data.get(position);
         TextView label = (TextView) row.findViewById(R.id.sort_by);
-        ImageView sort_image = (ImageView) row.findViewById(R.id.sort_image);
-        label.setText(this.tempValues.getTitle());
+        ImageView sortImage = (ImageView) row.findViewById(R.id.sort_image);
+        label.setText(this.course.getTitle());
 
         // A level of 0 means no icon, so the image view keeps whatever its layout sets.
-        if (this.tempValues.getLevel() != 0) {
-            sort_image.setImageResource(this.tempValues.getLevel());
+        if (this.course.getLevel() != 0) {
+            sortImage.setImageResource(this.course.getLevel());
         }
         return row;
     }
