@@ -44,13 +44,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
      * The context must be an Activity, since the cast fails otherwise; only a weak reference is
      * kept so the adapter does not hold the Activity alive.
      */
-    public MenuAdapter(Context ct, String name[], int icons[], String headerName, String headerEmail, int headerIcon){
-        titles = name;
+    public MenuAdapter(Context context, String titles[], int icons[], String headerName, String headerEmail, int headerIcon){
+        this.titles = titles;
         this.icons = icons;
         this.headerName = headerName;
         this.headerEmail = headerEmail;
         this.headerIcon = headerIcon;
-        activityRef = new WeakReference<Activity>((Activity) ct);
+        activityRef = new WeakReference<Activity>((Activity) context);
         adController = new AdManager(activityRef.get());
     }
     /**
@@ -351,9 +351,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                             break;
                         case 4:
                             // Flashcards and lessons open directly, without an interstitial.
-                            Intent ii = new Intent(context, FlashCardActivity.class);
-                            ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(ii);
+                            Intent flashCardIntent = new Intent(context, FlashCardActivity.class);
+                            flashCardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(flashCardIntent);
                             break;
                         case 5: {
                             Intent i= new Intent(context, YourLessonsActivity.class);
@@ -445,14 +445,14 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                             try {
                                 // Share sheet text holds the intro string followed by a store link
                                 // built from the package name.
-                                Intent iii = new Intent(Intent.ACTION_SEND);
-                                iii.setType("text/plain");
-                                iii.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
-                                String sAux = "\n" +   context.getResources().getString(R.string.share_app_intro);
-                                sAux = sAux + "\n\n";
-                                sAux = sAux + "https://play.google.com/store/apps/details?id=" + context.getPackageName() + " \n\n";
-                                iii.putExtra(Intent.EXTRA_TEXT, sAux);
-                                context.startActivity(Intent.createChooser(iii, "Choose one"));
+                                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
+                                String shareText = "\n" +   context.getResources().getString(R.string.share_app_intro);
+                                shareText = shareText + "\n\n";
+                                shareText = shareText + "https://play.google.com/store/apps/details?id=" + context.getPackageName() + " \n\n";
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                context.startActivity(Intent.createChooser(shareIntent, "Choose one"));
                             } catch (Exception ignored) {
                             }
                             break;
@@ -461,12 +461,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 // The market scheme needs a store app. Without one,
                                 // ActivityNotFoundException falls back to the web URL.
                                 Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-                                Intent iv = new Intent(Intent.ACTION_VIEW, uri);
-                                context.startActivity(iv);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                context.startActivity(intent);
                             } catch (ActivityNotFoundException exception) {
-                                Intent iv = new Intent(Intent.ACTION_VIEW,
+                                Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
-                                context.startActivity(iv);
+                                context.startActivity(intent);
                             }
                             break;
                         case 10:
@@ -474,11 +474,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 // The developer id is URL-encoded because it is placed into a
                                 // query parameter.
                                 Uri uri = Uri.parse("market://search?q=pub:" + Uri.encode(context.getResources().getString(R.string.developer_id)));
-                                Intent iv = new Intent(Intent.ACTION_VIEW, uri);
-                                context.startActivity(iv);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                context.startActivity(intent);
                             } catch (ActivityNotFoundException exception) {
-                                Intent iv = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:" + Uri.encode(context.getResources().getString(R.string.developer_id))));
-                                context.startActivity(iv);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:" + Uri.encode(context.getResources().getString(R.string.developer_id))));
+                                context.startActivity(intent);
                             }
                             break;
                         case 12:
@@ -486,8 +486,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                                 // The policy URL comes from resources. If no app can open it, the
                                 // click is silently ignored.
                                 Uri uri = Uri.parse(context.getResources().getString(R.string.private_policy_url));
-                                Intent iv = new Intent(Intent.ACTION_VIEW, uri);
-                                context.startActivity(iv);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                context.startActivity(intent);
                             } catch (ActivityNotFoundException ignored) {
                             }
                             break;
