@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
@@ -254,7 +255,7 @@ public class SettingActivity extends BaseActivity {
                 else {
                     // The four-argument speak with an utterance id exists from API 21; older
                     // devices use the three-argument form.
-                    if (apiVersion >= 21) {
+                    if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                         SpeechManager.getFirstTts().speak(sample, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
                         SpeechManager.getFirstTts().speak(sample, TextToSpeech.QUEUE_FLUSH, null);
@@ -284,7 +285,7 @@ public class SettingActivity extends BaseActivity {
                 if (AppUtils.isSilentMode(this))
                     Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
                 else {
-                    if (apiVersion >= 21) {
+                    if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                         SpeechManager.getSecondTts().speak(sample, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
                         SpeechManager.getSecondTts().speak(sample, TextToSpeech.QUEUE_FLUSH, null);
@@ -303,7 +304,7 @@ public class SettingActivity extends BaseActivity {
             // From API 26 a service started while the app may go to the background must use
             // startForegroundService, and the service then has to call startForeground promptly or
             // the system stops it.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(intent);
             } else {
                 startForegroundService(intent);
@@ -348,10 +349,10 @@ public class SettingActivity extends BaseActivity {
 
         contentScrollView = (ScrollView) findViewById(R.id.sv_content);
 
-        int defaultTextSizeIndex, fontSize;
+        int defaultTextSize, fontSize;
         // Converts the dimen from pixels back to sp. For example, a dimen of 18sp at scaledDensity
         // 3.0 gives 54px / 3.0 = 18. This is the fallback text size when none has been saved.
-        defaultTextSizeIndex = (int) (getResources().getDimension(R.dimen.first_language_textsize) / getResources().getDisplayMetrics().scaledDensity);
+        defaultTextSize = (int) (getResources().getDimension(R.dimen.first_language_textsize) / getResources().getDisplayMetrics().scaledDensity);
         fontSize = (int) (getResources().getDimension(R.dimen.first_language_textsize) / getResources().getDisplayMetrics().scaledDensity);
 
         // Mode private keeps the file to this app; the same file name must be used wherever these
@@ -359,7 +360,7 @@ public class SettingActivity extends BaseActivity {
         sharedPreferences = getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
         prefs = new AppPreferences(this);
 
-        int selectedItem = sharedPreferences.getInt("preference_textsize_key", defaultTextSizeIndex);
+        int savedTextSize = sharedPreferences.getInt("preference_textsize_key", defaultTextSize);
         sharedPreferences.getBoolean("preference_service_on_air_key", false);
 
         volumeSeekBar = (SeekBar) findViewById(R.id.sb_volume);
@@ -374,7 +375,7 @@ public class SettingActivity extends BaseActivity {
         speechRateSeekBar = (SeekBar) findViewById(R.id.sb_speech_rate);
 
         // Shows the saved size, or the dimen-derived default when none is stored.
-        textSizeValue.setText("" + selectedItem);
+        textSizeValue.setText("" + savedTextSize);
 
         backButton.setOnClickListener(backClickListener);
 
@@ -385,8 +386,7 @@ public class SettingActivity extends BaseActivity {
 
         // Each entry is "sample text,language id"
         for (int i = 0; i < sampleTextArrays.length; i++) {
-            String tempString = sampleTextArrays[i];
-            String[] splitted = tempString.split(",");
+            String[] splitted = sampleTextArrays[i].split(",");
             sampleTexts[i] = splitted[0];
             sampleLanguageIds[i] = splitted[1];
         }
@@ -484,16 +484,15 @@ public class SettingActivity extends BaseActivity {
 
                 fontSizeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Previews the size by applying it to the sample only; nothing is saved
                         // until OK.
                         sampleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.valueOf(textSizes[position]));
                     }
                 });
 
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width dialog that is
-                // as tall as its content.
-                dialog.getWindow().setLayout(-1, -2);
+                // A full-width dialog that is as tall as its content.
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.show();
             }
         });
@@ -641,7 +640,7 @@ public class SettingActivity extends BaseActivity {
 
         volumeSeekBar.setOnSeekBarChangeListener(null);
         // SeekBar.setMin exists only from API 26; on older devices the bar starts at 0.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             volumeSeekBar.setMin(AppUtils.getMinVolume(this));
         }
         volumeSeekBar.setMax(AppUtils.getMaxVolume(this));
