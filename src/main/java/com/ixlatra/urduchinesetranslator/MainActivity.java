@@ -442,9 +442,9 @@ public class MainActivity extends BaseActivity{
                 try {
                     // Pronunciation is read from index 3 of the second segment when present. Any
                     // shape mismatch leaves it "", and the translation is still shown.
-                    JSONArray piningArray = jsonArray.getJSONArray(1);
-                    if (piningArray.length() > 3 && !"".contentEquals(piningArray.getString(3)) && !"null".contentEquals(piningArray.getString(3))) {
-                        pronunciation = piningArray.getString(3);
+                    JSONArray pronunciationSegment = jsonArray.getJSONArray(1);
+                    if (pronunciationSegment.length() > 3 && !"".contentEquals(pronunciationSegment.getString(3)) && !"null".contentEquals(pronunciationSegment.getString(3))) {
+                        pronunciation = pronunciationSegment.getString(3);
                     }
                 }
                 catch(Exception ex){
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity{
 
     private AdManager adManager = null;
 
-    private AppPreferences newFeatureTip;
+    private AppPreferences appPreferences;
 
     private DrawerLayout drawerLayout;
 
@@ -645,11 +645,11 @@ public class MainActivity extends BaseActivity{
      * fromLanguage is. For example "xx" with country "YY" also tries "xx-YY".
      */
     private boolean isTessdataLanguage(String fromCode) {
-        String firstLanguageCountryCode = this.getString(R.string.first_country_code);
+        String countryCode = this.getString(R.string.first_country_code);
         // The lookup uses the field fromLanguage, not the parameter, to pick the country code.
         if(this.fromLanguage.equals(this.getSecondLanguageId(this)))
         {
-            firstLanguageCountryCode = this.getString(R.string.second_country_code);
+            countryCode = this.getString(R.string.second_country_code);
         }
         int index = 0;
         if(Arrays.asList(this.tessdataLanguageCodes).indexOf(fromCode) != -1)
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity{
             index = Arrays.asList(this.tessdataLanguageCodes).indexOf(fromCode);
         }
         else{
-            index = Arrays.asList(this.tessdataLanguageCodes).indexOf(fromCode + "-" + firstLanguageCountryCode);
+            index = Arrays.asList(this.tessdataLanguageCodes).indexOf(fromCode + "-" + countryCode);
         }
         if(index != -1)
         {
@@ -671,9 +671,9 @@ public class MainActivity extends BaseActivity{
                 getResources().getString(R.string.from_camera),
                 getResources().getString(R.string.from_gallery)
         };
-        AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
-        alert_builder.setTitle(getResources().getString(R.string.app_name)).setIcon(R.drawable.app_icon);
-        alert_builder.setItems(options, new DialogInterface.OnClickListener(){
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(getResources().getString(R.string.app_name)).setIcon(R.drawable.app_icon);
+        alertBuilder.setItems(options, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 // Options are matched by label text, so both labels must stay distinct.
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity{
                 }
             }
         });
-        alert_builder.create().show();
+        alertBuilder.create().show();
     }
     private String getFirstLanguageId(Context context) {
         return context.getResources().getString(R.string.first_language_id);
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity{
                 @Override
                 public void onAdLoaded(){
                     admobBanner.setVisibility(View.VISIBLE);
-                    if(newFeatureTip.isShowNewFeature())
+                    if(appPreferences.isShowNewFeature())
                     {
                         if(newFeatureCard != null){
                             RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity{
                 @Override
                 public void onAdFailedToLoad(LoadAdError errorCode)   {
                     admobBanner.setVisibility(View.GONE);
-                    if(newFeatureTip.isShowNewFeature())
+                    if(appPreferences.isShowNewFeature())
                     {
                         if(newFeatureCard != null){
                             RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity{
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mainContent.getLayoutParams();
             layoutParams.removeRule(RelativeLayout.ABOVE);
             // Content goes above the card when the card shows, otherwise above the ad slot.
-            if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
+            if(appPreferences.isShowNewFeature() && newFeatureCard != null)
             {
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.cv_new_feature);
             }
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity{
                 public void onReceiveAd(View view) {
                     startAppBanner.showBanner();
                     startAppBanner.setVisibility(View.VISIBLE);
-                    if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
+                    if(appPreferences.isShowNewFeature() && newFeatureCard != null)
                     {
                         RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
                         newCardLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity{
                 public void onFailedToReceiveAd(View view) {
                     startAppBanner.hideBanner();
                     startAppBanner.setVisibility(View.GONE);
-                    if(newFeatureTip.isShowNewFeature() && newFeatureCard != null)
+                    if(appPreferences.isShowNewFeature() && newFeatureCard != null)
                     {
                         RelativeLayout.LayoutParams newCardLayoutParams = (RelativeLayout.LayoutParams)newFeatureCard.getLayoutParams();
                         newCardLayoutParams.removeRule(RelativeLayout.ABOVE);
@@ -1164,17 +1164,17 @@ public class MainActivity extends BaseActivity{
             firstLanguageText.setText(getResources().getString(R.string.second_language));
             secondLanguageText.setText(getResources().getString(R.string.first_language));
         }
-        Animation animFRLCL = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_in_left);
-        Animation animTLCL = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_out_left);
-        Animation animFRLCR = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_in_right);
-        Animation animTLCR = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_out_right);
+        Animation slideInLeft = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_in_left);
+        Animation slideOutLeft = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_out_left);
+        Animation slideInRight = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_in_right);
+        Animation slideOutRight = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_slide_out_right);
         // The in-animation replaces the out-animation at once, because a View runs only one
         // animation at a time.
-        firstLanguageText.startAnimation(animTLCL);
-        firstLanguageText.startAnimation(animFRLCL);
+        firstLanguageText.startAnimation(slideOutLeft);
+        firstLanguageText.startAnimation(slideInLeft);
         animateAndSwapTexts();
-        secondLanguageText.startAnimation(animTLCR);
-        secondLanguageText.startAnimation(animFRLCR);
+        secondLanguageText.startAnimation(slideOutRight);
+        secondLanguageText.startAnimation(slideInRight);
         if(isOnDeviceOcrSupported())
         {
             this.cameraButton.setVisibility(View.VISIBLE);
@@ -1211,16 +1211,16 @@ public class MainActivity extends BaseActivity{
     private void startOverlayService()
     {
         if (!isOverlayServiceRunning()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
-                    Intent intent2 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(intent2, 2084);
+                    startActivityForResult(intent, 2084);
                     return;
                 }
             }
             Intent serviceIntent = new Intent(MainActivity.this, CBTranslatorWatcherService.class);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 this.startService(serviceIntent);
             } else {
                 this.startForegroundService(serviceIntent);
@@ -1228,12 +1228,12 @@ public class MainActivity extends BaseActivity{
         }
     }
     private void launchCamera(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             File photoFile = this.createImageFile(MainActivity.this);
             if (photoFile != null) {
                 try {
                     startActivityForResult(createCameraIntent(MainActivity.this, photoFile), 1888);
-                } catch (ActivityNotFoundException a){
+                } catch (ActivityNotFoundException ex){
                     Toast.makeText(MainActivity.this,
                             getString(R.string.device_not_support_activity),
                             Toast.LENGTH_LONG).show();
@@ -1300,7 +1300,7 @@ public class MainActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        newFeatureTip = new AppPreferences(this);
+        appPreferences = new AppPreferences(this);
         blinkAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.blink);
         translationDatabase = new TranslatorDatabase(this.getApplicationContext());
         ocrDataManager = new OcrEngine(this);
@@ -1370,26 +1370,26 @@ public class MainActivity extends BaseActivity{
                 firstLanguageText.setText(getResources().getString(R.string.second_language));
                 secondLanguageText.setText(getResources().getString(R.string.first_language));
             }
-            // 8 is the value of View.GONE, as saved from getVisibility in onSaveInstanceState.
-            if(savedInstanceState.getInt("IMG_COPY") == 8){
+            // Each visibility is the one saved from getVisibility in onSaveInstanceState.
+            if(savedInstanceState.getInt("IMG_COPY") == View.GONE){
                 copyButton.setVisibility(View.GONE);
             }
             else {
                 copyButton.setVisibility(View.VISIBLE);
             }
-            if(savedInstanceState.getInt("IMG_SHARE") == 8){
+            if(savedInstanceState.getInt("IMG_SHARE") == View.GONE){
                 shareButton.setVisibility(View.GONE);
             }
             else{
                 shareButton.setVisibility(View.VISIBLE);
             }
-            if(savedInstanceState.getInt("IMG_FAVORITE") == 8){
+            if(savedInstanceState.getInt("IMG_FAVORITE") == View.GONE){
                 favoriteButton.setVisibility(View.GONE);
             }
             else{
                 favoriteButton.setVisibility(View.VISIBLE);
             }
-            if(savedInstanceState.getInt("IMG_SPEAK_RESULT") == 8){
+            if(savedInstanceState.getInt("IMG_SPEAK_RESULT") == View.GONE){
                 speakResultButton.setVisibility(View.GONE);
             }
             else{
@@ -1539,10 +1539,10 @@ public class MainActivity extends BaseActivity{
                 }
                 else
                 {
-                    String firstLanguageCountryCode = getString(R.string.first_country_code);
+                    String countryCode = getString(R.string.first_country_code);
                     if(fromLanguage.equals(getSecondLanguageId(MainActivity.this)))
                     {
-                        firstLanguageCountryCode = getString(R.string.second_country_code);
+                        countryCode = getString(R.string.second_country_code);
                     }
                     int index = -1;
                     if(Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage) != -1)
@@ -1550,12 +1550,12 @@ public class MainActivity extends BaseActivity{
                         index = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage);
                     }
                     else{
-                        index = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage + "-" + firstLanguageCountryCode);
+                        index = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage + "-" + countryCode);
                     }
                     if(index != -1)
                     {
                         final int tessdataLanguageIndex = index;
-                        final String tessdataCountryCode = firstLanguageCountryCode;
+                        final String tessdataCountryCode = countryCode;
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainActivity.this);
                         alertBuilder.setTitle(getString(R.string.confirm));
                         alertBuilder.setMessage(getString(R.string.wanna_download_ocr_data));
@@ -1627,13 +1627,13 @@ public class MainActivity extends BaseActivity{
                                                     progressDialog.dismiss();
                                                     DownloadManager.Query query2 = new DownloadManager.Query();
                                                     query2.setFilterById(downloadIds[downloadIndex]);
-                                                    Cursor c = downloadManager.query(query2);
+                                                    Cursor resultCursor = downloadManager.query(query2);
                                                     boolean isDownloaded = false;
-                                                    if (c.moveToFirst()) {
-                                                        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                                    if (resultCursor.moveToFirst()) {
+                                                        int status = resultCursor.getInt(resultCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                                         switch (status) {
                                                             case DownloadManager.STATUS_SUCCESSFUL:
-                                                                String uriString = c.getString(c.getColumnIndex(DownloadManager
+                                                                String uriString = resultCursor.getString(resultCursor.getColumnIndex(DownloadManager
                                                                         .COLUMN_LOCAL_URI));
                                                                 // Files are written under <dataDir>/tessdata/, the
                                                                 // layout OcrEngine reads from.
@@ -1648,15 +1648,15 @@ public class MainActivity extends BaseActivity{
                                                                     {
                                                                         googleTessdataCountryCode = getString(R.string.second_country_code);
                                                                     }
-                                                                    int myindex = -1;
+                                                                    int fileListIndex = -1;
                                                                     if(Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage) != -1)
                                                                     {
-                                                                        myindex = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage);
+                                                                        fileListIndex = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage);
                                                                     }
                                                                     else{
-                                                                        myindex = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage + "-" + googleTessdataCountryCode);
+                                                                        fileListIndex = Arrays.asList(tessdataLanguageCodes).indexOf(fromLanguage + "-" + googleTessdataCountryCode);
                                                                     }
-                                                                    String[] tessdataFileArray = tessdataFileNames[myindex].split(",");
+                                                                    String[] tessdataFileArray = tessdataFileNames[fileListIndex].split(",");
                                                                     String fileName = tessdataFileArray[downloadIndex];
                                                                     InputStream inputStream = getContentResolver().openInputStream(Uri.parse(uriString));
                                                                     OutputStream outputStream = new FileOutputStream(ocrDataManager.getDataDir() + "/tessdata/" + fileName);
@@ -1684,21 +1684,20 @@ public class MainActivity extends BaseActivity{
                                                     }
                                                     if(!isDownloaded) {
                                                         downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-                                                        int languageIndexInGoogle = googleIndex;
                                                         String[] dataFileUrls = tessdataLanguageUris[tessdataLanguageIndex].split(",");
                                                         // Advancing past the last file falls through to the
                                                         // return, which ends polling without loading OCR.
                                                         ++downloadIndex;
                                                         if(downloadIndex < downloadCount) {
                                                             DownloadManager.Request request2 = new DownloadManager.Request(Uri.parse(dataFileUrls[downloadIndex]));
-                                                            request2.setTitle(String.format(getString(R.string.ocr_data_for), googleLanguageNames[languageIndexInGoogle]));
+                                                            request2.setTitle(String.format(getString(R.string.ocr_data_for), googleLanguageNames[googleIndex]));
                                                             downloadIds[downloadIndex] = downloadManager.enqueue(request2);
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     progressDialog.setMax(100);
                                                                     progressDialog.setMessage(getString(R.string.downloading));
-                                                                    progressDialog.setTitle(getString(R.string.download_progress) + " " + googleLanguageNames[languageIndexInGoogle]
+                                                                    progressDialog.setTitle(getString(R.string.download_progress) + " " + googleLanguageNames[googleIndex]
                                                                             + " " + (downloadIndex + 1) + "/" + downloadCount);
                                                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                                     progressDialog.setCancelable(true);
@@ -1849,12 +1848,12 @@ public class MainActivity extends BaseActivity{
         });
         resultEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1968,16 +1967,16 @@ public class MainActivity extends BaseActivity{
                 speakInputButton.startAnimation(zoom);
                 if(!"".equals(inputEdit.getText().toString())) {
                     if(fromLanguage.equals(firstLanguageCode)) {
-                        Locale local;
+                        Locale locale;
                         if ("".equals(getResources().getString(R.string.first_country_code))) {
-                            local = new Locale(firstLanguageCode);
+                            locale = new Locale(firstLanguageCode);
                         } else {
-                            local = new Locale(firstLanguageCode, getResources().getString(R.string.first_country_code));
+                            locale = new Locale(firstLanguageCode, getResources().getString(R.string.first_country_code));
                         }
                         // The locale is language-only when the country resource is empty. Missing
                         // data or no support stops speech with a toast.
-                        if (SpeechManager.getFirstTts().isLanguageAvailable(local) == TextToSpeech.LANG_MISSING_DATA ||
-                                SpeechManager.getFirstTts().isLanguageAvailable(local) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                        if (SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA ||
+                                SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
                         } else {
                             float speechRate = preferences.getFloat("preference_speech_rate", 1.0f);
@@ -1996,14 +1995,14 @@ public class MainActivity extends BaseActivity{
                         }
                     }
                     else {
-                        Locale local;
+                        Locale locale;
                         if ("".equals(getResources().getString(R.string.second_country_code))) {
-                            local = new Locale(secondLanguageCode);
+                            locale = new Locale(secondLanguageCode);
                         } else {
-                            local = new Locale(secondLanguageCode, getResources().getString(R.string.second_country_code));
+                            locale = new Locale(secondLanguageCode, getResources().getString(R.string.second_country_code));
                         }
-                        if (SpeechManager.getSecondTts().isLanguageAvailable(local) == TextToSpeech.LANG_MISSING_DATA ||
-                                SpeechManager.getSecondTts().isLanguageAvailable(local) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                        if (SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA ||
+                                SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
                         } else {
                             float speechRate = preferences.getFloat("preference_speech_rate", 1.0f);
@@ -2031,14 +2030,14 @@ public class MainActivity extends BaseActivity{
                 speakResultButton.startAnimation(zoom);
                 if(!"".equals(resultEdit.getText().toString())) {
                     if(toLanguage.equals(firstLanguageCode)) {
-                        Locale local;
+                        Locale locale;
                         if ("".equals(getResources().getString(R.string.first_country_code))) {
-                            local = new Locale(firstLanguageCode);
+                            locale = new Locale(firstLanguageCode);
                         } else {
-                            local = new Locale(firstLanguageCode, getResources().getString(R.string.first_country_code));
+                            locale = new Locale(firstLanguageCode, getResources().getString(R.string.first_country_code));
                         }
-                        if (SpeechManager.getFirstTts().isLanguageAvailable(local) == TextToSpeech.LANG_MISSING_DATA ||
-                                SpeechManager.getFirstTts().isLanguageAvailable(local) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                        if (SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA ||
+                                SpeechManager.getFirstTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
                         } else {
                             float speechRate = preferences.getFloat("preference_speech_rate", 1.0f);
@@ -2055,14 +2054,14 @@ public class MainActivity extends BaseActivity{
                         }
                     }
                     else {
-                        Locale local;
+                        Locale locale;
                         if ("".equals(getResources().getString(R.string.second_country_code))) {
-                            local = new Locale(secondLanguageCode);
+                            locale = new Locale(secondLanguageCode);
                         } else {
-                            local = new Locale(secondLanguageCode, getResources().getString(R.string.second_country_code));
+                            locale = new Locale(secondLanguageCode, getResources().getString(R.string.second_country_code));
                         }
-                        if (SpeechManager.getSecondTts().isLanguageAvailable(local) == TextToSpeech.LANG_MISSING_DATA ||
-                                SpeechManager.getSecondTts().isLanguageAvailable(local) == TextToSpeech.LANG_NOT_SUPPORTED) {
+                        if (SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA ||
+                                SpeechManager.getSecondTts().isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.language_not_supported), Toast.LENGTH_LONG).show();
                         } else {
                             float speechRate = preferences.getFloat("preference_speech_rate", 1.0f);
@@ -2124,14 +2123,14 @@ public class MainActivity extends BaseActivity{
                 ScaleAnimation zoom = new ScaleAnimation(1f,1.1f, 1f, 1.1f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 zoom.setDuration( 200 );
                 favoriteButton.startAnimation(zoom);
-                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.favorite_animation_show);
-                final Animation animation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.favorite_animation_hide);
+                Animation showAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.favorite_animation_show);
+                final Animation hideAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.favorite_animation_hide);
                 favoriteOpenImage.setImageResource(R.drawable.icn_favorite_one);
-                favoriteOpenImage.startAnimation(animation);
+                favoriteOpenImage.startAnimation(showAnimation);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        favoriteOpenImage.startAnimation(animation2);
+                        favoriteOpenImage.startAnimation(hideAnimation);
                         favoriteOpenImage.setVisibility(View.INVISIBLE);
                     }
                 }, 300);
@@ -2168,7 +2167,7 @@ public class MainActivity extends BaseActivity{
             newFeatureLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    newFeatureTip.setShowNewFeature(false);
+                    appPreferences.setShowNewFeature(false);
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     // Opens flash cards at the first lesson when one exists. Direction 3 is passed
                     // through unchanged.
@@ -2183,7 +2182,7 @@ public class MainActivity extends BaseActivity{
                 }
             });
         }
-        if(newFeatureTip.isShowNewFeature()) {
+        if(appPreferences.isShowNewFeature()) {
             if (newFeatureCard != null) {
                 newFeatureCard.setVisibility(View.VISIBLE);
             }
@@ -2207,7 +2206,7 @@ public class MainActivity extends BaseActivity{
                         newFeatureCard.setVisibility(View.GONE);
                     }
                     hideNewFeatureCard();
-                    newFeatureTip.setShowNewFeature(false);
+                    appPreferences.setShowNewFeature(false);
                 }
             });
         }
@@ -2215,7 +2214,7 @@ public class MainActivity extends BaseActivity{
             newFeatureLearnMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    newFeatureTip.setShowNewFeature(false);
+                    appPreferences.setShowNewFeature(false);
                     Intent lessonIntent = new Intent(MainActivity.this, FlashCardActivity.class);
                     List<Phrase> phrases = translationDatabase.searchLessons("", 0, 1);
                     if(phrases.size() > 0){
@@ -2339,7 +2338,7 @@ public class MainActivity extends BaseActivity{
         // synchronously.
         editor.putBoolean("preference_active", true);
         editor.commit();
-        if(!newFeatureTip.isShowNewFeature())
+        if(!appPreferences.isShowNewFeature())
         {
             hideNewFeatureCard();
         }
