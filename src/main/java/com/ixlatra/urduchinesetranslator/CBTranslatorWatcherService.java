@@ -140,7 +140,7 @@ public class CBTranslatorWatcherService extends Service {
      * the compat builder and set ongoing and priority directly, because channels do not exist
      * there.
      */
-    private Notification buildForegroundNotification(String pvContentText) {
+    private Notification buildForegroundNotification(String contentText) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intentAction = new Intent(getApplicationContext(), SettingActivity.class);
@@ -174,7 +174,7 @@ public class CBTranslatorWatcherService extends Service {
 
             Notification.Builder builder = new Notification.Builder(this, channelId)
                     .setContentTitle(getString(R.string.foreground_title))
-                    .setContentText(pvContentText)
+                    .setContentText(contentText)
                     .setSmallIcon(R.drawable.app_icon)
                     .setLargeIcon(picture)
                     .setTicker(getString(R.string.foreground_ticker)).setContentIntent(pendingIntentSetup);
@@ -186,7 +186,7 @@ public class CBTranslatorWatcherService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setOngoing(true);
             builder.setContentTitle(getString(R.string.foreground_title));
-            builder.setContentText(pvContentText);
+            builder.setContentText(contentText);
             builder.setSmallIcon(R.drawable.app_icon);
             builder.setLargeIcon(picture);
             builder.setTicker(getString(R.string.foreground_ticker));
@@ -206,8 +206,7 @@ public class CBTranslatorWatcherService extends Service {
     private int getTouchPaddingPx() {
         Context context = getApplicationContext();
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) Math.ceil(25 * scale); // 25 dp in pixels
-        return pixels;
+        return (int) Math.ceil(25 * scale); // 25 dp in pixels
     }
 
     /**
@@ -215,12 +214,12 @@ public class CBTranslatorWatcherService extends Service {
      * getWidth and getHeight.
      */
     private void updateScreenSize() {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             windowManager.getDefaultDisplay().getSize(screenSize);
         } else {
-            int w = windowManager.getDefaultDisplay().getWidth();
-            int h = windowManager.getDefaultDisplay().getHeight();
-            screenSize.set(w, h);
+            int width = windowManager.getDefaultDisplay().getWidth();
+            int height = windowManager.getDefaultDisplay().getHeight();
+            screenSize.set(width, height);
         }
     }
 
@@ -250,16 +249,11 @@ public class CBTranslatorWatcherService extends Service {
                 int upDeltaY;
 
 
-                long startClickTime;
-
-
                 // The locals above are recreated on every event, so anything needed across events
                 // is kept in the fields viewStartX, viewStartY and touchDownRawX and
                 // touchDownRawY.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startClickTime = System.currentTimeMillis();
-
                         currentX = (int) motionEvent.getRawX();
                         currentY = (int) motionEvent.getRawY();
 
@@ -332,8 +326,8 @@ public class CBTranslatorWatcherService extends Service {
      * events.
      */
     private void setupMinimizedTouchListener() {
-        View move = minimizedView.findViewById(R.id.collapsed_iv);
-        move.setOnTouchListener(new View.OnTouchListener() {
+        View collapsedIcon = minimizedView.findViewById(R.id.collapsed_iv);
+        collapsedIcon.setOnTouchListener(new View.OnTouchListener() {
 
             private int startLayoutX;
             private int startLayoutY;
@@ -421,8 +415,8 @@ public class CBTranslatorWatcherService extends Service {
 
         textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if (i != TextToSpeech.ERROR) {
+            public void onInit(int status) {
+                if (status != TextToSpeech.ERROR) {
 
                     CBTranslatorWatcherService.this.ttsReady = true;
                     textToSpeech.setLanguage(locale);
@@ -570,8 +564,6 @@ public class CBTranslatorWatcherService extends Service {
             // or malformed.
             progressBar.setVisibility(View.GONE);
 
-            String json = response;
-
             try {
                 StringBuilder translatedSb = new StringBuilder();
 
@@ -579,7 +571,7 @@ public class CBTranslatorWatcherService extends Service {
                 // translated text; the chunks are joined in order, stopping at the first
                 // empty-string segment and skipping "" or "null" text, e.g.
                 // [[["Hola",...],["mundo",...]]] gives "Holamundo".
-                JSONArray array = new JSONArray(json);
+                JSONArray array = new JSONArray(response);
                 JSONArray inner = array.getJSONArray(0);
                 for (int i = 0; i < inner.length(); i++) {
                     if ("".equals(inner.get(i)))
@@ -592,13 +584,13 @@ public class CBTranslatorWatcherService extends Service {
                 }
                 // A pronunciation is taken from index 3 of the second segment when present and not
                 // ""/"null"; any error here is ignored so the translation is still kept.
-                String pron = "";
+                String pronunciation = "";
                 try {
                     JSONArray second = inner.getJSONArray(1);
                     if (second.length() > 3) {
                         if ("".contentEquals(second.getString(3)) || "null".contentEquals(second.getString(3))) {
                         } else {
-                            pron = second.getString(3);
+                            pronunciation = second.getString(3);
                         }
                     }
                 } catch (Exception e) {
@@ -609,7 +601,7 @@ public class CBTranslatorWatcherService extends Service {
                 if (!"".equals(translatedSb.toString())) {
                     // Translation rows are written with 1 as the last argument, while the favorite
                     // button writes 2 with an empty pronunciation.
-                    historyDatabase.insertHistory(sourceText, translatedSb.toString(),pron,
+                    historyDatabase.insertHistory(sourceText, translatedSb.toString(),pronunciation,
                             fromLanguageCode, toLanguageCode, System.currentTimeMillis(), 1);
 
                     translateView.findViewById(R.id.edt_service_input).setVisibility(View.VISIBLE);
@@ -651,9 +643,8 @@ public class CBTranslatorWatcherService extends Service {
 
         historyDatabase = new TranslatorDatabase(getApplicationContext());
 
-        // Mode 0 is a private preference file; the same file and keys are rewritten by the rotate
-        // button.
-        preferences = getSharedPreferences("preference_translator_key", 0);
+        // A private preference file; the same file and keys are rewritten by the rotate button.
+        preferences = getSharedPreferences("preference_translator_key", Context.MODE_PRIVATE);
         fromLanguage = preferences.getString("FROM_LANGUAGE", "");
         toLanguage = preferences.getString("TO_LANGUAGE", "");
 
@@ -662,15 +653,14 @@ public class CBTranslatorWatcherService extends Service {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         translateView = inflater.inflate(R.layout.layout_translation_service, null);
-        LayoutInflater minInflater = LayoutInflater.from(this);
-        minimizedView = minInflater.inflate(R.layout.layout_minimized_service, null);
+        minimizedView = inflater.inflate(R.layout.layout_minimized_service, null);
 
         initTextToSpeech(ttsLocale);
 
         // Overlays on O (API 26) and later must use TYPE_APPLICATION_OVERLAY; earlier versions use
         // TYPE_PHONE.
         int type;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -761,7 +751,6 @@ public class CBTranslatorWatcherService extends Service {
 
         final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         final ImageView rotateLanguage = translateView.findViewById(R.id.img_service_rotate);
-        final ImageView rotate = rotateLanguage;
 
         ImageView share = translateView.findViewById(R.id.img_service_share);
         // Shares the output text through a chooser; a service has no activity task, so the chooser
@@ -799,7 +788,7 @@ public class CBTranslatorWatcherService extends Service {
                 rotateAnimation.setInterpolator(new LinearInterpolator());
                 rotateAnimation.setDuration(700);
 
-                rotate.startAnimation(rotateAnimation);
+                rotateLanguage.startAnimation(rotateAnimation);
 
                 Animation slideInLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_in_left);
                 Animation slideOutLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_out_left);
@@ -836,8 +825,8 @@ public class CBTranslatorWatcherService extends Service {
 
                     editTextInput.setText(editTextOutput.getText());
 
-                    ConnectivityManager cmg = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo netInfo = cmg.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
                     if (netInfo != null && netInfo.isConnectedOrConnecting()) {
 
                         if ("".equals(editTextInput.getText().toString())) {
@@ -924,7 +913,7 @@ public class CBTranslatorWatcherService extends Service {
 
                     // API 21 added the four-argument speak with an utterance id; null is passed
                     // there, and QUEUE_FLUSH cuts off anything already being spoken.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         textToSpeech.speak(((EditText) translateView.findViewById(R.id.edt_service_result)).getText().toString(),
                                 TextToSpeech.QUEUE_FLUSH, null, null);
@@ -953,7 +942,7 @@ public class CBTranslatorWatcherService extends Service {
                     textToSpeech.setLanguage(locale);
                     textToSpeech.setSpeechRate(rate);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         textToSpeech.speak(((EditText) translateView.findViewById(R.id.edt_service_input)).getText().toString(),
                                 TextToSpeech.QUEUE_FLUSH, null, null);
@@ -1010,8 +999,8 @@ public class CBTranslatorWatcherService extends Service {
             @Override
             public void onClick(View view) {
 
-                Animation slideInleft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_rotate);
-                resultButton.startAnimation(slideInleft);
+                Animation zoomRotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_rotate);
+                resultButton.startAnimation(zoomRotate);
 
 
                 if (!isNetworkAvailable(getApplicationContext())) {
@@ -1103,9 +1092,9 @@ public class CBTranslatorWatcherService extends Service {
             notification = buildForegroundNotification(summary);
             startForeground(CBTranslatorWatcherService.notificationId, notification);
         } else {
-            NotificationManagerCompat fnotificationManager = NotificationManagerCompat.from(this);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notification = buildForegroundNotification(summary);
-            fnotificationManager.notify(CBTranslatorWatcherService.notificationId, notification);
+            notificationManager.notify(CBTranslatorWatcherService.notificationId, notification);
         }
 
         return START_STICKY;
