@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SearchDialog<T extends Searchable> extends BaseSearchDialogCompat<T> {
     private String title;
     private String hint;
-    private SearchResultListener<T> filterListener;
+    private SearchResultListener<T> itemClickListener;
     public SearchDialog(
             Context context,
             String title,
@@ -39,7 +39,7 @@ public class SearchDialog<T extends Searchable> extends BaseSearchDialogCompat<T
     private void init(String title, String hint, SearchResultListener<T> listener) {
         this.title = title;
         this.hint = hint;
-        this.filterListener = listener;
+        this.itemClickListener = listener;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SearchDialog<T extends Searchable> extends BaseSearchDialogCompat<T
 
         final TitledListAdapter<T> adapter = new TitledListAdapter<>(getContext(),
                 R.layout.image_adapter_item, getItems());
-        adapter.setOnItemClickListener(filterListener);
+        adapter.setOnItemClickListener(itemClickListener);
         // The dialog is set as the click tag, so the click listener can tell which dialog the
         // click came from.
         adapter.setClickTag(this);
