@@ -25,7 +25,7 @@ import com.ixlatra.urduchinesetranslator.view.OnItemActionListener;
 import com.ixlatra.urduchinesetranslator.view.OnReviewListener;
 import com.ixlatra.urduchinesetranslator.view.OnSubmitListener;
 import com.ixlatra.urduchinesetranslator.view.Question;
-import com.ixlatra.urduchinesetranslator.view.OnDeleteListener;
+import com.ixlatra.urduchinesetranslator.view.RegionSelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lesson editor: a lesson name and one DefinitionItemView card per word. Without LESSON_ID it makes
  * a new lesson; UpdateLessonActivity is this screen opened on the lesson LESSON_ID names.
  */
-public class AddLessonActivity extends BaseActivity implements OnDeleteListener, OnChoiceListener,
+public class AddLessonActivity extends BaseActivity implements RegionSelectionListener, OnChoiceListener,
         OnItemActionListener, OnReviewListener, OnSubmitListener, ItemBindListener {
 
     private static final int PICK_IMAGE = 1;

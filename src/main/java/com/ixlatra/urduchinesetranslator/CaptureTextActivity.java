@@ -21,7 +21,7 @@ import com.googlecode.leptonica.android.Pixa;
 import com.ixlatra.urduchinesetranslator.ocr.OcrEngine;
 import com.ixlatra.urduchinesetranslator.util.AppUtils;
 import com.ixlatra.urduchinesetranslator.view.CaptureTextView;
-import com.ixlatra.urduchinesetranslator.view.OnTextSelectedListener;
+import com.ixlatra.urduchinesetranslator.view.OnErrorListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows an image from IMAGE_URI and recognizes text in it, either through recognizer or through
  * the OcrEngine data for FROM_LANGUAGE, depending on which the language supports.
  */
-public class CaptureTextActivity extends BaseActivity implements OnTextSelectedListener {
+public class CaptureTextActivity extends BaseActivity implements OnErrorListener {
     private Bitmap bitmap;
     private CaptureTextView captureView;
     private OcrEngine ocrEngine;

@@ -55,7 +55,7 @@ public class CaptureTextView extends AppCompatImageView
     private float imageToViewScaleX;
     private float imageToViewScaleY;
 
-    public OnTextSelectedListener listener;
+    public OnErrorListener listener;
 
     public CaptureTextView(Context context, AttributeSet attrs)
     {

@@ -73,7 +73,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
     private TextInputLayout definitionLayout;
     private CircleImageView imageView;
 
-    public OnDeleteListener deleteListener;
+    public RegionSelectionListener deleteListener;
     public ItemBindListener moveListener;
 
     public OnItemActionListener endIconListener;

@@ -3,7 +3,7 @@ package com.ixlatra.urduchinesetranslator.view;
 /**
  * Listener for the text picked on a captured image
  */
-public interface OnTextSelectedListener {
+public interface OnErrorListener {
 
     /**
      * Passes the picked text to the host.

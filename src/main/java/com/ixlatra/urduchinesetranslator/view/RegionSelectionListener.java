@@ -1,6 +1,6 @@
 package com.ixlatra.urduchinesetranslator.view;
 
-public interface OnDeleteListener
+public interface RegionSelectionListener
 {
     /**
      * Called with the Question whose delete button was pressed.
