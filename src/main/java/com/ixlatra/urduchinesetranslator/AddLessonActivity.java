@@ -163,7 +163,7 @@ public class AddLessonActivity extends BaseActivity implements RegionSelectionLi
 
     // delete button of a card
     @Override
-    public void onRegionSelected(Question question) {
+    public void onDelete(Question question) {
         DefinitionItemView card = (DefinitionItemView) question;
         if (card.getSelectedItem().getId() != 0) {
             removedWords.add(card.getSelectedItem());

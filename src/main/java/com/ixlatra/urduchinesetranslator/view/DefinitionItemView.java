@@ -628,7 +628,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.onRegionSelected(DefinitionItemView.this);
+                    deleteListener.onDelete(DefinitionItemView.this);
                 }
             }
         });
@@ -805,7 +805,7 @@ public class DefinitionItemView extends LinearLayout implements Question {
             @Override
             public void onClick(View v) {
                 if (deleteListener != null) {
-                    deleteListener.onRegionSelected(DefinitionItemView.this);
+                    deleteListener.onDelete(DefinitionItemView.this);
                 }
             }
         });

@@ -1,12 +1,12 @@
 package com.ixlatra.urduchinesetranslator.view;
 
 /**
- * Listener for error messages
+ * Listener for the text picked on a captured image
  */
 public interface OnErrorListener {
 
     /**
-     * Passes an error message to the host.
+     * Passes the picked text to the host.
      */
-    void onError(String message);
+    void onTextSelected(String text);
 }

@@ -3,7 +3,7 @@ package com.ixlatra.urduchinesetranslator.view;
 public interface RegionSelectionListener
 {
     /**
-     * Called with the Question chosen for a selected region.
+     * Called with the Question whose delete button was pressed.
      */
-    void onRegionSelected(Question question);
+    void onDelete(Question question);
 }
