@@ -68,8 +68,8 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
         setContentView(R.layout.activity_capture_text);
         checkLowStorage();
         this.ocrEngine = new OcrEngine(this);
-        this.toolbar = findViewById(R.id.toolbar);
-        this.textField = findViewById(R.id.edt_capture_text);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.textField = (EditText) findViewById(R.id.edt_capture_text);
         this.recognizedTexts = new ArrayList<>();
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,7 +83,7 @@ public class CaptureTextActivity extends BaseActivity implements OnErrorListener
                 this.languageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.language});
             }
         }
-        this.captureView = findViewById(R.id.capture_text);
+        this.captureView = (CaptureTextView) findViewById(R.id.capture_text);
         // The measured size is discarded; the bitmap is scaled to the view's own width and height
         // in onStart.
         getWindowManager().getDefaultDisplay().getSize(new Point());

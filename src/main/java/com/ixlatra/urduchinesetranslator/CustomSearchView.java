@@ -50,11 +50,11 @@ public class CustomSearchView extends SearchView {
         int searchPlateId = this.context.getResources().getIdentifier("android:id/search_plate", null, null);
         int editFrameId = this.context.getResources().getIdentifier("android:id/search_edit_frame", null, null);
         int searchButtonId = this.context.getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView magIcon = findViewById(magIconId);
+        ImageView magIcon = (ImageView) findViewById(magIconId);
         View searchPlate = findViewById(searchPlateId);
-        LinearLayout editFrame = findViewById(editFrameId);
-        ImageView closeButton = findViewById(closeButtonId);
-        AutoCompleteTextView autoCompleteTextView = findViewById(srcTextId);
+        LinearLayout editFrame = (LinearLayout) findViewById(editFrameId);
+        ImageView closeButton = (ImageView) findViewById(closeButtonId);
+        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) findViewById(srcTextId);
         ((ImageView) findViewById(searchButtonId)).setColorFilter(ContextCompat.getColor(this.context, R.color.search_icon));
         LayoutParams layoutParams = new LayoutParams((int) getResources().getDimension(R.dimen.close_icon_width), (int) getResources().getDimension(R.dimen.search_icon_height));
         layoutParams.gravity = Gravity.CENTER_VERTICAL;

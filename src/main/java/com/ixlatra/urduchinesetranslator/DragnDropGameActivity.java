@@ -118,10 +118,10 @@ public class DragnDropGameActivity extends BaseActivity implements OnAnswerListe
 
     private void setupAds() {
         adHelper = new AdManager(this);
-        adView = findViewById(R.id.adView);
-        gameLayout = findViewById(R.id.cl_dragndrop_game);
+        adView = (AdView) findViewById(R.id.adView);
+        gameLayout = (ConstraintLayout) findViewById(R.id.cl_dragndrop_game);
 
-        startAppBanner = findViewById(R.id.startappAdView);
+        startAppBanner = (Banner) findViewById(R.id.startappAdView);
 
         // Only one banner provider is used; the other provider's view is hidden and also removed
         // from the layout.

@@ -1244,7 +1244,7 @@ public class FlashCardActivity extends BaseActivity {
         }else{
             lessonId = currentLesson;
         }
-        autoPlaySwitch = findViewById(R.id.icon_switch);
+        autoPlaySwitch = (SwitchMaterial)findViewById(R.id.icon_switch);
         currentIndex =0;
         // The fixed entries use positions -1 and -2, the same values currentLessonId uses for the
         // fixed lists.

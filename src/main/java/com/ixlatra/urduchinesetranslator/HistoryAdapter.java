@@ -46,7 +46,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private class LoadingViewHolder extends RecyclerView.ViewHolder {
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
         }
     }
 
@@ -61,13 +61,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            itemLayout = itemView.findViewById(R.id.history_item);
-            inputText = itemView.findViewById(R.id.list_item_input_text);
-            translatedText = itemView.findViewById(R.id.list_item_translate_text);
-            deleteIcon = itemView.findViewById(R.id.delete_icon);
-            moveToFolderIcon = itemView.findViewById(R.id.listview_move_to_folder);
-            speakIcon = itemView.findViewById(R.id.listview_speak);
-            historyIcon = itemView.findViewById(R.id.listview_icon);
+            itemLayout = (LinearLayout) itemView.findViewById(R.id.history_item);
+            inputText = (TextView) itemView.findViewById(R.id.list_item_input_text);
+            translatedText = (TextView) itemView.findViewById(R.id.list_item_translate_text);
+            deleteIcon = (ImageView) itemView.findViewById(R.id.delete_icon);
+            moveToFolderIcon = (ImageView) itemView.findViewById(R.id.listview_move_to_folder);
+            speakIcon = (ImageView) itemView.findViewById(R.id.listview_speak);
+            historyIcon = (ImageView) itemView.findViewById(R.id.listview_icon);
         }
     }
 

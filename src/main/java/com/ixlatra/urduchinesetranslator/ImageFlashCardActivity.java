@@ -269,7 +269,7 @@ public class ImageFlashCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_flash_card);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         database = new TranslatorDatabase(getApplicationContext());
@@ -306,21 +306,21 @@ public class ImageFlashCardActivity extends BaseActivity {
         // views directly.
         handler = new Handler();
 
-        wordImage = findViewById(R.id.word_image);
-        wordText = findViewById(R.id.word);
-        meaningText = findViewById(R.id.word_meaning);
-        normalSpeakButton = findViewById(R.id.iv_normal_speak);
-        slowSpeakButton = findViewById(R.id.iv_slow_speak);
-        detailLayout = findViewById(R.id.ll_flashcard_detail);
-        pronunciationText = findViewById(R.id.word_pronunciation);
-        lessonSpinner = findViewById(R.id.lesson_type_spinner);
-        spinnerArrow = findViewById(R.id.img_arrow_spinner);
-        lessonNameText = findViewById(R.id.tv_lesson_name);
-        searchEdit = findViewById(R.id.edt_lesson_name);
-        lessonList = findViewById(R.id.lv_lessons);
-        backButton = findViewById(R.id.img_back);
-        settingsButton = findViewById(R.id.img_settings);
-        homeButton = findViewById(R.id.img_home);
+        wordImage = (ImageView) findViewById(R.id.word_image);
+        wordText = (TextView) findViewById(R.id.word);
+        meaningText = (TextView) findViewById(R.id.word_meaning);
+        normalSpeakButton = (ImageView) findViewById(R.id.iv_normal_speak);
+        slowSpeakButton = (ImageView) findViewById(R.id.iv_slow_speak);
+        detailLayout = (LinearLayout) findViewById(R.id.ll_flashcard_detail);
+        pronunciationText = (TextView) findViewById(R.id.word_pronunciation);
+        lessonSpinner = (LinearLayout) findViewById(R.id.lesson_type_spinner);
+        spinnerArrow = (ImageView) findViewById(R.id.img_arrow_spinner);
+        lessonNameText = (TextView) findViewById(R.id.tv_lesson_name);
+        searchEdit = (EditText) findViewById(R.id.edt_lesson_name);
+        lessonList = (ListView) findViewById(R.id.lv_lessons);
+        backButton = (CustomBackIcon) findViewById(R.id.img_back);
+        settingsButton = (ImageView) findViewById(R.id.img_settings);
+        homeButton = (ImageView) findViewById(R.id.img_home);
 
         // Runs after the speak buttons are found, because the listeners handed to SpeechManager
         // here enable and disable them.
@@ -349,7 +349,7 @@ public class ImageFlashCardActivity extends BaseActivity {
             }
         }
 
-        autoSwitch = findViewById(R.id.icon_switch);
+        autoSwitch = (Switch) findViewById(R.id.icon_switch);
 
         lessons = database.getAllLessons();
         String[] labels = new String[lessons.size()];
@@ -697,9 +697,9 @@ public class ImageFlashCardActivity extends BaseActivity {
     private void setupAds() {
 
         adManager = new AdManager(this);
-        adView = findViewById(R.id.adView);
-        startAppBanner = findViewById(R.id.startappAdView);
-        contentView = findViewById(R.id.ll_content_view);
+        adView = (AdView) findViewById(R.id.adView);
+        startAppBanner = (Banner) findViewById(R.id.startappAdView);
+        contentView = (LinearLayout) findViewById(R.id.ll_content_view);
 
         if (adManager.isStartApp()) {
             if (adView != null) {

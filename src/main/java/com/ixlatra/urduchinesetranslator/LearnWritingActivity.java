@@ -172,20 +172,20 @@ public class LearnWritingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_learn_writing);
 
-        contentLayout = findViewById(R.id.rl_game_content);
+        contentLayout = (LinearLayout) findViewById(R.id.rl_game_content);
         setupAds();
 
         dbHelper = new TranslatorDatabase(getApplicationContext());
 
-        closeIcon = findViewById(R.id.iv_close);
-        speakIcon = findViewById(R.id.iv_speak);
-        currentCorrectText = findViewById(R.id.tv_current_correct);
-        currentMistakeText = findViewById(R.id.tv_current_mistake);
-        hintIcon = findViewById(R.id.iv_show_hint);
-        correctIcon = findViewById(R.id.iv_correct);
-        mistakeIcon = findViewById(R.id.iv_mistake);
-        progressBar = findViewById(R.id.progress_bar);
-        progressPercentText = findViewById(R.id.text_view_progress);
+        closeIcon = (ImageView) findViewById(R.id.iv_close);
+        speakIcon = (ImageView) findViewById(R.id.iv_speak);
+        currentCorrectText = (TextView) findViewById(R.id.tv_current_correct);
+        currentMistakeText = (TextView) findViewById(R.id.tv_current_mistake);
+        hintIcon = (ImageView) findViewById(R.id.iv_show_hint);
+        correctIcon = (ImageView) findViewById(R.id.iv_correct);
+        mistakeIcon = (ImageView) findViewById(R.id.iv_mistake);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressPercentText = (TextView) findViewById(R.id.text_view_progress);
 
         completedWords = 0;
 
@@ -226,16 +226,16 @@ public class LearnWritingActivity extends BaseActivity {
         // to decide when the lesson is finished.
         lessonWordCount = dbHelper.countWordsInLesson(lessonId);
 
-        wordText = findViewById(R.id.tv_word);
-        definitionText = findViewById(R.id.tv_definition);
-        showHintText = findViewById(R.id.tv_show_hint);
-        answerInput = findViewById(R.id.edt_definition);
-        dashboardLayout = findViewById(R.id.ll_dashboard);
-        nextButton = findViewById(R.id.btn_next);
-        correctAnswerText = findViewById(R.id.tv_correct_answer);
-        incorrectAnswerText = findViewById(R.id.tv_incorrect_answer);
-        restartButton = findViewById(R.id.btn_restart);
-        learningProgressText = findViewById(R.id.tv_learning_progress);
+        wordText = (TextView) findViewById(R.id.tv_word);
+        definitionText = (TextView) findViewById(R.id.tv_definition);
+        showHintText = (TextView) findViewById(R.id.tv_show_hint);
+        answerInput = (EditText) findViewById(R.id.edt_definition);
+        dashboardLayout = (LinearLayout) findViewById(R.id.ll_dashboard);
+        nextButton = (Button) findViewById(R.id.btn_next);
+        correctAnswerText = (TextView) findViewById(R.id.tv_correct_answer);
+        incorrectAnswerText = (TextView) findViewById(R.id.tv_incorrect_answer);
+        restartButton = (Button) findViewById(R.id.btn_restart);
+        learningProgressText = (TextView) findViewById(R.id.tv_learning_progress);
 
         currentIndex = 0;
         correctCount = 0;
@@ -582,9 +582,9 @@ public class LearnWritingActivity extends BaseActivity {
     private void setupAds() {
 
         adManager = new AdManager(this);
-        adView = findViewById(R.id.adView);
-        startAppBanner = findViewById(R.id.startappAdView);
-        adContainer = findViewById(R.id.rl_learn_writing);
+        adView = (AdView) findViewById(R.id.adView);
+        startAppBanner = (com.startapp.sdk.ads.banner.Banner) findViewById(R.id.startappAdView);
+        adContainer = (RelativeLayout) findViewById(R.id.rl_learn_writing);
 
         //if uses startap Ad
         if (adManager.isStartApp()) {

@@ -91,30 +91,30 @@ public class LessonDetailActivity extends BaseActivity {
         database = new TranslatorDatabase(LessonDetailActivity.this);
         SpeechManager.getInstance().init(getApplicationContext(), null, null, null, null);
         database = new TranslatorDatabase(LessonDetailActivity.this);
-        learningLayout = findViewById(R.id.ll_learning);
-        memoryCardLayout = findViewById(R.id.ll_memorycard);
-        matchGameLayout = findViewById(R.id.ll_matchgame);
-        testLayout = findViewById(R.id.ll_test);
-        writeLayout = findViewById(R.id.ll_write);
-        listeningLayout = findViewById(R.id.ll_listening);
-        flashCardLayout = findViewById(R.id.ll_flashcard);
-        dragNDropLayout = findViewById(R.id.ll_dragndrop);
-        imageChoiceLayout = findViewById(R.id.ll_imagechoice);
-        imageMatchingLayout = findViewById(R.id.ll_imagematchinggame);
+        learningLayout = (LinearLayout) findViewById(R.id.ll_learning);
+        memoryCardLayout = (LinearLayout) findViewById(R.id.ll_memorycard);
+        matchGameLayout = (LinearLayout) findViewById(R.id.ll_matchgame);
+        testLayout = (LinearLayout) findViewById(R.id.ll_test);
+        writeLayout = (LinearLayout) findViewById(R.id.ll_write);
+        listeningLayout = (LinearLayout) findViewById(R.id.ll_listening);
+        flashCardLayout = (LinearLayout) findViewById(R.id.ll_flashcard);
+        dragNDropLayout = (LinearLayout) findViewById(R.id.ll_dragndrop);
+        imageChoiceLayout = (LinearLayout) findViewById(R.id.ll_imagechoice);
+        imageMatchingLayout = (LinearLayout) findViewById(R.id.ll_imagematchinggame);
 
-        lessonNameView = findViewById(R.id.tv_lesson_name);
-        lessonDescView = findViewById(R.id.tv_lesson_desc);
-        lessonIconView = findViewById(R.id.img_lesson_icon);
-        homeButton = findViewById(R.id.img_home);
-        editButton = findViewById(R.id.img_edit);
-        backButton = findViewById(R.id.img_back);
-        spinnerLayout = findViewById(R.id.lesson_spinner);
-        lessonListView = findViewById(R.id.lv_lessons);
-        lessonTitleText = findViewById(R.id.tv_lesson_title);
-        searchEdit = findViewById(R.id.edt_lesson_name);
-        arrowSpinnerView = findViewById(R.id.img_arrow_spinner);
+        lessonNameView = (TextView) findViewById(R.id.tv_lesson_name);
+        lessonDescView = (TextView) findViewById(R.id.tv_lesson_desc);
+        lessonIconView = (CircleImageView) findViewById(R.id.img_lesson_icon);
+        homeButton = (ImageView) findViewById(R.id.img_home);
+        editButton = (ImageView) findViewById(R.id.img_edit);
+        backButton = (CustomBackIcon) findViewById(R.id.img_back);
+        spinnerLayout = (LinearLayout) findViewById(R.id.lesson_spinner);
+        lessonListView = (ListView) findViewById(R.id.lv_lessons);
+        lessonTitleText = (TextView) findViewById(R.id.tv_lesson_title);
+        searchEdit = (EditText) findViewById(R.id.edt_lesson_name);
+        arrowSpinnerView = (ImageView) findViewById(R.id.img_arrow_spinner);
 
-        lessonDetailLayout = findViewById(R.id.ll_lesson_detail);
+        lessonDetailLayout = (LinearLayout) findViewById(R.id.ll_lesson_detail);
         // Tapping outside the dropdown collapses the search field and the lesson list.
         lessonDetailLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -460,9 +460,9 @@ public class MatchGameActivity extends BaseActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        Button btnRestart = dialogView.findViewById(R.id.btn_restart);
-        Button btnExit = dialogView.findViewById(R.id.btn_exit);
-        TextView tvCongrats = dialogView.findViewById(R.id.tv_congratulation);
+        Button btnRestart = (Button) dialogView.findViewById(R.id.btn_restart);
+        Button btnExit = (Button) dialogView.findViewById(R.id.btn_exit);
+        TextView tvCongrats = (TextView) dialogView.findViewById(R.id.tv_congratulation);
 
         // The time is scored in hundredths, for example 12,34 s gives 1234. Only a strictly lower
         // value than the stored best is saved and gets the congratulation text.

@@ -168,9 +168,9 @@ public class MemoryCardActivity extends BaseActivity {
     private void setupAds() {
         adManager = new AdManager(this);
 
-        adView = findViewById(R.id.adView);
-        startAppBanner = findViewById(R.id.startappAdView);
-        cardLayout = findViewById(R.id.rl_memory_card);
+        adView = (AdView) findViewById(R.id.adView);
+        startAppBanner = (Banner) findViewById(R.id.startappAdView);
+        cardLayout = ((RelativeLayout) findViewById(R.id.rl_memory_card));
 
         //StartApp ads
         if (adManager.isStartApp()) {
@@ -393,7 +393,7 @@ public class MemoryCardActivity extends BaseActivity {
 
     private void showFinishedDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        ViewGroup viewGroup = this.findViewById(android.R.id.content);
+        ViewGroup viewGroup = (ViewGroup) this.findViewById(android.R.id.content);
         LayoutInflater inflater = LayoutInflater.from(this);
         // The parent is given only for layout params; false keeps the dialog view out of the
         // content view.
@@ -404,13 +404,13 @@ public class MemoryCardActivity extends BaseActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        final Button continueButton = view.findViewById(R.id.btn_continue);
+        final Button continueButton = (Button) view.findViewById(R.id.btn_continue);
         // When every card was marked known there is nothing left to continue with, so only reset
         // is offered.
         if(knownCount == wordCards.size())
             continueButton.setVisibility(View.GONE);
-        final Button resetButton = view.findViewById(R.id.btn_reset);
-        TextView congratulationText = view.findViewById(R.id.tv_congratulation);
+        final Button resetButton = (Button) view.findViewById(R.id.btn_reset);
+        TextView congratulationText = (TextView) view.findViewById(R.id.tv_congratulation);
         // The message shows known words out of the session total, for example 8 of 12.
         congratulationText.setText(String.format(getString(R.string.finish_learning_memory_card), knownCount, wordCards.size()));
 
@@ -503,32 +503,32 @@ public class MemoryCardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_memory_card);
-        mainContent = findViewById(R.id.main_content);
+        mainContent = (LinearLayout) findViewById(R.id.main_content);
         setupAds();
 
         // The help sheet is built once here and reused for each tap on the help button.
         helpSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this, R.style.SheetDialog);
         helpSheet.setContentView(R.layout.memory_card_help_dialog);
 
-        helpOkButton = helpSheet.findViewById(R.id.btn_ok);
-        wordText = findViewById(R.id.word);
-        definitionText = findViewById(R.id.definition);
+        helpOkButton = (Button) helpSheet.findViewById(R.id.btn_ok);
+        wordText = (TextView) findViewById(R.id.word);
+        definitionText = (TextView) findViewById(R.id.definition);
         // One out and one in animator are shared by both faces; each flip retargets them before
         // starting.
         outAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.out_animation);
         inAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.in_animation);
         frontCard = findViewById(R.id.card_front);
         backCard = findViewById(R.id.card_back);
-        counterText = findViewById(R.id.tv_current_item);
-        progressSeekBar = findViewById(R.id.sb_current_item);
-        cardContainer = findViewById(R.id.fl_card);
-        slowSpeakButton = findViewById(R.id.iv_speak_slow);
-        normalSpeakButton = findViewById(R.id.iv_speak_normal);
-        closeButton = findViewById(R.id.iv_close);
-        knownCountText = findViewById(R.id.tv_known_word);
-        notKnownCountText = findViewById(R.id.tv_not_known_word);
-        helpButton = findViewById(R.id.iv_help);
-        shuffleButton = findViewById(R.id.iv_shuffle);
+        counterText = (TextView) findViewById(R.id.tv_current_item);
+        progressSeekBar = (SeekBar) findViewById(R.id.sb_current_item);
+        cardContainer = (FrameLayout) findViewById(R.id.fl_card);
+        slowSpeakButton = (ImageView) findViewById(R.id.iv_speak_slow);
+        normalSpeakButton = (ImageView) findViewById(R.id.iv_speak_normal);
+        closeButton = (ImageView) findViewById(R.id.iv_close);
+        knownCountText = (TextView) findViewById(R.id.tv_known_word);
+        notKnownCountText = (TextView) findViewById(R.id.tv_not_known_word);
+        helpButton = (ImageView) findViewById(R.id.iv_help);
+        shuffleButton = (ImageView) findViewById(R.id.iv_shuffle);
         preferences = new AppPreferences(this);
 
         // Retrieve data from intent

@@ -135,10 +135,10 @@ public class SettingActivity extends BaseActivity {
     private void setupAds() {
         adManager = new AdManager(this);
 
-        adView = findViewById(R.id.adView);
-        startAppBanner = findViewById(R.id.startappAdView);
+        adView = (AdView) findViewById(R.id.adView);
+        startAppBanner = (Banner) findViewById(R.id.startappAdView);
 
-        contentLayout = findViewById(R.id.rl_content_view);
+        contentLayout = (RelativeLayout) findViewById(R.id.rl_content_view);
 
         // AdManager decides the network; the AdMob branch removes the StartApp view, and the else
         // branch removes the AdView.
@@ -347,7 +347,7 @@ public class SettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_setting);
 
-        contentScrollView = findViewById(R.id.sv_content);
+        contentScrollView = (ScrollView) findViewById(R.id.sv_content);
 
         int defaultTextSize, fontSize;
         // Converts the dimen from pixels back to sp. For example, a dimen of 18sp at scaledDensity
@@ -363,16 +363,16 @@ public class SettingActivity extends BaseActivity {
         int savedTextSize = sharedPreferences.getInt("preference_textsize_key", defaultTextSize);
         sharedPreferences.getBoolean("preference_service_on_air_key", false);
 
-        volumeSeekBar = findViewById(R.id.sb_volume);
-        autoSlideSwitch = findViewById(R.id.sw_auto_slide);
-        autoSpeakSwitch = findViewById(R.id.sw_auto_speak);
-        flashcardIntervalSeekBar = findViewById(R.id.sb_flashcard_interval);
-        flashcardIntervalValue = findViewById(R.id.tv_flashcard_interval_value);
+        volumeSeekBar = (SeekBar) findViewById(R.id.sb_volume);
+        autoSlideSwitch = (Switch) findViewById(R.id.sw_auto_slide);
+        autoSpeakSwitch = (Switch) findViewById(R.id.sw_auto_speak);
+        flashcardIntervalSeekBar = (SeekBar) findViewById(R.id.sb_flashcard_interval);
+        flashcardIntervalValue = (TextView) findViewById(R.id.tv_flashcard_interval_value);
         backButton = findViewById(R.id.img_back);
-        textSizeValue = findViewById(R.id.txt_textsize);
-        textSizeLayout = findViewById(R.id.ll_textsize);
-        openServiceLayout = findViewById(R.id.ll_open_service);
-        speechRateSeekBar = findViewById(R.id.sb_speech_rate);
+        textSizeValue = (TextView) findViewById(R.id.txt_textsize);
+        textSizeLayout = (LinearLayout) findViewById(R.id.ll_textsize);
+        openServiceLayout = (LinearLayout) findViewById(R.id.ll_open_service);
+        speechRateSeekBar = (SeekBar) findViewById(R.id.sb_speech_rate);
 
         // Shows the saved size, or the dimen-derived default when none is stored.
         textSizeValue.setText("" + savedTextSize);
@@ -412,10 +412,10 @@ public class SettingActivity extends BaseActivity {
                 dialog.setContentView(R.layout.select_fontsize_dialog);
                 dialog.setTitle(getResources().getString(R.string.text_size));
 
-                TextView title = dialog.findViewById(R.id.title);
+                TextView title = (TextView) dialog.findViewById(R.id.title);
                 title.setText(getResources().getString(R.string.text_size));
 
-                final TextView sampleTextView = dialog.findViewById(R.id.tv_sample_text);
+                final TextView sampleTextView = (TextView) dialog.findViewById(R.id.tv_sample_text);
                 int sampleTextSize = (int) (getResources().getDimension(R.dimen.first_language_textsize) / getResources().getDisplayMetrics().scaledDensity);
 
                 // The preview starts at the saved size, so moving through the list shows a change
@@ -425,12 +425,12 @@ public class SettingActivity extends BaseActivity {
 
                 sampleTextView.setTypeface(customFont);
 
-                final ListView fontSizeList = dialog.findViewById(R.id.lv_fontsize_selection);
+                final ListView fontSizeList = (ListView) dialog.findViewById(R.id.lv_fontsize_selection);
                 fontSizeList.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_single_choice, Arrays.asList(textSizes)));
                 fontSizeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 fontSizeList.setItemChecked(selectedIndex, true);
 
-                languageToggle = dialog.findViewById(R.id.ts_toggle_language);
+                languageToggle = (ToggleSwitch) dialog.findViewById(R.id.ts_toggle_language);
                 // Show default sample text
                 int selectedSampleTextIndex = Arrays.asList(sampleLanguageIds).indexOf(getResources().getString(R.string.first_language_id));
                 if (selectedSampleTextIndex != -1)
@@ -453,7 +453,7 @@ public class SettingActivity extends BaseActivity {
                     }
                 });
 
-                TextView ok = dialog.findViewById(R.id.btn_ok);
+                TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -474,7 +474,7 @@ public class SettingActivity extends BaseActivity {
                     }
                 });
 
-                TextView cancel = dialog.findViewById(R.id.btn_cancel);
+                TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -47,8 +47,8 @@ public class SortByAdapter extends ArrayAdapter<String> {
     private View getCustomView(int position, ViewGroup parent) {
         View row = this.inflater.inflate(R.layout.sortby_spinner_item, parent, false);
         this.course = (Course) this.data.get(position);
-        TextView label = row.findViewById(R.id.sort_by);
-        ImageView sortImage = row.findViewById(R.id.sort_image);
+        TextView label = (TextView) row.findViewById(R.id.sort_by);
+        ImageView sortImage = (ImageView) row.findViewById(R.id.sort_image);
         label.setText(this.course.getTitle());
 
         // An icon of 0 means none, so the image view keeps whatever its layout sets.

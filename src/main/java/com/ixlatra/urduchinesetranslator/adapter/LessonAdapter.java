@@ -24,7 +24,7 @@ public class LessonAdapter extends BaseAdapter {
         TextView lessonName;
 
         public LessonViewHolder(View itemView) {
-            lessonName = itemView.findViewById(R.id.txt_lesson_name);
+            lessonName = (TextView) itemView.findViewById(R.id.txt_lesson_name);
         }
     }
 

@@ -147,8 +147,8 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
             this.moreActionsButton =
                     pView.findViewById(R.id.iv_more_actions);
 
-            this.iconView = pView.findViewById(R.id.iv_lesson_icon);
-            this.selectedIndicator = pView.findViewById(R.id.img_lesson_selected);
+            this.iconView = (ImageView) pView.findViewById(R.id.iv_lesson_icon);
+            this.selectedIndicator = (ImageView) pView.findViewById(R.id.img_lesson_selected);
             this.backgroundView = pView.findViewById(R.id.view_background);
         }
     }

@@ -28,10 +28,10 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
         PackageViewHolder(View itemView, Context context) {
             super(itemView);
-            this.coverImage = itemView.findViewById(R.id.kbvPackage);
-            this.nameText = itemView.findViewById(R.id.txtPackageName);
-            this.wordCountText = itemView.findViewById(R.id.txtWordCount);
-            this.ratingText = itemView.findViewById(R.id.txtStarRating);
+            this.coverImage = (KenBurnsView) itemView.findViewById(R.id.kbvPackage);
+            this.nameText = (TextView) itemView.findViewById(R.id.txtPackageName);
+            this.wordCountText = (TextView) itemView.findViewById(R.id.txtWordCount);
+            this.ratingText = (TextView) itemView.findViewById(R.id.txtStarRating);
             this.context = context;
         }
 

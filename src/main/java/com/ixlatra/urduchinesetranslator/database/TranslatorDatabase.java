@@ -135,15 +135,15 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        StringBuilder languageFilter = new StringBuilder();
+        StringBuilder sb1 = new StringBuilder();
 
         for (String lang : languages) {
             // An empty builder marks the first term, so no leading " OR " is written.
-            if (!"".contentEquals(languageFilter.toString())) {
-                languageFilter.append(" OR ");
+            if (!"".contentEquals(sb1.toString())) {
+                sb1.append(" OR ");
             }
 
-            languageFilter.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
+            sb1.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
         }
 
 
@@ -153,7 +153,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         + "lesson_id" + " = " + lessonId
                         + " AND "
                         + "created_date" + " != -1"
-                        + ("".contentEquals(languageFilter.toString()) ? "" : " AND (" + languageFilter.toString() + ") ")
+                        + ("".contentEquals(sb1.toString()) ? "" : " AND (" + sb1.toString() + ") ")
                 , null);
 
         if (res != null) {
@@ -171,12 +171,12 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String query = "SELECT COUNT(*) AS countResult FROM lesson WHERE name LIKE "
+        String res1 = "SELECT COUNT(*) AS countResult FROM lesson WHERE name LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " ORDER BY id DESC ";
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
             lessonCount = res.getInt(res.getColumnIndex("countResult"));
@@ -189,45 +189,45 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * The argument is the row id in history, not a list position.
      */
-    public Integer deleteHistory(Integer id) {
+    public Integer deleteHistory(Integer position) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db
                 .delete("history", "id = ?",
-                        new String[]{Integer.toString(id)});
+                        new String[]{Integer.toString(position)});
     }
 
     /**
      * Words are deleted before their lesson so none are left pointing at a removed lesson_id. The
      * return value is the number of lesson rows removed: 0 or 1.
      */
-    public Integer deleteLesson(Integer id) {
+    public Integer deleteLesson(Integer position) {
         SQLiteDatabase db = this.getWritableDatabase();
         db
                 .delete("word", "lesson_id = ?",
-                        new String[]{Integer.toString(id)});
+                        new String[]{Integer.toString(position)});
 
         return db
                 .delete("lesson", "id = ?",
-                        new String[]{Integer.toString(id)});
+                        new String[]{Integer.toString(position)});
     }
 
     /**
      * The ids are joined as plain integers. For {3, 7}, this runs DELETE ... IN (3, 7). Words go
      * first, then the lessons, the same order as deleteLesson.
      */
-    public void deleteLessons(Integer[] ids) {
-        String joinedIds = TextUtils.join(", ", ids);
+    public void deleteLessons(Integer[] positionsToRemove) {
+        String joinedIds = TextUtils.join(", ", positionsToRemove);
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.execSQL(String.format("DELETE FROM word WHERE lesson_id IN (%s);", joinedIds));
         db.execSQL(String.format("DELETE FROM lesson WHERE id IN (%s);", joinedIds));
     }
 
-    public Integer deleteWord(Integer id) {
+    public Integer deleteWord(Integer position) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db
                 .delete("word", "id = ?",
-                        new String[]{Integer.toString(id)});
+                        new String[]{Integer.toString(position)});
     }
 
     /**
@@ -239,20 +239,20 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         Cursor res = db.rawQuery(
                 "SELECT * " +
                         "FROM lesson " +
-                        "WHERE name = " + DatabaseUtils.sqlEscapeString(name),
+                        "WHERE name = " + android.database.DatabaseUtils.sqlEscapeString(name),
                 null);
-        Phrase lesson = null;
+        Phrase res1 = null;
         if (res.moveToFirst()) {
-            Integer id = res.getInt(res.getColumnIndex("id"));
-            lesson = new Phrase();
-            lesson.setId(id);
-            lesson.setName(res.getString(res
+            Integer position = res.getInt(res.getColumnIndex("id"));
+            res1 = new Phrase();
+            res1.setId(position);
+            res1.setName(res.getString(res
                     .getColumnIndex("name")));
-            lesson.setIconFile(res.getString(res
+            res1.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
-        return lesson;
+        return res1;
     }
 
     /**
@@ -264,7 +264,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String query = "SELECT * FROM lesson WHERE name LIKE "
+        String res1 = "SELECT * FROM lesson WHERE name LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " ORDER BY id DESC "
                 + " LIMIT " + pageNumber
@@ -272,20 +272,20 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + numbersPerPage;
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Phrase lesson = new Phrase();
-                lesson.setId(res.getInt(res
+                Phrase res2 = new Phrase();
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                lesson.setName(res.getString(res
+                res2.setName(res.getString(res
                         .getColumnIndex("name")));
-                lesson.setIconFile(res.getString(res
+                res2.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
-                array.add(lesson);
+                array.add(res2);
                 res.moveToNext();
             }
         }
@@ -300,34 +300,34 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      */
     public Word findWord(int lessonId, String inputText) {
         SQLiteDatabase db = this.getReadableDatabase();
-        this.getWritableDatabase();
+        SQLiteDatabase db1 = this.getWritableDatabase();
 
         Cursor res = db.rawQuery(
                 "SELECT * " +
                         "FROM word " +
-                        "WHERE input_text = " + DatabaseUtils.sqlEscapeString(inputText) + " AND " + "lesson_id" + " = " + lessonId +
+                        "WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND " + "lesson_id" + " = " + lessonId +
                         " AND created_date != -1",
                 null);
-        Word word = new Word();
+        Word res1 = new Word();
         if (res.moveToFirst()) {
 
             // Column mapping for Word, shared by every word reader: translate_text goes to
             // translation, from_language to fromLanguage, to_language to toLanguage, lesson_id to
             // lessonId, image_uri to imageFile, and pronunciation to pronunciation.
-            word.setId(res.getInt(res.getColumnIndex("id")));
-            word.setText(res.getString(res.getColumnIndex("input_text")));
-            word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-            word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-            word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-            word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-            word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-            word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-            word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+            res1.setId(res.getInt(res.getColumnIndex("id")));
+            res1.setText(res.getString(res.getColumnIndex("input_text")));
+            res1.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+            res1.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+            res1.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+            res1.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+            res1.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+            res1.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            res1.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
         }
         res.close();
 
-        return word;
+        return res1;
     }
 
     /**
@@ -367,28 +367,28 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard entry = new Flashcard();
+                Flashcard res2 = new Flashcard();
                 // Column mapping for Flashcard: input_text goes to text, translate_text to
                 // translation, from_language to fromLanguage, to_language to toLanguage,
                 // history_type to historyType, pronunciation to pronunciation, and image_uri to
                 // imageFile.
-                entry.setId(res.getInt(res
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                entry.setText(res.getString(res
+                res2.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                entry.setTranslation(res.getString(res
+                res2.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                entry.setFromLanguage(res.getString(res
+                res2.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                entry.setToLanguage(res.getString(res
+                res2.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
-                entry.setTimestamp(res.getLong(res
+                res2.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                entry.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
-                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(entry);
+                array.add(res2);
                 res.moveToNext();
             }
         }
@@ -429,18 +429,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard entry = new Flashcard();
-                entry.setId(res.getInt(res.getColumnIndex("id")));
-                entry.setText(res.getString(res.getColumnIndex("input_text")));
-                entry.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                entry.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                entry.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                entry.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                entry.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
-                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                Flashcard res2 = new Flashcard();
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(entry);
+                array.add(res2);
                 res.moveToNext();
             }
         }
@@ -461,34 +461,34 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         String escapedSearchKeyword = DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%");
 
-        String query = "SELECT * FROM history WHERE input_text LIKE " + escapedSearchKeyword
+        String res1 = "SELECT * FROM history WHERE input_text LIKE " + escapedSearchKeyword
                 + " AND history_type = " + historyType
                 + " ORDER BY created_date DESC ";
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Flashcard entry = new Flashcard();
-                entry.setId(res.getInt(res
+                Flashcard res2 = new Flashcard();
+                res2.setId(res.getInt(res
                         .getColumnIndex("id")));
-                entry.setText(res.getString(res
+                res2.setText(res.getString(res
                         .getColumnIndex("input_text")));
-                entry.setTranslation(res.getString(res
+                res2.setTranslation(res.getString(res
                         .getColumnIndex("translate_text")));
-                entry.setFromLanguage(res.getString(res
+                res2.setFromLanguage(res.getString(res
                         .getColumnIndex("from_language")));
-                entry.setToLanguage(res.getString(res
+                res2.setToLanguage(res.getString(res
                         .getColumnIndex("to_language")));
-                entry.setTimestamp(res.getLong(res
+                res2.setTimestamp(res.getLong(res
                         .getColumnIndex("created_date")));
-                entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-                entry.setPronunciation(res.getString(res
+                res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+                res2.setPronunciation(res.getString(res
                         .getColumnIndex("pronunciation")));
-                entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
 
-                array.add(entry);
+                array.add(res2);
 
 
                 res.moveToNext();
@@ -500,7 +500,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<Phrase> getAllLessons() {
-        ArrayList<Phrase> lessons = new ArrayList<>();
+        ArrayList<Phrase> array_list = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from lesson order by id asc",
@@ -509,37 +509,37 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Phrase lesson = new Phrase();
-                lesson.setId(res.getInt(res.getColumnIndex("id")));
-                lesson.setName(res.getString(res
+                Phrase res2 = new Phrase();
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setName(res.getString(res
                         .getColumnIndex("name")));
-                lesson.setIconFile(res.getString(res
+                res2.setIconFile(res.getString(res
                         .getColumnIndex("icon_uri")));
 
-                lessons.add(lesson);
+                array_list.add(res2);
                 res.moveToNext();
             }
         }
         res.close();
 
-        return lessons;
+        return array_list;
     }
 
     /**
-     * memorized is compared with the memorized flag, which the schema defaults to 0.
+     * checkCount is compared with the memorized flag, which the schema defaults to 0.
      * updateMemorized sets it, and resetMemorizedInLesson clears it back to 0. The order is fixed
      * at newest first.
      */
-    public ArrayList<Word> searchWordsByMemorized(String searchKeyword, int lessonId, int memorized) {
+    public ArrayList<Word> searchWordsByMemorized(String searchKeyword, int lessonId, int checkCount) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         String sortOrder = "DESC";
 
-        String query;
+        String res1;
 
-        query = "SELECT * FROM "
+        res1 = "SELECT * FROM "
                 + "word"
                 + " WHERE "
                 + "input_text"
@@ -547,7 +547,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
                 + " AND "
                 + "memorized"
-                + " = " + memorized
+                + " = " + checkCount
                 + " AND "
                 + "lesson_id"
                 + " = " + lessonId
@@ -561,24 +561,24 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 + " ";
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word word = new Word();
+                Word res2 = new Word();
 
-                word.setId(res.getInt(res.getColumnIndex("id")));
-                word.setText(res.getString(res.getColumnIndex("input_text")));
-                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(word);
+                array.add(res2);
 
 
                 res.moveToNext();
@@ -590,43 +590,44 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * sortOrder is appended after ORDER BY created_date as it is, so it must be ASC or DESC.
+     * mSortOrderSQLCode is appended after ORDER BY created_date as it is, so it must be ASC or
+     * DESC.
      */
-    public ArrayList<Word> searchWordsInLesson(String searchKeyword, int lessonId, String sortOrder) {
+    public ArrayList<Word> searchWordsInLesson(String searchKeyword, int wordLesson, String mSortOrderSQLCode) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String query = "SELECT * FROM "
+        String res1 = "SELECT * FROM "
                 + "word" + " WHERE "
                 + "input_text"
                 + " LIKE "
                 + DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%")
                 + " AND "
-                + "lesson_id" + " = " + lessonId
+                + "lesson_id" + " = " + wordLesson
                 + " AND " + "created_date" + " != -1"
-                + " ORDER BY " + "created_date" + " " + sortOrder + " ";
+                + " ORDER BY " + "created_date" + " " + mSortOrderSQLCode + " ";
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word word = new Word();
+                Word res2 = new Word();
 
-                word.setId(res.getInt(res.getColumnIndex("id")));
-                word.setText(res.getString(res.getColumnIndex("input_text")));
-                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(word);
+                array.add(res2);
 
 
                 res.moveToNext();
@@ -643,59 +644,59 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * Same language filter as countWordsInLessonByLanguage. An empty list returns the lesson's
      * words in every language.
      */
-    public ArrayList<Word> searchWordsByLanguages(String searchKeyword, int lessonId, String sortOrder, List<String> languages) {
+    public ArrayList<Word> searchWordsByLanguages(String searchKeyword, int wordLesson, String mSortOrderSQLCode, List<String> languages) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
-        String escapedSearchKeyword = DatabaseUtils
+        String searchKeyword1 = DatabaseUtils
                 .sqlEscapeString("%" + searchKeyword + "%");
 
-        StringBuilder languageFilter = new StringBuilder();
+        StringBuilder sb1 = new StringBuilder();
 
         for (String lang : languages) {
-            if (!"".contentEquals(languageFilter.toString())) {
-                languageFilter.append(" OR ");
+            if (!"".contentEquals(sb1.toString())) {
+                sb1.append(" OR ");
             }
 
-            languageFilter.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
+            sb1.append("from_language = " + DatabaseUtils.sqlEscapeString(lang));
         }
 
-        String query = "SELECT * FROM "
+        String res1 = "SELECT * FROM "
                 + "word"
                 + " WHERE "
                 + "input_text"
                 + " LIKE "
-                + escapedSearchKeyword
+                + searchKeyword1
                 + " AND "
                 + "lesson_id"
-                + " = " + lessonId
+                + " = " + wordLesson
                 + " AND "
                 + "created_date"
                 + " != -1"
-                + ("".contentEquals(languageFilter.toString()) ? "" : " AND (" + languageFilter.toString() + ") ")
+                + ("".contentEquals(sb1.toString()) ? "" : " AND (" + sb1.toString() + ") ")
                 + " ORDER BY "
                 + "created_date"
-                + " " + sortOrder + " ";
+                + " " + mSortOrderSQLCode + " ";
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word word = new Word();
+                Word res2 = new Word();
 
-                word.setId(res.getInt(res.getColumnIndex("id")));
-                word.setText(res.getString(res.getColumnIndex("input_text")));
-                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(word);
+                array.add(res2);
 
 
                 res.moveToNext();
@@ -710,38 +711,38 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
     /**
      * Keeps only words with an image: a NULL or empty image_uri is left out.
      */
-    public ArrayList<Word> searchWordsWithImages(String searchKeyword, int lessonId, String sortOrder) {
+    public ArrayList<Word> searchWordsWithImages(String searchKeyword, int wordLesson, String mSortOrderSQLCode) {
         ArrayList<Word> array = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String query = "SELECT * FROM word WHERE input_text LIKE "
+        String res1 = "SELECT * FROM word WHERE input_text LIKE "
                 + DatabaseUtils.sqlEscapeString("%" + searchKeyword + "%")
-                + " AND " + "lesson_id" + " = " + lessonId
+                + " AND " + "lesson_id" + " = " + wordLesson
                 + " AND " + "created_date" + " != -1"
                 + " AND " + "image_uri" + " IS NOT NULL"
                 + " AND " + "image_uri" + " != ''"
-                + " " + " ORDER BY " + "created_date" + " " + sortOrder + " ";
+                + " " + " ORDER BY " + "created_date" + " " + mSortOrderSQLCode + " ";
 
 
-        Cursor res = db.rawQuery(query, null);
+        Cursor res = db.rawQuery(res1, null);
         if (res != null) {
             res.moveToFirst();
 
             while (!res.isAfterLast()) {
-                Word word = new Word();
+                Word res2 = new Word();
 
-                word.setId(res.getInt(res.getColumnIndex("id")));
-                word.setText(res.getString(res.getColumnIndex("input_text")));
-                word.setTranslation(res.getString(res.getColumnIndex("translate_text")));
-                word.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
-                word.setToLanguage(res.getString(res.getColumnIndex("to_language")));
-                word.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
-                word.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
-                word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-                word.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
+                res2.setId(res.getInt(res.getColumnIndex("id")));
+                res2.setText(res.getString(res.getColumnIndex("input_text")));
+                res2.setTranslation(res.getString(res.getColumnIndex("translate_text")));
+                res2.setFromLanguage(res.getString(res.getColumnIndex("from_language")));
+                res2.setToLanguage(res.getString(res.getColumnIndex("to_language")));
+                res2.setTimestamp(res.getLong(res.getColumnIndex("created_date")));
+                res2.setLessonId(res.getInt(res.getColumnIndex("lesson_id")));
+                res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+                res2.setPronunciation(res.getString(res.getColumnIndex("pronunciation")));
 
-                array.add(word);
+                array.add(res2);
 
 
                 res.moveToNext();
@@ -762,26 +763,26 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery("SELECT * FROM history WHERE id = " + id,
                 null);
-        Flashcard entry = null;
+        Flashcard res2 = null;
         if (res.moveToFirst()) {
-            entry = new Flashcard();
-            entry.setId(res.getInt(res.getColumnIndex("id")));
-            entry.setText(res.getString(res
+            res2 = new Flashcard();
+            res2.setId(res.getInt(res.getColumnIndex("id")));
+            res2.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            entry.setTranslation(res.getString(res
+            res2.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            entry.setFromLanguage(res.getString(res
+            res2.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            entry.setToLanguage(res.getString(res
+            res2.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
-            entry.setTimestamp(res.getLong(res
+            res2.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            entry.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
-            entry.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            res2.setHistoryType(res.getInt(res.getColumnIndex("history_type")));
+            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
         }
         res.close();
 
-        return entry;
+        return res2;
     }
 
     public Phrase getLesson(int id) {
@@ -789,18 +790,18 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery("SELECT * FROM lesson WHERE id = " + id,
                 null);
-        Phrase lesson = null;
+        Phrase res2 = null;
         if (res.moveToFirst()) {
-            lesson = new Phrase();
-            lesson.setId(res.getInt(res.getColumnIndex("id")));
-            lesson.setName(res.getString(res
+            res2 = new Phrase();
+            res2.setId(res.getInt(res.getColumnIndex("id")));
+            res2.setName(res.getString(res
                     .getColumnIndex("name")));
-            lesson.setIconFile(res.getString(res
+            res2.setIconFile(res.getString(res
                     .getColumnIndex("icon_uri")));
         }
         res.close();
 
-        return lesson;
+        return res2;
     }
 
     /**
@@ -828,29 +829,29 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         Cursor res = db.rawQuery(
                 "SELECT * FROM word WHERE id = " + id, null);
-        Word word = null;
+        Word res2 = null;
         if (res.moveToFirst()) {
-            word = new Word();
-            word.setId(res.getInt(res.getColumnIndex("id")));
-            word.setText(res.getString(res
+            res2 = new Word();
+            res2.setId(res.getInt(res.getColumnIndex("id")));
+            res2.setText(res.getString(res
                     .getColumnIndex("input_text")));
-            word.setTranslation(res.getString(res
+            res2.setTranslation(res.getString(res
                     .getColumnIndex("translate_text")));
-            word.setFromLanguage(res.getString(res
+            res2.setFromLanguage(res.getString(res
                     .getColumnIndex("from_language")));
-            word.setToLanguage(res.getString(res
+            res2.setToLanguage(res.getString(res
                     .getColumnIndex("to_language")));
-            word.setTimestamp(res.getLong(res
+            res2.setTimestamp(res.getLong(res
                     .getColumnIndex("created_date")));
-            word.setLessonId(res.getInt(res
+            res2.setLessonId(res.getInt(res
                     .getColumnIndex("lesson_id")));
-            word.setImageFile(res.getString(res.getColumnIndex("image_uri")));
-            word.setPronunciation(res.getString(res
+            res2.setImageFile(res.getString(res.getColumnIndex("image_uri")));
+            res2.setPronunciation(res.getString(res
                     .getColumnIndex("pronunciation")));
         }
         res.close();
 
-        return word;
+        return res2;
     }
 
     /**
@@ -901,11 +902,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Phrase lesson = new Phrase();
-        lesson.setName(name);
-        lesson.setId(newLessonId);
+        Phrase p = new Phrase();
+        p.setName(name);
+        p.setId(newLessonId);
 
-        return lesson;
+        return p;
     }
 
     /**
@@ -923,12 +924,12 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         db.insert("lesson", null,
                 contentValues);
 
-        Phrase lesson = new Phrase();
-        lesson.setName(name);
-        lesson.setId(newLessonId);
-        lesson.setIconFile(iconUri);
+        Phrase p = new Phrase();
+        p.setName(name);
+        p.setId(newLessonId);
+        p.setIconFile(iconUri);
 
-        return lesson;
+        return p;
     }
 
     /**
@@ -941,7 +942,7 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                          String translate, String fromLanguage, String toLanguage,
                          long dateCreated, String pronunciation, String imageUri) {
 
-        final SQLiteDatabase readableDb = this.getReadableDatabase();
+        final SQLiteDatabase db1 = this.getReadableDatabase();
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor res;
@@ -949,11 +950,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
 
         // This check does not filter on created_date, so it finds any row with the same text and
         // lesson, matching the unique index.
-        res = readableDb.rawQuery("SELECT * FROM word WHERE input_text = " + DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
+        res = db1.rawQuery("SELECT * FROM word WHERE input_text = " + android.database.DatabaseUtils.sqlEscapeString(inputText) + " AND lesson_id = " + lessonId,
                 null);
         if (res.moveToFirst()) {
             Integer existedWordId = res.getInt(res.getColumnIndex("id"));
-            String oldImageFile = res.getString(res.getColumnIndex("image_uri"));
+            String oldAudioFile = res.getString(res.getColumnIndex("image_uri"));
             res.close();
 
 
@@ -981,16 +982,16 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                         SQLiteDatabase.CONFLICT_IGNORE);
 
                 // delete the old image file if it was replaced
-                if (TextUtils2.isEmpty(oldImageFile) == false
-                        && oldImageFile.equals(imageUri) == false) {
+                if (TextUtils2.isEmpty(oldAudioFile) == false
+                        && oldAudioFile.equals(imageUri) == false) {
 
                     // Image files are stored by name in the app's internal files directory. The
                     // old file is removed only when the stored name is non-empty and differs from
                     // the new one.
-                    File oldImage = new File(mContext.getFilesDir()
-                            + "/" + oldImageFile);
-                    if (oldImage.exists()) {
-                        oldImage.delete();
+                    File oldAudio = new File(mContext.getFilesDir()
+                            + "/" + oldAudioFile);
+                    if (oldAudio.exists()) {
+                        oldAudio.delete();
                     }
                 }
             }
@@ -1037,11 +1038,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         if (TextUtils2.isEmpty(oldWordFileName) == false
                 && oldWordFileName.equals(imageUri) == false) {
 
-            File oldImage = new File(mContext.getFilesDir()
+            File oldAudio = new File(mContext.getFilesDir()
                     + "/" + oldWordFileName);
 
-            if (oldImage.exists()) {
-                oldImage.delete();
+            if (oldAudio.exists()) {
+                oldAudio.delete();
             }
         }
 
@@ -1054,13 +1055,13 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * text was already in the lesson. pronunciation comes from pronunciation and image_uri from
      * imageFile, as the history searches read them.
      */
-    public boolean saveHistoryToLesson(Flashcard entry, Phrase lesson) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        saveWord(lesson.getId(), 0, entry.getText(), entry.getTranslation(), entry.getFromLanguage(), entry.getToLanguage(),
-                new Date().getTime(), entry.getPronunciation(), entry.getImageFile());
+    public boolean saveHistoryToLesson(Flashcard f, Phrase sem) {
+        SQLiteDatabase db1 = this.getWritableDatabase();
+        saveWord(sem.getId(), 0, f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+                new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
-        db.delete("history", "id = ?",
-                new String[]{Integer.toString(entry.getId())});
+        db1.delete("history", "id = ?",
+                new String[]{Integer.toString(f.getId())});
 
         return true;
     }
@@ -1070,11 +1071,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
      * existing index updates that row, which moves it to this lesson. created_date is reset to
      * now.
      */
-    public boolean saveWordToLesson(Word word, Phrase lesson) {
+    public boolean saveWordToLesson(Word f, Phrase sem) {
         this.getWritableDatabase();
 
-        saveWord(lesson.getId(), word.getId(), word.getText(), word.getTranslation(), word.getFromLanguage(), word.getToLanguage(),
-                new Date().getTime(), word.getPronunciation(), word.getImageFile());
+        saveWord(sem.getId(), f.getId(), f.getText(), f.getTranslation(), f.getFromLanguage(), f.getToLanguage(),
+                new Date().getTime(), f.getPronunciation(), f.getImageFile());
 
         return true;
     }
@@ -1096,17 +1097,17 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         // The long row id is cast to int. A failed insert gives -1.
         int id = (int) db.insert("history", null, contentValues);
 
-        Flashcard entry = new Flashcard();
-        entry.setTimestamp(dateCreated);
-        entry.setText(inputText);
-        entry.setTranslation(translate);
-        entry.setFromLanguage(fromLanguage);
-        entry.setToLanguage(toLanguage);
-        entry.setHistoryType(historyType);
-        entry.setId(id);
-        entry.setImageFile(imageUri);
+        Flashcard i = new Flashcard();
+        i.setTimestamp(dateCreated);
+        i.setText(inputText);
+        i.setTranslation(translate);
+        i.setFromLanguage(fromLanguage);
+        i.setToLanguage(toLanguage);
+        i.setHistoryType(historyType);
+        i.setId(id);
+        i.setImageFile(imageUri);
 
-        return entry;
+        return i;
     }
 
     public boolean updateHistoryImage(Integer historyId, String iconUri) {
@@ -1121,11 +1122,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean updateWordImage(Integer wordId, String imageFile) {
+    public boolean updateWordImage(Integer wordId, String audioFile) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
-        contentValues.put("image_uri", imageFile);
+        contentValues.put("image_uri", audioFile);
 
         db.updateWithOnConflict("word", contentValues,
                 "id = ?",
@@ -1159,11 +1160,11 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Phrase lesson = new Phrase();
-        lesson.setName(name);
-        lesson.setId(id);
+        Phrase p = new Phrase();
+        p.setName(name);
+        p.setId(id);
 
-        return lesson;
+        return p;
     }
 
     public Integer deleteHistoryType1() {
@@ -1184,21 +1185,21 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)},
                 SQLiteDatabase.CONFLICT_IGNORE);
 
-        Phrase lesson = new Phrase();
-        lesson.setName(name);
-        lesson.setId(id);
+        Phrase p = new Phrase();
+        p.setName(name);
+        p.setId(id);
 
-        return lesson;
+        return p;
     }
 
     /**
-     * The iconFile parameter holds the icon file name written to icon_uri.
+     * The name parameter holds the icon URI written to icon_uri.
      */
-    public void updateLessonIcon(int id, String iconFile) {
+    public void updateLessonIcon(int id, String name) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues;
         contentValues = new ContentValues();
-        contentValues.put("icon_uri", iconFile);
+        contentValues.put("icon_uri", name);
 
         db.updateWithOnConflict("lesson", contentValues, "id=?",
                 new String[]{String.valueOf(id)},
@@ -1280,8 +1281,8 @@ public class TranslatorDatabase extends SQLiteOpenHelper {
             try {
                 // Only the old history index is removed. The data is kept, and a version 4
                 // database needs no change.
-                final String DROP_HISTORY_INDEX = "DROP INDEX IF EXISTS idx_input_text_history_type_history";
-                db.execSQL(DROP_HISTORY_INDEX);
+                final String CREATE_HISTORY_INDEX = "DROP INDEX IF EXISTS idx_input_text_history_type_history";
+                db.execSQL(CREATE_HISTORY_INDEX);
             } catch (Exception ex) {
                 // failed, so just delete and recreate db table
                 db.execSQL("DROP TABLE IF EXISTS history");

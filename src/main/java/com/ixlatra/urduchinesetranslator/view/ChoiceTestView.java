@@ -64,17 +64,17 @@ public class ChoiceTestView extends LinearLayout
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.choice_test_view, this, true);
 
-        answerText1 = view.findViewById(R.id.tv_answer_1);
-        answerText2 = view.findViewById(R.id.tv_answer_2);
-        answerText3 = view.findViewById(R.id.tv_answer_3);
-        answerText4 = view.findViewById(R.id.tv_answer_4);
+        answerText1 = (TextView)view.findViewById(R.id.tv_answer_1);
+        answerText2 = (TextView)view.findViewById(R.id.tv_answer_2);
+        answerText3 = (TextView)view.findViewById(R.id.tv_answer_3);
+        answerText4 = (TextView)view.findViewById(R.id.tv_answer_4);
 
-        answerIcon1 = view.findViewById(R.id.iv_answer_1);
-        answerIcon2 = view.findViewById(R.id.iv_answer_2);
-        answerIcon3 = view.findViewById(R.id.iv_answer_3);
-        answerIcon4 = view.findViewById(R.id.iv_answer_4);
+        answerIcon1 = (ImageView)view.findViewById(R.id.iv_answer_1);
+        answerIcon2 = (ImageView)view.findViewById(R.id.iv_answer_2);
+        answerIcon3 = (ImageView)view.findViewById(R.id.iv_answer_3);
+        answerIcon4 = (ImageView)view.findViewById(R.id.iv_answer_4);
 
-        wordText = view.findViewById(R.id.tv_word);
+        wordText = (TextView)view.findViewById(R.id.tv_word);
 
         normalBackground = context.getResources().getDrawable(R.drawable.choice_option_corners_normal);
         selectedBackground = context.getResources().getDrawable(R.drawable.choice_option_corners_selected);
