@@ -135,16 +135,16 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
             super(pView);
             this.itemView = pView;
 
-            ConstraintLayout lessonItem =
+            ConstraintLayout lessonItem = (ConstraintLayout)
                     pView.findViewById(R.id.lesson_item);
 
-            this.titleView =
+            this.titleView = (TextView)
                     pView.findViewById(R.id.lesson_title);
 
-            this.descriptionView =
+            this.descriptionView = (TextView)
                     pView.findViewById(R.id.lesson_description);
 
-            this.moreActionsButton =
+            this.moreActionsButton = (ImageView)
                     pView.findViewById(R.id.iv_more_actions);
 
             this.iconView = (ImageView) pView.findViewById(R.id.iv_lesson_icon);
@@ -158,7 +158,7 @@ public class LessonAdapter2 extends RecyclerView.Adapter {
         public LessonLoadingViewHolder(View pView) {
             super(pView);
 
-            ProgressBar progressBar =
+            ProgressBar progressBar = (ProgressBar)
                     pView.findViewById(R.id.progressBar);
         }
     }

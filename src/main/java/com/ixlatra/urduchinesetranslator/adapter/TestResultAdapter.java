@@ -46,18 +46,18 @@ public class TestResultAdapter extends RecyclerView.Adapter {
         public TestResultViewHolder(View pView) {
             super(pView);
             // resultItem is looked up but never used by this holder.
-            ConstraintLayout resultItem =
+            ConstraintLayout resultItem = (ConstraintLayout)
                     pView.findViewById(R.id.cl_result_item);
 
-            this.cardView =
+            this.cardView = (CardView)
                     pView.findViewById(R.id.cv_result_item);
-            this.questionView =
+            this.questionView = (TextView)
                     pView.findViewById(R.id.tv_our_question);
-            this.answerView =
+            this.answerView = (TextView)
                     pView.findViewById(R.id.tv_your_answer);
-            this.correctAnswerView =
+            this.correctAnswerView = (TextView)
                     pView.findViewById(R.id.tv_correct_answer);
-            this.resultIcon =
+            this.resultIcon = (ImageView)
                     pView.findViewById(R.id.iv_right_wrong);
         }
     }
@@ -67,7 +67,7 @@ public class TestResultAdapter extends RecyclerView.Adapter {
         public TestResultLoadingViewHolder(View pView) {
             super(pView);
 
-            ProgressBar progressBar =
+            ProgressBar progressBar = (ProgressBar)
                     pView.findViewById(R.id.progressBar);
         }
     }
